@@ -1,0 +1,17 @@
+package com.jalradex;
+
+/**
+ * Action Level types.
+ *
+ */
+public enum ActionLevelType
+{
+    /** use the user defined formulas */
+    Formulas,
+
+    /**
+     * These share names with ApplicationType.LeadPaint and ApplicationType.Rohs.
+     */
+    LeadPaint,
+    Rohs
+}

@@ -1,0 +1,8 @@
+package com.jalradex;
+
+public enum GradeComparisonState {
+    None,
+    Positive,
+    Negative,
+    Borderline,
+}

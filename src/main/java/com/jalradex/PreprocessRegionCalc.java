@@ -1,0 +1,5 @@
+package com.jalradex;
+
+public interface PreprocessRegionCalc {
+	SavitzkyGolayFilter getFilter();
+}

@@ -1,0 +1,6 @@
+package com.jalradex;
+
+public interface ProgressCallback {
+
+    public void onProgress(int current, int total);
+}

@@ -1,0 +1,4 @@
+package com.jalradex;
+
+public class SpectrumProcessing {
+}

@@ -1,0 +1,80 @@
+package com.jalradex;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ThresholdTableFile extends ModifyConfigFile {
+	private final static Logger LOGGER = LoggerFactory.getLogger(ThresholdTableFile.class);
+	private ThresholdTable mCachedTable;
+
+
+	public ThresholdTableFile(String path) {
+		super(path);
+	}
+
+	/**
+	 * Re-reads only when nothing is cached or the file is out of date. On IOException an empty
+	 * table is cached and markLoaded is skipped.
+	 */
+	public synchronized ThresholdTable load() {
+		if (mCachedTable == null || isOutOfDate()) {
+			CSVThresholdTableSerializer serializer = new CSVThresholdTableSerializer();
+			try {
+				serializer.readFromFile(this);
+				mCachedTable = serializer.getThresholdTable();
+				markLoaded();
+			} catch (IOException e) {
+				mCachedTable = new ThresholdTable();
+			}
+		}
+		return mCachedTable;
+	}
+
+	/**
+	 * The cache ignores conditionCode. A table loaded with another code, or by load() or loadV2(),
+	 * is returned while the file is up to date.
+	 */
+	public synchronized ThresholdTable load(int conditionCode) {
+		if (mCachedTable == null || isOutOfDate()) {
+			CSVThresholdTableSerializer serializer = new CSVThresholdTableSerializer();
+			try {
+				serializer.readFromFile(this,conditionCode);
+				mCachedTable = serializer.getThresholdTable();
+				markLoaded();
+			} catch (IOException e) {
+				mCachedTable = new ThresholdTable();
+			}
+		}
+		return mCachedTable;
+	}
+
+	public synchronized void save(ThresholdTable table) throws IOException {
+		CSVThresholdTableSerializer serializer = new CSVThresholdTableSerializer();
+		// Writes a temp file in the same directory, then renames it over this file. The cached
+		// table is left as is.
+		File tmpFile  = File.createTempFile("threshold", "tmp", getParentFile());
+		serializer.writeToFile(table, tmpFile);
+		tmpFile.renameTo(this);
+	}
+
+	/**
+	 * Any exception, not only IOException, is logged and falls back to an empty table.
+	 */
+	public synchronized ThresholdTable loadV2() {
+		if (mCachedTable == null || isOutOfDate()) {
+			CSVThresholdTableSerializer serializer = new CSVThresholdTableSerializer();
+			try {
+				serializer.readFromV2File(this);
+				mCachedTable = serializer.getThresholdTable();
+				markLoaded();
+			} catch (Exception e) {
+				LOGGER.warn("error loading threshold table. using default", e);
+				mCachedTable = new ThresholdTable();
+			}
+		}
+		return mCachedTable;
+	}
+}

@@ -1,0 +1,8 @@
+package com.jalradex.components;
+
+/**
+ * Carries no data; only its type distinguishes this event.
+ */
+public class FPReprocessEvent
+{
+}

@@ -1,0 +1,7 @@
+package com.jalradex.events;
+
+/**
+ * Has no fields; the event type alone is the signal.
+ */
+public class BrineBoxProxyConnectionRequestEvent {
+}

@@ -1,0 +1,9 @@
+package com.jalradex.events;
+
+/**
+ * Has no fields; the event type alone is the signal.
+ */
+public class LoginEvent {
+
+    public LoginEvent() {}
+}

@@ -1,0 +1,10 @@
+package com.jalradex.events;
+
+/**
+ * Has no fields; the event type alone is the signal.
+ */
+public class LogoutEvent {
+
+    public LogoutEvent() {}
+
+}

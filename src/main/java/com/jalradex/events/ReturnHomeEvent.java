@@ -1,0 +1,8 @@
+package com.jalradex.events;
+
+/**
+ * Has no fields; the event type alone is the signal.
+ */
+public class ReturnHomeEvent {
+    public ReturnHomeEvent() {}
+}

@@ -1,0 +1,11 @@
+package com.jalradex.events;
+
+/**
+ * Has no fields; the event type alone is the signal.
+ */
+public class SelectedDcStandardsUpdatedEvent {
+    public SelectedDcStandardsUpdatedEvent()
+    {
+
+    }
+}

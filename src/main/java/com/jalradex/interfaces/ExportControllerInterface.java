@@ -1,0 +1,52 @@
+package com.jalradex.interfaces;
+
+import com.jalradex.ApplicationType;
+import com.jalradex.ngdata.AnalysisResult;
+import com.jalradex.ngdata.SpectraEntity;
+import com.jalradex.ngdata.UserSetting;
+import com.jalradex.ngdata.model.IAnalysisResult;
+import com.jalradex.ngdata.model.IFormula;
+import com.jalradex.ngdata.model.IGrade;
+import com.jalradex.ngdata.model.ITestInfoField;
+
+import java.util.List;
+import java.util.Vector;
+
+public interface ExportControllerInterface extends BaseControllerInterface {
+    /**
+     * Lists typed "? extends IFormula" accept no additions except null, so callers should copy
+     * them before modifying.
+     */
+    List<? extends IFormula> getFormulasPerMode(ApplicationType applicationType, boolean sort);
+
+    List<? extends IFormula> getSelectedFormulas(ApplicationType application, String item, String key);
+
+    List<? extends IFormula> getFormulasPerModeAndModel(ApplicationType applicationType, String item, boolean sort);
+
+    List<UserSetting> getUserSettings();
+
+    void addUserSetting(UserSetting setting);
+
+    UserSetting getUserSettingByKey(String key);
+
+    void updateUserSettings(List<UserSetting> userSettingsList);
+
+    String getSelectedFormulaGroup(ApplicationType mode);
+
+    /**
+     * Vector<? extends ITestInfoField> is read-only in type terms, like the formula lists above.
+     */
+    Vector<? extends ITestInfoField> getTestInfoFields();
+
+    Vector<? extends ITestInfoField> getAllTestInfoFieldsIncludingArchived();
+
+    /**
+     * Returns the concrete AnalysisResult rather than IAnalysisResult, which ties callers to that
+     * class.
+     */
+    AnalysisResult getUserResultById(int testId);
+
+    List<SpectraEntity> getSpectraEntitiesFromAnalysisResult(IAnalysisResult result);
+
+    IGrade getGrade(IAnalysisResult result);
+}

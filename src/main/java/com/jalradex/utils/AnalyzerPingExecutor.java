@@ -1,0 +1,93 @@
+package com.jalradex.utils;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.eventbus.Subscribe;
+import com.google.inject.Inject;
+import com.jalradex.BaseFrame;
+import com.jalradex.events.ConnectToInstrumentEvent;
+import com.jalradex.events.SetIPAddressEvent;
+import com.jalradex.http.InstrumentInfo;
+
+import java.io.IOException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Polls instrument info on one thread, starting 2 s after the previous poll ends. It posts
+ * ConnectToInstrumentEvent with the info, or with null after an IOException.
+ */
+public class AnalyzerPingExecutor
+{
+	private final ScheduledExecutorService mService;
+    private AnalyzerPinger mAnalyzerPinger;
+    @Inject EventBus mGlobalEventBus;
+    private String mIPAddress = "";
+    private boolean mIPChanged = false;
+    private boolean mPauseService = false;
+
+    @Inject
+    void setGlobalEventBus(EventBus eventBus) 
+    {
+    	this.mGlobalEventBus = eventBus;
+    	
+    	// Registering here means SetIPAddressEvent is only received once injection has run.
+    	mGlobalEventBus.register(this);
+    }
+
+    public AnalyzerPingExecutor()
+    {
+        mService = Executors.newSingleThreadScheduledExecutor();
+        mAnalyzerPinger = new AnalyzerPinger();
+    }
+    public void start()
+    {
+        mService.scheduleWithFixedDelay(() ->
+        {
+            if(mPauseService)
+                return;
+        	try 
+        	{
+	            InstrumentInfo instrumentInfo = mAnalyzerPinger.getInstrument(mIPAddress, 8080, BaseFrame.PB_UUID);
+	            
+	            // The first successful poll after an address change posts no event. Later polls
+	            // report normally.
+	            if(mIPChanged)
+	            	mIPChanged = false;
+	            else
+	            {
+	            	BaseFrame.setInstrumentId(instrumentInfo);
+	            	mGlobalEventBus.post(new ConnectToInstrumentEvent(mIPAddress, instrumentInfo));
+	            }
+            } 
+        	catch (IOException e) 
+        	{
+        		// Only IOException is caught. Any other exception thrown in this task makes
+        		// scheduleWithFixedDelay cancel all later runs.
+        		mGlobalEventBus.post(new ConnectToInstrumentEvent(mIPAddress, null));
+            }
+        }, 0,2, TimeUnit.SECONDS);
+    }
+
+    public void shutDown()
+    {
+        mService.shutdown();
+    }
+
+    @Subscribe
+    public void onSetIPAddressEvent(SetIPAddressEvent event)
+    {
+    	if(!mIPAddress.equals(event.mIPAddress))
+    	{
+    		this.mIPAddress = event.mIPAddress;
+    		// A new pinger gives the new address its own HTTP client.
+    		this.mAnalyzerPinger = new AnalyzerPinger();
+    		this.mIPChanged = true;
+    	}
+    }
+    
+    public void pauseService(boolean pauseService)
+    {
+       this.mPauseService = pauseService;
+    }
+}
