@@ -24,7 +24,7 @@ import com.jalradex.utils.AnalyzerPingExecutor;
 import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.utils.BackgroundTask;
 import com.jalradex.utils.ConfigFileUtils;
-import com.jalradex.utils.IOUtils;
+import com.jalradex.IOUtils;
 import com.jalradex.utils.JSONConfigFile;
 import com.jalradex.utils.OverlayLoadingBackgroundTask;
 import com.jalradex.utils.UiUtils;
@@ -81,10 +81,11 @@ public abstract class BaseFrame extends JFrame {
     static Logger logger = LoggerFactory.getLogger(BaseFrame.class);
 
     /**
-     * Fixed address probed by the tethering discovery loop. It is also the fallback analyzer
-     * address when the stored configuration has none.
+     * Address probed by the tethering discovery loop. It is also the fallback analyzer address
+     * when the stored configuration has none. Read once at start from the system property
+     * jalradex.tethering.ip, with the USB tethering address as default.
      */
-    public static final String TETHERING_IP = "192.168.42.129";
+    public static final String TETHERING_IP = System.getProperty("jalradex.tethering.ip", "192.168.42.129");
     public static final int ANALYZER_PORT = 8080;
 
     public static Font ROBOTO_BLACK;

@@ -28,6 +28,7 @@ public class BaseModule extends AbstractModule {
 
 	@Override
 	protected void configure() {
+		requestStaticInjection(BaseFrame.class);
 	}
 
 	@Provides

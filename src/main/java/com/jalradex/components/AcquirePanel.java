@@ -461,7 +461,7 @@ public abstract class AcquirePanel extends JPanel implements DisplayInterface,
 			// Now check if we clicked in the vicinity of any of the
 			// emission line values
 			//
-			Set<ValueMarker> lineVals = mLineUtils.getLineAt(clickedXVal);
+			java.util.List<ValueMarker> lineVals = mLineUtils.getLineAt(clickedXVal);
 			for (ValueMarker valueMarker : lineVals)
 			{
 				mXYPlot.addDomainMarker(valueMarker);

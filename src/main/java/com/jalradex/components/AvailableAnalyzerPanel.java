@@ -112,20 +112,20 @@ public class AvailableAnalyzerPanel extends JPanel
             // Without a callback, clicking does nothing.
             if ( mCallback != null ) {
                 // prefer the USB network address if it was seen recently
-                if (mIPAddressMap.containsKey("192.168.42.129")) {
-                    long lastUpdateTime = mIPAddressMap.get("192.168.42.129");
-                    // The fixed address is chosen only if it was seen in the last 10 s (10000 ms).
+                if (mIPAddressMap.containsKey(BaseFrame.TETHERING_IP)) {
+                    long lastUpdateTime = mIPAddressMap.get(BaseFrame.TETHERING_IP);
+                    // The tethering address is chosen only if it was seen in the last 10 s (10000 ms).
                     // Otherwise the first other address in HashMap order is used, which has no set
-                    // order. If the fixed address is the only one known and it is stale, nothing
+                    // order. If the tethering address is the only one known and it is stale, nothing
                     // is selected.
                     if (System.currentTimeMillis() - lastUpdateTime < 10000) {
-                        mCallback.onAnalyzerSelected("192.168.42.129");
+                        mCallback.onAnalyzerSelected(BaseFrame.TETHERING_IP);
                         return;
                     }
                 }
 
                 for (Map.Entry<String, Long> entry: mIPAddressMap.entrySet()) {
-                    if (entry.getKey().compareTo("192.168.42.129") != 0) {
+                    if (entry.getKey().compareTo(BaseFrame.TETHERING_IP) != 0) {
                         mCallback.onAnalyzerSelected(entry.getKey());
                         return;
                     }

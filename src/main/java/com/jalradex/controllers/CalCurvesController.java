@@ -32,7 +32,7 @@ import com.jalradex.components.PBComboBox;
 import com.jalradex.interfaces.BaseControllerInterface;
 import com.jalradex.interfaces.CalCurvesControllerInterface;
 import com.jalradex.interfaces.RegionManagementControllerInterface;
-import com.jalradex.model.Point;
+import com.jalradex.math.Point;
 import com.jalradex.ngdata.BeamSettings;
 import com.jalradex.ngdata.DerivativeCalModel;
 import com.jalradex.ngdata.EmpiricalCurve;

@@ -1,5 +1,7 @@
 package com.jalradex.controllers;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jalradex.ApplicationType;
@@ -31,6 +33,7 @@ import com.jalradex.ngdata.model.IStandard;
 import com.jalradex.ngdata.model.ITag;
 import com.jalradex.uimodel.CalibrationItem;
 import com.jalradex.utils.BackgroundTask;
+import com.jalradex.utils.CalibrationUtils;
 import com.jalradex.utils.DatabaseUtils;
 import com.jalradex.utils.DialogManager;
 import com.jalradex.utils.DisplaySettingsUtils;
@@ -46,10 +49,12 @@ import com.jalradex.view.calibrations.DerivativeCalCalculator;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +63,9 @@ import java.util.Set;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+import org.apache.commons.lang3.Range;
 
 /**
  * Calibration-home controller. It reads and writes calibrations through SqliteDbObjLoader and
@@ -414,6 +422,18 @@ public class CalHomeController extends BaseController implements CalHomeControll
                     // Static and transient fields are left out. The file holds a JSON array
                     // containing this single configuration.
                     Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.TRANSIENT).create();
+                    // importCalibration links inverse matrix params and excluded standards back
+                    // to the standards by these names.
+                    for (NGXModel model : modeConfiguration.getModels()) {
+                        for (EmpiricalCurve curve : model.getEmpiricalCurves()) {
+                            curve.getExcludedStandardNames();
+                        }
+                        for (InverseMatrixSetup setup : model.getInverseMatrixSetups()) {
+                            for (InverseMatrixParams param : setup.getParams()) {
+                                param.setStandardName(param.getStandard().getName());
+                            }
+                        }
+                    }
                     gson.toJson(modeConfigurations, writer);
 
                 } catch (Exception e) {
@@ -486,7 +506,101 @@ public class CalHomeController extends BaseController implements CalHomeControll
 
     @Override
     public ICalibrationModel copyModel(ICalibrationModel origModel, String newName, boolean isSpectraShared) {
-        return null;
+        // The base is copied into its own mode configuration the way copyModeConfiguration copies
+        // each model. With isSpectraShared the copied standards share the original acquisitions.
+        NGXModel model = (NGXModel) origModel;
+        NGXModel newModel = new NGXModel();
+        newModel.setName(newName);
+        newModel.setType(model.getType());
+        newModel.setModeConfiguration(model.getModeConfiguration());
+        newModel.setDimension(model.getDimension());
+        newModel.setUnit(model.getUnit());
+        newModel.setFpElements(model.getFpElements());
+        newModel.setXcalOffsetElements(model.getXcalOffsetElements());
+
+        Map<String, NGXStandard> standardMap = new HashMap<>();
+        for (IStandard standard : model.getStandards()) {
+            standardMap.put(standard.getName(), new NGXStandard(standard));
+        }
+        newModel.setStandards(new ArrayList<>(standardMap.values()));
+
+        List<EmpiricalCurve> newCurves = new ArrayList<>();
+        for (EmpiricalCurve curve : model.getEmpiricalCurves()) {
+            EmpiricalCurve newCurve = new EmpiricalCurve();
+            newCurve.setAtomicElement(curve.getAtomicElement());
+            newCurve.setDegree(curve.getDegree());
+            if (curve.getCoefficients() != null) {
+                newCurve.setCoefficients(curve.getCoefficients().clone());
+            }
+            newCurve.setCalRangeFactor(curve.getCalRangeFactor());
+            newCurve.setFitting(curve.getFitting());
+            newCurve.setBeamIndex(curve.getBeamIndex());
+            newCurve.setName(curve.getName());
+            newCurve.setForceZero(curve.isForceZero());
+            newCurve.setAutoIrRange(curve.isAutoIrRange());
+            newCurve.setIrRange(curve.getIrRange());
+            List<NGXStandard> excludedStandards = new ArrayList<>();
+            for (NGXStandard std : curve.getStandardsToExclude()) {
+                excludedStandards.add(standardMap.get(std.getName()));
+            }
+            newCurve.setStandardsToExclude(excludedStandards);
+            Collection<EmpiricalCurveRegion> numerator = new ArrayList<>();
+            for (EmpiricalCurveRegion region : curve.getNumerator()) {
+                numerator.add(Utils.cloneRegion(region));
+            }
+            Collection<EmpiricalCurveRegion> denominator = new ArrayList<>();
+            for (EmpiricalCurveRegion region : curve.getDenominator()) {
+                denominator.add(Utils.cloneRegion(region));
+            }
+            newCurve.setNumerator(numerator);
+            newCurve.setDenominator(denominator);
+            newCurves.add(newCurve);
+        }
+        newModel.setEmpiricalCurves(newCurves);
+
+        List<ElementBeamPriority> newElementBeamPriorities = new ArrayList<>();
+        for (ElementBeamPriority beamPriority : model.getElementBeamPriorities()) {
+            ElementBeamPriority ebp = new ElementBeamPriority();
+            ebp.setAtomicElement(beamPriority.getAtomicElement());
+            ebp.setBeamIndex(beamPriority.getBeamIndex());
+            ebp.setPriority(beamPriority.getPriority());
+            newElementBeamPriorities.add(ebp);
+        }
+        newModel.setElementBeamPriorities(newElementBeamPriorities);
+
+        List<InverseMatrixSetup> newIMSetups = new ArrayList<>();
+        for (InverseMatrixSetup imSetup : model.getInverseMatrixSetups()) {
+            InverseMatrixSetup newSetup = new InverseMatrixSetup();
+            newSetup.setMatrix(imSetup.getMatrix());
+            newSetup.setAirRates(imSetup.getAirRates());
+            newSetup.setBeamIndex(imSetup.getBeamIndex());
+            newSetup.setV2(imSetup.isV2());
+            List<InverseMatrixParams> newParams = new ArrayList<>();
+            for (InverseMatrixParams param : imSetup.getParams()) {
+                InverseMatrixParams newParam = new InverseMatrixParams();
+                newParam.setParams(param.getParams());
+                newParam.setElement(param.getElement());
+                newParam.setRegionMax(param.getRegionMax());
+                newParam.setRegionClass(param.getRegionClass());
+                newParam.setRegionMin(param.getRegionMin());
+                newParam.setStandard(standardMap.get(param.getStandard().getName()));
+                newParams.add(newParam);
+            }
+            newSetup.setParams(newParams);
+            newIMSetups.add(newSetup);
+        }
+        newModel.setInverseMatrixSetups(newIMSetups);
+
+        SqliteDbObjLoader.getInstance().writeModel(newModel);
+
+        if (isSpectraShared) {
+            for (IStandard standard : model.getStandards()) {
+                for (NGXAcquisition acq : SqliteDbObjLoader.getInstance().getAcquisitionsForStandard(standard.getId())) {
+                    SqliteDbObjLoader.getInstance().shareAcquisitionWithStandard(acq, standardMap.get(standard.getName()));
+                }
+            }
+        }
+        return newModel;
     }
 
     @Override
@@ -548,7 +662,7 @@ public class CalHomeController extends BaseController implements CalHomeControll
         // "Base1", new "Base2" turns "Base1_Std3" into "Base2_Std3". String.replace is
         // case-sensitive, so a standard name holding the old name in different case is left
         // unchanged.
-        for (IStandard<NGXAcquisition> standard : renamedModel.getStandards()) {
+        for (IStandard standard : renamedModel.getStandards()) {
             String oldStdName = standard.getName();
             standard.setName(oldStdName.replace(oldName, newName));
         }
@@ -577,8 +691,74 @@ public class CalHomeController extends BaseController implements CalHomeControll
         return true;
     }
 
+    /**
+     * Reads back the file exportModel writes. Each calibration in it is added under its own name,
+     * which must be of the current mode and not in use yet.
+     */
     @Override
     public void importCalibration() {
+        JFileChooser chooser = new JFileChooser(BaseFrame.mConfigs.lastExportDirectory);
+        chooser.setFileFilter(new FileNameExtensionFilter("json", "json"));
+        if (chooser.showOpenDialog(BaseFrame.mLayeredPane) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        try (FileReader reader = new FileReader(chooser.getSelectedFile())) {
+            // Gson can't rebuild a Range's comparator, so it is skipped and each range is made
+            // again below.
+            Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.TRANSIENT).addDeserializationExclusionStrategy(new ExclusionStrategy() {
+                @Override
+                public boolean shouldSkipField(FieldAttributes f) {
+                    return false;
+                }
+
+                @Override
+                public boolean shouldSkipClass(Class<?> clazz) {
+                    return clazz.equals(Comparator.class);
+                }
+            }).create();
+            for (ModeConfiguration modeConfiguration : gson.fromJson(reader, ModeConfiguration[].class)) {
+                if (modeConfiguration.getType() != BaseFrame.mAppType
+                        || SqliteDbObjLoader.getInstance().getModeConfiguration(BaseFrame.mAppType, modeConfiguration.getName()) != null) {
+                    BaseFrame.showMessageDialog("Calibration " + modeConfiguration.getName() + " is of another mode or its name is already in use.");
+                    continue;
+                }
+                for (NGXModel model : modeConfiguration.getModels()) {
+                    Map<String, NGXStandard> standardMap = new HashMap<>();
+                    for (IStandard standard : model.getStandards()) {
+                        standardMap.put(standard.getName(), (NGXStandard) standard);
+                    }
+                    for (EmpiricalCurve curve : model.getEmpiricalCurves()) {
+                        List<EmpiricalCurveRegion> regions = new ArrayList<>(curve.getNumerator());
+                        regions.addAll(curve.getDenominator());
+                        for (EmpiricalCurveRegion region : regions) {
+                            region.setRange(Range.between(region.getRange().getMinimum(), region.getRange().getMaximum()));
+                        }
+                        if (curve.getIrRange() != null) {
+                            curve.setIrRange(Range.between(curve.getIrRange().getMinimum(), curve.getIrRange().getMaximum()));
+                        }
+                        List<NGXStandard> excludedStandards = new ArrayList<>();
+                        for (String name : curve.getExcludedStandardNames()) {
+                            excludedStandards.add(standardMap.get(name));
+                        }
+                        curve.setStandardsToExclude(excludedStandards);
+                    }
+                    for (InverseMatrixSetup setup : model.getInverseMatrixSetups()) {
+                        for (InverseMatrixParams param : setup.getParams()) {
+                            param.setStandard(standardMap.get(param.getStandardName()));
+                        }
+                    }
+                }
+                SqliteDbObjLoader.getInstance().writeModeConfiguration(modeConfiguration);
+                if (!modeConfiguration.getModels().isEmpty()) {
+                    DisplaySettingsUtils.updateDisplaySettingsPreferences(modeConfiguration.getType(), modeConfiguration.getName(),
+                            modeConfiguration.getModels().get(0).getDimension(), modeConfiguration.getModels().get(0).getUnit(), new DisplaySettingsController());
+                    ModeConfigUtils.createModeConfigurationDirectory(modeConfiguration);
+                }
+                mControllerInterface.onDataProvided(BaseControllerInterface.ActionEvent.ON_CALIBRATION_IMPORTED, modeConfiguration.getName());
+            }
+        } catch (Exception e) {
+            BaseFrame.showMessageDialog("Import Failed: " + e.getMessage());
+        }
     }
 
     @Override
@@ -597,14 +777,31 @@ public class CalHomeController extends BaseController implements CalHomeControll
 
     @Override
     public String getCalModelStatus(ApplicationType appType, String calModelName) {
-        
-        return null;
+        // A base is not started while no standard has an acquisition, and completed once every
+        // standard has its required shots.
+        List<CalibrationItem> items = getFullCalModelStatus(appType, calModelName);
+        if (items.stream().noneMatch(item -> item.getCompletedNum() > 0)) {
+            return CalibrationUtils.NOT_STARTED;
+        }
+        return items.stream().allMatch(item -> item.getCompletedNum() >= item.getRequestedNum()) ? CalibrationUtils.COMPLETED : CalibrationUtils.INCOMPLETE;
     }
 
+    /**
+     * One row per standard of the base: its required shots and the acquisitions it has.
+     */
     @Override
     public List<CalibrationItem> getFullCalModelStatus(ApplicationType appType, String calModelName) {
-        
-        return null;
+        List<CalibrationItem> items = new ArrayList<>();
+        NGXModel model = SqliteDbObjLoader.getInstance().getModel(appType, calModelName);
+        if (model != null) {
+            for (IStandard standard : model.getStandards()) {
+                int requested = standard.getNumRequiredShots();
+                int completed = SqliteDbObjLoader.getInstance().getAcquisitionsForStandard(standard.getId()).size();
+                String status = completed == 0 ? CalibrationUtils.NOT_STARTED : completed < requested ? CalibrationUtils.INCOMPLETE : CalibrationUtils.COMPLETED;
+                items.add(new CalibrationItem(standard.getName(), status, requested, completed));
+            }
+        }
+        return items;
     }
 
     @Override
@@ -682,7 +879,7 @@ public class CalHomeController extends BaseController implements CalHomeControll
 
             newModel.setFpElements(model.getFpElements());
             newModel.setXcalOffsetElements(model.getXcalOffsetElements());
-            Collection<IStandard<NGXAcquisition>> origStandards = model.getStandards();
+            Collection<? extends IStandard> origStandards = model.getStandards();
 
             List<IStandard> newStandards = new ArrayList<>();
 

@@ -173,8 +173,8 @@ public class NgExportUtils {
     /**
      * Paints a white box over the whole page so the page gets an explicit white background.
      */
-    public static Page getEmptyPage(float[] letter) throws Exception {
-        Page page = new Page(letter);
+    public static Page getEmptyPage(PDF pdf, float[] letter) throws Exception {
+        Page page = new Page(pdf, letter, false);
         Box pageBox = new Box();
         pageBox.setPosition(0.0f, 0.0f);
         pageBox.setSize(page.getWidth(), page.getHeight());

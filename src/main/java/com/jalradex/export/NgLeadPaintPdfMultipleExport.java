@@ -174,7 +174,7 @@ public final class NgLeadPaintPdfMultipleExport {
     }
 
     private void addCoverPage(@Nonnull PDF pdf) throws Exception {
-        Page page = NgExportUtils.getEmptyPage(Letter.LANDSCAPE);
+        Page page = NgExportUtils.getEmptyPage(pdf, Letter.LANDSCAPE);
 
         Image customLogo = NgExportUtils.createImage(pdf, mAssetData.getCompanyLogo());
         if (customLogo != null) {
@@ -271,7 +271,7 @@ public final class NgLeadPaintPdfMultipleExport {
     }
 
     private void addContentPage(@Nonnull PDF pdf, @Nonnull Map<IFormattedTestResult, List<IFormattedChemResult>> results) throws Exception {
-        Page page = NgExportUtils.getEmptyPage(Letter.LANDSCAPE);
+        Page page = NgExportUtils.getEmptyPage(pdf, Letter.LANDSCAPE);
 
         addHeader(page);
         addContent(pdf, page, results);

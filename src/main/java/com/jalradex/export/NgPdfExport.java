@@ -823,7 +823,7 @@ public final class NgPdfExport {
             @Nonnull final HashMap<String, PdfImageEntity> barcodeImages2D,
             boolean isFirstPage) throws Exception {
         // create a page in your PDF
-        Page page = new Page(Letter.PORTRAIT);
+        Page page = new Page(pdf, Letter.PORTRAIT, false);
         // Draws one page and removes what it drew from the given collections. It returns early
         // once the left column is full. Only runs that reach the end update mLastPageOffsetY. The
         // first page adds the header, the grade or pass/fail area, user info and instrument info.
@@ -2843,7 +2843,7 @@ public final class NgPdfExport {
             long xrfTestId,
             boolean isFirstPage) throws Exception {
         // create a page in your PDF
-        Page page = new Page(Letter.PORTRAIT);
+        Page page = new Page(pdf, Letter.PORTRAIT, false);
         // Merged counterpart of addPageWithContent. The left column holds test ids, grades,
         // formulas, elements and descriptions. The right column holds test info and display prefs,
         // and a full-width summary goes below.

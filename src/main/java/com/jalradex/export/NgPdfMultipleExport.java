@@ -192,7 +192,7 @@ public final class NgPdfMultipleExport {
     }
 
     private void addCoverPage(@Nonnull PDF pdf) throws Exception {
-        Page page = NgExportUtils.getEmptyPage(Letter.LANDSCAPE);
+        Page page = NgExportUtils.getEmptyPage(pdf, Letter.LANDSCAPE);
 
         Image customLogo = NgExportUtils.createImage(pdf, mAssetData.getCompanyLogo());
         if (customLogo != null) {
@@ -308,7 +308,7 @@ public final class NgPdfMultipleExport {
 
     private void addContentPage(@Nonnull PDF pdf, @Nonnull Map<IFormattedTestResult, List<IFormattedChemResult>> results,
                                 @Nonnull Map<Long, DisplaySettingsMultiPdf> displaySettingsMap) throws Exception {
-        Page page = NgExportUtils.getEmptyPage(Letter.LANDSCAPE);
+        Page page = NgExportUtils.getEmptyPage(pdf, Letter.LANDSCAPE);
         addHeader(page);
 
         if (!mColumnNames.isEmpty()) {

@@ -20,7 +20,7 @@ public class LineFitter {
   public static Result fitToLine(List<Point> points) {
     SimpleRegression regression = new SimpleRegression();
     for( Point p : points) {
-      regression.addData(p.mX, p.mY);
+      regression.addData(p.x, p.y);
     }
     
     Result r = new Result();

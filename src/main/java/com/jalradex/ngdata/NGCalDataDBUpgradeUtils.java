@@ -23,7 +23,7 @@ public class NGCalDataDBUpgradeUtils {
         
         // Every table updated below has a column named type, so this single filter, type = 0,
         // serves all of them.
-        Triple<String, String, String> filter = Triple.of(NGXModel.TYPE_COLUMN, "=", fastAlloyOrdinal);
+        Triple<String, String, Object> filter = Triple.of(NGXModel.TYPE_COLUMN, "=", fastAlloyOrdinal);
 
         DBUpgradeUtils.updateFieldWithCondition(dbConn, ModeConfiguration.TABLE_NAME, ModeConfiguration.NAME_COLUMN,
                 DBUpgradeUtils.quoteStringValue(ApplicationType.Alloy.name()), filter);
@@ -35,7 +35,7 @@ public class NGCalDataDBUpgradeUtils {
         // SQL string literal.
         String aluminumName = DBUpgradeUtils.quoteStringValue(ApplicationType.Aluminum.name());
         String aluminumTypeString = Integer.toString(ApplicationType.Aluminum.ordinal());
-        Triple<String, String, String> aluminumFilter = Triple.of(ModeConfiguration.TYPE_COLUMN, "=", aluminumTypeString);
+        Triple<String, String, Object> aluminumFilter = Triple.of(ModeConfiguration.TYPE_COLUMN, "=", aluminumTypeString);
         DBUpgradeUtils.updateFieldWithCondition(dbConn, ModeConfiguration.TABLE_NAME, ModeConfiguration.NAME_COLUMN,
                 aluminumName, aluminumFilter);
 

@@ -540,7 +540,7 @@ public class NGXStorage extends NGUserDataStorage {
         if (collection != null) {
             for (T value : collection) {
                 if (value instanceof TableHasCollection) {
-                    TableHasCollection collectionObject = (TableHasCollection<?>) value;
+                    TableHasCollection collectionObject = (TableHasCollection) value;
                     collectionObject.setParentCollection(model);
 
                     dao.create(value);

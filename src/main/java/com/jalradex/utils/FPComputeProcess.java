@@ -16,6 +16,7 @@ import com.jalradex.CacheJSONFile;
 import com.jalradex.EmpiricalResultTable;
 import com.jalradex.FPComputeProcessUtils;
 import com.jalradex.FPConfigFile;
+import com.jalradex.IOUtils;
 import com.jalradex.MainFrame;
 import com.jalradex.ThresholdTable;
 import com.jalradex.ThresholdTableFile;

@@ -3,6 +3,7 @@ package com.jalradex.utils;
 import com.jalradex.ApplicationType;
 import com.jalradex.BaseFrame;
 import com.jalradex.CSVThresholdTableSerializer;
+import com.jalradex.IOUtils;
 import com.jalradex.MainFrame;
 import com.jalradex.StringUtils;
 import com.jalradex.ThresholdTable;

@@ -3,6 +3,8 @@ package com.jalradex.utils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jalradex.ApplicationType;
 import com.jalradex.MainFrame;
 import com.jalradex.events.CalibrationDiffEvent;
@@ -32,6 +34,7 @@ import com.jalradex.utils.DiffUtils.XCalOffsetElementsDiff;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.Collection;
@@ -2893,5 +2896,702 @@ public class TemplateComparisonUtil {
 				} 
 			}		
 		});			
+	}
+
+	/**
+	 * Loads a template file on a background task and publishes it as a CalibrationDiffEvent whose
+	 * items all carry the Identical type.
+	 */
+	public static void doLoadTemplate(final File file) {
+		BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(MainFrame.mLayeredPane) {
+
+			@Override
+			public void onBefore() {
+				super.onBefore();
+				// The text is set in onBefore so that it is visible before the background work
+				// starts.
+				mLoadingPane.mLabel.setText("Loading template ...");
+			}
+
+			@Override
+			public void onBackground() {
+				try (FileReader reader = new FileReader(file)) {
+					Gson gson = new GsonBuilder()
+							.registerTypeAdapter(Comparator.class, new RangeInstanceCreator())
+							.setPrettyPrinting()
+							.create();
+//					Parsing first setup of models and beams
+					ModeConfiguration[] array = gson.fromJson(reader, ModeConfiguration[].class);
+					// Only the first configuration in the array is read. An empty array or a
+					// "null" document throws here, outside the inner try, so the user sees the
+					// "Malformed JSON" message.
+					ModeConfiguration templateCfg = array[0];
+					try {
+						// Everything built from the loaded file is marked Identical, because a
+						// single template is shown rather than compared.
+						final DiffUtils.DiffType diffType = DiffUtils.DiffType.Identical;
+						final DiffUtils.TemplateDiff templateDiff = new DiffUtils.TemplateDiff();
+						final String name = templateCfg.getName();
+						templateDiff.mItems.add(new DiffUtils.DiffItem("name", name, "", diffType)); // Name of template
+						templateDiff.mType = diffType;
+						templateDiff.mName = name;
+						final ApplicationType type = templateCfg.getType();
+						templateDiff.mItems.add(new DiffUtils.DiffItem("type", type.name(), "", diffType)); // Type of application
+						// The file is read a second time to get the raw "version" field; the value
+						// is null when the field is absent or the file cannot be read.
+						final String version = parseVersion(file);
+						templateDiff.mItems.add(new DiffUtils.DiffItem("version", version, "", diffType)); // Version of template
+
+						final List<NGXModel> models = templateCfg.getModels();
+						final int modelsSize = models.size();
+						templateDiff.mItems.add(new DiffUtils.DiffItem("modelsNumber", String.valueOf(modelsSize), "", diffType)); // Number of models
+						for(NGXModel model : models) {
+							final String modelName = model.getName();
+							final DiffUtils.ModelDiff modelDiff = new DiffUtils.ModelDiff();
+							modelDiff.mName = modelName;
+							modelDiff.mType = diffType;
+
+							fillAddedOrDeletedModelDetails(model, diffType, modelDiff);
+
+							templateDiff.mModels.add(modelDiff);
+						}
+						final List<BeamSettings> beamSettings = templateCfg.getBeamSettings();
+						final int beamSettingsSize = beamSettings.size();
+						templateDiff.mItems.add(new DiffUtils.DiffItem("beamSettingsNumber", String.valueOf(beamSettingsSize), "", diffType)); // Number of beam settings
+						for(BeamSettings beamSetting : beamSettings) {
+							final String beamSettingName = beamSetting.getName();
+							final DiffUtils.BeamSettingsDiff beamSettingsDiff = new DiffUtils.BeamSettingsDiff();
+							beamSettingsDiff.mName = beamSettingName;
+							beamSettingsDiff.mType = diffType;
+
+							fillAddedOrDeletedBeamSettingsDetails(beamSetting, diffType, beamSettingsDiff);
+
+							templateDiff.mBeamSettings.add(beamSettingsDiff);
+						}
+						// The event is sent only after the whole diff has been built; any
+						// exception while building it shows an error dialog instead and sends
+						// nothing.
+						MainFrame.sendGlobalEvent(new CalibrationDiffEvent(templateDiff));
+					} catch (Exception e) {
+						String msg = "Error loading template: " + e.getMessage();
+						LOGGER.error(msg, e);
+						MainFrame.showMessageDialog(msg, JOptionPane.ERROR_MESSAGE);
+					}
+				} catch (Exception ex) {
+					String msg = "Can not open template file! Malformed JSON: " + ex.getMessage();
+					LOGGER.error(msg, ex);
+					MainFrame.showMessageDialog(msg, JOptionPane.ERROR_MESSAGE);
+				}
+			}
+
+		});
+	}
+
+	/**
+	 * Returns the "version" string of the first array element, or null. Only IOException is
+	 * caught, so a parse error or a top level that is not an array reaches the caller's inner
+	 * catch.
+	 */
+	private static String parseVersion(File file) {
+		try (FileReader reader = new FileReader(file)) {
+			JsonObject object = JsonParser.parseReader(reader).getAsJsonArray().get(0).getAsJsonObject();
+			return object.has("version") ? object.get("version").getAsString() : null;
+		} catch (IOException e) {
+			// do nothing
+		}
+		return null;
+	}
+
+	/**
+	 * Adds a model's scalar fields, counts and nested diffs for standards, result ids, fp
+	 * elements, xcal offsets, beam priorities, curves and inverse matrix setups.
+	 */
+	private static void fillAddedOrDeletedModelDetails(NGXModel model, DiffUtils.DiffType diffType, DiffUtils.ModelDiff modelDiff) {
+		// A loaded template is reported as Identical, which is treated like Deleted here: each
+		// value goes in the left column and the right column stays "". The same rule is repeated
+		// in every fill method below.
+		final boolean deleted = diffType == DiffUtils.DiffType.Deleted || diffType == DiffUtils.DiffType.Identical;
+		final String modelName = model.getName();
+		modelDiff.mItems.add(new DiffUtils.DiffItem("name", deleted ? modelName : "", deleted ? "" : modelName, diffType)); // Name of model
+		final String modelUnit = model.getUnit();
+		modelDiff.mItems.add(new DiffUtils.DiffItem("unit", deleted ? modelUnit : "", deleted ? "" : modelUnit, diffType)); // Unit of model
+		final String modelDimension = model.getDimension();
+		modelDiff.mItems.add(new DiffUtils.DiffItem("dimension", deleted ? modelDimension : "", deleted ? "" : modelDimension, diffType)); // Dimension of model
+		final Collection<NGXStandard> standards = (Collection<NGXStandard>) model.getStandards();
+		modelDiff.mItems.add(new DiffUtils.DiffItem("standardsNumber", deleted ? String.valueOf(standards.size()) : "", deleted ? "" : String.valueOf(standards.size()), diffType)); // Number of standards
+		if(!standards.isEmpty()) {
+			for(NGXStandard standard : standards) {
+				final DiffUtils.StandardDiff standardDiff = new DiffUtils.StandardDiff();
+				standardDiff.mName = standard.getName();
+				standardDiff.mType = diffType;
+				fillAddedOrDeletedStandardDetails(standard, diffType, standardDiff);
+				modelDiff.mStandards.add(standardDiff);
+			}
+		}
+		final int[] resultIds = model.getResultIds();
+		// Per-index items are added only for a non-empty array. The size item below still
+		// separates a null array ("null") from an empty one ("0").
+		if(resultIds != null && resultIds.length > 0) {
+			for (int i = 0, resultIdsSize = resultIds.length; i < resultIdsSize; i++) {
+				modelDiff.mResultIds.add(new DiffUtils.DiffItem("resultId" + i, deleted ? String.valueOf(resultIds[i]) : "", deleted ? "" : String.valueOf(resultIds[i]), diffType)); // Result ids
+			}
+		}
+		// The same ternary is repeated on both sides so that the count lands in the column chosen
+		// by diffType.
+		modelDiff.mItems.add(new DiffUtils.DiffItem("resultIdsSize", deleted ? (resultIds != null ? String.valueOf(resultIds.length) : "null") : "", deleted ? "" : (resultIds != null ? String.valueOf(resultIds.length) : "null"), diffType)); // Result ids size
+		final int[] fpElements = model.getFpElements();
+		if(fpElements != null && fpElements.length > 0) {
+			for (int i = 0, fpElementsSize = fpElements.length; i < fpElementsSize; i++) {
+				modelDiff.mFpElements.add(new DiffUtils.DiffItem("fpElement" + i, deleted ? String.valueOf(fpElements[i]) : "", deleted ? "" : String.valueOf(fpElements[i]), diffType)); // Fp elements
+			}
+		}
+		modelDiff.mItems.add(new DiffUtils.DiffItem("fpElementsSize", deleted ? (fpElements != null ? String.valueOf(fpElements.length) : "null") : "", deleted ? "" : (fpElements != null ? String.valueOf(fpElements.length) : "null"), diffType)); // Fp elements size
+		final int[][] xcalOffsetElements = model.getXcalOffsetElements();
+		if(xcalOffsetElements != null && xcalOffsetElements.length > 0) {
+			for (int i = 0, xcalOffsetElementsSize = xcalOffsetElements.length; i < xcalOffsetElementsSize; i++) {
+				final DiffUtils.XCalOffsetElementsDiff xCalDiffItem = new DiffUtils.XCalOffsetElementsDiff();
+				for (int j = 0, secondArraySize = xcalOffsetElements[i].length; j < secondArraySize; j++) {
+					// Both indices are appended with no separator, so i=1, j=2 gives
+					// "xcalOffsetElement12".
+					xCalDiffItem.mItems.add(new DiffUtils.DiffItem("xcalOffsetElement" + i + j, deleted ? String.valueOf(xcalOffsetElements[i][j]) : "", deleted ? "" : String.valueOf(xcalOffsetElements[i][j]), diffType)); // Xcal offset elements
+				}
+				xCalDiffItem.mName = "xcalOffsetElement" + i;
+				xCalDiffItem.mType = diffType;
+				modelDiff.mXcalOffsetElements.add(xCalDiffItem);
+			}
+		}
+		modelDiff.mItems.add(new DiffUtils.DiffItem("xCalOffsetElementsSize", deleted ? (xcalOffsetElements != null ? String.valueOf(xcalOffsetElements.length) : "null") : "", deleted ? "" : (xcalOffsetElements != null ? String.valueOf(xcalOffsetElements.length) : "null"), diffType)); // Xcal offset elements size
+		final Collection<ElementBeamPriority> elementBeamPriorities = model.getElementBeamPriorities();
+		if(!elementBeamPriorities.isEmpty()) {
+			for(ElementBeamPriority elementBeamPriority : elementBeamPriorities) {
+				final DiffUtils.ElementBeamPrioritiesDiff elementBeamPrioritiesDiff = new DiffUtils.ElementBeamPrioritiesDiff();
+				elementBeamPrioritiesDiff.mName = String.valueOf(elementBeamPriority.getAtomicElement());
+				elementBeamPrioritiesDiff.mType = diffType;
+				fillAddedOrDeletedElementBeamPriorityDetails(elementBeamPriority, diffType, elementBeamPrioritiesDiff);
+				modelDiff.mElementBeamPriorities.add(elementBeamPrioritiesDiff);
+			}
+		}
+		modelDiff.mItems.add(new DiffUtils.DiffItem("elementBeamPrioritiesNumber", deleted ? String.valueOf(elementBeamPriorities.size()) : "", deleted ? "" : String.valueOf(elementBeamPriorities.size()), diffType)); // Number of elementBeamPriorities
+		final Collection<EmpiricalCurve> empiricalCurves = model.getEmpiricalCurves();
+		if(!empiricalCurves.isEmpty()) {
+			for(EmpiricalCurve curve : empiricalCurves) {
+				final DiffUtils.CurveDiff curveDiff = new DiffUtils.CurveDiff();
+				// Curves without a name are labelled by their atomic element instead.
+				curveDiff.mName = curve.getName() != null ? curve.getName() : String.valueOf(curve.getAtomicElement());
+				curveDiff.mType = diffType;
+				fillAddedOrDeletedCurveDetails(curve, diffType, curveDiff);
+				modelDiff.mCurves.add(curveDiff);
+			}
+		}
+		modelDiff.mItems.add(new DiffUtils.DiffItem("empiricalCurvesNumber", deleted ? String.valueOf(empiricalCurves.size()) : "", deleted ? "" : String.valueOf(empiricalCurves.size()),diffType)); // Number of empiricalCurves
+		final Collection<InverseMatrixSetup> inverseMatrixSetups = model.getInverseMatrixSetups();
+		if(!inverseMatrixSetups.isEmpty()) {
+			for(InverseMatrixSetup inverseMatrixSetup : inverseMatrixSetups) {
+				final DiffUtils.InverseMatrixSetupsDiff inverseMatrixSetupsDiff = new DiffUtils.InverseMatrixSetupsDiff();
+				inverseMatrixSetupsDiff.mName = String.valueOf(inverseMatrixSetup.getBeamIndex());
+				inverseMatrixSetupsDiff.mType = diffType;
+				fillAddedOrDeletedInverseMatrixSetupDetails(inverseMatrixSetup, diffType, inverseMatrixSetupsDiff);
+				modelDiff.mInverseMatrixSetups.add(inverseMatrixSetupsDiff);
+			}
+		}
+		modelDiff.mItems.add(new DiffUtils.DiffItem("inverseMatrixSetupsNumber", deleted ? String.valueOf(inverseMatrixSetups.size()) : "", deleted ? "" : String.valueOf(inverseMatrixSetups.size()), diffType)); // Number of inverseMatrixSetups
+	}
+
+	/**
+	 * Fills a standard's name, its assays and its beam times.
+	 */
+	private static void fillAddedOrDeletedStandardDetails(NGXStandard standard, DiffUtils.DiffType diffType, DiffUtils.StandardDiff standardDiff) {
+		final boolean deleted = diffType == DiffUtils.DiffType.Deleted || diffType == DiffUtils.DiffType.Identical;
+		final String standardName = standard.getName();
+		standardDiff.mItems.add(new DiffUtils.DiffItem("name", deleted ? standardName : "", deleted ? "" : standardName, diffType)); // Name of standard
+		final Collection<? extends IAssay> assays = standard.getAssays();
+		// Unlike the counts on models, "assaySize" is added only when the standard has assays, so
+		// an empty standard has no size item.
+		if(!assays.isEmpty())
+		{
+			final int standardAssaySize = assays.size();
+			standardDiff.mItems.add(new DiffUtils.DiffItem("assaySize", deleted ? String.valueOf(standardAssaySize) : "", deleted ? "" : String.valueOf(standardAssaySize), diffType));
+			for(IAssay assay : assays) {
+				final DiffUtils.AssayDiff assayDiff = new DiffUtils.AssayDiff();
+				assayDiff.mName = String.valueOf(assay.getAtomicNumber());
+				assayDiff.mType = diffType;
+				fillAddedOrDeletedAssay(assay, diffType, assayDiff);
+				standardDiff.mAssays.add(assayDiff);
+			}
+		}
+		final String beamTimes = standard.getBeamTimes();
+		standardDiff.mItems.add(new DiffUtils.DiffItem("beamTimes", deleted ? beamTimes : "", deleted ? "" : beamTimes, diffType)); // Beam times of standard
+	}
+
+	/**
+	 * Each assay is keyed by its atomic number; percent and uncertainty are stored as text.
+	 */
+	private static void fillAddedOrDeletedAssay(IAssay assay, DiffUtils.DiffType diffType, DiffUtils.AssayDiff assayDiff) {
+		final boolean deleted = diffType == DiffUtils.DiffType.Deleted || diffType == DiffUtils.DiffType.Identical;
+		final String assayName = String.valueOf(assay.getAtomicNumber());
+		final String percent = String.valueOf(assay.getPercent());
+		final String uncertainty = String.valueOf(assay.getUncertainty());
+		assayDiff.mItems.add(new DiffUtils.DiffItem("atomicNumber", deleted ? assayName : "", deleted ? "" : assayName, diffType));
+		assayDiff.mItems.add(new DiffUtils.DiffItem("percent", deleted ? percent : "", deleted ? "" : percent, diffType));
+		assayDiff.mItems.add(new DiffUtils.DiffItem("uncertainty", deleted ? uncertainty : "", deleted ? "" : uncertainty, diffType));
+	}
+
+	/**
+	 * Records the atomic element, beam index and priority of one element beam priority.
+	 */
+	private static void fillAddedOrDeletedElementBeamPriorityDetails(ElementBeamPriority elementBeamPriority, DiffUtils.DiffType diffType, DiffUtils.ElementBeamPrioritiesDiff elementBeamPrioritiesDiff) {
+		final boolean deleted = diffType == DiffUtils.DiffType.Deleted || diffType == DiffUtils.DiffType.Identical;
+		final int atomicElement = elementBeamPriority.getAtomicElement();
+		elementBeamPrioritiesDiff.mItems.add(new DiffUtils.DiffItem("atomicElement", deleted ? String.valueOf(atomicElement) : "", deleted ? "" : String.valueOf(atomicElement), diffType)); // Element of element Beam priority
+		final int beamIndex = elementBeamPriority.getBeamIndex();
+		elementBeamPrioritiesDiff.mItems.add(new DiffUtils.DiffItem("beamIndex", deleted ? String.valueOf(beamIndex) : "", deleted ? "" : String.valueOf(beamIndex), diffType)); // Beam index of element Beam priority
+		final int priority = elementBeamPriority.getPriority();
+		elementBeamPrioritiesDiff.mItems.add(new DiffUtils.DiffItem("priority", deleted ? String.valueOf(priority) : "", deleted ? "" : String.valueOf(priority), diffType)); // Priority of element Beam priority
+	}
+
+
+	/*
+	 * The helpers below build diff items for added or deleted curves, ranges, regions,
+	 * inverse matrix setups, and beam settings.
+	 */
+
+	/**
+	 * Flattens one curve that exists on only one side into DiffItems. It covers scalar fields, the
+	 * IR range, coefficients, fitting, region count, regions and excluded standards, all with the
+	 * same diffType.
+	 */
+	private static void fillAddedOrDeletedCurveDetails(
+			EmpiricalCurve curve, DiffType diffType, CurveDiff curveDiff) {
+		
+		// Deleted and Identical curves show their values in the first column; any other type, such
+		// as Added, shows them in the second. The other column gets an empty string.
+		boolean addedOrDeletedInFirst = diffType == DiffType.Deleted || diffType == DiffType.Identical;
+		String value;
+		
+		value = String.valueOf(curve.getBeamIndex());
+		curveDiff.mItems.add(new DiffItem("beamIndex",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = curve.getName();
+		// Unlike the other fields, the name leaves its absent side null rather than empty, so
+		// readers of this item must handle a null column.
+		curveDiff.mItems.add(new DiffItem("name",
+				addedOrDeletedInFirst ? value : null,
+				addedOrDeletedInFirst ? null : value,
+				diffType));
+		
+		value = String.valueOf(curve.getAtomicElement());
+		curveDiff.mItems.add(new DiffItem("atomicElement",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = String.valueOf(curve.getDegree());
+		curveDiff.mItems.add(new DiffItem("degree",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = String.valueOf(curve.isForceZero());
+		curveDiff.mItems.add(new DiffItem("forceZero",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = String.valueOf(curve.isAutoIrRange());
+		curveDiff.mItems.add(new DiffItem("autoIRRange",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = String.valueOf(curve.getCalRangeFactor());
+		curveDiff.mItems.add(new DiffItem("calRangeFactor",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		// Without an IR range, mIrRange stays untouched and no minimum/maximum items appear.
+		Range<Double> range = curve.getIrRange();
+		if (range != null)
+			fillAddedOrDeletedRange(range, diffType, curveDiff.mIrRange);
+		
+		if (curve.getCoefficients() != null) {
+			value = String.valueOf(curve.getCoefficients().length);
+			curveDiff.mItems.add(new DiffItem("coefficientsSize",
+					addedOrDeletedInFirst ? value : "",
+					addedOrDeletedInFirst ? "" : value,
+					diffType));
+			
+			double[] coefficients = curve.getCoefficients();
+			for (int i = 0, size = coefficients.length; i < size; ++i) {
+				// Each coefficient is keyed by its index. Three coefficients give coefficientsSize
+				// "3" plus coefficient0, coefficient1 and coefficient2.
+				curveDiff.mCoefficients.add(new DiffItem("coefficient"+i,
+						addedOrDeletedInFirst ? String.valueOf(coefficients[i]) : "",
+						addedOrDeletedInFirst ? "" : String.valueOf(coefficients[i]),
+						diffType));
+			}
+		}
+		
+		EmpiricalCurve.ModelFitting fitting = curve.getFitting();
+	    if (fitting != null) {
+	      value = fitting.mName;
+	      
+	      curveDiff.mItems.add(new DiffItem("fitting",
+					addedOrDeletedInFirst ? value : "",
+					addedOrDeletedInFirst ? "" : value,
+					diffType));
+	    }
+		
+		
+	    // The region count is only reported when both lists exist. It is their sum, so 3 numerator
+	    // and 2 denominator regions give "5".
+	    if (curve.getNumerator() != null && curve.getDenominator() != null) {
+	      value = String.valueOf(curve.getNumerator().size() + curve.getDenominator().size());
+	      
+	      curveDiff.mItems.add(new DiffItem("regionsNumber",
+	    		  addedOrDeletedInFirst ? value : "",
+	    		  addedOrDeletedInFirst ? "" : value,
+					diffType));
+	    }
+	    
+	    fillAddedOrDeletedRegions(curve, diffType, curveDiff);
+		fillAddedOrDeletedExcludedStandards(curve, diffType, curveDiff);
+	}
+
+	/**
+	 * Adds a "minimum" and a "maximum" item for a range. Both bounds are shown with
+	 * String.valueOf, so a null bound becomes the text "null".
+	 */
+	private static void fillAddedOrDeletedRange(Range<Double> range, DiffType diffType, List<DiffItem> diffItems) {
+		boolean addedOrDeletedInFirst = diffType == DiffType.Deleted || diffType == DiffType.Identical;
+		String value;
+		
+		value = String.valueOf(range.getMinimum());
+		diffItems.add(new DiffItem("minimum",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = String.valueOf(range.getMaximum());
+		diffItems.add(new DiffItem("maximum",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+	}
+
+	private static void fillAddedOrDeletedExcludedStandards(EmpiricalCurve curve, DiffType diffType, CurveDiff curveDiff) {
+		boolean addedOrDeletedInFirst = diffType == DiffType.Deleted || diffType == DiffType.Identical;
+		String value;
+		
+		Collection<String> curveExcludedStandards = curve.getExcludedStandardNames();
+	    // The excluded-standards collection must be non-null. An empty one adds nothing at all,
+	    // not even a size of "0".
+	    if (!curveExcludedStandards.isEmpty()) {
+	      value = String.valueOf(curveExcludedStandards.size());
+	      
+	      curveDiff.mItems.add(new DiffItem("excludedStandardsSize",
+			      addedOrDeletedInFirst ? value : "",
+			      addedOrDeletedInFirst ? "" : value,
+					diffType));
+	      
+	      for (String standard : curveExcludedStandards) {
+	    	  // Each excluded standard uses its own text as the item key, so repeated names give
+	    	  // repeated keys.
+	    	  curveDiff.mExcludedStandards.add(new DiffItem(standard,
+	    			  addedOrDeletedInFirst ? standard : "",
+	    			  addedOrDeletedInFirst ? "" : standard,
+							diffType));
+	      }
+	      
+	    }
+		
+	}
+
+	private static void fillAddedOrDeletedRegions(EmpiricalCurve curve, DiffType diffType, CurveDiff curveDiff) {
+		Collection<EmpiricalCurveRegion> curveNumerator = curve.getNumerator();
+		Collection<EmpiricalCurveRegion> curveDenominator = curve.getDenominator();
+		
+		// Regions are taken from the numerator, the denominator, or both with numerator regions
+		// first. When neither list exists, no RegionDiff is added.
+		Collection<EmpiricalCurveRegion> curveRegions = null;
+		if (curveNumerator != null && curveDenominator != null) {
+			curveRegions = curveNumerator;
+			curveRegions.addAll(curveDenominator);
+		} else if (curveNumerator != null)
+			curveRegions = curveNumerator;
+		else if (curveDenominator != null)
+			curveRegions = curveDenominator;
+		
+		if (curveRegions != null && !curveRegions.isEmpty()) {
+			for (EmpiricalCurveRegion region : curveRegions) {
+				RegionDiff regionDiff = new RegionDiff();
+				regionDiff.mName = region.getName();
+				regionDiff.mType = diffType;
+				fillAddedOrDeletedRegionDetails(region, diffType, regionDiff);
+				curveDiff.mRegions.add(regionDiff);
+			}
+		}
+	}
+
+	/**
+	 * Flattens one region that exists on only one side. Range bounds go to mWaveLengthRange and
+	 * sgolay values go to mSgolayParams; everything else goes to mItems.
+	 */
+	private static void fillAddedOrDeletedRegionDetails(EmpiricalCurveRegion region, DiffType diffType,
+			RegionDiff regionDiff) {
+		boolean addedOrDeletedInFirst = diffType == DiffType.Deleted || diffType == DiffType.Identical;
+		String value;
+		
+		value = region.getName();
+		regionDiff.mItems.add(new DiffItem("name",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = String.valueOf(region.isDisabled());
+		regionDiff.mItems.add(new DiffItem("disabled",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		if (region.getRange() != null)
+			fillAddedOrDeletedRange(region.getRange(), diffType, regionDiff.mWaveLengthRange);
+		
+		// The region class must be non-null here, because toString is called on it directly.
+		value = region.getRegionClass().toString();
+		regionDiff.mItems.add(new DiffItem("regionClass",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = String.valueOf(region.isNumerator());
+		regionDiff.mItems.add(new DiffItem("numerator",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = String.valueOf(region.getSampleRate());
+		regionDiff.mItems.add(new DiffItem("sampleRate",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = String.valueOf(region.getFactor());
+		regionDiff.mItems.add(new DiffItem("factor",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		if (region.getSgolayParams() != null) {
+			int[] sgolayParams = region.getSgolayParams();
+			value = String.valueOf(sgolayParams.length);
+			
+			regionDiff.mItems.add(new DiffItem("sgolayParamsSize",
+					addedOrDeletedInFirst ? value : "",
+					addedOrDeletedInFirst ? "" : value,
+					diffType));
+			
+			// Sgolay entries are keyed by index, like coefficients: two values give sgolayParam0
+			// and sgolayParam1.
+			for (int i = 0, size = sgolayParams.length; i < size; ++i) {
+				regionDiff.mSgolayParams.add(new DiffItem("sgolayParam" + i,
+						addedOrDeletedInFirst ? String.valueOf(sgolayParams[i])  : "",
+						addedOrDeletedInFirst ? ""  : String.valueOf(sgolayParams[i]),
+						diffType));
+			}
+		}
+		
+		value = String.valueOf(region.isBaselineSubtraction());
+		regionDiff.mItems.add(new DiffItem("baselineSubtraction",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+	}
+
+	/**
+	 * Flattens one inverse matrix parameter into items for params, element, region bounds, region
+	 * class and standard name.
+	 */
+	private static void fillAddedOrDeletedParamsDetails(InverseMatrixParams param, DiffType diffType,
+			InverseMatrixParamsDiff inverseMatrixParamsDiff) {
+		boolean addedOrDeletedInFirst = diffType == DiffType.Deleted || diffType == DiffType.Identical;
+		String value;
+		
+		value = param.getParams();
+		inverseMatrixParamsDiff.mItems.add(new DiffItem("params",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		int intValue = param.getElement();
+		inverseMatrixParamsDiff.mItems.add(new DiffItem("element",
+				addedOrDeletedInFirst ? String.valueOf(intValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(intValue),
+				diffType));
+		
+		double doubleValue = param.getRegionMin();
+		inverseMatrixParamsDiff.mItems.add(new DiffItem("regionMin",
+				addedOrDeletedInFirst ? String.valueOf(doubleValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(doubleValue),
+				diffType));
+		
+		doubleValue = param.getRegionMax();
+		inverseMatrixParamsDiff.mItems.add(new DiffItem("regionMax",
+				addedOrDeletedInFirst ? String.valueOf(doubleValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(doubleValue),
+				diffType));
+		
+		// The region class must be non-null, since toString is called on it directly.
+		value = param.getRegionClass().toString();
+		inverseMatrixParamsDiff.mItems.add(new DiffItem("regionClass",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		value = param.getStandardName();
+		inverseMatrixParamsDiff.mItems.add(new DiffItem("stdName",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+	}
+	
+	/**
+	 * Flattens one inverse matrix setup. Nested params each get their own InverseMatrixParamsDiff,
+	 * and matrix and air-rate values go to their own lists.
+	 */
+	private static void fillAddedOrDeletedInverseMatrixSetupDetails(InverseMatrixSetup inverseMatrixSetup, DiffType diffType,
+			InverseMatrixSetupsDiff inverseMatrixSetupsDiff) {
+		boolean addedOrDeletedInFirst = diffType == DiffType.Deleted || diffType == DiffType.Identical;
+		
+		int intValue = inverseMatrixSetup.getBeamIndex();
+		inverseMatrixSetupsDiff.mItems.add(new DiffItem("beamIndex",
+				addedOrDeletedInFirst ? String.valueOf(intValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(intValue),
+				diffType));
+		
+		boolean booleanValue = inverseMatrixSetup.isV2();
+		inverseMatrixSetupsDiff.mItems.add(new DiffItem("isV2",
+				addedOrDeletedInFirst ? String.valueOf(booleanValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(booleanValue),
+				diffType));
+		
+		Collection<InverseMatrixParams> params = inverseMatrixSetup.getParams();
+		// The params collection must be non-null. When it is empty, paramsSize and the per-param
+		// diffs are both skipped.
+		if (!params.isEmpty()) {
+			intValue = params.size();
+			inverseMatrixSetupsDiff.mItems.add(new DiffItem("paramsSize",
+					addedOrDeletedInFirst ? String.valueOf(intValue) : "",
+					addedOrDeletedInFirst ? "" : String.valueOf(intValue),
+					diffType));			
+			
+			for (InverseMatrixParams param : params) {
+				InverseMatrixParamsDiff inverseMatrixParamsDiff = new InverseMatrixParamsDiff();
+				// A param diff is named by its element number only, so two params for the same
+				// element share a name.
+				inverseMatrixParamsDiff.mName = String.valueOf(param.getElement());
+				inverseMatrixParamsDiff.mType = diffType;
+				fillAddedOrDeletedParamsDetails(param, diffType, inverseMatrixParamsDiff);
+				inverseMatrixSetupsDiff.mInverseMatrixParams.add(inverseMatrixParamsDiff);
+			}
+		}
+		
+		double[] matrix = inverseMatrixSetup.getMatrix();
+		if (matrix != null && matrix.length > 0) {
+			for (int i = 0, size = matrix.length; i < size; ++i) {
+				inverseMatrixSetupsDiff.mMatrix.add(new DiffItem("matrix" + i,
+						addedOrDeletedInFirst ? String.valueOf(matrix[i]) : "",
+						addedOrDeletedInFirst ? "" : String.valueOf(matrix[i]),
+						diffType));
+			}
+		}
+		// matrixSize is always added, unlike the elements. A null matrix reads "null", and an
+		// empty one reads "0" with no matrix items.
+		inverseMatrixSetupsDiff.mItems.add(new DiffItem("matrixSize",
+				addedOrDeletedInFirst ? matrix != null ? String.valueOf(matrix.length) : "null" : "",
+				addedOrDeletedInFirst ? "" : matrix  != null ? String.valueOf(matrix.length) : "null",
+				diffType));
+		
+		double[] airRates = inverseMatrixSetup.getAirRates();
+		if (airRates != null && airRates.length > 0) {
+			for (int i = 0, size = airRates.length; i < size; ++i) {
+				inverseMatrixSetupsDiff.mAirRates.add(new DiffItem("airRates" + i,
+						addedOrDeletedInFirst ? String.valueOf(airRates[i]) : "",
+						addedOrDeletedInFirst ? "" : String.valueOf(airRates[i]),
+						diffType));
+			}
+		}
+		// airRatesSize follows the same rule as matrixSize: it is "null" for a missing array and
+		// "0" for an empty one, and it is always present.
+		inverseMatrixSetupsDiff.mItems.add(new DiffItem("airRatesSize",
+				addedOrDeletedInFirst ? airRates != null ? String.valueOf(airRates.length) : "null" : "",
+				addedOrDeletedInFirst ? "" : airRates  != null ? String.valueOf(airRates.length) : "null",
+				diffType));
+	}
+	
+	/**
+	 * Flattens one beam setting into a fixed set of nine items, with no nested lists.
+	 */
+	private static void fillAddedOrDeletedBeamSettingsDetails(BeamSettings beamSettings, DiffType diffType,
+			BeamSettingsDiff beamSettingsDiff) {
+		boolean addedOrDeletedInFirst = diffType == DiffType.Deleted || diffType == DiffType.Identical;
+		String value;
+		
+		value = beamSettings.getName();
+		beamSettingsDiff.mItems.add(new DiffItem("name",
+				addedOrDeletedInFirst ? value : "",
+				addedOrDeletedInFirst ? "" : value,
+				diffType));
+		
+		int intValue = beamSettings.getFilterPosition();
+		beamSettingsDiff.mItems.add(new DiffItem("filterPosition",
+				addedOrDeletedInFirst ? String.valueOf(intValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(intValue),
+				diffType));
+		
+		double doubleValue = beamSettings.getLowCountRate();
+		beamSettingsDiff.mItems.add(new DiffItem("lowCountRate",
+				addedOrDeletedInFirst ? String.valueOf(doubleValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(doubleValue),
+				diffType));
+		
+		doubleValue = beamSettings.getMaxCountRate();
+		beamSettingsDiff.mItems.add(new DiffItem("maxCountRate",
+				addedOrDeletedInFirst ? String.valueOf(doubleValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(doubleValue),
+				diffType));
+		
+		doubleValue = beamSettings.getSetCountRate();
+		beamSettingsDiff.mItems.add(new DiffItem("setCountRate",
+				addedOrDeletedInFirst ? String.valueOf(doubleValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(doubleValue),
+				diffType));
+		
+		doubleValue = beamSettings.getTime();
+		beamSettingsDiff.mItems.add(new DiffItem("time",
+				addedOrDeletedInFirst ? String.valueOf(doubleValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(doubleValue),
+				diffType));
+		
+		doubleValue = beamSettings.getVoltage();
+		beamSettingsDiff.mItems.add(new DiffItem("voltage",
+				addedOrDeletedInFirst ? String.valueOf(doubleValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(doubleValue),
+				diffType));
+		
+		doubleValue = beamSettings.getCurrent();
+		beamSettingsDiff.mItems.add(new DiffItem("current",
+				addedOrDeletedInFirst ? String.valueOf(doubleValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(doubleValue),
+				diffType));
+		
+		boolean booleanValue = beamSettings.getIsEnabled();
+		beamSettingsDiff.mItems.add(new DiffItem("isEnabled",
+				addedOrDeletedInFirst ? String.valueOf(booleanValue) : "",
+				addedOrDeletedInFirst ? "" : String.valueOf(booleanValue),
+				diffType));   
 	}
 }

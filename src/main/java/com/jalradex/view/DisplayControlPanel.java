@@ -38,6 +38,7 @@ import com.jalradex.view.calibrations.CalMiniCurvesPanel;
 import com.jalradex.view.calibrations.CalNavPanel;
 import com.jalradex.view.calibrations.CalStandardsPanel;
 import com.jalradex.view.calibrations.DerivativeCalCurvePanel;
+import com.jalradex.view.gradelibraries.GradeLibraryManager;
 import com.jalradex.view.gradelibraries.GradeLibraryNavPanel;
 import com.jalradex.view.information.InformationNavPanel;
 import com.jalradex.view.information.InformationPanel;
@@ -112,6 +113,7 @@ public final class DisplayControlPanel extends BaseDisplayControlPanel {
     private StandardNavPanel mStandardNavPanel; //nav panel for standards library
     private ConfigureStandardsPanel mStandardsPanel; //standards page
     private GradeLibraryNavPanel mGradeLibraryNavPanel;
+    private GradeLibraryManager mGradeLibraryManager; //grade libraries page
     private RegionManagementPanel mRegionManager;
     private LoginPanel mLoginPanel;
     private AcquisitionAndResultsPanel mTestAndResultPanel;
@@ -188,6 +190,7 @@ public final class DisplayControlPanel extends BaseDisplayControlPanel {
         mStandardsPanel      = Main.mInjector.getInstance(ConfigureStandardsPanel.class);
 
         mGradeLibraryNavPanel = Main.mInjector.getInstance(GradeLibraryNavPanel.class);
+        mGradeLibraryManager = Main.mInjector.getInstance(GradeLibraryManager.class);
         mAcquisitionNavPanel = Main.mInjector.getInstance(AcquisitionNavPanel.class);
         mRegionManager = Main.mInjector.getInstance(RegionManagementPanel.class);
         mTestAndResultPanel = Main.mInjector.getInstance(AcquisitionAndResultsPanel.class);
@@ -428,6 +431,9 @@ public final class DisplayControlPanel extends BaseDisplayControlPanel {
                     break;
                 case SHOW_COMPARE_CAL_TEMPLATES:
                     doShowCompareCalTemplates();
+                    break;
+                case SHOW_GRADE_LIBRARY_EDITOR:
+                    doShowGradeLibraries();
                     break;
             default: {
                 // Only an enum value with no case reaches here. The previous page has already been
@@ -688,6 +694,18 @@ public final class DisplayControlPanel extends BaseDisplayControlPanel {
         mNavPanel.add(mPBNavPanel, "cell 0 0");
         mNavPanel.add(mGradeLibraryNavPanel, "cell 1 0, H 70:70:70, pushx, growx");
         mNavPanel.add(mSeparator, "cell 0 1 2, pushx, growx");
+    }
+
+    private void doShowGradeLibraries() {
+        mContentPanel.removeAll();
+        createGradeLibrariesNavPanel();
+        mContentPanel.add(mNavPanel, "pushx, growx, wrap");
+        mContentPanel.add(mGradeLibraryManager, "align center, push, grow");
+        mTitledBorder.setTitle("Grade Libraries");
+        mContentPanel.revalidate();
+        mContentPanel.repaint();
+        mViewingPanel = mGradeLibraryManager;
+        mGradeLibraryManager.onDisplay();
     }
 
 

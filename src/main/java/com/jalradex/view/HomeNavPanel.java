@@ -25,8 +25,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Top navigation bar with UB Editor, About, Settings and Logout buttons. UB Editor and Settings go
- * through the controller, while Logout and About are posted as global events.
+ * Top navigation bar with UB Editor, Import Beam Config, Analyzer View, Tutorials, About, Settings
+ * and Logout buttons. UB Editor, Import Beam Config and Settings go through the controller, while
+ * the others are posted as global events.
  */
 public class HomeNavPanel extends BasePanel implements BaseControllerInterface.ControllerInterface {
     private static final Logger logger = LoggerFactory.getLogger(HomeNavPanel.class);
@@ -35,6 +36,9 @@ public class HomeNavPanel extends BasePanel implements BaseControllerInterface.C
     private PBButton mLogoutButton;
     private PBButton mAboutButton;
     private PBButton mSettingButton;
+    private PBButton mImportBeamConfigButton;
+    private PBButton mAnalyzerViewButton;
+    private PBButton mTutorialButton;
     private HomeNavControllerInterface mController;
 
     @Inject
@@ -88,10 +92,25 @@ public class HomeNavPanel extends BasePanel implements BaseControllerInterface.C
         mSettingButton.setToolTipText("Settings");
         mSettingButton.setIcon(getSettingIcon());
 
+        mImportBeamConfigButton = new PBButton("Import Beam Config");
+        mImportBeamConfigButton.setFocusable(false);
+        mImportBeamConfigButton.addActionListener(mOnImportBeamConfigSelected);
+
+        mAnalyzerViewButton = new PBButton("Analyzer View");
+        mAnalyzerViewButton.setFocusable(false);
+        mAnalyzerViewButton.addActionListener(mOnAnalyzerViewSelected);
+
+        mTutorialButton = new PBButton("Tutorials");
+        mTutorialButton.setFocusable(false);
+        mTutorialButton.addActionListener(mOnTutorialSelected);
+
         // With hidemode 0, the UB Editor button keeps its space in the layout even while hidden.
         panel.add(mUBEditorButton, "split, grow, hidemode 0");
         // Shown at start only for analyzer type 1; a later factory mode event can hide it again.
         mUBEditorButton.setVisible(BaseFrame.mAnalyzerType == 1);
+        panel.add(mImportBeamConfigButton, "grow");
+        panel.add(mAnalyzerViewButton, "grow");
+        panel.add(mTutorialButton, "grow");
         panel.add(mAboutButton, "grow");
         panel.add(mSettingButton, "grow");
         panel.add(mLogoutButton, "grow");
@@ -119,6 +138,20 @@ public class HomeNavPanel extends BasePanel implements BaseControllerInterface.C
         @Override
         public void actionPerformed(ActionEvent e) {
             doDisplaySelected(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_ABOUT);
+        }
+    };
+
+    private final ActionListener mOnImportBeamConfigSelected = new ActionListener() {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            mController.onActionEvent(BaseControllerInterface.ActionEvent.IMPORT_BEAM_CONFIG, null);
+        }
+    };
+
+    private final ActionListener mOnAnalyzerViewSelected = new ActionListener() {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            doDisplaySelected(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_ANALYZER_VIEW);
         }
     };
 

@@ -151,7 +151,7 @@ public class XRFSpectrumUtils {
         try {
             StringWriter writer = new StringWriter();
             // A null encoding makes commons-io use the platform default charset.
-            IOUtils.copy(in, writer, null);
+            IOUtils.copy(in, writer, (String) null);
             // Gson returns null for empty input rather than throwing.
             spectrum = new Gson().fromJson(writer.toString(), XRFSpectrum.class);
         } catch (Exception e) {

@@ -47,7 +47,7 @@ public class ExportTemplateFormulasPanel extends JPanel
                 continue;
             }
 
-            List<IFormula> formulasForAppType = exportController.getFormulasPerMode(applicationType, true);
+            List<? extends IFormula> formulasForAppType = exportController.getFormulasPerMode(applicationType, true);
             // Application types with no formulas get no header and no checkboxes.
             if (formulasForAppType.size() > 0) {
                 JLabel header = new JLabel(applicationType.name() + ":");

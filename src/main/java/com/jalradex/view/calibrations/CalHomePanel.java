@@ -216,6 +216,7 @@ public class CalHomePanel extends BasePanel implements DisplayInterface, CreateM
         panel.add(mGradeLibraryButton, constraints);
         panel.add(mCopyButton, constraints);
         panel.add(mExportButton, constraints);
+        panel.add(mImportButton, constraints);
         // Buttons left out here are never shown. onDisplay and doComboModelSelected still set
         // their state.
         if (!BaseFrame.isLIBZ()) {
@@ -610,6 +611,7 @@ public class CalHomePanel extends BasePanel implements DisplayInterface, CreateM
             mSettingInitialData = true;
 
             mExportButton.setVisible(!mIsDerivative);
+            mImportButton.setVisible(!mIsDerivative);
             mCopyButton.setVisible(mViewAppType != ApplicationType.FingerprintAlloy);
             // On LIBZ copy stays enabled for derivatives. Otherwise derivatives cannot be copied.
             mCopyButton.setEnabled(BaseFrame.isLIBZ() || !mIsDerivative);

@@ -461,7 +461,7 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
                                 for (InverseMatrixParams param : invParams) {
                                     // Standards are looked up again by the exported name against
                                     // this model.
-                                    NGXStandard std = StandardUtils.getMatchingStandard(model, param.getStandardName());
+                                    NGXStandard std = (NGXStandard) StandardUtils.getMatchingStandard(model, param.getStandardName());
                                     param.setStandard(std);
                                 }
                             }

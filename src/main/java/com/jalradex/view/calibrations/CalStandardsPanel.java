@@ -32,7 +32,7 @@ import com.jalradex.utils.BackgroundTask;
 import com.jalradex.utils.CommonUtils;
 import com.jalradex.utils.DialogManager;
 import com.jalradex.utils.FixedColumnTable;
-import com.jalradex.utils.IOUtils;
+import com.jalradex.IOUtils;
 import com.jalradex.utils.OverlayLoadingBackgroundTask;
 import com.jalradex.utils.StandardImportExportUtils;
 import com.jalradex.utils.StandardTypeUtils;

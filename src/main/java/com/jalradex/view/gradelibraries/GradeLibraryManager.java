@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.inject.Inject;
+import com.jalradex.ApplicationType;
 import com.jalradex.ArrayTable;
 import com.jalradex.AtomicElement;
 import com.jalradex.MainFrame;
@@ -14,16 +15,24 @@ import com.jalradex.StringUtils;
 import com.jalradex.common.GradeObj;
 import com.jalradex.components.ElementTableColumnPanel;
 import com.jalradex.components.PBButton;
+import com.jalradex.components.PBComboBox;
 import com.jalradex.components.PBLabel;
 import com.jalradex.components.JalradexChart.PBTable;
 import com.jalradex.events.GradeLibraryPanelEvent;
 import com.jalradex.events.WorkInProgressEvent;
+import com.jalradex.exception.ConfigFileException;
 import com.jalradex.ngdata.GradeEntity;
 import com.jalradex.ngdata.model.IGrade;
+import com.jalradex.ngdata.model.IGradeLibFile;
+import com.jalradex.ngdata.model.IGradeLibProvider;
+import com.jalradex.ngdata.model.IGradeLibrary;
+import com.jalradex.serialize.GradeLibFile;
 import com.jalradex.utils.BackgroundTask;
+import com.jalradex.utils.ConfigFileUtils;
 import com.jalradex.utils.DialogManager;
 import com.jalradex.utils.FixedColumnTable;
 import com.jalradex.utils.GradeImportExportCSV;
+import com.jalradex.utils.GradeLibraryUtils;
 import com.jalradex.utils.OverlayLoadingBackgroundTask;
 import com.jalradex.view.DisplayInterface;
 
@@ -36,10 +45,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -70,7 +82,7 @@ import org.slf4j.LoggerFactory;
  * to GradeLibraryPanelEvent from the global bus and to Alt-key shortcuts, and refuses add and
  * delete while mIsReadOnly is set.
  */
-public class GradeLibraryManager extends JPanel implements DisplayInterface {
+public class GradeLibraryManager extends JPanel implements DisplayInterface, IGradeLibProvider {
 
     static Logger logger = LoggerFactory.getLogger(GradeLibraryManager.class);
     private final String WIP_LOADING_MSG = "Loading Grade Library ...";
@@ -84,6 +96,11 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
     private PBLabel mReadOnlyLabel;
     private boolean mIsReadOnly = false;
     private JTextField mSearchTextField;
+    private final DefaultComboBoxModel<String> mLibraryComboBoxModel = new DefaultComboBoxModel<String>();
+    private PBComboBox<String> mLibraryComboBox;
+    private String mSelectedLibraryName;
+    // Set while the library list is refilled, so the combo's selection events load nothing.
+    private boolean mSettingLibraries;
     EventBus mGlobalEventBus;
 
     @Inject
@@ -109,6 +126,8 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
         mReadOnlyLabel.setHorizontalAlignment(SwingConstants.CENTER);
         mReadOnlyLabel.setBackground(Color.ORANGE);
         mSearchTextField = new JTextField();
+        mLibraryComboBox = new PBComboBox<String>(mLibraryComboBoxModel);
+        mLibraryComboBox.addActionListener(e -> doLibrarySelected());
         mSearchTextField.getDocument().addDocumentListener(new DocumentListener() {
 
             @Override
@@ -134,6 +153,7 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
         // hidemode 3 makes the hidden read-only label take no space in the layout.
         panel.add(mReadOnlyLabel, "hidemode 3, growx, wrap");
         panel.add(label, "split");
+        panel.add(mLibraryComboBox, "w 200");
         panel.add(new PBLabel("Filter Grade Name:"), "");
         panel.add(mSearchTextField, "pushx, growx");
         return panel;
@@ -203,6 +223,12 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
         });
         // The same key adapter sits on both tables and the panel, so the Alt shortcuts work
         // whichever of them has focus.
+        // A single-row update comes from a cell edit, which is written to the library at once.
+        mGradeTableModel.addTableModelListener(e -> {
+            if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() == e.getLastRow()) {
+                saveGradeLibrary(mSelectedLibraryName, mGradeTableModel.getGrades());
+            }
+        });
         mGradeTable.addKeyListener(mKeyAdapter);
         fct.getFixedTable().addKeyListener(mKeyAdapter);
         this.addKeyListener(mKeyAdapter);
@@ -262,6 +288,67 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
     private void doAddLibrary() {
         String newName = "";
         boolean nameIsGood = true;
+        do {
+            newName = JOptionPane.showInputDialog(MainFrame.mLayeredPane, "Library Name:", newName);
+            if (newName == null) {
+                return;
+            }
+            newName = newName.trim();
+            nameIsGood = !newName.isEmpty() && !gradeLibExists(MainFrame.mAppType, newName);
+            if (!nameIsGood) {
+                MainFrame.showMessageDialog("Library name is empty or already in use.");
+            }
+        } while (!nameIsGood);
+        addGradeLibrary(newName, new IGrade[0]);
+    }
+
+    /**
+     * Writes the grades as the library's whole content, then shows that library.
+     */
+    private void addGradeLibrary(String libName, IGrade[] grades) {
+        saveGradeLibrary(libName, grades);
+        mSelectedLibraryName = libName;
+        loadGradeLibraries();
+    }
+
+    private void saveGradeLibrary(String libName, IGrade[] grades) {
+        provideGradeLibDir(MainFrame.mAppType).mkdirs();
+        GradeLibFile gradeLibFile = (GradeLibFile) provideGradeLibFile(MainFrame.mAppType, libName);
+        for (IGrade grade : grades) {
+            gradeLibFile.createGrade(null, grade.getName(), true, grade.getGradeTable(), null, false);
+        }
+        if (!gradeLibFile.save()) {
+            MainFrame.showMessageDialog("Unable to save Grade Library: " + libName);
+        }
+    }
+
+    private void doLibrarySelected() {
+        if (mSettingLibraries) {
+            return;
+        }
+        mSelectedLibraryName = (String) mLibraryComboBox.getSelectedItem();
+        loadGradeLibraries();
+    }
+
+    @Override
+    public File provideGradeLibDir(ApplicationType appType) {
+        return new File(MainFrame.getFullPathToAppDirectory(appType), ConfigFileUtils.GRADETABLES_BASE_DIR);
+    }
+
+    /**
+     * A custom library is "<dir>_custom_<name>.csv" and a factory one "<dir>_<name>.csv"; a name
+     * with neither file gets the custom one.
+     */
+    @Override
+    public IGradeLibFile provideGradeLibFile(ApplicationType appType, String gradeLibName) {
+        File factoryFile = new File(provideGradeLibDir(appType), appType.getDirName() + "_" + gradeLibName + ConfigFileUtils.EXT_CSV);
+        File customFile = new File(provideGradeLibDir(appType), appType.getDirName() + "_" + CUSTOM_GRADE_LIBRARIES_PREFIX + "_" + gradeLibName + ConfigFileUtils.EXT_CSV);
+        return new GradeLibFile((isFactoryGradeLibrary(appType, gradeLibName) && factoryFile.exists() ? factoryFile : customFile).getPath());
+    }
+
+    @Override
+    public boolean gradeLibExists(ApplicationType appType, String gradeLibName) {
+        return provideGradeLibNames(appType).contains(gradeLibName);
     }
 
     private void doImport() {
@@ -292,6 +379,21 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
         String newName = file.getName().substring(0, i);
         newName = newName.replace(FILE_POSTFIX, "");// remove the export postfix from the name
         boolean nameIsGood = true;
+        do {
+            nameIsGood = !newName.isEmpty() && !gradeLibExists(MainFrame.mAppType, newName);
+            if (!nameIsGood) {
+                newName = JOptionPane.showInputDialog(MainFrame.mLayeredPane, "Library name is empty or already in use. Library Name:", newName);
+                if (newName == null) {
+                    return;
+                }
+                newName = newName.trim();
+            }
+        } while (!nameIsGood);
+        if (isJsonFile) {
+            importJsonFile(newName, file);
+        } else {
+            importCSVFile(newName, file);
+        }
     }
 
     private void importJsonFile(String libName, File jsonfile) {
@@ -318,6 +420,14 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
                     if (gradeObjs != null) {
                         grades = new ArrayList<IGrade>(gradeObjs.size());
                         for (GradeObj obj : gradeObjs) {
+                            // The reverse of exportJson: one table row per element spec.
+                            GradeEntity grade = new GradeEntity();
+                            grade.setName(obj.name);
+                            grade.setGradeTable(ArrayTable.createWithColumnTypes(new Class[] { int.class, double.class, double.class, double.class }));
+                            for (Map.Entry<AtomicElement, GradeObj.Spec> entry : obj.spec.entrySet()) {
+                                grade.addGradeAssay(entry.getKey().atomicNumber, entry.getValue().min, entry.getValue().max, entry.getValue().weight);
+                            }
+                            grades.add(grade);
                         }
                     }
                 } catch (Exception e) {
@@ -332,6 +442,8 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
                 // A null grade list counts as failure even when no exception was caught.
                 if (!StringUtils.isEmptyString(errorMsg) || grades == null) {
                     MainFrame.showMessageDialog("Import Failed: " + errorMsg);
+                } else {
+                    addGradeLibrary(libName, grades.toArray(new IGrade[0]));
                 }
                 mGlobalEventBus.post(new WorkInProgressEvent(WIP_LOADING_MSG, true));
             }
@@ -360,6 +472,7 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
             public void onAfter() {
                 super.onAfter();
                 if (grades != null) {
+                    addGradeLibrary(libName, grades.toArray(new IGrade[0]));
                     MainFrame.showMessageDialog("Grade library imported successfully.");
                 } else {
                     // When doImport returns null, the reason is read from the importer's
@@ -377,6 +490,22 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
         // A cancelled choice dialog returns null, which ends the export here.
         if (StringUtils.isEmptyString(fileType)) {
             return;
+        }
+        if (mLibraryComboBox.getSelectedItem() == null) {
+            MainFrame.showMessageDialog("No grade library selected.");
+            return;
+        }
+        // The postfix added here is the one doImport strips, e.g. "Steel_GradeLib.csv".
+        JFileChooser chooser = new JFileChooser(MainFrame.mConfigs.lastExportDirectory);
+        chooser.setSelectedFile(new File(mSelectedLibraryName + FILE_POSTFIX + "." + fileType));
+        if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        MainFrame.mConfigs.lastExportDirectory = chooser.getSelectedFile().getParent();
+        if (fileType.equals("csv")) {
+            exportCSV(chooser.getSelectedFile(), Arrays.asList(mGradeTableModel.getGrades()));
+        } else {
+            exportJson(chooser.getSelectedFile(), Arrays.asList(mGradeTableModel.getGrades()));
         }
     }
 
@@ -478,6 +607,15 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
             MainFrame.showMessageDialog("This library is read only.");
             return;
         }
+        String name = JOptionPane.showInputDialog(MainFrame.mLayeredPane, "Grade Name:");
+        if (StringUtils.isEmptyString(name)) {
+            return;
+        }
+        GradeEntity grade = new GradeEntity();
+        grade.setName(name.trim());
+        grade.setGradeTable(ArrayTable.createWithColumnTypes(new Class[] { int.class, double.class, double.class, double.class }));
+        mGradeTableModel.setGrades(GradeLibraryUtils.getGradeAddedList(mGradeTableModel.getGrades(), grade));
+        saveGradeLibrary(mSelectedLibraryName, mGradeTableModel.getGrades());
     }
 
     private void doDeleteGrade() {
@@ -508,6 +646,12 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
         // filterTable call reapplies the empty filter when the field was already empty.
         mSearchTextField.setText("");
         filterTable();
+        IGrade[] grades = mGradeTableModel.getGrades();
+        for (IGrade grade : gradesToDelete) {
+            grades = GradeLibraryUtils.getGradeRemovedList(grades, grade);
+        }
+        mGradeTableModel.setGrades(grades);
+        saveGradeLibrary(mSelectedLibraryName, grades);
     }
 
     private void doShowColumnsForSelectedGrade() {
@@ -585,6 +729,8 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
         mGlobalEventBus.post(new WorkInProgressEvent(WIP_LOADING_MSG, false));
         BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(MainFrame.mLayeredPane) {
             boolean dbError = false;
+            Set<String> libraryNames;
+            IGrade[] grades = new IGrade[0];
 
             @Override
             public void onBefore() {
@@ -594,11 +740,39 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface {
 
             @Override
             public void onBackground() {
+                libraryNames = provideGradeLibNames(MainFrame.mAppType);
+                // The selected library stays selected while it exists; otherwise the default one
+                // is shown.
+                if (!libraryNames.contains(mSelectedLibraryName)) {
+                    mSelectedLibraryName = alterGradeLibraryName(MainFrame.mAppType, provideDefaultGradeLibName(MainFrame.mAppType));
+                }
+                if (libraryNames.contains(mSelectedLibraryName)) {
+                    try {
+                        IGradeLibrary library = provideGradeLibFile(MainFrame.mAppType, mSelectedLibraryName).load();
+                        grades = new IGrade[library.size()];
+                        for (int i = 0; i < grades.length; ++i) {
+                            grades[i] = library.getGrade(i);
+                        }
+                    } catch (ConfigFileException e) {
+                        logger.error(e.getMessage());
+                        dbError = true;
+                    }
+                }
             }
 
             @Override
             public void onAfter() {
                 super.onAfter();
+                mSettingLibraries = true;
+                mLibraryComboBoxModel.removeAllElements();
+                mLibraryComboBoxModel.addAll(libraryNames);
+                mLibraryComboBoxModel.setSelectedItem(libraryNames.contains(mSelectedLibraryName) ? mSelectedLibraryName : null);
+                mSettingLibraries = false;
+                // Factory libraries, and no library at all, can't be edited.
+                mIsReadOnly = isFactoryGradeLibrary(MainFrame.mAppType, mSelectedLibraryName);
+                mReadOnlyLabel.setVisible(mIsReadOnly);
+                mGradeTableModel.setReadOnly(mIsReadOnly);
+                mGradeTableModel.setGrades(grades);
                 mGlobalEventBus.post(new WorkInProgressEvent(WIP_LOADING_MSG, true));
                 // The database error is reported after the overlay is removed.
                 if (dbError) {

@@ -5,6 +5,7 @@ import com.jalradex.AtomicElement;
 import com.jalradex.MainFrame;
 import com.jalradex.StringUtils;
 import com.jalradex.ngdata.GradeEntity;
+import com.jalradex.ngdata.model.IGrade;
 import com.jalradex.utils.GradeUtils;
 
 import java.text.DecimalFormat;
@@ -25,6 +26,7 @@ public class GradeTableModel extends AbstractTableModel {
 	private String[] mColNames = { "Grade Name", "Base", "UNS#", "Enabled", "Comments" };
 	private DecimalFormat mAssayValueFormatter = new DecimalFormat("0");
 	private boolean mReadOnly = false;
+	private IGrade[] mGrades = new IGrade[0];
 
 	public GradeTableModel() {
 		mAssayValueFormatter.setMaximumFractionDigits(4);
@@ -32,7 +34,7 @@ public class GradeTableModel extends AbstractTableModel {
 
 	@Override
 	public int getRowCount() {
-		return 0;
+		return mGrades.length;
 	}
 
 	@Override
@@ -134,7 +136,16 @@ public class GradeTableModel extends AbstractTableModel {
 	}
 
 	public GradeEntity getGrade(int row) {
-		return new GradeEntity();
+		return (GradeEntity) mGrades[row];
+	}
+
+	public IGrade[] getGrades() {
+		return mGrades;
+	}
+
+	public void setGrades(IGrade[] grades) {
+		mGrades = grades;
+		fireTableDataChanged();
 	}
 
 	@Override
@@ -247,6 +258,7 @@ public class GradeTableModel extends AbstractTableModel {
 	}
 
 	public void clearAll() {
+		mGrades = new IGrade[0];
 		fireTableDataChanged();
 	}
 

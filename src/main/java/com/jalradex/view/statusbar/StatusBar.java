@@ -304,9 +304,9 @@ public class StatusBar  extends BasePanel implements LibzUncaughtExceptionHandle
     SwingUtilities.invokeLater(() -> {
       boolean tethering = false;
 
-      // The fixed tethering address is treated as a USB tethered link. A successful connection on
+      // The tethering address is treated as a USB tethered link. A successful connection on
       // it closes any open analyzer-IP dialog.
-      if (event.mIPAddress.compareTo("192.168.42.129") == 0) {
+      if (event.mIPAddress.compareTo(BaseFrame.TETHERING_IP) == 0) {
         mSetIpAddressButton.setText("USB Tethering");
         tethering = true;
         if (event.mInstrumentInfo != null) {

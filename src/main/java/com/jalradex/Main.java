@@ -1,0 +1,38 @@
+package com.jalradex;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.jalradex.utils.UiUtils;
+
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the program: look and feel and fonts, the ProfileBuilder folder, the injector, and then
+ * the main window on the Swing thread.
+ */
+public class Main {
+
+	public static Injector mInjector;
+
+	public static void main(String[] args) {
+		UiUtils.setupLookAndFeel();
+		UiUtils.initFonts();
+
+		// MainFrame.getProfileBuilderDir creates only the last level, so both levels are made here.
+		File pbDir = new File(new File(System.getProperty("user.home"), "jalradex"), "ProfileBuilder");
+		pbDir.mkdirs();
+
+		mInjector = Guice.createInjector(new BaseModule());
+
+		SwingUtilities.invokeLater(() -> {
+			MainFrame frame = mInjector.getInstance(MainFrame.class);
+			// Read after the constructor, which sets PB_DIR.
+			MainFrame.readConfigurations();
+			frame.readPBVersion();
+			frame.startDeviceConnectionMonitor();
+			frame.showLogin();
+		});
+	}
+}

@@ -1,0 +1,97 @@
+package com.jalradex.utils;
+
+import com.jalradex.TaskQueue;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.SwingUtilities;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Work split in three steps: onBefore on the Swing event thread, onBackground on a worker thread,
+ * then onAfter back on the Swing event thread. A cancelled task skips onAfter, and a task cancelled
+ * before its worker picks it up never runs onBackground.
+ */
+public abstract class BackgroundTask {
+    private static final Logger logger = LoggerFactory.getLogger(BackgroundTask.class);
+
+    private static final AtomicInteger sThreadCount = new AtomicInteger();
+    /**
+     * Tasks run without a queue each get a worker from this pool. Daemon threads, so a running task
+     * never keeps the program from exiting.
+     */
+    private static final ExecutorService sExecutorService = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "BackgroundTask-" + sThreadCount.incrementAndGet());
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    private boolean mCanceled = false;
+    private Future<?> mFuture;
+
+    public void onBefore() {
+    }
+
+    public abstract void onBackground();
+
+    public void onAfter() {
+    }
+
+    /**
+     * A task that is still waiting for its worker is dropped; one already in onBackground runs to
+     * its end. onAfter is not called either way.
+     */
+    public synchronized void cancel() {
+        mCanceled = true;
+        if (mFuture != null) {
+            mFuture.cancel(false);
+        }
+    }
+
+    public synchronized boolean isCanceled() {
+        return mCanceled;
+    }
+
+    public static void runBackgroundTask(BackgroundTask task) {
+        runBackgroundTask(task, null);
+    }
+
+    /**
+     * With a queue, onBackground runs on the queue's executor service, so tasks on one queue share
+     * its threads; otherwise on a worker of its own.
+     */
+    public static void runBackgroundTask(final BackgroundTask task, final TaskQueue queue) {
+        Runnable start = () -> {
+            task.onBefore();
+            ExecutorService executorService = queue != null ? queue.getExecutorService() : sExecutorService;
+            synchronized (task) {
+                if (task.mCanceled) {
+                    return;
+                }
+                task.mFuture = executorService.submit(() -> {
+                    try {
+                        task.onBackground();
+                    } catch (Throwable t) {
+                        logger.error("Background task failed", t);
+                    }
+                    SwingUtilities.invokeLater(() -> {
+                        if (!task.isCanceled()) {
+                            task.onAfter();
+                        }
+                    });
+                });
+            }
+        };
+
+        if (SwingUtilities.isEventDispatchThread()) {
+            start.run();
+        } else {
+            SwingUtilities.invokeLater(start);
+        }
+    }
+}

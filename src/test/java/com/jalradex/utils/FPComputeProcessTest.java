@@ -1,0 +1,247 @@
+package com.jalradex.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.j256.ormlite.jdbc.JdbcSingleConnectionSource;
+import com.j256.ormlite.support.ConnectionSource;
+import com.jalradex.ApplicationType;
+import com.jalradex.MainFrame;
+import com.jalradex.ngdata.AnalysisResult;
+import com.jalradex.ngdata.BeamSettings;
+import com.jalradex.ngdata.EmpiricalCurveRegion;
+import com.jalradex.ngdata.InverseMatrixParams;
+import com.jalradex.ngdata.InverseMatrixSetup;
+import com.jalradex.ngdata.ModeConfiguration;
+import com.jalradex.ngdata.NGXAcquisition;
+import com.jalradex.ngdata.NGXModel;
+import com.jalradex.ngdata.NGXStandard;
+import com.jalradex.ngdata.NGXStorage;
+import com.jalradex.ngdata.Spectrum;
+import com.jalradex.ngdata.model.IChemInfo;
+import com.jalradex.xrfnative.XRFFunk;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The FP jobs of an Alloy profile, run against the native FP library's stand-in (stubs/native):
+ * V2 inverse matrix, FP calibration, XCal reprocess and turnings calibration.
+ */
+class FPComputeProcessTest {
+
+    @TempDir
+    Path mDir;
+
+    private ModeConfiguration mMode;
+    private NGXModel mModel;
+    private final Map<String, AnalysisResult> mResults = new java.util.HashMap<>();
+
+    @BeforeAll
+    static void noAnalyzer() {
+        // the frame classes read this once; it keeps them off the analyzer's fixed address
+        System.setProperty("jalradex.tethering.ip", "127.0.0.1");
+    }
+
+    @AfterEach
+    void close() {
+        SqliteDbObjLoader.closeDb();
+    }
+
+    private static Callable<ConnectionSource> source(Path file) {
+        return () -> {
+            String url = "jdbc:sqlite:" + file;
+            JdbcSingleConnectionSource source = new JdbcSingleConnectionSource(url, DriverManager.getConnection(url));
+            source.initialize();
+            return source;
+        };
+    }
+
+    /** 2048 bins of 10 eV with a flat floor and Fe and Ni K-alpha peaks. */
+    private static Spectrum spectrum(double fe, double ni) {
+        double[] data = new double[2048];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = 1 + fe * Math.exp(-Math.pow((i - 640) / 8.0, 2)) + ni * Math.exp(-Math.pow((i - 748) / 8.0, 2));
+        }
+        Spectrum s = new Spectrum();
+        s.setData(data);
+        s.setNumBins(data.length);
+        s.setCoefficients(new double[] {0, 10});
+        s.setLiveTime(10);
+        s.setRealTime(10);
+        s.setLiveTimeMultiplier(1);
+        s.setVoltage(40);
+        s.setCurrent(10);
+        s.setFilterPosition(0);
+        s.setMetadata(new ArrayList<>());
+        return s;
+    }
+
+    private NGXStandard standard(String name, double fe, double ni) {
+        NGXStandard std = new NGXStandard();
+        std.setName(name);
+        std.setType(ApplicationType.Alloy);
+        if (fe + ni > 0 && !name.startsWith("Pure")) {
+            std.addAssay(26, fe, 0.1);
+            std.addAssay(28, ni, 0.1);
+        }
+        return std;
+    }
+
+    private static InverseMatrixParams param(NGXStandard std, int element, double min, double max) {
+        InverseMatrixParams p = new InverseMatrixParams();
+        p.setStandard(std);
+        p.setElement(element);
+        p.setRegionMin(min);
+        p.setRegionMax(max);
+        p.setParams("{}");
+        p.setRegionClass(EmpiricalCurveRegion.EmpiricalCurveRegionClass.INTEGRATION_REGION_V2);
+        return p;
+    }
+
+    /** An Alloy profile: one beam, Air/Fe/Ni pure shots and two XCal standards with results. */
+    private void openProfile(String base) throws Exception {
+        SqliteDbObjLoader.init(NGXStorage.getInstance(source(mDir.resolve("user.db")), source(mDir.resolve("cal.db")),
+                (state, arg) -> { }, "SN-1", "key".getBytes(StandardCharsets.UTF_8), false));
+        MainFrame.mConfigs.localDBDir = mDir.toString();
+        MainFrame.mAppType = ApplicationType.Alloy;
+        XRFFunk.setJalradexRoot(MainFrame.getFullPathToJalradexFolder());
+        SqliteDbObjLoader loader = SqliteDbObjLoader.getInstance();
+
+        mMode = new ModeConfiguration();
+        mMode.setName("Alloy");
+        mMode.setType(ApplicationType.Alloy);
+        List<BeamSettings> beams = new ArrayList<>();
+        beams.add(new BeamSettings(10f, 40f, 0f, 0f, 0f, 0, "Beam 1"));
+        mMode.setBeamSettings(beams);
+        loader.writeModeConfiguration(mMode);
+
+        NGXStandard air = standard("Air", 0, 0), fe = standard("Pure Fe", 1000, 0), ni = standard("Pure Ni", 0, 1000);
+        NGXStandard s1 = standard("S1", 70, 30), s2 = standard("S2", 40, 60);
+        mModel = new NGXModel();
+        mModel.setName(base);
+        mModel.setType(ApplicationType.Alloy);
+        mModel.setModeConfiguration(mMode);
+        mModel.setStandards(List.of(air, fe, ni, s1, s2));
+        InverseMatrixSetup setup = new InverseMatrixSetup();
+        setup.setBeamIndex(0);
+        setup.setV2(true);
+        setup.addParams(param(air, 0, 0, 0));
+        setup.addParams(param(fe, 26, 6.2, 6.6));
+        setup.addParams(param(ni, 28, 7.3, 7.7));
+        mModel.addInverseMatrixSetup(setup);
+        loader.writeModel(mModel);
+
+        for (NGXStandard std : List.of(air, fe, ni, s1, s2)) {
+            boolean xcal = std.getName().startsWith("S");
+            double feCounts = std.getName().equals("Pure Fe") ? 1000 : xcal ? std.getAssays().iterator().next().getPercent() * 10 : 0;
+            double niCounts = std.getName().equals("Pure Ni") ? 1000 : xcal ? (100 - feCounts / 10) * 10 : 0;
+            NGXAcquisition acq = new NGXAcquisition();
+            acq.setDate(1000L);
+            acq.setSpectra(new ArrayList<>(List.of(spectrum(feCounts, niCounts))));
+            loader.saveAcquisition(acq, std);
+            if (xcal) {
+                AnalysisResult result = new AnalysisResult();
+                result.setDate(1000L);
+                result.setType(ApplicationType.Alloy);
+                loader.saveResult(result, true);
+                loader.shareAcquisitionWithResult(acq, result, 1);
+                mResults.put(std.getName(), result);
+            }
+        }
+        File imCfg = ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg");
+        imCfg.getParentFile().mkdirs();
+        Files.write(imCfg.toPath(), "{\"inverse_matrix_file_beam1\":[\"alloy_b1.csv\"]}".getBytes(StandardCharsets.UTF_8));
+        Files.write(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg").toPath(),
+                "{\"beams\":[{\"allLines\":[\"Fe\",\"Ni\"]}]}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** What CalInverseMatrixSetupPanel's compute does for beam 1. */
+    private Set<Object> computeV2InverseMatrix() throws Exception {
+        String regions = new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(ModelUtils.getInverseMatrixTemplate(mModel));
+        assertEquals(0, XRFFunk.initializeIMDforModeJSONRegions(ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg").getAbsolutePath(), regions));
+        Set<com.jalradex.AtomicElement> badPure = new HashSet<>();
+        Set<Integer> badOther = new HashSet<>();
+        InverseMatrixCreateUtils.computeInverseMatrix(mMode, mModel, 0, 0, mModel.getInverseMatrixSetups().iterator().next(),
+                false, true, badPure, badOther);
+        Set<Object> bad = new HashSet<>(badPure);
+        bad.addAll(badOther);
+        return bad;
+    }
+
+    private JsonObject fpCfg() throws Exception {
+        return JsonParser.parseString(new String(Files.readAllBytes(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    @Test
+    void v2InverseMatrixComputesAndIsWritten() throws Exception {
+        openProfile("Cu");
+        assertTrue(computeV2InverseMatrix().isEmpty());
+        File imFile = XRFFunk.getRequiredIMDFiles(ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg")).get(0);
+        assertTrue(new String(Files.readAllBytes(imFile.toPath()), StandardCharsets.UTF_8).contains("Inverse Matrix:"));
+    }
+
+    @Test
+    void fpCalibrationWritesFactorsAndXCalReprocessGivesResults() throws Exception {
+        openProfile("Cu");
+        computeV2InverseMatrix();
+
+        FPComputeProcess.performCalibration(List.of(mModel), false);
+        JsonArray lines = fpCfg().getAsJsonArray("global-lines");
+        assertEquals(2, lines.size());
+
+        assertTrue(FPComputeProcess.processSpectrum(mModel, false));
+        SqliteDbObjLoader loader = SqliteDbObjLoader.getInstance();
+        NGXAcquisition acq = loader.getAcquisitionsForStandard(mModel.getStandards().stream()
+                .filter(s -> s.getName().equals("S1")).findFirst().get().getId()).get(0);
+        List<IChemInfo> chem = loader.getResultForAcquisition(acq, 1).getChemistry();
+        double fe = chem.stream().filter(c -> c.getAtomicNumber() == 26).findFirst().get().getPercent();
+        assertEquals(70, fe, 1.0);
+    }
+
+    @Test
+    void turningsCalibrationScalesTheAlloyFactors() throws Exception {
+        openProfile("Stainless");
+        computeV2InverseMatrix();
+        FPComputeProcess.performCalibration(List.of(mModel), true);
+        assertTrue(fpCfg().has("Stainless-lines"));
+        Files.createDirectories(new File(ModeConfigUtils.getThresholdFileName(mMode)).getParentFile().toPath());
+        Files.write(new File(ModeConfigUtils.getThresholdFileName(mMode)).toPath(), new byte[0]);
+        File turningsIm = new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_IM.cfg"));
+        new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "thresholds", "thresholds", ".csv")).getParentFile().mkdirs();
+        Files.write(turningsIm.toPath(), "{\"inverse_matrix_file_beam1\":[\"turnings_b1.csv\"]}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_purerate_factor_corrections.cfg")).toPath(),
+                "{\"corrections\":[[\"Fe\",1.5]]}".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(0, FPComputeProcess.doTurningsCalibration());
+
+        JsonArray alloyLines = fpCfg().getAsJsonArray("global-lines");
+        JsonArray turningsLines = JsonParser.parseString(new String(Files.readAllBytes(
+                new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_fp.cfg")).toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("global-lines");
+        assertEquals(alloyLines.get(0).getAsJsonArray().get(3).getAsDouble() * 1.5,
+                turningsLines.get(0).getAsJsonArray().get(3).getAsDouble(), 1e-9);
+        assertTrue(XRFFunk.getRequiredIMDFiles(turningsIm).get(0).isFile());
+    }
+}
