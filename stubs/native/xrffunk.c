@@ -912,7 +912,7 @@ JNIEXPORT jint JNICALL Java_com_jalradex_xrfnative_XRFFunk_initializeIMDforModeJ
 JNIEXPORT jint JNICALL Java_com_jalradex_xrfnative_XRFFunk_setCalSpectrum(JNIEnv *env, jclass cls, jint index, jobject jspec, jint code, jint balance)
 {
     ImdConfig *c = cfg_at(index, 1);
-    Spec s;
+    Spec s = {0};
     if (!c || get_spec(env, jspec, &s) != 0) {
         spec_free(&s);
         return -1;
@@ -955,32 +955,33 @@ JNIEXPORT jint JNICALL Java_com_jalradex_xrfnative_XRFFunk_computeInverseMatrix(
         airRate[r] = air ? spec_rate(air, c->lo[r], c->hi[r]) : 0;
         balRate[r] = bal ? spec_rate(bal, c->lo[r], c->hi[r]) : 0;
     }
-    for (int e = 0; e < n && ret == 0; e++) {
+    int failedOverAir = 0;
+    for (int e = 0; e < n; e++) {
         const CalShot *shot = NULL;
         for (int k = 0; k < c->nshots; k++)
             if (c->shots[k].code == c->code[e]) shot = &c->shots[k];
         if (!shot) {
-            ret = c->code[e] == MINING_LE_Z ? BALANCE_Z : (c->code[e] > 10 ? c->code[e] : -1);
-            break;
+            if (!ret) ret = c->code[e] == MINING_LE_Z ? BALANCE_Z : (c->code[e] > 10 ? c->code[e] : -1);
+            continue;
         }
         if (shot->balance && !bal) {
-            ret = BALANCE_Z;
-            break;
+            if (!ret) ret = BALANCE_Z;
+            continue;
         }
         const double *bg = shot->balance ? balRate : airRate;
         for (int r = 0; r < n; r++) m[r * n + e] = spec_rate(&shot->spec, c->lo[r], c->hi[r]) - bg[r];
         double own = m[e * n + e];
         if (own <= 0) {
-            double raw = own + bg[e];
-            log_bad_pure_shot(c, c->code[e], raw, bg[e]);
-            if (c->code[e] == MINING_LE_Z) ret = BALANCE_Z;
-            else if (raw > 0 && !shot->balance && air) ret = AIR_ERROR_CODE_Z;
-            else ret = c->code[e] > 10 ? c->code[e] : -1;
-            break;
+            log_bad_pure_shot(c, c->code[e], own + bg[e], bg[e]);
+            if (!ret) ret = c->code[e] == MINING_LE_Z ? BALANCE_Z : (c->code[e] > 10 ? c->code[e] : -1);
+            if (!shot->balance && air && own + bg[e] > 0) failedOverAir++;
+            continue;
         }
         /* each column in units of the element's own region rate */
         for (int r = 0; r < n; r++) m[r * n + e] /= own;
     }
+    /* when no pure shot rises above the air shot, the air shot is the bad one */
+    if (n > 1 && failedOverAir == n) ret = AIR_ERROR_CODE_Z;
     if (ret == 0 && invert(m, inv, n) != 0) ret = -1;
     if (ret == 0) {
         memcpy(c->im, inv, sizeof(double) * n * n);
@@ -1012,7 +1013,7 @@ static void write_dump_rows(const char *path, const char *label, int n, const in
 JNIEXPORT jobject JNICALL Java_com_jalradex_xrfnative_XRFFunk_deconvolveIMD(JNIEnv *env, jclass cls, jint index, jobject jspec, jstring dump)
 {
     ImdConfig *c = cfg_at(index, 0);
-    Spec s;
+    Spec s = {0};
     if (get_spec(env, jspec, &s) != 0) {
         spec_free(&s);
         return new_quant_result(env, -1, NULL, NULL, NULL, NULL, NULL);
@@ -1082,7 +1083,7 @@ JNIEXPORT jdouble JNICALL Java_com_jalradex_xrfnative_XRFFunk_getComptonWingRegi
 /* the callers hand the beam and the atomic number whose region is summed */
 JNIEXPORT jdouble JNICALL Java_com_jalradex_xrfnative_XRFFunk_calcRawRate(JNIEnv *env, jclass cls, jobject jspec, jint beam, jint z)
 {
-    Spec s;
+    Spec s = {0};
     double lo, hi, ret = -1;
     int found;
     region_of(beam, z, &lo, &hi, &found);
@@ -1370,7 +1371,7 @@ static double find_peak(const Spec *s, double lo, double hi, double level, doubl
 
 JNIEXPORT jint JNICALL Java_com_jalradex_xrfnative_XRFFunk_JalraDexEnergyCalibration(JNIEnv *env, jclass cls, jobject jspec, jobject jcfg)
 {
-    Spec s;
+    Spec s = {0};
     if (!jcfg || get_spec(env, jspec, &s) != 0) {
         spec_free(&s);
         return -1;

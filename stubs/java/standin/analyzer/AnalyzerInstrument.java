@@ -122,9 +122,11 @@ final class AnalyzerInstrument implements HttpHandler {
         }
     }
 
+    /** Cancels the running test, which stops at its next tick; the analyzer is free for the next one at once. */
     private synchronized void cancel() {
         if (mTest != null) {
             mTest.mCancelled = true;
+            mTest = null;
         }
     }
 
@@ -137,6 +139,7 @@ final class AnalyzerInstrument implements HttpHandler {
 
     /** The error body both clients parse: {"finishCode": ..., "statusMsg": ...}, with HTTP 400. */
     private void sendError(HttpExchange exchange, int finishCode, String statusMsg) throws IOException {
+        System.err.println("analyzer stand-in: " + exchange.getRequestURI().getPath() + ": " + statusMsg);
         final JsonObject error = new JsonObject();
         error.addProperty("finishCode", finishCode);
         error.addProperty("statusMsg", statusMsg);
@@ -243,7 +246,9 @@ final class AnalyzerInstrument implements HttpHandler {
             try {
                 Thread.sleep(step);
             } catch (InterruptedException e) {
+                // the stand-in is stopping: the test ends as if cancelled
                 Thread.currentThread().interrupt();
+                test.mCancelled = true;
                 return false;
             }
             beam.count(step / 1000.0);

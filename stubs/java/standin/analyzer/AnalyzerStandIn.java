@@ -27,7 +27,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
@@ -96,10 +96,15 @@ public class AnalyzerStandIn {
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::stop));
     }
 
-    /** True when this process's network namespace is not the one of process 1 (the machine's). */
-    private static boolean inPrivateNetworkNamespace() {
+    /**
+     * True when this network namespace holds nothing but loopback and veth links (as one made with
+     * unshare -n does), so no broadcast and no answer to one reaches a real network.
+     */
+    private static boolean inPrivateNetworkNamespace() throws InterruptedException {
         try {
-            return !Files.readSymbolicLink(Paths.get("/proc/self/ns/net")).equals(Files.readSymbolicLink(Paths.get("/proc/1/ns/net")));
+            final Process ip = new ProcessBuilder("ip", "-d", "-o", "link").redirectErrorStream(true).start();
+            final List<String> links = new String(ip.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().collect(Collectors.toList());
+            return ip.waitFor() == 0 && links.stream().allMatch(link -> link.contains("link/loopback") || link.matches(".*\\s+veth\\s.*"));
         } catch (IOException e) {
             return false;
         }

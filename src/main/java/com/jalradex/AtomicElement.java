@@ -110,7 +110,22 @@ public enum AtomicElement {
     Fermium("Fm", 100),
     Mendelevium("Md", 101),
     Nobelium("No", 102),
-    Lawrencium("Lr", 103);
+    Lawrencium("Lr", 103),
+    Rutherfordium("Rf", 104),
+    Dubnium("Db", 105),
+    Seaborgium("Sg", 106),
+    Bohrium("Bh", 107),
+    Hassium("Hs", 108),
+    Meitnerium("Mt", 109),
+    Darmstadtium("Ds", 110),
+    Roentgenium("Rg", 111),
+    Copernicium("Cn", 112),
+    Nihonium("Nh", 113),
+    Flerovium("Fl", 114),
+    Moscovium("Mc", 115),
+    Livermorium("Lv", 116),
+    Tennessine("Ts", 117),
+    Oganesson("Og", 118);
 
     public static final Comparator<AtomicElement> ATOMIC_NUMBER_COMPARATOR = Comparator.comparingInt(e -> e.atomicNumber);
     public static final Comparator<AtomicElement> ATOMIC_SYMBOL_COMPARATOR = Comparator.comparing(e -> e.symbol);

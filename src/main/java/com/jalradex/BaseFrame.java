@@ -7,6 +7,8 @@ import com.google.inject.Inject;
 import com.jalradex.components.About;
 import com.jalradex.components.PBOptionPane;
 import com.jalradex.controllers.BrineBoxController;
+import com.jalradex.events.BrineBoxAnalyzerPresentEvent;
+import com.jalradex.events.BrineBoxConnectedEvent;
 import com.jalradex.events.BrineBoxProxyConnectionRequestEvent;
 import com.jalradex.events.ConnectToInstrumentEvent;
 import com.jalradex.events.DatabasePullEvent;
@@ -466,6 +468,20 @@ public abstract class BaseFrame extends JFrame {
 
         mAnalyzerPingExecutor.start();
         startTetheringDiscoveryService();
+
+        // The brine box's connection and analyzer presence reach the screens as events.
+        BrineBoxController.getInstance().setBrineBoxConnectionListener(new BrineBoxController.BrineBoxConnectionCallback() {
+            @Override
+            public void onBrineBoxConnectedChange(boolean isConnected) {
+                mGlobalEventBus.post(new BrineBoxConnectedEvent(isConnected));
+            }
+
+            @Override
+            public void onAnalyzerPresenceChange(boolean isAnalyzerConnected) {
+                mGlobalEventBus.post(new BrineBoxAnalyzerPresentEvent(isAnalyzerConnected));
+            }
+        });
+        BrineBoxController.getInstance().startMonitoringBrineBox();
     }
 
     private void startTetheringDiscoveryService() {
@@ -1235,6 +1251,8 @@ public abstract class BaseFrame extends JFrame {
         // from the file or from the defaults.
         BrineBoxController bbc = BrineBoxController.getInstance();
         bbc.setSettings(bbSettings);
+        bbc.enableDebugLogging(mConfigs.liquidatorDebugLoggingEnabled);
+        bbc.enablePortScan(mConfigs.liquidatorPortScanEnabled);
     }
 
     /**

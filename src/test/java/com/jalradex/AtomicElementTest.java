@@ -19,13 +19,13 @@ class AtomicElementTest {
         assertEquals(24, AtomicElement.getAtomicNumberBySymbol("Cr"));
         // Gson writes the plain enum name for element lists.
         assertSame(AtomicElement.Aluminum, AtomicElement.getElementByName("Aluminum"));
-        assertEquals(103, AtomicElement.Lawrencium.atomicNumber);
+        assertEquals(118, AtomicElement.Oganesson.atomicNumber);
     }
 
     @Test
     void unknownElementsGiveNullOrMinusOne() {
         assertNull(AtomicElement.getElementByAtomicNum(0));
-        assertNull(AtomicElement.getElementByAtomicNum(104));
+        assertNull(AtomicElement.getElementByAtomicNum(119));
         assertNull(AtomicElement.getElementBySymbol("Xx"));
         // Non-element column headers such as "Name" are told apart by -1.
         assertEquals(-1, AtomicElement.getAtomicNumberBySymbol("Name"));

@@ -1,6 +1,7 @@
 package com.jalradex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.view.login.LoginPanel;
@@ -10,7 +11,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.SwingUtilities;
 
@@ -31,23 +32,25 @@ class MainTest {
 
         Main.main(new String[0]);
 
-        AtomicBoolean shown = new AtomicBoolean();
-        for (int i = 0; i < 300 && !shown.get(); i++) {
+        AtomicReference<Frame> shown = new AtomicReference<>();
+        for (int i = 0; i < 300 && shown.get() == null; i++) {
             Thread.sleep(100);
             SwingUtilities.invokeAndWait(() -> shown.set(loginShowing()));
         }
-        assertTrue(shown.get(), "login screen showing");
+        assertNotNull(shown.get(), "login screen showing");
         assertTrue(new File(home.toFile(), "jalradex/ProfileBuilder").isDirectory());
         assertEquals("127.0.0.1", BaseFrame.mConfigs.ipAddress);
+        // doClose would end the JVM, so the window is only disposed.
+        SwingUtilities.invokeAndWait(() -> shown.get().dispose());
     }
 
-    private static boolean loginShowing() {
+    private static Frame loginShowing() {
         for (Frame frame : Frame.getFrames()) {
             if (frame instanceof MainFrame && frame.isShowing() && find(frame)) {
-                return true;
+                return frame;
             }
         }
-        return false;
+        return null;
     }
 
     private static boolean find(Component c) {

@@ -13,6 +13,7 @@ import com.jalradex.events.BrineBoxAnalyzerPresentEvent;
 import com.jalradex.events.BrineBoxConnectedEvent;
 import com.jalradex.events.BrineBoxDisconnectedEvent;
 import com.jalradex.events.BrineBoxProxyConnectionRequestEvent;
+import com.jalradex.events.BrineBoxReadyForTestEvent;
 import com.jalradex.events.ConnectToInstrumentEvent;
 import com.jalradex.events.DoWLCalEvent;
 import com.jalradex.events.SetDisplayEvent;
@@ -37,6 +38,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -644,6 +646,17 @@ public abstract class AcquirePanel extends JPanel implements DisplayInterface,
 			mAbortScan = true;
 		}
 		mScanButton.setAnalyzerPresentInBrineBox(event.mAnalyzerPresent);
+	}
+
+	@Subscribe
+	public void onBrineBoxReadyForTestEvent(BrineBoxReadyForTestEvent event)
+	{
+		// Posted by the proxy once the box is purged: the panel on screen starts the scan as its
+		// button would, and a blocked button starts nothing.
+		if (event.mReadyForTest && isShowing())
+		{
+			SwingUtilities.invokeLater(() -> ((AbstractButton) mScanButton.getUIComponent()).doClick());
+		}
 	}
 
 }

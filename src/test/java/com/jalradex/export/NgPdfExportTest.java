@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Vector;
 import java.util.zip.DataFormatException;
@@ -53,7 +54,13 @@ class NgPdfExportTest {
                 "Energy (keV)", "Intensity (cps)", null, new ArrayList<>());
 
         String content = pageContent(out.toByteArray());
-        java.nio.file.Files.writeString(Path.of("/tmp/build-C/content.txt"), content, StandardCharsets.ISO_8859_1);
+        // One line segment per pair of neighbouring points, and both axis titles (text is hex-coded).
+        assertTrue(content.split(" l\n").length > points.size());
+        assertTrue(content.contains(hex("Energy (keV)")) && content.contains(hex("Intensity (cps)")));
+    }
+
+    private static String hex(String text) {
+        return "<" + HexFormat.of().withUpperCase().formatHex(text.getBytes(StandardCharsets.ISO_8859_1)) + ">";
     }
 
     /** The inflated content streams of the PDF. */

@@ -3,7 +3,6 @@ package com.jalradex.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,6 +25,8 @@ import com.jalradex.ngdata.Spectrum;
 import com.jalradex.ngdata.model.IChemInfo;
 import com.jalradex.xrfnative.XRFFunk;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,9 +35,12 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,7 +59,6 @@ class FPComputeProcessTest {
 
     private ModeConfiguration mMode;
     private NGXModel mModel;
-    private final Map<String, AnalysisResult> mResults = new java.util.HashMap<>();
 
     @BeforeAll
     static void noAnalyzer() {
@@ -64,8 +67,20 @@ class FPComputeProcessTest {
     }
 
     @AfterEach
-    void close() {
+    void close() throws Exception {
         SqliteDbObjLoader.closeDb();
+        // close the message dialogs the jobs queued ("FP Calibration completed", ...)
+        AtomicBoolean open = new AtomicBoolean(!GraphicsEnvironment.isHeadless());
+        while (open.getAndSet(false)) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()) {
+                        open.set(true);
+                        w.dispose();
+                    }
+                }
+            });
+        }
     }
 
     private static Callable<ConnectionSource> source(Path file) {
@@ -120,7 +135,7 @@ class FPComputeProcessTest {
     }
 
     /** An Alloy profile: one beam, Air/Fe/Ni pure shots and two XCal standards with results. */
-    private void openProfile(String base) throws Exception {
+    private void openProfile(String base, double pureNiCounts) throws Exception {
         SqliteDbObjLoader.init(NGXStorage.getInstance(source(mDir.resolve("user.db")), source(mDir.resolve("cal.db")),
                 (state, arg) -> { }, "SN-1", "key".getBytes(StandardCharsets.UTF_8), false));
         MainFrame.mConfigs.localDBDir = mDir.toString();
@@ -155,7 +170,7 @@ class FPComputeProcessTest {
         for (NGXStandard std : List.of(air, fe, ni, s1, s2)) {
             boolean xcal = std.getName().startsWith("S");
             double feCounts = std.getName().equals("Pure Fe") ? 1000 : xcal ? std.getAssays().iterator().next().getPercent() * 10 : 0;
-            double niCounts = std.getName().equals("Pure Ni") ? 1000 : xcal ? (100 - feCounts / 10) * 10 : 0;
+            double niCounts = std.getName().equals("Pure Ni") ? pureNiCounts : xcal ? (100 - feCounts / 10) * 10 : 0;
             NGXAcquisition acq = new NGXAcquisition();
             acq.setDate(1000L);
             acq.setSpectra(new ArrayList<>(List.of(spectrum(feCounts, niCounts))));
@@ -166,7 +181,6 @@ class FPComputeProcessTest {
                 result.setType(ApplicationType.Alloy);
                 loader.saveResult(result, true);
                 loader.shareAcquisitionWithResult(acq, result, 1);
-                mResults.put(std.getName(), result);
             }
         }
         File imCfg = ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg");
@@ -196,15 +210,21 @@ class FPComputeProcessTest {
 
     @Test
     void v2InverseMatrixComputesAndIsWritten() throws Exception {
-        openProfile("Cu");
+        openProfile("Cu", 1000);
         assertTrue(computeV2InverseMatrix().isEmpty());
         File imFile = XRFFunk.getRequiredIMDFiles(ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg")).get(0);
         assertTrue(new String(Files.readAllBytes(imFile.toPath()), StandardCharsets.UTF_8).contains("Inverse Matrix:"));
     }
 
     @Test
+    void pureShotWithoutItsPeakIsReportedAsBad() throws Exception {
+        openProfile("Cu", 0);
+        assertEquals(Set.of(com.jalradex.AtomicElement.Nickel), computeV2InverseMatrix());
+    }
+
+    @Test
     void fpCalibrationWritesFactorsAndXCalReprocessGivesResults() throws Exception {
-        openProfile("Cu");
+        openProfile("Cu", 1000);
         computeV2InverseMatrix();
 
         FPComputeProcess.performCalibration(List.of(mModel), false);
@@ -222,7 +242,7 @@ class FPComputeProcessTest {
 
     @Test
     void turningsCalibrationScalesTheAlloyFactors() throws Exception {
-        openProfile("Stainless");
+        openProfile("Stainless", 1000);
         computeV2InverseMatrix();
         FPComputeProcess.performCalibration(List.of(mModel), true);
         assertTrue(fpCfg().has("Stainless-lines"));

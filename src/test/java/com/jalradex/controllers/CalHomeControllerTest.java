@@ -1,0 +1,142 @@
+package com.jalradex.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalradex.ApplicationType;
+import com.jalradex.Dimension;
+import com.jalradex.Unit;
+import com.jalradex.components.CalCopyPanel;
+import com.jalradex.components.XRFRasterSettingDialogPanel;
+import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.SqliteDbObjLoader;
+import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+import com.jalradex.view.calibrations.CalHomePanel;
+
+import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Needs a display (Xvfb).
+ */
+class CalHomeControllerTest {
+
+    @Test
+    void addRenameCopyExportDeleteCalibration(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            CalHomePanel panel = ui.find(CalHomePanel.class);
+            // the dialog's OK hands the new calibration to the panel
+            SwingUtilities.invokeAndWait(() -> panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.idle();
+            assertNotNull(db.getModeConfiguration(ApplicationType.Empirical, "Cal1"));
+
+            ui.answer("Cal2");
+            ui.click("Rename");
+            ui.waitFor(() -> db.getModeConfiguration(ApplicationType.Empirical, "Cal2") != null);
+            assertNull(db.getModeConfiguration(ApplicationType.Empirical, "Cal1"));
+
+            ui.click("Acquisition Settings");
+            ui.waitFor(() -> dialogWith(ui, XRFRasterSettingDialogPanel.class) != null);
+            Container settings = dialogWith(ui, XRFRasterSettingDialogPanel.class);
+            SwingUtilities.invokeAndWait(() -> ProfileUi.find(settings, AbstractButton.class, b -> "Save".equals(b.getText())).doClick());
+            ui.idle();
+            assertFalse(db.getModeConfiguration(ApplicationType.Empirical, "Cal2").getBeamSettings().isEmpty());
+            assertFalse(ui.mMessages.toString().contains("invalid"));
+
+            ui.click("Copy");
+            ui.waitFor(() -> dialogWith(ui, CalCopyPanel.class) != null);
+            Container copy = dialogWith(ui, CalCopyPanel.class);
+            SwingUtilities.invokeAndWait(() -> {
+                ProfileUi.find(copy, JTextField.class, t -> true).setText("Cal3");
+                ProfileUi.find(copy, AbstractButton.class, b -> "Copy".equals(b.getText())).doClick();
+            });
+            ui.idle();
+            assertNotNull(db.getModeConfiguration(ApplicationType.Empirical, "Cal3"));
+
+            Path exported = home.resolve("A100_Cal3.json");
+            ui.answer("A100", exported.toString());
+            ui.click("Export");
+            ui.waitFor(() -> Files.exists(exported));
+            assertTrue(Files.readString(exported).contains("\"Cal3\""));
+
+            ui.answer("Yes");
+            ui.click("Delete");
+            ui.waitFor(() -> db.getModeConfiguration(ApplicationType.Empirical, "Cal3") == null);
+            assertFalse(db.getModeConfigNamesForType(ApplicationType.Empirical, false).contains("Cal3"));
+        } finally {
+            ui.close();
+        }
+    }
+
+    @Test
+    void addRenameCopyDeleteBase(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            CalHomePanel panel = ui.find(CalHomePanel.class);
+            SwingUtilities.invokeAndWait(() -> panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.idle();
+            ui.show(DisplayControlPanelAction.SHOW_CAL_BASE);
+
+            ui.mDialogActions.add(form -> {
+                ProfileUi.find(form, JTextField.class, t -> true).setText("B2");
+                ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+            });
+            ui.click("Add New");
+            ui.waitFor(() -> baseNames(db).contains("B2"));
+
+            ui.answer("B3");
+            ui.click("Rename");
+            ui.waitFor(() -> baseNames(db).contains("B3"));
+            assertFalse(baseNames(db).contains("B2"));
+
+            ui.mDialogActions.add(form -> {
+                ProfileUi.find(form, JTextField.class, t -> true).setText("B4");
+                ProfileUi.find(form, AbstractButton.class, b -> "Copy".equals(b.getText())).doClick();
+            });
+            ui.click("Copy");
+            ui.waitFor(() -> baseNames(db).contains("B4"));
+
+            ui.answer("Yes");
+            ui.click("Delete");
+            ui.waitFor(() -> !baseNames(db).contains("B4"));
+            assertTrue(baseNames(db).containsAll(List.of("Cal1", "B3")));
+        } finally {
+            ui.close();
+        }
+    }
+
+    static List<String> baseNames(SqliteDbObjLoader db) {
+        List<String> names = new ArrayList<>();
+        db.getModeConfiguration(ApplicationType.Empirical, "Cal1").getModels().forEach(m -> names.add(m.getName()));
+        return names;
+    }
+
+    static Container dialogWith(ProfileUi ui, Class<?> type) {
+        for (Container dialog : ui.mOtherDialogs) {
+            if (ProfileUi.find(dialog, type, c -> true) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+}

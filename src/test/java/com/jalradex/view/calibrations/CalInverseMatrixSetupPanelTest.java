@@ -1,0 +1,157 @@
+package com.jalradex.view.calibrations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalradex.ApplicationType;
+import com.jalradex.AtomicElement;
+import com.jalradex.Dimension;
+import com.jalradex.Unit;
+import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.ngdata.BeamSettings;
+import com.jalradex.ngdata.InverseMatrixSetup;
+import com.jalradex.ngdata.ModeConfiguration;
+import com.jalradex.ngdata.NGXAcquisition;
+import com.jalradex.ngdata.NGXModel;
+import com.jalradex.ngdata.NGXStandard;
+import com.jalradex.ngdata.Spectrum;
+import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.SqliteDbObjLoader;
+import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Needs a display (Xvfb).
+ */
+class CalInverseMatrixSetupPanelTest {
+
+    /** An empirical calibration "Cal1" with standards holding one synthetic shot each on beam 1. */
+    static NGXModel calibrationWithShots(ProfileUi ui, String... standards) throws Exception {
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+        ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, ui));
+        ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        CalHomePanel home = ui.find(CalHomePanel.class);
+        SwingUtilities.invokeAndWait(() -> home.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+        ui.idle();
+        ModeConfiguration cfg = db.getModeConfiguration(ApplicationType.Empirical, "Cal1");
+        NGXModel model = cfg.getModels().iterator().next();
+        BeamSettings beam = cfg.getBeamSettings().get(0);
+        List<NGXStandard> list = new ArrayList<>();
+        for (String name : standards) {
+            NGXStandard std = new NGXStandard();
+            std.setName(name);
+            std.setType(ApplicationType.Empirical);
+            AtomicElement e = AtomicElement.getElementBySymbol(name.split("_")[0]);
+            if (e != null) {
+                std.addAssay(e.atomicNumber, Double.parseDouble(name.split("_")[1]), 0);
+            }
+            list.add(std);
+        }
+        model.setStandards(list);
+        db.writeModel(model);
+        for (NGXStandard std : list) {
+            AtomicElement e = AtomicElement.getElementBySymbol(std.getName().split("_")[0]);
+            double percent = e != null ? Double.parseDouble(std.getName().split("_")[1]) : 0;
+            double[] data = new double[2048];
+            for (int i = 0; i < data.length; i++) {
+                double eV = 20.0 * i;
+                data[i] = 5 + (e != null ? 100 * percent * Math.exp(-Math.pow(eV - 1000 * lineKeV(e), 2) / (2 * 80 * 80)) : 0);
+            }
+            Spectrum spectrum = new Spectrum();
+            spectrum.setCoefficients(new double[] {0, 20});
+            spectrum.setData(data);
+            spectrum.setLiveTime(10);
+            spectrum.setRealTime(10);
+            spectrum.setLiveTimeMultiplier(1);
+            spectrum.setVoltage(beam.getVoltage());
+            spectrum.setCurrent(beam.getCurrent());
+            spectrum.setFilterPosition(beam.getFilterPosition());
+            spectrum.setNumBins(data.length);
+            NGXAcquisition acquisition = new NGXAcquisition();
+            acquisition.setDate(System.currentTimeMillis());
+            acquisition.setSpectra(List.of(spectrum));
+            db.saveAcquisition(acquisition, std);
+        }
+        return (NGXModel) db.getModel(ApplicationType.Empirical, model.getName());
+    }
+
+    static double lineKeV(AtomicElement e) {
+        return e == AtomicElement.getElementBySymbol("Fe") ? 6.40 : e == AtomicElement.getElementBySymbol("Cu") ? 8.05 : 7.48;
+    }
+
+    @Test
+    void addComputeExportDeleteImportSetup(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            NGXModel model = calibrationWithShots(ui, "Air", "Fe_100", "Cu_100");
+            ui.show(DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
+
+            ui.mDialogActions.add(c -> {
+                ProfileUi.find(c, AbstractButton.class, b -> "Select All".equals(b.getText())).doClick();
+                ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+            });
+            System.err.println("DBG std=" + model.getStandards().size() + " panel=" + ui.find(CalInverseMatrixSetupPanel.class) + " add=" + ProfileUi.find(ui.mDisplay, AbstractButton.class, b -> b.isShowing() && b.getText() != null && b.getText().contains("Add")).getParent().getClass());
+            ui.click("Add");
+            System.err.println("DBG dialogs=" + ui.mOtherDialogs + " actions=" + ui.mDialogActions.size());
+            ui.waitFor(() -> setup(db, model) != null && setup(db, model).getParams().size() == 3);
+
+            // the person fills in the element and the region of each pure shot (keV)
+            JTable table = ui.find(JTable.class);
+            SwingUtilities.invokeAndWait(() -> {
+                for (int row = 0; row < table.getRowCount(); row++) {
+                    String name = (String) table.getValueAt(row, 0);
+                    if (!name.equals("Air")) {
+                        double keV = lineKeV(AtomicElement.getElementBySymbol(name.split("_")[0]));
+                        table.setValueAt(name.split("_")[0], row, 1);
+                        table.setValueAt(keV - 0.2, row, 3);
+                        table.setValueAt(keV + 0.2, row, 4);
+                    }
+                }
+            });
+            ui.idle();
+
+            ui.click("Compute Inverse Matrix");
+            ui.waitFor(() -> ui.mMessages.stream().anyMatch(m -> m.contains("Status:")));
+            assertTrue(ui.mMessages.stream().anyMatch(m -> m.contains("Beam 1: Success")), ui.mMessages.toString());
+            double[] matrix = setup(db, model).getMatrix();
+            assertEquals(9, matrix.length);
+            assertEquals(1.0, matrix[4], 1e-6);
+
+            Path exported = home.resolve("im.json");
+            ui.answer(exported.toString());
+            ui.click("Export (json)");
+            ui.waitFor(() -> Files.exists(exported) && ui.mMessages.contains("Exported successfully"));
+
+            ui.answer("Yes");
+            SwingUtilities.invokeAndWait(() -> table.selectAll());
+            ui.click("Delete");
+            ui.waitFor(() -> setup(db, model).getParams().isEmpty());
+
+            ui.answer("Yes", exported.toString());
+            ui.click("Import (json)");
+            ui.waitFor(() -> ui.mMessages.contains("Imported"));
+            assertEquals(3, setup(db, model).getParams().size());
+            assertNotNull(setup(db, model).getParams().iterator().next().getStandard());
+        } finally {
+            ui.close();
+        }
+    }
+
+    private static InverseMatrixSetup setup(SqliteDbObjLoader db, NGXModel model) {
+        NGXModel stored = (NGXModel) db.getModel(ApplicationType.Empirical, model.getName());
+        return stored.getInverseMatrixSetups() == null || stored.getInverseMatrixSetups().isEmpty() ? null : stored.getInverseMatrixSetups().iterator().next();
+    }
+}
