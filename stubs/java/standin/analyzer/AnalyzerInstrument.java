@@ -314,7 +314,7 @@ final class AnalyzerInstrument implements HttpHandler {
             config.slopeNom = (float) SampleSpectra.NOMINAL_SLOPE_EV;
             config.offsetNom = (float) SampleSpectra.NOMINAL_OFFSET_EV;
             config.fwhmNom = (float) SampleSpectra.fwhmEv(config.lowPeak * 1000.0);
-            config.countRateNom = (float) (SampleSpectra.totalRate(beam.rates) * beam.liveFraction);
+            config.countRateNom = (float) SampleSpectra.totalRate(beam.rates);
             config.countRate = (float) (SampleSpectra.totalRate(beam.counts) / beam.liveTime());
 
             final XRFAcquireResponse.ECalResult result = new XRFAcquireResponse.ECalResult();

@@ -67,6 +67,7 @@ class UnitHttpClientTest {
             assertEquals("[]", Files.readString(second.resolve("jalradex/export_templates.json")));
         } finally {
             analyzer.stop();
+            UnitHttpClient.mBaseUrl = null;
         }
     }
 }

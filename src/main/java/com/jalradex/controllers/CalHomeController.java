@@ -423,16 +423,23 @@ public class CalHomeController extends BaseController implements CalHomeControll
                     // containing this single configuration.
                     Gson gson = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.TRANSIENT).create();
                     // importCalibration links inverse matrix params and excluded standards back
-                    // to the standards by these names.
+                    // to the standards by these names. The collections below the models are
+                    // read again on each pass, so the filled ones are set back to be written.
                     for (NGXModel model : modeConfiguration.getModels()) {
-                        for (EmpiricalCurve curve : model.getEmpiricalCurves()) {
+                        Collection<EmpiricalCurve> curves = model.getEmpiricalCurves();
+                        for (EmpiricalCurve curve : curves) {
                             curve.getExcludedStandardNames();
                         }
-                        for (InverseMatrixSetup setup : model.getInverseMatrixSetups()) {
-                            for (InverseMatrixParams param : setup.getParams()) {
+                        model.setEmpiricalCurves(curves);
+                        Collection<InverseMatrixSetup> setups = model.getInverseMatrixSetups();
+                        for (InverseMatrixSetup setup : setups) {
+                            Collection<InverseMatrixParams> params = setup.getParams();
+                            for (InverseMatrixParams param : params) {
                                 param.setStandardName(param.getStandard().getName());
                             }
+                            setup.setParams(params);
                         }
+                        model.setInverseMatrixSetups(setups);
                     }
                     gson.toJson(modeConfigurations, writer);
 
@@ -823,7 +830,12 @@ public class CalHomeController extends BaseController implements CalHomeControll
 
     @Override
     public List<String> getCalibrationNamesForType(ApplicationType appType) {
-        return null;
+        // The base names of the mode, which a copied base's name is checked against.
+        List<String> names = new ArrayList<>();
+        for (NGXModel model : SqliteDbObjLoader.getInstance().getModelsForMode(appType)) {
+            names.add(model.getName());
+        }
+        return names;
     }
 
     @Override

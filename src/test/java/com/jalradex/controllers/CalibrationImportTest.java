@@ -8,6 +8,8 @@ import com.jalradex.Unit;
 import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.EmpiricalCurve;
 import com.jalradex.ngdata.EmpiricalCurveRegion;
+import com.jalradex.ngdata.InverseMatrixParams;
+import com.jalradex.ngdata.InverseMatrixSetup;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.testutil.ProfileUi;
@@ -41,7 +43,7 @@ class CalibrationImportTest {
             CalHomePanel panel = ui.find(CalHomePanel.class);
             SwingUtilities.invokeAndWait(() -> panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
             ui.idle();
-            // a standard and a curve whose region excludes it
+            // a standard, a curve that excludes it and an inverse matrix setup on it
             NGXModel model = db.getModel(ApplicationType.Empirical, "Cal1");
             NGXStandard standard = new NGXStandard();
             standard.setName("Std1");
@@ -58,6 +60,12 @@ class CalibrationImportTest {
             curve.setNumerator(List.of(region));
             curve.setStandardsToExclude(List.of(standard));
             model.setEmpiricalCurves(List.of(curve));
+            InverseMatrixParams param = new InverseMatrixParams();
+            param.setStandard(standard);
+            param.setElement(26);
+            InverseMatrixSetup setup = new InverseMatrixSetup();
+            setup.setParams(List.of(param));
+            model.setInverseMatrixSetups(List.of(setup));
             db.writeModel(model);
 
             Path exported = home.resolve("A100_Cal1.json");
@@ -78,6 +86,7 @@ class CalibrationImportTest {
             EmpiricalCurve importedCurve = imported.getEmpiricalCurves().iterator().next();
             assertEquals(6400.0, importedCurve.getNumerator().iterator().next().getRange().fit(6400.0));
             assertEquals(List.of(importedStandard), List.copyOf(importedCurve.getStandardsToExclude()));
+            assertEquals(importedStandard, imported.getInverseMatrixSetups().iterator().next().getParams().iterator().next().getStandard());
 
             // the same file again: the name is in use now
             ui.answer(exported.toString());

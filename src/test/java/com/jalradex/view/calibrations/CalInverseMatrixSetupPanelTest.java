@@ -100,12 +100,14 @@ class CalInverseMatrixSetupPanelTest {
             ui.show(DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
 
             ui.mDialogActions.add(c -> {
+                System.err.println("DBG action on " + java.util.Arrays.toString(c.getComponents()));
                 ProfileUi.find(c, AbstractButton.class, b -> "Select All".equals(b.getText())).doClick();
                 ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
             });
             System.err.println("DBG std=" + model.getStandards().size() + " panel=" + ui.find(CalInverseMatrixSetupPanel.class) + " add=" + ProfileUi.find(ui.mDisplay, AbstractButton.class, b -> b.isShowing() && b.getText() != null && b.getText().contains("Add")).getParent().getClass());
             ui.click("Add");
-            System.err.println("DBG dialogs=" + ui.mOtherDialogs + " actions=" + ui.mDialogActions.size());
+            ui.idle();
+            System.err.println("DBG rows=" + ui.find(JTable.class).getRowCount() + " params=" + setup(db, model).getParams() + " valid=" + ((com.jalradex.common.CalInverseMatrixTableModel) ui.find(JTable.class).getModel()).getInverseMatrixParams().size() + " ids=" + ((com.jalradex.common.CalInverseMatrixTableModel) ui.find(JTable.class).getModel()).getInverseMatrixParams().stream().map(p -> p.getStandard().getId()).toList() + db.getModeConfiguration(ApplicationType.Empirical, "Cal1").getModels().iterator().next().getStandards().stream().map(p -> p.getId()).toList() + " cfgsetups=" + db.getModeConfiguration(ApplicationType.Empirical, "Cal1").getModels().iterator().next().getInverseMatrixSetups());
             ui.waitFor(() -> setup(db, model) != null && setup(db, model).getParams().size() == 3);
 
             // the person fills in the element and the region of each pure shot (keV)

@@ -1,0 +1,85 @@
+package com.jalradex.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalradex.ApplicationType;
+import com.jalradex.AtomicElement;
+import com.jalradex.Dimension;
+import com.jalradex.Unit;
+import com.jalradex.components.BeamConfigPanel;
+import com.jalradex.components.ElementControlPanel;
+import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.ngdata.ModeConfiguration;
+import com.jalradex.ngdata.NGXModel;
+import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.SqliteDbObjLoader;
+import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+import com.jalradex.view.calibrations.CalHomePanel;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Needs a display (Xvfb).
+ */
+class CalElementsControllerTest {
+
+    @Test
+    void toggleElementAndAddEditDeleteBeam(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            CalHomePanel home1 = ui.find(CalHomePanel.class);
+            SwingUtilities.invokeAndWait(() -> home1.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.idle();
+            ui.show(DisplayControlPanelAction.SHOW_CAL_ELEMENTS);
+
+            ElementControlPanel elements = ui.find(ElementControlPanel.class);
+            SwingUtilities.invokeAndWait(() -> elements.onPeriodTableElementSelected(AtomicElement.Iron, true));
+            ui.idle();
+            assertTrue(model(db).getEmpiricalCurves().stream().anyMatch(c -> c.getName().equals("Fe (Beam 1)")));
+            SwingUtilities.invokeAndWait(() -> elements.onPeriodTableElementSelected(AtomicElement.Iron, false));
+            ui.idle();
+            assertTrue(model(db).getEmpiricalCurves().isEmpty());
+
+            int beams = cfg(db).getBeamSettings().size();
+            Path beamFile = home.resolve("beams.json");
+            Files.writeString(beamFile, "[{\"name\":\"Extra\",\"keV\":15,\"uA\":20,\"filterPos\":2,\"testTime\":30}]");
+            ui.answer(beamFile.toString());
+            ui.click("Load Beam Config");
+            ui.click("Add from Beam Config");
+
+            ui.waitFor(() -> cfg(db).getBeamSettings().size() == beams + 1);
+            assertEquals(15, cfg(db).getBeamSettings().get(beams).getVoltage());
+
+            JTable table = ProfileUi.find(ui.find(BeamConfigPanel.class), JTable.class, t -> true);
+            SwingUtilities.invokeAndWait(() -> table.getModel().setValueAt(45, beams, 2));
+            ui.idle();
+            assertEquals(45, cfg(db).getBeamSettings().get(beams).getTime());
+
+            SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(beams, beams));
+            ui.answer("Yes");
+            ui.click("Delete");
+            ui.waitFor(() -> cfg(db).getBeamSettings().size() == beams);
+        } finally {
+            ui.close();
+        }
+    }
+
+    static ModeConfiguration cfg(SqliteDbObjLoader db) {
+        return db.getModeConfiguration(ApplicationType.Empirical, "Cal1");
+    }
+
+    static NGXModel model(SqliteDbObjLoader db) {
+        return cfg(db).getModelByName("Cal1");
+    }
+}

@@ -1,0 +1,137 @@
+package com.jalradex.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalradex.ApplicationType;
+import com.jalradex.AtomicElement;
+import com.jalradex.Dimension;
+import com.jalradex.Unit;
+import com.jalradex.components.PeriodicElementPanel;
+import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.ngdata.NGXModel;
+import com.jalradex.ngdata.model.IStandard;
+import com.jalradex.ngdata.utils.StandardUtils;
+import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.SqliteDbObjLoader;
+import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+import com.jalradex.view.calibrations.CalHomePanel;
+import com.jalradex.view.calibrations.CalStandardsPanel;
+
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Needs a display (Xvfb).
+ */
+class StandardControllerTest {
+
+    @Test
+    void addEditExportRemoveImportMoveStandards(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            CalHomePanel calHome = ui.find(CalHomePanel.class);
+            SwingUtilities.invokeAndWait(() -> calHome.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.idle();
+            ui.show(DisplayControlPanelAction.SHOW_CAL_STANDARDS);
+
+            addStandard(ui, "S1", "12.5");
+            ui.waitFor(() -> names(db).contains("S1"));
+            addStandard(ui, "S2", "3");
+            ui.waitFor(() -> names(db).equals(List.of("S1", "S2")));
+            assertEquals(12.5, StandardUtils.getAssayByAtomicNumber(standard(db, "S1"), AtomicElement.Iron.atomicNumber), 1e-9);
+
+            JTable table = ProfileUi.find(ui.find(CalStandardsPanel.class), JTable.class, t -> t.getColumnCount() > 3);
+            SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(1, 1));
+            ui.click("Move Up");
+            ui.waitFor(() -> names(db).equals(List.of("S2", "S1")));
+
+            SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+            ui.mDialogActions.add(form -> {
+                nameField(form).setText("S2b");
+                ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+            });
+            ui.click("Edit");
+            ui.waitFor(() -> names(db).contains("S2b"));
+
+            SwingUtilities.invokeAndWait(table::clearSelection);
+            Path csv = home.resolve("std");
+            ui.answer(csv.toString());
+            ui.click("Export");
+            Path written = home.resolve("std.csv");
+            ui.waitFor(() -> Files.exists(written) && read(written).contains("S2b"));
+
+            SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 1));
+            ui.answer("Yes");
+            ui.click("Remove");
+            ui.waitFor(() -> names(db).isEmpty());
+
+            ui.answer(written.toString());
+            ui.click("Import");
+            ui.waitFor(() -> names(db).size() == 2);
+            assertEquals(12.5, StandardUtils.getAssayByAtomicNumber(standard(db, "S1"), AtomicElement.Iron.atomicNumber), 1e-9);
+            assertTrue(ui.mMessages.stream().noneMatch(m -> m.contains("rror")), ui.mMessages.toString());
+        } finally {
+            ui.close();
+        }
+    }
+
+    private static void addStandard(ProfileUi ui, String name, String iron) throws Exception {
+        ui.mDialogActions.add(form -> {
+            nameField(form).setText(name);
+            PeriodicElementPanel fe = ProfileUi.find(form, PeriodicElementPanel.class, p -> p.mElement == AtomicElement.Iron);
+            JTextField assay = ProfileUi.find(fe, JTextField.class, t -> true);
+            assay.setText(iron);
+            assay.dispatchEvent(new KeyEvent(assay, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_0, '0'));
+            ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+        });
+        ui.click("Add New");
+    }
+
+    /** The standard's name is the first text field of the edit form. */
+    private static JTextField nameField(Container form) {
+        return ProfileUi.find(form, JTextField.class, t -> true);
+    }
+
+    private static List<String> names(SqliteDbObjLoader db) {
+        List<String> names = new ArrayList<>();
+        model(db).getStandards().forEach(s -> names.add(s.getName()));
+        return names;
+    }
+
+    private static IStandard standard(SqliteDbObjLoader db, String name) {
+        for (IStandard s : model(db).getStandards()) {
+            if (s.getName().equals(name)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    private static NGXModel model(SqliteDbObjLoader db) {
+        return db.getModeConfiguration(ApplicationType.Empirical, "Cal1").getModelByName("Cal1");
+    }
+}
