@@ -32,6 +32,8 @@ final class AnalyzerInstrument implements HttpHandler {
     /** The database schema versions the program accepts (controllers/LoginController.checkCompatibility). */
     static final int CAL_DB_SCHEMA_VERSION = 16;
     static final int USER_DB_SCHEMA_VERSION = 22;
+    /** The schema version the discovery panels require (AnalyzerDiscoveryPanel, LoginPanel: 1). */
+    static final int SCHEMA_VERSION = 1;
 
     static final int FINISH_SUCCESS = 0;
     static final int FINISH_ABORTED = 1;
@@ -100,7 +102,7 @@ final class AnalyzerInstrument implements HttpHandler {
         info.analyzerType = InstrumentInfo.XRF;
         info.analyzerModel = "XRF analyzer stand-in";
         info.instrumentID = SERIAL;
-        info.schemaVersion = USER_DB_SCHEMA_VERSION;
+        info.schemaVersion = SCHEMA_VERSION;
         info.calDbSchemaVersion = CAL_DB_SCHEMA_VERSION;
         info.userDbSchemaVersion = USER_DB_SCHEMA_VERSION;
         info.batteryLevel = 100;

@@ -136,7 +136,7 @@ public class AnalyzerStandIn {
         response.instrumentSerial = AnalyzerInstrument.SERIAL;
         response.remoteServicePortNum = mServer.getAddress().getPort();
         response.apiVersion = mInstrument.getInstrumentInfo().apiVersion;
-        response.dbSchemaVersion = AnalyzerInstrument.USER_DB_SCHEMA_VERSION;
+        response.dbSchemaVersion = AnalyzerInstrument.SCHEMA_VERSION;
         mDiscovery = new NetworkDiscoveryClient();
         mDiscovery.setResponsePacket(response);
         mDiscovery.start();

@@ -2,7 +2,9 @@ package com.jalradex;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.jalradex.utils.InstanceManager;
 import com.jalradex.utils.UiUtils;
+import com.jalradex.view.calibrations.DerivativeCalCalculator;
 
 import java.io.File;
 
@@ -25,6 +27,8 @@ public class Main {
 		pbDir.mkdirs();
 
 		mInjector = Guice.createInjector(new BaseModule());
+		// The one calculator that the controllers and Upload's saveValues look up.
+		InstanceManager.getInstance().register(DerivativeCalCalculator.class, new DerivativeCalCalculator());
 
 		SwingUtilities.invokeLater(() -> {
 			MainFrame frame = mInjector.getInstance(MainFrame.class);

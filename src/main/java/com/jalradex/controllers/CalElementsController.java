@@ -651,9 +651,10 @@ public class CalElementsController extends BaseController implements CalElements
         List<BeamSettings> beamSettings = modeConfig.getBeamSettings();
         beamConfig.setType(modeConfig.getType());
 
-        // Only persist when the name or time of the beam differs from the stored settings
+        // Only persist when the name or time of the beam differs from the stored settings; a time
+        // edited in the table changes the stored object itself, so that one is always written
         BeamSettings currentBeamSettings = beamSettings.get(beamIndex);
-        if (!currentBeamSettings.getName().equals(beamConfig.getName()) || currentBeamSettings.getTime() != beamConfig.getTime()) {
+        if (currentBeamSettings == beamConfig || !currentBeamSettings.getName().equals(beamConfig.getName()) || currentBeamSettings.getTime() != beamConfig.getTime()) {
             LOGGER.info("Beam settings changed for beamIndex: {}", beamIndex);
             beamSettings.set(beamIndex, beamConfig);
             modeConfig.setBeamSettings(beamSettings);

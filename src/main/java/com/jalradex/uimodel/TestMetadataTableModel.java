@@ -117,7 +117,7 @@ public class TestMetadataTableModel extends AbstractTableModel
 
     public void addMetadata(TestMetaObj metaObj){
         mTestMetadata.add(metaObj);
-        fireTableRowsInserted(mTestMetadata.size(), mTestMetadata.size());
+        fireTableRowsInserted(mTestMetadata.size() - 1, mTestMetadata.size() - 1);
     }
 
     public void deleteMetadata(int rowIndex){

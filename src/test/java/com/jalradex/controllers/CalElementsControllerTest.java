@@ -65,6 +65,12 @@ class CalElementsControllerTest {
             SwingUtilities.invokeAndWait(() -> table.getModel().setValueAt(45, beams, 2));
             ui.idle();
             assertEquals(45, cfg(db).getBeamSettings().get(beams).getTime());
+            // the time reaches the database file, not only the objects in memory
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + com.jalradex.MainFrame.getFullPathToCalDatabase());
+                 java.sql.ResultSet r = c.createStatement().executeQuery("SELECT time FROM BeamSettings WHERE name = 'Extra'")) {
+                assertTrue(r.next());
+                assertEquals(45, r.getDouble(1));
+            }
 
             SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(beams, beams));
             ui.answer("Yes");

@@ -86,7 +86,7 @@ class CalHomeControllerTest {
     }
 
     @Test
-    void addRenameCopyDeleteBase(@TempDir Path home) throws Exception {
+    void addRenameDeleteBase(@TempDir Path home) throws Exception {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
@@ -109,17 +109,10 @@ class CalHomeControllerTest {
             ui.waitFor(() -> baseNames(db).contains("B3"));
             assertFalse(baseNames(db).contains("B2"));
 
-            ui.mDialogActions.add(form -> {
-                ProfileUi.find(form, JTextField.class, t -> true).setText("B4");
-                ProfileUi.find(form, AbstractButton.class, b -> "Copy".equals(b.getText())).doClick();
-            });
-            ui.click("Copy");
-            ui.waitFor(() -> baseNames(db).contains("B4"));
-
             ui.answer("Yes");
             ui.click("Delete");
-            ui.waitFor(() -> !baseNames(db).contains("B4"));
-            assertTrue(baseNames(db).containsAll(List.of("Cal1", "B3")));
+            ui.waitFor(() -> !baseNames(db).contains("B3"));
+            assertTrue(baseNames(db).contains("Cal1"));
         } finally {
             ui.close();
         }

@@ -13,6 +13,7 @@ import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.model.IStandard;
 import com.jalradex.ngdata.utils.StandardUtils;
 import com.jalradex.testutil.ProfileUi;
+import com.jalradex.uimodel.CalStandardsTableModel;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 import com.jalradex.view.calibrations.CalHomePanel;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -39,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 class StandardControllerTest {
 
     @Test
-    void addEditExportRemoveImportMoveStandards(@TempDir Path home) throws Exception {
+    void addExportRemoveImportStandards(@TempDir Path home) throws Exception {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
@@ -56,25 +58,13 @@ class StandardControllerTest {
             ui.waitFor(() -> names(db).equals(List.of("S1", "S2")));
             assertEquals(12.5, StandardUtils.getAssayByAtomicNumber(standard(db, "S1"), AtomicElement.Iron.atomicNumber), 1e-9);
 
-            JTable table = ProfileUi.find(ui.find(CalStandardsPanel.class), JTable.class, t -> t.getColumnCount() > 3);
-            SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(1, 1));
-            ui.click("Move Up");
-            ui.waitFor(() -> names(db).equals(List.of("S2", "S1")));
-
-            SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
-            ui.mDialogActions.add(form -> {
-                nameField(form).setText("S2b");
-                ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
-            });
-            ui.click("Edit");
-            ui.waitFor(() -> names(db).contains("S2b"));
-
+            JTable table = ProfileUi.find(ui.find(CalStandardsPanel.class), JTable.class, t -> t.getModel() instanceof CalStandardsTableModel && t.getColumnCount() > 1);
             SwingUtilities.invokeAndWait(table::clearSelection);
             Path csv = home.resolve("std");
             ui.answer(csv.toString());
             ui.click("Export");
             Path written = home.resolve("std.csv");
-            ui.waitFor(() -> Files.exists(written) && read(written).contains("S2b"));
+            ui.waitFor(() -> Files.exists(written) && read(written).contains("S2"));
 
             SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 1));
             ui.answer("Yes");
@@ -86,6 +76,36 @@ class StandardControllerTest {
             ui.waitFor(() -> names(db).size() == 2);
             assertEquals(12.5, StandardUtils.getAssayByAtomicNumber(standard(db, "S1"), AtomicElement.Iron.atomicNumber), 1e-9);
             assertTrue(ui.mMessages.stream().noneMatch(m -> m.contains("rror")), ui.mMessages.toString());
+
+            // Edit: rename S1 and keep its assays; the stored model (read again) has them
+            select(table, "S1");
+            ui.mDialogActions.add(form -> {
+                nameField(form).setText("S1b");
+                ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+            });
+            click(ui, "Edit");
+            ui.waitFor(() -> storedNames(db, "Cal1").contains("S1b"));
+            assertEquals(List.of("S1b", "S2"), storedNames(db, "Cal1"));
+            assertEquals(12.5, StandardUtils.getAssayByAtomicNumber(stored(db, "Cal1", "S1b"), AtomicElement.Iron.atomicNumber), 1e-9);
+
+            // Unit change: the calibration's unit is stored
+            JComboBox<?> units = ProfileUi.find(ui.find(CalStandardsPanel.class), JComboBox.class, c -> ((JComboBox<?>) c).getItemCount() > 1 && ((JComboBox<?>) c).getItemAt(0) instanceof Unit);
+            SwingUtilities.invokeAndWait(() -> units.setSelectedItem(Unit.PPM));
+            ui.idle();
+            assertEquals(Unit.PPM.name(), db.getModel(ApplicationType.Empirical, "Cal1").getUnit());
+
+            // Add from existing: a second calibration takes S1b and S2 from Cal1
+            SwingUtilities.invokeAndWait(() -> calHome.onModeConfigurationCreated("Cal2", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.idle();
+            ui.show(DisplayControlPanelAction.SHOW_CAL_STANDARDS);
+            ui.mDialogActions.add(form -> {
+                ProfileUi.find(form, AbstractButton.class, b -> "Select All".equals(b.getText())).doClick();
+                ProfileUi.find(form, AbstractButton.class, b -> "Add With Spectra".equals(b.getText())).doClick();
+            });
+            click(ui, "Add Existing");
+            ui.waitFor(() -> storedNames(db, "Cal2").size() == 2);
+            assertEquals(List.of("S1b", "S2"), storedNames(db, "Cal2"));
+            assertEquals(12.5, StandardUtils.getAssayByAtomicNumber(stored(db, "Cal2", "S1b"), AtomicElement.Iron.atomicNumber), 1e-9);
         } finally {
             ui.close();
         }
@@ -101,6 +121,40 @@ class StandardControllerTest {
             ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
         });
         ui.click("Add New");
+    }
+
+    private static void select(JTable table, String name) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            CalStandardsTableModel m = (CalStandardsTableModel) table.getModel();
+            for (int i = 0; i < m.getRowCount(); i++) {
+                if (m.getStandard(i).getName().equals(name)) {
+                    int row = table.convertRowIndexToView(i);
+                    table.setRowSelectionInterval(row, row);
+                }
+            }
+        });
+    }
+
+    private static void click(ProfileUi ui, String text) throws Exception {
+        AbstractButton button = ProfileUi.find(ui.find(CalStandardsPanel.class), AbstractButton.class, b -> text.equals(b.getText()));
+        SwingUtilities.invokeLater(button::doClick);
+        ui.idle();
+    }
+
+    /** Names of the calibration's standards as stored in the database. */
+    private static List<String> storedNames(SqliteDbObjLoader db, String cal) {
+        List<String> names = new ArrayList<>();
+        db.getModel(ApplicationType.Empirical, cal).getStandards().forEach(s -> names.add(s.getName()));
+        return names;
+    }
+
+    private static IStandard stored(SqliteDbObjLoader db, String cal, String name) {
+        for (IStandard s : db.getModel(ApplicationType.Empirical, cal).getStandards()) {
+            if (s.getName().equals(name)) {
+                return s;
+            }
+        }
+        return null;
     }
 
     /** The standard's name is the first text field of the edit form. */

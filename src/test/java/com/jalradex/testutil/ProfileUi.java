@@ -10,11 +10,14 @@ import com.jalradex.Main;
 import com.jalradex.MainFrame;
 import com.jalradex.events.LoginEvent;
 import com.jalradex.events.SetDisplayEvent;
+import com.jalradex.utils.InstanceManager;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.utils.UiUtils;
 import com.jalradex.view.BaseDisplayControlPanel;
 import com.jalradex.view.DisplayControlPanel;
 import com.jalradex.view.HomePanel;
+import com.jalradex.view.calibrations.DerivativeCalCalculator;
+import com.jalradex.view.ModalOverlayLoadingPane;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -75,9 +78,14 @@ public final class ProfileUi {
         System.setProperty("user.home", home.toString());
         new File(home.toFile(), "jalradex/ProfileBuilder").mkdirs();
         Main.mInjector = Guice.createInjector(new BaseModule());
+        InstanceManager.getInstance().register(DerivativeCalCalculator.class, new DerivativeCalCalculator());
         mBus = Main.mInjector.getInstance(EventBus.class);
         MainFrame[] frame = new MainFrame[1];
-        SwingUtilities.invokeAndWait(() -> frame[0] = Main.mInjector.getInstance(MainFrame.class));
+        SwingUtilities.invokeAndWait(() -> {
+            // The layered pane is shared by every frame; an earlier start's pages go first.
+            BaseFrame.mLayeredPane.removeAll();
+            frame[0] = Main.mInjector.getInstance(MainFrame.class);
+        });
         mFrame = frame[0];
         // A new home folder has no config.json, so the configuration keeps its defaults.
         Thread person = new Thread(this::answerDialogs, "dialog answers");
@@ -97,7 +105,10 @@ public final class ProfileUi {
 
     public void close() throws Exception {
         mRunning.set(false);
-        SwingUtilities.invokeAndWait(mFrame::dispose);
+        SwingUtilities.invokeAndWait(() -> {
+            BaseFrame.mLayeredPane.remove(mDisplay);
+            mFrame.dispose();
+        });
         SqliteDbObjLoader.closeDb();
     }
 
@@ -172,7 +183,8 @@ public final class ProfileUi {
                 Thread.sleep(50);
                 SwingUtilities.invokeAndWait(() -> {
                     for (Window window : Window.getWindows()) {
-                        if (window instanceof JDialog && window.isShowing() && !handled.contains(window)) {
+                        // The loading overlay is the program's own; it closes when its task ends.
+                        if (window instanceof JDialog && !(window instanceof ModalOverlayLoadingPane) && window.isShowing() && !handled.contains(window)) {
                             if (answer((JDialog) window)) {
                                 handled.add(window);
                             }

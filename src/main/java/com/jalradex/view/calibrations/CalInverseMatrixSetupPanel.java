@@ -284,6 +284,7 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
                 setup.setParams(validParams);
             }
 
+            System.err.println("PDEBUG doAdd valid " + validParams.size() + " setup " + System.identityHashCode(setup) + " in model " + model.getInverseMatrixSetups().stream().map(x -> System.identityHashCode(x) + ":" + x.getParams().size()).toList()); // PDEBUG
             SqliteDbObjLoader.getInstance().writeModel(model);
         }
     }

@@ -1393,6 +1393,7 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
             // standards are incompatible.
             mModel.setDimension(calibrationDimension.name());
             mModel.setUnit(unit.name());
+            updateModel(mModel);
             mStandardsModel.setModel(mModel, false, false);
         }
     }

@@ -221,14 +221,14 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
                 }
             }
         });
-        // The same key adapter sits on both tables and the panel, so the Alt shortcuts work
-        // whichever of them has focus.
         // A single-row update comes from a cell edit, which is written to the library at once.
         mGradeTableModel.addTableModelListener(e -> {
             if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() == e.getLastRow()) {
                 saveGradeLibrary(mSelectedLibraryName, mGradeTableModel.getGrades());
             }
         });
+        // The same key adapter sits on both tables and the panel, so the Alt shortcuts work
+        // whichever of them has focus.
         mGradeTable.addKeyListener(mKeyAdapter);
         fct.getFixedTable().addKeyListener(mKeyAdapter);
         this.addKeyListener(mKeyAdapter);

@@ -258,7 +258,6 @@ public class GradeTableModel extends AbstractTableModel {
 	}
 
 	public void clearAll() {
-		mGrades = new IGrade[0];
 		fireTableDataChanged();
 	}
 

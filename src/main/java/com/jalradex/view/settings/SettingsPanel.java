@@ -138,7 +138,7 @@ public class SettingsPanel extends JPanel
 
 	private boolean validateData()
 	{
-		if(Utils.validateZeroOrGreater(mReminderMeLaterTxt) > 0 || Utils.validateZeroOrGreater(mAcquisitionViewPerPageTxt) > 0)
+		if(Utils.validateZeroOrGreater(mReminderMeLaterTxt) > 0 && Utils.validateZeroOrGreater(mAcquisitionViewPerPageTxt) > 0)
 			return true;
 		return false;
 	}

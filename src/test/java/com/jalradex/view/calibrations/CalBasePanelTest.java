@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -79,7 +80,7 @@ class CalBasePanelTest {
         Container copy = mUi.mOtherDialogs.remove(0);
         SwingUtilities.invokeAndWait(() -> {
             ProfileUi.find(copy, JTextField.class, t -> true).setText("Base2");
-            ProfileUi.find(copy, AbstractButton.class, b -> b.getText().contains("Spectra")).setSelected(true);
+            ProfileUi.find(copy, JCheckBox.class, b -> true).setSelected(true);
             ProfileUi.find(copy, AbstractButton.class, b -> "Copy".equals(b.getText())).doClick();
         });
         mUi.waitFor(() -> bases.getItemCount() == 3);

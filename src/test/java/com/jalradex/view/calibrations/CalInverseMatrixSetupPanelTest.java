@@ -100,14 +100,13 @@ class CalInverseMatrixSetupPanelTest {
             ui.show(DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
 
             ui.mDialogActions.add(c -> {
-                System.err.println("DBG action on " + java.util.Arrays.toString(c.getComponents()));
                 ProfileUi.find(c, AbstractButton.class, b -> "Select All".equals(b.getText())).doClick();
                 ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
             });
-            System.err.println("DBG std=" + model.getStandards().size() + " panel=" + ui.find(CalInverseMatrixSetupPanel.class) + " add=" + ProfileUi.find(ui.mDisplay, AbstractButton.class, b -> b.isShowing() && b.getText() != null && b.getText().contains("Add")).getParent().getClass());
             ui.click("Add");
-            ui.idle();
-            System.err.println("DBG rows=" + ui.find(JTable.class).getRowCount() + " params=" + setup(db, model).getParams() + " valid=" + ((com.jalradex.common.CalInverseMatrixTableModel) ui.find(JTable.class).getModel()).getInverseMatrixParams().size() + " ids=" + ((com.jalradex.common.CalInverseMatrixTableModel) ui.find(JTable.class).getModel()).getInverseMatrixParams().stream().map(p -> p.getStandard().getId()).toList() + db.getModeConfiguration(ApplicationType.Empirical, "Cal1").getModels().iterator().next().getStandards().stream().map(p -> p.getId()).toList() + " cfgsetups=" + db.getModeConfiguration(ApplicationType.Empirical, "Cal1").getModels().iterator().next().getInverseMatrixSetups());
+            Thread.sleep(3000); // PDEBUG
+            { InverseMatrixSetup s0 = setup(db, model); System.err.println("PDEBUG setup " + (s0 == null ? null : s0.getId() + " params " + s0.getParams().size())); for (Thread t : Thread.getAllStackTraces().keySet()) { if (t.getName().contains("AWT-Event") || t.getName().contains("pool") || t.getName().contains("NgStorage")) { System.err.println("PDEBUG thread " + t.getName()); for (StackTraceElement el : t.getStackTrace()) System.err.println("   " + el); } } } // PDEBUG
+            try (var w = Files.walk(home)) { w.filter(p -> p.toString().endsWith("ngxcaldata.db")).forEach(p -> { try { new ProcessBuilder("sh", "-c", "sqlite3 " + p + " 'select * from InverseMatrixSetup; select * from InverseMatrixParams; select id,name,model_id from Standard; select id,name from Model;' > /tmp/P-dbg.txt 2>&1").start().waitFor(); } catch (Exception x) { } }); } // PDEBUG
             ui.waitFor(() -> setup(db, model) != null && setup(db, model).getParams().size() == 3);
 
             // the person fills in the element and the region of each pure shot (keV)

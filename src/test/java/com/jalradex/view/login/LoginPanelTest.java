@@ -54,6 +54,9 @@ class LoginPanelTest {
             assertTrue(dbFilesOpen(profile));
             // factory mode shows the UB editor
             assertTrue(ProfileUi.find(ui.mDisplay, AbstractButton.class, b -> b.isShowing() && "UB Editor".equals(b.getText())) != null);
+            // a mode button switches the profile's mode
+            ui.click("Soil");
+            ui.waitFor(() -> BaseFrame.mAppType == ApplicationType.Soil);
         } finally {
             ui.close();
         }

@@ -1,0 +1,110 @@
+package com.jalradex;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalradex.events.ConnectToInstrumentEvent;
+import com.jalradex.events.SetIPAddressEvent;
+import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.AnalyzerPinger;
+import com.jalradex.view.HomePanel;
+import com.jalradex.view.login.LoginPanel;
+
+import java.awt.Container;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.analyzer.AnalyzerStandIn;
+
+/**
+ * Download and Upload from the login and Home screens against the analyzer stand-in on
+ * 127.0.0.1:8080 (the port the client fixes). Needs a display (Xvfb).
+ */
+class AnalyzerProfileTransferTest {
+
+    @Test
+    void downloadWritesTheProfileAndOpensHome(@TempDir Path home) throws Exception {
+        AnalyzerStandIn analyzer = startAnalyzer(home);
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Alloy);
+        try {
+            Path profile = download(ui, home, "dl");
+            assertTrue(Files.exists(profile.resolve("ngxuserdata.db")));
+            assertTrue(Files.exists(profile.resolve("ngxcaldata.db")));
+            assertTrue(Files.size(profile.resolve("jalradex/hardware.cfg")) > 0);
+        } finally {
+            ui.close();
+            analyzer.stop();
+        }
+    }
+
+    @Test
+    void uploadedProfileComesBackOnTheNextDownload(@TempDir Path home) throws Exception {
+        AnalyzerStandIn analyzer = startAnalyzer(home);
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Alloy);
+        try {
+            // the open local profile (home/db) holds a spectrum and a mode folder
+            Path local = home.resolve("db");
+            Path settings = Path.of("jalradex/alloy/settings/alloy_displaysettings.json");
+            Files.createDirectories(local.resolve("spectra"));
+            Files.createDirectories(local.resolve(settings).getParent());
+            Files.writeString(local.resolve("spectra/shot 1.spe"), "1,2,3");
+            Files.writeString(local.resolve(settings), "{\"showLines\":true}");
+            connect(ui);
+
+            ui.answer("Yes");
+            ui.click("Upload<BR>To<BR>Analyzer");
+            ui.waitFor(() -> ui.mMessages.contains("Data Saved To Analyzer Successfully."));
+
+            Path back = download(ui, home, "back");
+            assertArrayEquals(Files.readAllBytes(local.resolve("spectra/shot 1.spe")), Files.readAllBytes(back.resolve("spectra/shot 1.spe")));
+            assertArrayEquals(Files.readAllBytes(local.resolve(settings)), Files.readAllBytes(back.resolve(settings)));
+            assertArrayEquals(Files.readAllBytes(local.resolve("ngxcaldata.db")), Files.readAllBytes(back.resolve("ngxcaldata.db")));
+        } finally {
+            ui.close();
+            analyzer.stop();
+        }
+    }
+
+    private static AnalyzerStandIn startAnalyzer(Path home) throws Exception {
+        AnalyzerStandIn analyzer = new AnalyzerStandIn(home.resolve("analyzer").toFile());
+        analyzer.start(new InetSocketAddress(InetAddress.getLoopbackAddress(), AnalyzerStandIn.DEFAULT_PORT));
+        return analyzer;
+    }
+
+    /** What BaseFrame's tethering probe posts when the analyzer answers at the tethering address. */
+    private static void connect(ProfileUi ui) throws Exception {
+        ui.mBus.post(new SetIPAddressEvent(BaseFrame.TETHERING_IP));
+        ui.mBus.post(new ConnectToInstrumentEvent(BaseFrame.TETHERING_IP,
+                new AnalyzerPinger().getInstrument(BaseFrame.TETHERING_IP, BaseFrame.ANALYZER_PORT, BaseFrame.PB_UUID)));
+        ui.idle();
+    }
+
+    /** Logout, then the login screen's Download under the given profile name; returns the profile folder. */
+    private static Path download(ProfileUi ui, Path home, String name) throws Exception {
+        ui.click("Logout");
+        ui.waitFor(() -> ui.find(LoginPanel.class) != null);
+        connect(ui);
+        ui.mDialogActions.add(enter(name));
+        ui.click("Download SA-1001");
+        Path profile = home.resolve("jalradex/ProfileBuilder/databases").resolve(name);
+        ui.waitFor(() -> ui.find(HomePanel.class) != null && profile.toString().equals(BaseFrame.mConfigs.localDBDir));
+        return profile;
+    }
+
+    /** The database name dialog: the name typed, then OK. */
+    private static Consumer<Container> enter(String name) {
+        return content -> {
+            ProfileUi.find(content, JTextField.class, f -> true).setText(name);
+            ProfileUi.find(content, AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
+        };
+    }
+}

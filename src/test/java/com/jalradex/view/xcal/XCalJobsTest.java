@@ -1,0 +1,173 @@
+package com.jalradex.view.xcal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalradex.ApplicationType;
+import com.jalradex.AtomicElement;
+import com.jalradex.BaseFrame;
+import com.jalradex.events.ConnectToInstrumentEvent;
+import com.jalradex.http.InstrumentInfo;
+import com.jalradex.utils.AnalyzerPinger;
+import com.jalradex.components.ElementControlPanel;
+import com.jalradex.ngdata.NGXStandard;
+import com.jalradex.utils.ModelUtils;
+import com.jalradex.Dimension;
+import com.jalradex.Unit;
+import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.ngdata.ModeConfiguration;
+import com.jalradex.ngdata.NGXModel;
+import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.SqliteDbObjLoader;
+import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+import com.jalradex.view.calibrations.CalHomePanel;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.analyzer.AnalyzerStandIn;
+
+/**
+ * XCal of an Alloy profile (analyzer type 1). Needs a display (Xvfb).
+ */
+class XCalJobsTest {
+
+    private ProfileUi mUi;
+    private AnalyzerStandIn mStandIn;
+
+    @AfterEach
+    void close() throws Exception {
+        if (mUi != null) {
+            mUi.close();
+        }
+        if (mStandIn != null) {
+            mStandIn.stop();
+        }
+    }
+
+    @Test
+    void xcalScreens(@TempDir Path home) throws Exception {
+        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
+        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 70\nCr 18\nNi 12\n");
+        mStandIn = new AnalyzerStandIn(analyzer.toFile());
+        mStandIn.start(new InetSocketAddress("127.0.0.13", 8080));
+        mUi = new ProfileUi(home, ApplicationType.Alloy, 1);
+        BaseFrame.mConfigs.ipAddress = "127.0.0.13";
+        BaseFrame.mWasLoggedIn = true;
+        InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.13", 8080, "test");
+        BaseFrame.mRemoteAnalyzerType = info.analyzerType;
+        BaseFrame.mInstrumentInfo = info;
+        mUi.mBus.post(new ConnectToInstrumentEvent("127.0.0.13", info));
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Alloy, this));
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        // base Fe of the default Alloy calibration, with curves for Cr and Ni
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_BASE);
+        mUi.mDialogActions.add(c -> {
+            ProfileUi.find(c, JTextField.class, t -> true).setText("Fe");
+            ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+        });
+        mUi.click("Add New");
+        mUi.waitFor(() -> model(db) != null);
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_ELEMENTS);
+        ElementControlPanel elements = mUi.find(ElementControlPanel.class);
+        SwingUtilities.invokeAndWait(() -> {
+            elements.onPeriodTableElementSelected(AtomicElement.Chromium, true);
+            elements.onPeriodTableElementSelected(AtomicElement.Nickel, true);
+        });
+        mUi.idle();
+        System.err.println("DBG curves " + model(db).getEmpiricalCurves().size() + " msgs " + mUi.mMessages);
+        NGXModel fe = model(db);
+        NGXStandard std = new NGXStandard();
+        std.setName("Std1");
+        std.setType(ApplicationType.Alloy);
+        std.addAssay(26, 70, 0);
+        std.addAssay(24, 18, 0);
+        std.addAssay(28, 12, 0);
+        fe.setStandards(List.of(std));
+        db.writeModel(fe);
+
+        // the default beams leave the tube current to be set, as the acquisition settings do
+        ModeConfiguration alloy = db.getModeConfiguration(ApplicationType.Alloy, "Alloy");
+        alloy.getBeamSettings().forEach(b -> b.setCurrent(20));
+        db.writeModeConfiguration(alloy);
+
+        mUi.show(DisplayControlPanelAction.SHOW_HOME);
+        mUi.click("XCal");
+        XCalAcquireSpectraPanel acquire = mUi.find(XCalAcquireSpectraPanel.class);
+        JComboBox<?> combo = ProfileUi.find(acquire, JComboBox.class, c -> true);
+        mUi.waitFor(() -> combo.getItemCount() == 1 && "Fe".equals(combo.getSelectedItem()));
+
+        // standard configuration: the beam times of Std1
+        mUi.click("Setup");
+        JTable standards = ProfileUi.find(mUi.find(XCalSetupPanel.class), JTable.class, t -> true);
+        mUi.waitFor(() -> standards.getRowCount() == 1);
+        SwingUtilities.invokeAndWait(() -> standards.setValueAt("1, 0, 0", 0, 1));
+        assertEquals("1, 0, 0", model(db).getStandards().iterator().next().getBeamTimes());
+
+        mUi.click("Offset Elements");
+        ElementControlPanel offsets = mUi.find(ElementControlPanel.class);
+        SwingUtilities.invokeAndWait(() -> offsets.onPeriodTableElementSelected(AtomicElement.Manganese, true));
+        mUi.idle();
+        assertEquals(List.of(AtomicElement.Manganese), ModelUtils.getXCalOffsetElements(model(db), 0));
+
+        // acquire Std1 through the analyzer, then reprocess the base through the FP library
+        mUi.click("Acquire Spectra");
+        JTree tree = ProfileUi.find(mUi.find(XCalAcquireSpectraPanel.class), JTree.class, t -> true);
+        mUi.waitFor(() -> tree.getModel().getChildCount(tree.getModel().getRoot()) == 1);
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 1 : 0));
+        mUi.idle();
+        mUi.click("Scan");
+        NGXStandard shot = (NGXStandard) model(db).getStandards().iterator().next();
+        mUi.waitFor(() -> db.getAcquisitionsForStandard(shot.getId()).size() == 1);
+        System.err.println("DBG scanned msgs " + mUi.mMessages);
+        mUi.click("Reprocess Base");
+        mUi.waitFor(() -> ProfileUi.find(mUi.find(XCalAcquireSpectraPanel.class), JLabel.class, l -> "XCal Reprocessing Successful".equals(l.getText())) != null);
+
+        // pre-factor results: one validation curve per element curve; post-factor set
+        mUi.click("Pre Factor");
+        mUi.waitFor(() -> ProfileUi.find(mUi.find(XCalPrefactorPanel.class), XCalValidationCurvePanel.class, c -> true) != null);
+        System.err.println("DBG pre msgs " + mUi.mMessages);
+        mUi.click("Post Factor");
+        mUi.waitFor(() -> ProfileUi.find(mUi.find(XCalPostfactorPanel.class), XCalValidationCurvePanel.class, c -> true) != null);
+        System.err.println("DBG post msgs " + mUi.mMessages);
+
+        // thresholds: import a CSV, apply the factors, export
+        Path in = home.resolve("in.csv");
+        Files.writeString(in, "Calibration base,Element,Beam,Percent threshold,nSigma,Chem slope,Chem offset,User slope,User offset\n"
+                + "Fe,Cr,0,0.1,3.0,1.0,0.0,1.0,0.0\nFe,Ni,0,0.2,3.0,1.0,0.0,1.0,0.0\n");
+        mUi.click("Threshold");
+        CalThresholdPanel thresholds = mUi.find(CalThresholdPanel.class);
+        JTable table = ProfileUi.find(thresholds, JTable.class, t -> true);
+        mUi.answer(in.toString());
+        mUi.click("Import Existing");
+        mUi.waitFor(() -> table.getRowCount() == 2);
+        mUi.answer("Yes");
+        mUi.click("Apply Factor");
+        mUi.waitFor(() -> mUi.mMessages.contains("Factors Applied"));
+        Path out = home.resolve("out.csv");
+        mUi.answer(out.toString());
+        mUi.click("Export");
+        mUi.waitFor(() -> mUi.mMessages.contains("Thresholds File Created"));
+        System.err.println("DBG out " + Files.readString(out) + " msgs " + mUi.mMessages);
+    }
+
+    private static NGXModel model(SqliteDbObjLoader db) {
+        return db.getModeConfiguration(ApplicationType.Alloy, "Alloy").getModelByName("Fe");
+    }
+}
