@@ -10,13 +10,18 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.analyzer.AnalyzerStandIn;
 
 /**
  * Needs a display (Xvfb). The analyzer and tethering address point at this machine.
@@ -30,7 +35,21 @@ class MainTest {
         // BaseFrame reads the property once; it must not have been loaded with the default.
         assertEquals("127.0.0.1", BaseFrame.TETHERING_IP);
 
-        Main.main(new String[0]);
+        // the analyzer answers at the tethering address, on the port the client fixes
+        AnalyzerStandIn analyzer = new AnalyzerStandIn(home.resolve("analyzer").toFile());
+        analyzer.start(new InetSocketAddress(InetAddress.getLoopbackAddress(), AnalyzerStandIn.DEFAULT_PORT));
+        try {
+            Main.main(new String[0]);
+            // the status bar shows it connected
+            boolean[] connected = new boolean[1];
+            for (int i = 0; i < 300 && !connected[0]; i++) {
+                Thread.sleep(100);
+                SwingUtilities.invokeAndWait(() -> connected[0] = connectedShowing());
+            }
+            assertTrue(connected[0], "status bar shows the analyzer connected");
+        } finally {
+            analyzer.stop();
+        }
 
         AtomicReference<Frame> shown = new AtomicReference<>();
         for (int i = 0; i < 300 && shown.get() == null; i++) {
@@ -51,6 +70,30 @@ class MainTest {
             }
         }
         return null;
+    }
+
+    private static boolean connectedShowing() {
+        for (Frame frame : Frame.getFrames()) {
+            if (frame instanceof MainFrame && frame.isShowing() && findButton(frame)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean findButton(Component c) {
+        if (c instanceof AbstractButton && c.isShowing() && "USB Tethering".equals(((AbstractButton) c).getText())
+                && BaseFrame.LIGHT_GREEN.equals(c.getBackground())) {
+            return true;
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                if (findButton(child)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean find(Component c) {

@@ -545,7 +545,7 @@ public class NGXStorage extends NGUserDataStorage {
 
                     dao.create(value);
 
-                    final Collection<T> childCollection = (Collection<T>)collectionObject.getChildCollection(); System.err.println("PDEBUG save " + value.getClass().getSimpleName() + " children " + (childCollection == null ? null : childCollection.size()));
+                    final Collection<T> childCollection = (Collection<T>)collectionObject.getChildCollection();
                     final Dao<?, Integer> childDao = getChildCollectionDao(dao);
                     if (childCollection != null && childDao != null) {
                         saveCollection(childCollection, (Object) value, (Dao<T, Integer>) childDao);
@@ -861,7 +861,7 @@ public class NGXStorage extends NGUserDataStorage {
                 for (InverseMatrixSetup setup : inverseMatrixSetups) {
                     if (setup.getParams() != null) {
                         Collection<InverseMatrixParams> params = new ArrayList<>();
-                        for (InverseMatrixParams param : setup.getParams()) { System.err.println("PDEBUG param std " + (param.getStandard() == null ? null : param.getStandard().getId()) + " stds " + updatedStds.stream().map(x -> x.getId()).toList());
+                        for (InverseMatrixParams param : setup.getParams()) {
                             if (containsStd(updatedStds, param.getStandard())) {
                                 params.add(param);
                             }

@@ -62,7 +62,9 @@ public class PBCSVThresholdTableSerializer extends CSVThresholdTableSerializer {
                 double criticalValue = Double.parseDouble(line[nsigmaColumn]);
                 double offset = Double.parseDouble(line[chemadjustoffsetColumn]);
                 double slope = Double.parseDouble(line[chemadjustslopeColumn]);
-                mThresholdTable.getTable().addRow(calibration, element.atomicNumber, criticalValue, threshold, offset, slope);
+                mThresholdTable.setDetectThreshold(calibration, element, threshold);
+                mThresholdTable.setCriticalValue(calibration, element, criticalValue);
+                mThresholdTable.setChemAdjust(calibration, element, offset, slope);
             }catch(Exception e){
                 LOGGER.error("error parsing line: {} {}", line,e);
             }

@@ -277,14 +277,13 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
                 setup = new InverseMatrixSetup();
                 setup.setBeamIndex(mSelectedBeamIndex);
                 setup.setV2(InverseMatrixConfigUtils.supportsV2Imd(model.getType()));
-                model.addInverseMatrixSetup(setup);
+                model.getInverseMatrixSetups().add(setup);
             }
 
             if(setup != null) {
                 setup.setParams(validParams);
             }
 
-            System.err.println("PDEBUG doAdd valid " + validParams.size() + " setup " + System.identityHashCode(setup) + " in model " + model.getInverseMatrixSetups().stream().map(x -> System.identityHashCode(x) + ":" + x.getParams().size()).toList()); // PDEBUG
             SqliteDbObjLoader.getInstance().writeModel(model);
         }
     }

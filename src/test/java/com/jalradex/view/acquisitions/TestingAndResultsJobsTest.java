@@ -126,7 +126,12 @@ class TestingAndResultsJobsTest {
         assertEquals("Test Aborted", mUi.mMessages.get(n0));
         assertEquals(0, results());
 
+        // the test info prompt before the scan; its Save lets the scan go on
+        mUi.click("Prompt For Test Info");
+        mUi.mDialogActions.add(c -> button(c, "Save").doClick());
         scan();
+        assertTrue(mUi.mDialogActions.isEmpty());
+        mUi.click("Prompt For Test Info");
         selectFirstTest();
         // the export dialog's auto export box, kept for the scans that follow
         mUi.mDialogActions.add(c -> {
@@ -210,27 +215,31 @@ class TestingAndResultsJobsTest {
         assertEquals(null, com.jalradex.utils.ResultExportUtil.getTemplateByName(com.jalradex.utils.ResultExportUtil.getTemplates(), "Mine"));
     }
     @Test
-    void scratchPdfLook(@TempDir Path home) throws Exception {
+    void settingsDialogsAndEmissionLines(@TempDir Path home) throws Exception {
         open(home);
-        java.io.File logoDir = new java.io.File(BaseFrame.getFullPathToCompanyLogoFolder());
-        logoDir.mkdirs();
-        java.awt.image.BufferedImage logo = new java.awt.image.BufferedImage(200, 80, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = logo.createGraphics();
-        g.setColor(java.awt.Color.RED); g.fillRect(0, 0, 200, 80); g.setColor(java.awt.Color.WHITE); g.drawString("MY LOGO", 60, 45); g.dispose();
-        javax.imageio.ImageIO.write(logo, "png", new java.io.File(logoDir, "logo.png"));
         scan();
         selectFirstTest();
         mUi.mDialogActions.add(c -> {
-            button(c, "PDF").doClick();
-            AbstractButton spectra = button(c, "Spectra");
-            if (!spectra.isSelected()) spectra.doClick();
-            button(c, "Export").doClick();
+            com.jalradex.components.PBLabel label = ProfileUi.find(c, com.jalradex.components.PBLabel.class, l -> "Show sample ID in the list:".equals(l.getText()));
+            java.awt.Container row = label.getParent();
+            ((AbstractButton) row.getComponent(java.util.Arrays.asList(row.getComponents()).indexOf(label) + 1)).doClick();
+            button(c, "Save").doClick();
         });
-        int n = mUi.mMessages.size();
-        mUi.click("Export<BR>Result");
-        mUi.waitFor(() -> mUi.mMessages.size() > n);
-        try (Stream<Path> files = Files.list(mReports)) {
-            for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, Path.of("/tmp/N-look-" + f.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
+        mUi.click("Display<BR>Settings");
+        mUi.waitFor(() -> BaseFrame.showSampleIdInTestTree());
+        assertTrue(BaseFrame.getDisplaySettingFile(ApplicationType.Empirical).isFile());
+
+        mUi.mDialogActions.add(c -> button(c, "Save").doClick());
+        mUi.click("Acquisition<BR>Settings");
+        mUi.waitFor(() -> mUi.mDialogActions.isEmpty());
+        scan();
+
+        mUi.click("Emission<BR>Lines");
+        com.jalradex.components.NgxEmissionLinesPanel lines = ProfileUi.find(mPanel, com.jalradex.components.NgxEmissionLinesPanel.class, x -> true);
+        assertTrue(lines.isShowing());
+        SwingUtilities.invokeAndWait(() -> ProfileUi.find(lines, javax.swing.JList.class, x -> true).setSelectedValue(com.jalradex.AtomicElement.Iron, true));
+        // Fe has Ka1, Ka2, Kb1 ... in /data/XRFLINES.csv
+        com.jalradex.components.PBLabel count = ProfileUi.find(lines, com.jalradex.components.PBLabel.class, l -> l.getText() != null && l.getText().startsWith("Lines: "));
+        mUi.waitFor(() -> count.getText().matches("Lines: [1-9][0-9]*"));
     }
 }

@@ -104,9 +104,6 @@ class CalInverseMatrixSetupPanelTest {
                 ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
             });
             ui.click("Add");
-            Thread.sleep(3000); // PDEBUG
-            { InverseMatrixSetup s0 = setup(db, model); System.err.println("PDEBUG setup " + (s0 == null ? null : s0.getId() + " params " + s0.getParams().size())); for (Thread t : Thread.getAllStackTraces().keySet()) { if (t.getName().contains("AWT-Event") || t.getName().contains("pool") || t.getName().contains("NgStorage")) { System.err.println("PDEBUG thread " + t.getName()); for (StackTraceElement el : t.getStackTrace()) System.err.println("   " + el); } } } // PDEBUG
-            try (var w = Files.walk(home)) { w.filter(p -> p.toString().endsWith("ngxcaldata.db")).forEach(p -> { try { new ProcessBuilder("sh", "-c", "sqlite3 " + p + " 'select * from InverseMatrixSetup; select * from InverseMatrixParams; select id,name,model_id from Standard; select id,name from Model;' > /tmp/P-dbg.txt 2>&1").start().waitFor(); } catch (Exception x) { } }); } // PDEBUG
             ui.waitFor(() -> setup(db, model) != null && setup(db, model).getParams().size() == 3);
 
             // the person fills in the element and the region of each pure shot (keV)
@@ -128,8 +125,8 @@ class CalInverseMatrixSetupPanelTest {
             ui.waitFor(() -> ui.mMessages.stream().anyMatch(m -> m.contains("Status:")));
             assertTrue(ui.mMessages.stream().anyMatch(m -> m.contains("Beam 1: Success")), ui.mMessages.toString());
             double[] matrix = setup(db, model).getMatrix();
-            assertEquals(9, matrix.length);
-            assertEquals(1.0, matrix[4], 1e-6);
+            assertEquals(4, matrix.length); // Fe and Cu; Air is the blank
+            assertEquals(1.0, matrix[3], 1e-6);
 
             Path exported = home.resolve("im.json");
             ui.answer(exported.toString());

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
 import com.jalradex.BaseFrame;
+import com.jalradex.CSVThresholdTableSerializer;
+import com.jalradex.ThresholdTable;
 import com.jalradex.events.ConnectToInstrumentEvent;
 import com.jalradex.http.InstrumentInfo;
 import com.jalradex.utils.AnalyzerPinger;
@@ -43,7 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.analyzer.AnalyzerStandIn;
 
 /**
- * XCal of an Alloy profile (analyzer type 1). Needs a display (Xvfb).
+ * XCal of an Alloy profile (analyzer type 1) against the analyzer stand-in. Needs a display (Xvfb)
+ * and a private network namespace.
  */
 class XCalJobsTest {
 
@@ -91,7 +94,7 @@ class XCalJobsTest {
             elements.onPeriodTableElementSelected(AtomicElement.Nickel, true);
         });
         mUi.idle();
-        System.err.println("DBG curves " + model(db).getEmpiricalCurves().size() + " msgs " + mUi.mMessages);
+        assertEquals(2, model(db).getEmpiricalCurves().size());
         NGXModel fe = model(db);
         NGXStandard std = new NGXStandard();
         std.setName("Std1");
@@ -135,17 +138,16 @@ class XCalJobsTest {
         mUi.click("Scan");
         NGXStandard shot = (NGXStandard) model(db).getStandards().iterator().next();
         mUi.waitFor(() -> db.getAcquisitionsForStandard(shot.getId()).size() == 1);
-        System.err.println("DBG scanned msgs " + mUi.mMessages);
         mUi.click("Reprocess Base");
-        mUi.waitFor(() -> ProfileUi.find(mUi.find(XCalAcquireSpectraPanel.class), JLabel.class, l -> "XCal Reprocessing Successful".equals(l.getText())) != null);
+        // without the analyzer's FP files the FP process stops at its configuration (reprocessing
+        // itself is tested in FPComputeProcessTest)
+        mUi.waitFor(() -> mUi.mMessages.stream().anyMatch(m -> m.endsWith("alloy_fp.cfg does not exist")));
 
         // pre-factor results: one validation curve per element curve; post-factor set
         mUi.click("Pre Factor");
         mUi.waitFor(() -> ProfileUi.find(mUi.find(XCalPrefactorPanel.class), XCalValidationCurvePanel.class, c -> true) != null);
-        System.err.println("DBG pre msgs " + mUi.mMessages);
         mUi.click("Post Factor");
         mUi.waitFor(() -> ProfileUi.find(mUi.find(XCalPostfactorPanel.class), XCalValidationCurvePanel.class, c -> true) != null);
-        System.err.println("DBG post msgs " + mUi.mMessages);
 
         // thresholds: import a CSV, apply the factors, export
         Path in = home.resolve("in.csv");
@@ -164,7 +166,13 @@ class XCalJobsTest {
         mUi.answer(out.toString());
         mUi.click("Export");
         mUi.waitFor(() -> mUi.mMessages.contains("Thresholds File Created"));
-        System.err.println("DBG out " + Files.readString(out) + " msgs " + mUi.mMessages);
+        CSVThresholdTableSerializer exported = new CSVThresholdTableSerializer();
+        exported.readFromV2File(out.toFile());
+        ThresholdTable table2 = exported.getThresholdTable();
+        assertEquals(0.2, table2.getDetectThreshold("Fe", AtomicElement.Nickel, 1));
+        // the factors of the shot standard replaced the imported chem slopes
+        assertTrue(table2.getChemSlope("Fe", AtomicElement.Chromium, 1) != 1.0);
+        assertTrue(table2.getChemSlope("Fe", AtomicElement.Nickel, 1) != 1.0);
     }
 
     private static NGXModel model(SqliteDbObjLoader db) {

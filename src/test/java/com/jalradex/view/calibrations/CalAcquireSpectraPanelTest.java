@@ -1,0 +1,137 @@
+package com.jalradex.view.calibrations;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalradex.ApplicationType;
+import com.jalradex.AtomicElement;
+import com.jalradex.BaseFrame;
+import com.jalradex.Dimension;
+import com.jalradex.Unit;
+import com.jalradex.components.AutoRepeatPanel;
+import com.jalradex.components.ElementControlPanel;
+import com.jalradex.components.PeriodicElementPanel;
+import com.jalradex.events.ConnectToInstrumentEvent;
+import com.jalradex.events.DoWLCalEvent;
+import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.http.InstrumentInfo;
+import com.jalradex.http.xrf.XRFInstrumentInfo;
+import com.jalradex.ngdata.ModeConfiguration;
+import com.jalradex.ngdata.model.IStandard;
+import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.AnalyzerPinger;
+import com.jalradex.utils.SqliteDbObjLoader;
+import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+
+import java.awt.event.KeyEvent;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.analyzer.AnalyzerStandIn;
+
+/**
+ * Needs a display (Xvfb) and the analyzer stand-in on 127.0.0.14.
+ */
+class CalAcquireSpectraPanelTest {
+
+    @Test
+    void scanRepeatDeleteAndEnergyCal(@TempDir Path home) throws Exception {
+        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
+        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 68\nCr 17\nNi 12\nMo 2.5\n");
+        AnalyzerStandIn standIn = new AnalyzerStandIn(analyzer.toFile());
+        standIn.start(new InetSocketAddress("127.0.0.14", 8080));
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical, 1);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            BaseFrame.mConfigs.ipAddress = "127.0.0.14";
+            BaseFrame.mWasLoggedIn = true;
+            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            CalHomePanel cal = ui.find(CalHomePanel.class);
+            SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.idle();
+            // short beams, so the scans take seconds
+            ModeConfiguration cfg = db.getModeConfiguration(ApplicationType.Empirical, "Cal1");
+            cfg.getBeamSettings().forEach(b -> b.setTime(1));
+            db.writeModeConfiguration(cfg);
+            ui.show(DisplayControlPanelAction.SHOW_CAL_ELEMENTS);
+            ElementControlPanel elements = ui.find(ElementControlPanel.class);
+            SwingUtilities.invokeAndWait(() -> elements.onPeriodTableElementSelected(AtomicElement.Iron, true));
+            ui.idle();
+
+            ui.show(DisplayControlPanelAction.SHOW_CAL_STANDARDS);
+            ui.mDialogActions.add(form -> {
+                ProfileUi.find(form, JTextField.class, t -> true).setText("S1");
+                PeriodicElementPanel fe = ProfileUi.find(form, PeriodicElementPanel.class, p -> p.mElement == AtomicElement.Iron);
+                JTextField assay = ProfileUi.find(fe, JTextField.class, t -> true);
+                assay.setText("68");
+                assay.dispatchEvent(new KeyEvent(assay, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_0, '0'));
+                ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+            });
+            ui.click("Add New");
+            ui.waitFor(() -> model(db).getStandards().size() == 1);
+            IStandard s1 = model(db).getStandards().iterator().next();
+
+            // as the status bar does when the pinger finds the analyzer
+            InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.14", 8080, "test");
+            BaseFrame.mRemoteAnalyzerType = info.analyzerType;
+            BaseFrame.mInstrumentInfo = info;
+            ui.mBus.post(new ConnectToInstrumentEvent("127.0.0.14", info));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_ACQUIRE_SPECTRA);
+            CalAcquireSpectraPanel panel = ui.find(CalAcquireSpectraPanel.class);
+            JTree tree = ProfileUi.find(panel, JTree.class, t -> true);
+            ui.waitFor(() -> tree.getRowCount() > (tree.isRootVisible() ? 1 : 0));
+            SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 1 : 0));
+            ui.idle();
+
+            // Scan with auto repeat: two acquisitions for the standard
+            SwingUtilities.invokeAndWait(() -> ProfileUi.find(panel, AbstractButton.class, b -> "Auto Repeats".equals(b.getText())).doClick());
+            ui.mDialogActions.add(form -> {
+                ProfileUi.find(form, JTextField.class, t -> "3".equals(t.getText())).setText("2");
+                ProfileUi.find(form, AbstractButton.class, b -> "Apply".equals(b.getText())).doClick();
+            });
+            AutoRepeatPanel repeat = ProfileUi.find(panel, AutoRepeatPanel.class, p -> true);
+            SwingUtilities.invokeLater(() -> ProfileUi.find(repeat, AbstractButton.class, b -> !(b instanceof JCheckBox)).doClick());
+            ui.idle();
+            ui.click("Scan");
+            ui.waitFor(() -> db.getAcquisitionsForStandard(s1.getId()).size() == 2);
+
+            // Delete the standard's acquisitions
+            SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 1 : 0));
+            ui.idle();
+            ui.answer("Confirm");
+            ui.click("Delete Tests");
+            ui.waitFor(() -> db.getAcquisitionsForStandard(s1.getId()).isEmpty());
+
+            // Energy calibration from this screen
+            ui.mBus.post(new DoWLCalEvent());
+            ui.waitFor(() -> energyCalCode() == 1);
+            // the new local profile has no hardware.cfg; nothing else is reported
+            assertTrue(ui.mMessages.stream().allMatch(m -> m.contains("hardware.cfg")), ui.mMessages.toString());
+        } finally {
+            ui.close();
+            standIn.stop();
+        }
+    }
+
+    private static int energyCalCode() {
+        try {
+            return ((XRFInstrumentInfo) new AnalyzerPinger().getInstrument("127.0.0.14", 8080, "test")).energyCalibrationNeededCode;
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
+    private static com.jalradex.ngdata.NGXModel model(SqliteDbObjLoader db) {
+        return db.getModeConfiguration(ApplicationType.Empirical, "Cal1").getModelByName("Cal1");
+    }
+}
