@@ -1,5 +1,6 @@
 package com.jalradex.view.calibrations;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.ApplicationType;
@@ -104,6 +105,7 @@ class CalAcquireSpectraPanelTest {
             ui.idle();
             ui.click("Scan");
             ui.waitFor(() -> db.getAcquisitionsForStandard(s1.getId()).size() == 2);
+            assertEquals(2, repeat.getAutoRepeatsNumber());
 
             // Delete the standard's acquisitions
             SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 1 : 0));

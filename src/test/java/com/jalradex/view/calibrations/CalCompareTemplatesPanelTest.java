@@ -39,7 +39,7 @@ class CalCompareTemplatesPanelTest {
 
     @Subscribe
     public void onDiff(CalibrationDiffEvent event) {
-        mDiffs.add(event.mTemplateDiff);
+        mDiffs.add(event.mDiff);
     }
 
     @Test
