@@ -1017,8 +1017,8 @@ public class CalCurvesController extends BaseController implements  CalCurvesCon
         List<EmpiricalCurveRegion> currentNumRegions = new ArrayList<>(((EmpiricalCurve) irCurveObj).getNumerator());
         List<EmpiricalCurveRegion> currentDemRegions = new ArrayList<>(((EmpiricalCurve) irCurveObj).getDenominator());
         if (currentNumRegions.size() != 0 && currentDemRegions.size() != 0) {
-            customNumRegions = new ArrayList<>();
-            customDemRegions = new ArrayList<>();
+            customNumRegions.clear();
+            customDemRegions.clear();
             for (int i = 0; i < currentNumRegions.size(); ++i) {
                 customNumRegions.add(Utils.cloneNonPersistRegion(currentNumRegions.get(i)));
             }

@@ -1,5 +1,6 @@
 package com.jalradex.controllers;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,9 +12,14 @@ import com.jalradex.Unit;
 import com.jalradex.components.CalCopyPanel;
 import com.jalradex.components.XRFRasterSettingDialogPanel;
 import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.ngdata.NGXAcquisition;
+import com.jalradex.ngdata.NGXModel;
+import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.testutil.ProfileUi;
+import com.jalradex.uimodel.ItemWithStatus;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+import com.jalradex.view.calibrations.CalBasePanel;
 import com.jalradex.view.calibrations.CalHomePanel;
 
 import java.awt.Container;
@@ -23,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -113,6 +121,55 @@ class CalHomeControllerTest {
             ui.click("Delete");
             ui.waitFor(() -> !baseNames(db).contains("B3"));
             assertTrue(baseNames(db).contains("Cal1"));
+        } finally {
+            ui.close();
+        }
+    }
+
+    @Test
+    void selectCalibrationAndCopyItWithSpectra(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            CalHomePanel panel = ui.find(CalHomePanel.class);
+            SwingUtilities.invokeAndWait(() -> {
+                panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null);
+                panel.onModeConfigurationCreated("Cal2", Dimension.MassRatio, Unit.Percent, "", null);
+            });
+            ui.idle();
+            NGXModel base = db.getModel(ApplicationType.Empirical, "Cal1");
+            NGXStandard standard = new NGXStandard();
+            standard.setName("Std1");
+            standard.setType(ApplicationType.Empirical);
+            base.setStandards(List.of(standard));
+            db.writeModel(base);
+            NGXAcquisition acquisition = new NGXAcquisition();
+            acquisition.setDate(1000L);
+            db.saveAcquisition(acquisition, (NGXStandard) db.getModel(ApplicationType.Empirical, "Cal1").getStandards().iterator().next());
+
+            // Cal2 is selected after its creation; the person picks Cal1, and the bases screen follows
+            JComboBox<?> calibrations = ProfileUi.find(panel, JComboBox.class, c -> true);
+            SwingUtilities.invokeAndWait(() -> calibrations.setSelectedItem("Cal1"));
+            ui.idle();
+            ui.show(DisplayControlPanelAction.SHOW_CAL_BASE);
+            JComboBox<?> bases = ProfileUi.find(ui.find(CalBasePanel.class), JComboBox.class, c -> true);
+            ui.waitFor(() -> bases.getItemCount() == 2 && "Cal1".equals(((ItemWithStatus) bases.getItemAt(1)).getName()));
+
+            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            ui.click("Copy");
+            ui.waitFor(() -> dialogWith(ui, CalCopyPanel.class) != null);
+            Container copy = dialogWith(ui, CalCopyPanel.class);
+            SwingUtilities.invokeAndWait(() -> {
+                ProfileUi.find(copy, JTextField.class, t -> true).setText("Cal3");
+                ProfileUi.find(copy, JCheckBox.class, b -> true).setSelected(true);
+                ProfileUi.find(copy, AbstractButton.class, b -> "Copy".equals(b.getText())).doClick();
+            });
+            ui.waitFor(() -> db.getModeConfiguration(ApplicationType.Empirical, "Cal3") != null);
+            NGXStandard copied = (NGXStandard) db.getModel(ApplicationType.Empirical, "Cal3").getStandards().iterator().next();
+            assertEquals("Std1", copied.getName());
+            assertEquals(1, db.getAcquisitionsForStandard(copied.getId()).size());
         } finally {
             ui.close();
         }

@@ -121,8 +121,8 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 	private PBButton mApplyCurveTypeButton;
 	private PBButton mCopyCustomRegionsButton;
 	private PBButton mUseRegionsFromClipboard;
-	private List<Object> mCustomNumRegions;
-	private List<Object> mCustomDemRegions;
+	private List<Object> mCustomNumRegions = new ArrayList<>();
+	private List<Object> mCustomDemRegions = new ArrayList<>();
 	private PBButton mPrevCurveButton;
 	private PBButton mNextCurveButton;
 
@@ -455,6 +455,7 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 		mApplyCurveTypeButton.setEnabled(false);
 
 		mIRRatioCombo.setVisible(!BaseFrame.isLIBZ());
+		mCopyCustomRegionsButton.setVisible(!BaseFrame.isLIBZ());
 		mIRRatioToggleButton.setVisible(true);
 		mIRBox.setIRRatio(null);
 		mRegionEditPanel.doClearAll();

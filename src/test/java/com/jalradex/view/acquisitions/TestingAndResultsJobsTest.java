@@ -16,6 +16,7 @@ import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 import com.jalradex.view.calibrations.CalHomePanel;
+import com.jalradex.view.testinfo.TestInfoPanel;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -241,5 +242,146 @@ class TestingAndResultsJobsTest {
         // Fe has Ka1, Ka2, Kb1 ... in /data/XRFLINES.csv
         com.jalradex.components.PBLabel count = ProfileUi.find(lines, com.jalradex.components.PBLabel.class, l -> l.getText() != null && l.getText().startsWith("Lines: "));
         mUi.waitFor(() -> count.getText().matches("Lines: [1-9][0-9]*"));
+    }
+
+    /** A showing menu item of an open popup, found in any window. */
+    private static javax.swing.JMenuItem menuItem(String text) {
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            javax.swing.JMenuItem item = ProfileUi.find(w, javax.swing.JMenuItem.class, i -> i.isShowing() && text.equals(i.getText()));
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private Path newestReport() throws Exception {
+        try (Stream<Path> files = Files.list(mReports)) {
+            return files.max(java.util.Comparator.comparing(f -> f.toFile().lastModified())).get();
+        }
+    }
+
+    @Test
+    void exportSelectionEditTestInfoSetAndRemoveStandard(@TempDir Path home) throws Exception {
+        open(home);
+        // a calibration shot of standard S1, taken on the calibration's acquire screen
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_ELEMENTS);
+        com.jalradex.components.ElementControlPanel elements = mUi.find(com.jalradex.components.ElementControlPanel.class);
+        SwingUtilities.invokeAndWait(() -> elements.onPeriodTableElementSelected(com.jalradex.AtomicElement.Iron, true));
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_STANDARDS);
+        mUi.mDialogActions.add(form -> {
+            ProfileUi.find(form, javax.swing.JTextField.class, t -> true).setText("S1");
+            button(form, "Save").doClick();
+        });
+        mUi.click("Add New");
+        com.jalradex.ngdata.model.IStandard s1 = db.getModeConfiguration(ApplicationType.Empirical, "Cal1").getModelByName("Cal1").getStandards().iterator().next();
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_ACQUIRE_SPECTRA);
+        JTree calTree = ProfileUi.find(mUi.find(com.jalradex.view.calibrations.CalAcquireSpectraPanel.class), JTree.class, t -> true);
+        mUi.waitFor(() -> calTree.getRowCount() > (calTree.isRootVisible() ? 1 : 0));
+        SwingUtilities.invokeAndWait(() -> calTree.setSelectionRow(calTree.isRootVisible() ? 1 : 0));
+        mUi.click("Scan");
+        mUi.waitFor(() -> db.getAcquisitionsForStandard(s1.getId()).size() == 1);
+        int acqId = db.getAcquisitionsForStandard(s1.getId()).get(0).getId();
+        mUi.show(DisplayControlPanelAction.SHOW_TESTING_AND_RESULTS);
+        mUi.click("Prompt For Test Info");
+        mUi.mDialogActions.add(c -> button(c, "Save").doClick());
+        scan();
+        mUi.click("Prompt For Test Info");
+        scan();
+
+        // Export selection: the checked test alone goes to the CSV
+        mUi.click("Export Selection");
+        com.jalradex.view.CheckBoxList list = ProfileUi.find(mPanel, com.jalradex.view.CheckBoxList.class, l -> l.isShowing());
+        assertEquals(2, list.getModel().getSize());
+        SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(1));
+        mUi.mDialogActions.add(c -> {
+            button(c, "CSV").doClick();
+            button(c, "Export").doClick();
+        });
+        int n = mUi.mMessages.size();
+        mUi.click("Export<BR>Result");
+        mUi.waitFor(() -> mUi.mMessages.size() > n);
+        assertEquals("Result(s) Exported.", mUi.mMessages.get(n));
+        java.util.List<String> lines = Files.readAllLines(newestReport());
+        // the header and one row: the older test, checked second in the newest-first list
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).contains(",\"1\","), lines.get(1));
+        mUi.click("Export Selection");
+
+        // Edit the saved test info: a click on the compact table opens it editable
+        selectFirstTest();
+        TestInfoPanel info = ProfileUi.find(mPanel, TestInfoPanel.class, x -> true);
+        javax.swing.JTable table = ProfileUi.find(info, javax.swing.JTable.class, x -> true);
+        mUi.mDialogActions.add(c -> {
+            javax.swing.JTable editable = ProfileUi.find(c, javax.swing.JTable.class, x -> true);
+            editable.getModel().setValueAt("Coupon 7", 0, 1);
+            button(c, "Save").doClick();
+        });
+        SwingUtilities.invokeLater(() -> table.dispatchEvent(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
+        mUi.waitFor(() -> mUi.mDialogActions.isEmpty());
+        // the first row is Sample ID; the selected (newest) test keeps the new value
+        assertEquals("Coupon 7", SqliteDbObjLoader.getInstance().getUserResultById(results()).getTestInfoFields().get(0).getTestInfoFieldValue());
+        assertEquals("", SqliteDbObjLoader.getInstance().getUserResultById(1).getTestInfoFields().get(0).getTestInfoFieldValue());
+
+        // Remove standard: the calibration shot loses its link to S1
+        javax.swing.JComboBox<?> shotTypes = ProfileUi.find(mPanel, javax.swing.JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof AcquisitionAndResultsPanel.ShotTypes);
+        SwingUtilities.invokeAndWait(() -> shotTypes.setSelectedItem(AcquisitionAndResultsPanel.ShotTypes.CalShots));
+        mUi.idle();
+        JTree tree = ProfileUi.find(mPanel, JTree.class, t -> true);
+        mUi.waitFor(() -> tree.getModel().getChildCount(tree.getModel().getRoot()) > 0);
+        SwingUtilities.invokeAndWait(() -> tree.expandRow(tree.isRootVisible() ? 1 : 0));
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 2 : 1));
+        mUi.idle();
+        AbstractButton standardButton = ProfileUi.find(mPanel, AbstractButton.class, x -> x.isShowing() && "S1".equals(x.getText()));
+        SwingUtilities.invokeAndWait(standardButton::doClick);
+        mUi.answer("Yes");
+        SwingUtilities.invokeLater(menuItem("Remove standard")::doClick);
+        mUi.waitFor(() -> db.getStandardsForAcquisition(acqId).isEmpty());
+
+        // Set standard: the test without a standard is linked to S1 again
+        SwingUtilities.invokeAndWait(() -> shotTypes.setSelectedItem(AcquisitionAndResultsPanel.ShotTypes.ShotsWithNoStandard));
+        selectFirstTest();
+        mUi.mDialogActions.add(c -> {
+            javax.swing.JTable standards = ProfileUi.find(c, javax.swing.JTable.class, x -> true);
+            standards.setRowSelectionInterval(0, 0);
+            // the row is checked when the mouse button is released on it
+            standards.dispatchEvent(new java.awt.event.MouseEvent(standards, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+            button(c, "Add").doClick();
+        });
+        mUi.click("Set standard");
+        SwingUtilities.invokeLater(menuItem("Set standard")::doClick);
+        mUi.waitFor(() -> db.getStandardsForAcquisition(acqId).size() == 1);
+        assertEquals("S1", db.getStandardsForAcquisition(acqId).get(0).getName());
+    }
+
+    @Test
+    void rohsAutoScansWithBothRohsCalibrations(@TempDir Path home) throws Exception {
+        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
+        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 70\nCr 18\nNi 12\n");
+        mStandIn = new AnalyzerStandIn(analyzer.toFile());
+        mStandIn.start(new InetSocketAddress("127.0.0.13", 8080));
+        mUi = new ProfileUi(home, ApplicationType.RohsPolymer, 1);
+        BaseFrame.mConfigs.ipAddress = "127.0.0.13";
+        BaseFrame.mWasLoggedIn = true;
+        // a calibration of each RoHS kind; the alloy one is the active mode
+        for (ApplicationType type : new ApplicationType[] {ApplicationType.RohsPolymer, ApplicationType.RohsAlloy}) {
+            mUi.mBus.post(new SelectedModelTypeEvent(type, this));
+            mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            CalHomePanel cal = mUi.find(CalHomePanel.class);
+            SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated(type.name() + "1", Dimension.MassRatio, Unit.Percent, "", null));
+            mUi.idle();
+        }
+        mUi.show(DisplayControlPanelAction.SHOW_TESTING_AND_RESULTS);
+        InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.13", 8080, "test");
+        BaseFrame.mRemoteAnalyzerType = info.analyzerType;
+        BaseFrame.mInstrumentInfo = info;
+        mUi.mBus.post(new ConnectToInstrumentEvent("127.0.0.13", info));
+        mUi.idle();
+        System.out.println("APPTYPE " + BaseFrame.mAppType + " " + mUi.mMessages);
+        mUi.click("Auto");
+        System.out.println("AUTO " + BaseFrame.mConfigs.isRohsAutoMode);
+        scan();
+        System.out.println("RES " + SqliteDbObjLoader.getInstance().getLastResult().getBase() + " " + SqliteDbObjLoader.getInstance().getLastResult().getModelName() + " " + mUi.mMessages);
     }
 }

@@ -39,20 +39,25 @@ class CalInverseMatrixSetupPanelTest {
 
     /** An empirical calibration "Cal1" with standards holding one synthetic shot each on beam 1. */
     static NGXModel calibrationWithShots(ProfileUi ui, String... standards) throws Exception {
+        return calibrationWithShots(ui, ApplicationType.Empirical, standards);
+    }
+
+    /** The same in another calibration mode. */
+    static NGXModel calibrationWithShots(ProfileUi ui, ApplicationType type, String... standards) throws Exception {
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-        ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, ui));
+        ui.mBus.post(new SelectedModelTypeEvent(type, ui));
         ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
         CalHomePanel home = ui.find(CalHomePanel.class);
         SwingUtilities.invokeAndWait(() -> home.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
         ui.idle();
-        ModeConfiguration cfg = db.getModeConfiguration(ApplicationType.Empirical, "Cal1");
+        ModeConfiguration cfg = db.getModeConfiguration(type, "Cal1");
         NGXModel model = cfg.getModels().iterator().next();
         BeamSettings beam = cfg.getBeamSettings().get(0);
         List<NGXStandard> list = new ArrayList<>();
         for (String name : standards) {
             NGXStandard std = new NGXStandard();
             std.setName(name);
-            std.setType(ApplicationType.Empirical);
+            std.setType(type);
             AtomicElement e = AtomicElement.getElementBySymbol(name.split("_")[0]);
             if (e != null) {
                 std.addAssay(e.atomicNumber, Double.parseDouble(name.split("_")[1]), 0);
@@ -84,7 +89,7 @@ class CalInverseMatrixSetupPanelTest {
             acquisition.setSpectra(List.of(spectrum));
             db.saveAcquisition(acquisition, std);
         }
-        return (NGXModel) db.getModel(ApplicationType.Empirical, model.getName());
+        return (NGXModel) db.getModel(type, model.getName());
     }
 
     static double lineKeV(AtomicElement e) {

@@ -1,0 +1,200 @@
+package com.jalradex.view.calibrations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalradex.ApplicationType;
+import com.jalradex.ngdata.AnalysisResult;
+import com.jalradex.ngdata.BeamSettings;
+import com.jalradex.ngdata.EmpiricalCurveRegion;
+import com.jalradex.ngdata.InverseMatrixParams;
+import com.jalradex.ngdata.InverseMatrixSetup;
+import com.jalradex.ngdata.ModeConfiguration;
+import com.jalradex.ngdata.NGXAcquisition;
+import com.jalradex.ngdata.NGXModel;
+import com.jalradex.ngdata.NGXStandard;
+import com.jalradex.ngdata.Spectrum;
+import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.ConfigFileUtils;
+import com.jalradex.utils.InverseMatrixCreateUtils;
+import com.jalradex.utils.ModeConfigUtils;
+import com.jalradex.utils.ModelUtils;
+import com.jalradex.utils.SqliteDbObjLoader;
+import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+import com.jalradex.xrfnative.XRFFunk;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The calibration home's FP Calibration (Alloy mode) and Turnings Setup (Turnings mode) buttons, on one
+ * profile whose Alloy base "Stainless" has pure shots, two XCal standards with results and a V2 inverse matrix.
+ * Needs a display (Xvfb) and the native FP stand-in.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CalHomePanelFPTest {
+
+    @TempDir
+    static Path sHome;
+
+    private ProfileUi mUi;
+    private ModeConfiguration mMode;
+
+    /** 2048 bins of 10 eV with a flat floor and Fe and Ni K-alpha peaks, shot with the given beam. */
+    private static Spectrum spectrum(BeamSettings beam, double fe, double ni) {
+        double[] data = new double[2048];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = 1 + fe * Math.exp(-Math.pow((i - 640) / 8.0, 2)) + ni * Math.exp(-Math.pow((i - 748) / 8.0, 2));
+        }
+        Spectrum s = new Spectrum();
+        s.setData(data);
+        s.setNumBins(data.length);
+        s.setCoefficients(new double[] {0, 10});
+        s.setLiveTime(10);
+        s.setRealTime(10);
+        s.setLiveTimeMultiplier(1);
+        s.setVoltage(beam.getVoltage());
+        s.setCurrent(beam.getCurrent());
+        s.setFilterPosition(beam.getFilterPosition());
+        s.setMetadata(new ArrayList<>());
+        return s;
+    }
+
+    private static NGXStandard standard(String name, double fe, double ni) {
+        NGXStandard std = new NGXStandard();
+        std.setName(name);
+        std.setType(ApplicationType.Alloy);
+        std.addAssay(26, fe, 0.1);
+        std.addAssay(28, ni, 0.1);
+        return std;
+    }
+
+    private static InverseMatrixParams param(NGXStandard std, int element, double min, double max) {
+        InverseMatrixParams p = new InverseMatrixParams();
+        p.setStandard(std);
+        p.setElement(element);
+        p.setRegionMin(min);
+        p.setRegionMax(max);
+        p.setParams("{}");
+        p.setRegionClass(EmpiricalCurveRegion.EmpiricalCurveRegionClass.INTEGRATION_REGION_V2);
+        return p;
+    }
+
+    @BeforeAll
+    void openAlloyProfile() throws Exception {
+        mUi = new ProfileUi(sHome, ApplicationType.Alloy);
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+        // opening the profile made the Alloy mode configuration
+        mMode = db.getModeConfiguration(ApplicationType.Alloy, "Alloy");
+        BeamSettings beam = mMode.getBeamSettings().get(0);
+
+        NGXStandard air = new NGXStandard(), fe = standard("Pure Fe", 100, 0), ni = standard("Pure Ni", 0, 100);
+        air.setName("Air");
+        air.setType(ApplicationType.Alloy);
+        NGXStandard s1 = standard("S1", 70, 30), s2 = standard("S2", 40, 60);
+        NGXModel base = new NGXModel();
+        base.setName("Stainless");
+        base.setType(ApplicationType.Alloy);
+        base.setModeConfiguration(mMode);
+        base.setStandards(List.of(air, fe, ni, s1, s2));
+        InverseMatrixSetup setup = new InverseMatrixSetup();
+        setup.setBeamIndex(0);
+        setup.setV2(true);
+        setup.addParams(param(air, 0, 0, 0));
+        setup.addParams(param(fe, 26, 6.2, 6.6));
+        setup.addParams(param(ni, 28, 7.3, 7.7));
+        base.addInverseMatrixSetup(setup);
+        db.writeModel(base);
+        for (NGXStandard std : List.of(air, fe, ni, s1, s2)) {
+            double feCounts = std == air ? 0 : 10 * std.getAssays().stream().filter(a -> a.getAtomicNumber() == 26).findFirst().get().getPercent();
+            NGXAcquisition acq = new NGXAcquisition();
+            acq.setDate(1000L);
+            acq.setSpectra(new ArrayList<>(List.of(spectrum(beam, feCounts, std == air ? 0 : 1000 - feCounts))));
+            db.saveAcquisition(acq, std);
+            if (std == s1 || std == s2) {
+                AnalysisResult result = new AnalysisResult();
+                result.setDate(1000L);
+                result.setType(ApplicationType.Alloy);
+                db.saveResult(result, true);
+                db.shareAcquisitionWithResult(acq, result, 1);
+            }
+        }
+
+        // the mode's config files as the analyzer's mode folder brings them
+        File imCfg = ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg");
+        imCfg.getParentFile().mkdirs();
+        Files.writeString(imCfg.toPath(), "{\"inverse_matrix_file_beam1\":[\"alloy_b1.csv\"]}");
+        Files.writeString(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg").toPath(), "{\"beams\":[{\"allLines\":[\"Fe\",\"Ni\"]}]}");
+        // what CalInverseMatrixSetupPanel's compute does for beam 1
+        NGXModel stored = (NGXModel) db.getModel(ApplicationType.Alloy, "Stainless");
+        String regions = new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(ModelUtils.getInverseMatrixTemplate(stored));
+        assertEquals(0, XRFFunk.initializeIMDforModeJSONRegions(imCfg.getAbsolutePath(), regions));
+        InverseMatrixCreateUtils.computeInverseMatrix(mMode, stored, 0, 0, stored.getInverseMatrixSetups().iterator().next(),
+                false, true, new HashSet<>(), new HashSet<>());
+    }
+
+    @AfterAll
+    void close() throws Exception {
+        mUi.close();
+    }
+
+    private static JsonObject json(File file) throws Exception {
+        return JsonParser.parseString(Files.readString(file.toPath())).getAsJsonObject();
+    }
+
+    @Test
+    @Order(1)
+    void fpCalibrationButtonWritesGlobalAndBaseFactors() throws Exception {
+        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Alloy, this));
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        mUi.answer("Yes");
+        mUi.click("FP Calibration");
+        mUi.waitFor(() -> mUi.mMessages.contains("FP Calibration completed"));
+        JsonObject fpCfg = json(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg"));
+        assertEquals(2, fpCfg.getAsJsonArray("global-lines").size());
+        assertEquals(2, fpCfg.getAsJsonArray("Stainless-lines").size());
+    }
+
+    @Test
+    @Order(2)
+    void turningsSetupButtonWritesTurningsFactors() throws Exception {
+        // the Alloy thresholds (XCal) and the Turnings files the analyzer's mode folders bring
+        Files.createDirectories(new File(ModeConfigUtils.getThresholdFileName(mMode)).getParentFile().toPath());
+        Files.write(new File(ModeConfigUtils.getThresholdFileName(mMode)).toPath(), new byte[0]);
+        new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "thresholds", "thresholds", ".csv")).getParentFile().mkdirs();
+        File turningsIm = new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_IM.cfg"));
+        Files.writeString(turningsIm.toPath(), "{\"inverse_matrix_file_beam1\":[\"turnings_b1.csv\"]}");
+        Files.writeString(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_purerate_factor_corrections.cfg")).toPath(),
+                "{\"corrections\":[[\"Fe\",1.5]]}");
+
+        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Turnings, this));
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        mUi.answer("Yes");
+        mUi.click("Turnings Setup");
+        mUi.waitFor(() -> mUi.mMessages.contains("Turnings calibration successfully saved"));
+
+        double alloyFe = json(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg")).getAsJsonArray("global-lines").get(0).getAsJsonArray().get(3).getAsDouble();
+        JsonObject turnings = json(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_fp.cfg")));
+        assertEquals(alloyFe * 1.5, turnings.getAsJsonArray("global-lines").get(0).getAsJsonArray().get(3).getAsDouble(), 1e-9);
+        assertTrue(XRFFunk.getRequiredIMDFiles(turningsIm).get(0).isFile());
+        assertTrue(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "thresholds", "thresholds", ".csv")).isFile());
+    }
+}
