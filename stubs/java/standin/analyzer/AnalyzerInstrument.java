@@ -218,6 +218,11 @@ final class AnalyzerInstrument implements HttpHandler {
                 result.finishMsg = "Test Aborted";
             } else if (request.params != null && request.params.get(XRFAcquireRequest.PARAM_KEY_MODEL_NAME) instanceof String) {
                 result.modelName = (String) request.params.get(XRFAcquireRequest.PARAM_KEY_MODEL_NAME);
+                // RoHS auto: the analyzer names the matrix it found, an alloy when the listed
+                // elements make up most of the sample, else a polymer (a light, unseen balance)
+                if ("Auto".equals(result.modelName)) {
+                    result.modelName = sample.values().stream().mapToDouble(Double::doubleValue).sum() >= 50 ? "Alloy" : "Polymer";
+                }
             }
             result.testDuration = System.currentTimeMillis() - start;
             out.write((mGson.toJson(result) + "]").getBytes(StandardCharsets.UTF_8));

@@ -100,7 +100,7 @@ public class AnalyzerStandIn {
      * True when this network namespace holds nothing but loopback and veth links (as one made with
      * unshare -n does), so no broadcast and no answer to one reaches a real network.
      */
-    private static boolean inPrivateNetworkNamespace() throws InterruptedException {
+    public static boolean inPrivateNetworkNamespace() throws InterruptedException {
         try {
             final Process ip = new ProcessBuilder("ip", "-d", "-o", "link").redirectErrorStream(true).start();
             final List<String> links = new String(ip.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().collect(Collectors.toList());

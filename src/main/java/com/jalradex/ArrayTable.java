@@ -188,11 +188,6 @@ public class ArrayTable {
         Array.setInt(mColumns[column], row, value);
     }
 
-    public void setLong(int row, int column, long value) {
-        checkRow(row);
-        Array.setLong(mColumns[column], row, value);
-    }
-
     public void setFloat(int row, int column, float value) {
         checkRow(row);
         Array.setFloat(mColumns[column], row, value);

@@ -531,72 +531,7 @@ public class CalHomeController extends BaseController implements CalHomeControll
         }
         newModel.setStandards(new ArrayList<>(standardMap.values()));
 
-        List<EmpiricalCurve> newCurves = new ArrayList<>();
-        for (EmpiricalCurve curve : model.getEmpiricalCurves()) {
-            EmpiricalCurve newCurve = new EmpiricalCurve();
-            newCurve.setAtomicElement(curve.getAtomicElement());
-            newCurve.setDegree(curve.getDegree());
-            if (curve.getCoefficients() != null) {
-                newCurve.setCoefficients(curve.getCoefficients().clone());
-            }
-            newCurve.setCalRangeFactor(curve.getCalRangeFactor());
-            newCurve.setFitting(curve.getFitting());
-            newCurve.setBeamIndex(curve.getBeamIndex());
-            newCurve.setName(curve.getName());
-            newCurve.setForceZero(curve.isForceZero());
-            newCurve.setAutoIrRange(curve.isAutoIrRange());
-            newCurve.setIrRange(curve.getIrRange());
-            List<NGXStandard> excludedStandards = new ArrayList<>();
-            for (NGXStandard std : curve.getStandardsToExclude()) {
-                excludedStandards.add(standardMap.get(std.getName()));
-            }
-            newCurve.setStandardsToExclude(excludedStandards);
-            Collection<EmpiricalCurveRegion> numerator = new ArrayList<>();
-            for (EmpiricalCurveRegion region : curve.getNumerator()) {
-                numerator.add(Utils.cloneRegion(region));
-            }
-            Collection<EmpiricalCurveRegion> denominator = new ArrayList<>();
-            for (EmpiricalCurveRegion region : curve.getDenominator()) {
-                denominator.add(Utils.cloneRegion(region));
-            }
-            newCurve.setNumerator(numerator);
-            newCurve.setDenominator(denominator);
-            newCurves.add(newCurve);
-        }
-        newModel.setEmpiricalCurves(newCurves);
-
-        List<ElementBeamPriority> newElementBeamPriorities = new ArrayList<>();
-        for (ElementBeamPriority beamPriority : model.getElementBeamPriorities()) {
-            ElementBeamPriority ebp = new ElementBeamPriority();
-            ebp.setAtomicElement(beamPriority.getAtomicElement());
-            ebp.setBeamIndex(beamPriority.getBeamIndex());
-            ebp.setPriority(beamPriority.getPriority());
-            newElementBeamPriorities.add(ebp);
-        }
-        newModel.setElementBeamPriorities(newElementBeamPriorities);
-
-        List<InverseMatrixSetup> newIMSetups = new ArrayList<>();
-        for (InverseMatrixSetup imSetup : model.getInverseMatrixSetups()) {
-            InverseMatrixSetup newSetup = new InverseMatrixSetup();
-            newSetup.setMatrix(imSetup.getMatrix());
-            newSetup.setAirRates(imSetup.getAirRates());
-            newSetup.setBeamIndex(imSetup.getBeamIndex());
-            newSetup.setV2(imSetup.isV2());
-            List<InverseMatrixParams> newParams = new ArrayList<>();
-            for (InverseMatrixParams param : imSetup.getParams()) {
-                InverseMatrixParams newParam = new InverseMatrixParams();
-                newParam.setParams(param.getParams());
-                newParam.setElement(param.getElement());
-                newParam.setRegionMax(param.getRegionMax());
-                newParam.setRegionClass(param.getRegionClass());
-                newParam.setRegionMin(param.getRegionMin());
-                newParam.setStandard(standardMap.get(param.getStandard().getName()));
-                newParams.add(newParam);
-            }
-            newSetup.setParams(newParams);
-            newIMSetups.add(newSetup);
-        }
-        newModel.setInverseMatrixSetups(newIMSetups);
+        copyCurvesAndMatrixSetups(model, newModel, standardMap);
 
         SqliteDbObjLoader.getInstance().writeModel(newModel);
 
@@ -838,6 +773,93 @@ public class CalHomeController extends BaseController implements CalHomeControll
         return names;
     }
 
+    /**
+     * Copies the model's curves, element beam priorities and inverse-matrix setups into newModel,
+     * pointing them at the copied standards in standardMap.
+     */
+    private void copyCurvesAndMatrixSetups(NGXModel model, NGXModel newModel, Map<String, NGXStandard> standardMap) {
+        List<EmpiricalCurve> newCurves = new ArrayList<>();
+        for (EmpiricalCurve curve : model.getEmpiricalCurves()) {
+            EmpiricalCurve newCurve = new EmpiricalCurve();
+            newCurve.setAtomicElement(curve.getAtomicElement());
+            newCurve.setDegree(curve.getDegree());
+            if (curve.getCoefficients() != null) {
+                // Coefficients are cloned so that editing the copy's array does not change the
+                // original curve.
+                newCurve.setCoefficients(curve.getCoefficients().clone());
+            }
+            newCurve.setCalRangeFactor(curve.getCalRangeFactor());
+            newCurve.setFitting(curve.getFitting());
+            newCurve.setBeamIndex(curve.getBeamIndex());
+            newCurve.setName(curve.getName());
+            newCurve.setForceZero(curve.isForceZero());
+            newCurve.setAutoIrRange(curve.isAutoIrRange());
+            newCurve.setIrRange(curve.getIrRange());
+
+            // Excluded standards are redirected to the copied standard with the same name. A
+            // name not in the map adds a null entry.
+            List<NGXStandard> excludedStandards = new ArrayList<>();
+            for (NGXStandard std : curve.getStandardsToExclude()) {
+                NGXStandard excluded =   standardMap.get(std.getName());
+                excludedStandards.add(excluded);
+            }
+            newCurve.setStandardsToExclude(excludedStandards);
+            
+            Collection<EmpiricalCurveRegion> numerator = new ArrayList<>();
+            for (EmpiricalCurveRegion region : curve.getNumerator()) {
+                EmpiricalCurveRegion num = Utils.cloneRegion(region);
+                numerator.add(num);
+            }
+            Collection<EmpiricalCurveRegion> denominator = new ArrayList<>();
+            for (EmpiricalCurveRegion region : curve.getDenominator()) {
+                EmpiricalCurveRegion den = Utils.cloneRegion(region);
+                denominator.add(den);
+            }
+
+            newCurve.setNumerator(numerator);
+            newCurve.setDenominator(denominator);
+
+            newCurves.add(newCurve);
+
+        }
+        newModel.setEmpiricalCurves(newCurves);
+        Collection<InverseMatrixSetup> origIMSetups = model.getInverseMatrixSetups();
+        List<InverseMatrixSetup> newIMSetup = new ArrayList<>();
+        List<ElementBeamPriority> newElementBeamPriorities = new ArrayList<>();
+        for (ElementBeamPriority beamPriority : model.getElementBeamPriorities()) { 
+            ElementBeamPriority ebp = new ElementBeamPriority();
+            ebp.setAtomicElement(beamPriority.getAtomicElement());
+            ebp.setBeamIndex(beamPriority.getBeamIndex());
+            ebp.setPriority(beamPriority.getPriority());
+            newElementBeamPriorities.add(ebp);
+        }
+        newModel.setElementBeamPriorities(newElementBeamPriorities);
+        for (InverseMatrixSetup imSetup : origIMSetups) {
+            List<InverseMatrixParams> newParams = new ArrayList<>();
+            InverseMatrixSetup newSetup = new InverseMatrixSetup();
+            newSetup.setMatrix(imSetup.getMatrix());
+            newSetup.setAirRates(imSetup.getAirRates());
+            newSetup.setBeamIndex(imSetup.getBeamIndex());
+            newSetup.setV2(imSetup.isV2());
+            for (InverseMatrixParams param : imSetup.getParams()) {
+                InverseMatrixParams newParam = new InverseMatrixParams();
+                newParam.setParams(param.getParams());
+                newParam.setElement(param.getElement());
+                newParam.setRegionMax(param.getRegionMax());
+                newParam.setRegionClass(param.getRegionClass());
+                newParam.setRegionMin(param.getRegionMin());
+                // Each parameter is pointed at the copied standard with the same name, not at
+                // the original standard.
+                newParam.setStandard(standardMap.get(param.getStandard().getName()));
+                newParams.add(newParam);
+            }
+            newSetup.setParams(newParams);
+            newIMSetup.add(newSetup);
+        }
+
+        newModel.setInverseMatrixSetups(newIMSetup);
+    }
+
     @Override
     public IModeConfiguration copyModeConfiguration(IModeConfiguration original, ApplicationType newAppType, String newName, boolean withSpectra) {
         // Only multiple-model types can be copied; for any other type the result is null.
@@ -908,86 +930,7 @@ public class CalHomeController extends BaseController implements CalHomeControll
             }
             newModel.setStandards(newStandards);
 
-            List<EmpiricalCurve> newCurves = new ArrayList<>();
-            for (EmpiricalCurve curve : model.getEmpiricalCurves()) {
-                EmpiricalCurve newCurve = new EmpiricalCurve();
-                newCurve.setAtomicElement(curve.getAtomicElement());
-                newCurve.setDegree(curve.getDegree());
-                if (curve.getCoefficients() != null) {
-                    // Coefficients are cloned so that editing the copy's array does not change the
-                    // original curve.
-                    newCurve.setCoefficients(curve.getCoefficients().clone());
-                }
-                newCurve.setCalRangeFactor(curve.getCalRangeFactor());
-                newCurve.setFitting(curve.getFitting());
-                newCurve.setBeamIndex(curve.getBeamIndex());
-                newCurve.setName(curve.getName());
-                newCurve.setForceZero(curve.isForceZero());
-                newCurve.setAutoIrRange(curve.isAutoIrRange());
-                newCurve.setIrRange(curve.getIrRange());
-
-                // Excluded standards are redirected to the copied standard with the same name. A
-                // name not in the map adds a null entry.
-                List<NGXStandard> excludedStandards = new ArrayList<>();
-                for (NGXStandard std : curve.getStandardsToExclude()) {
-                    NGXStandard excluded =   standardMap.get(std.getName());
-                    excludedStandards.add(excluded);
-                }
-                newCurve.setStandardsToExclude(excludedStandards);
-                
-                Collection<EmpiricalCurveRegion> numerator = new ArrayList<>();
-                for (EmpiricalCurveRegion region : curve.getNumerator()) {
-                    EmpiricalCurveRegion num = Utils.cloneRegion(region);
-                    numerator.add(num);
-                }
-                Collection<EmpiricalCurveRegion> denominator = new ArrayList<>();
-                for (EmpiricalCurveRegion region : curve.getDenominator()) {
-                    EmpiricalCurveRegion den = Utils.cloneRegion(region);
-                    denominator.add(den);
-                }
-
-                newCurve.setNumerator(numerator);
-                newCurve.setDenominator(denominator);
-
-                newCurves.add(newCurve);
-
-            }
-            newModel.setEmpiricalCurves(newCurves);
-            Collection<InverseMatrixSetup> origIMSetups = model.getInverseMatrixSetups();
-            List<InverseMatrixSetup> newIMSetup = new ArrayList<>();
-            List<ElementBeamPriority> newElementBeamPriorities = new ArrayList<>();
-            for (ElementBeamPriority beamPriority : model.getElementBeamPriorities()) { 
-                ElementBeamPriority ebp = new ElementBeamPriority();
-                ebp.setAtomicElement(beamPriority.getAtomicElement());
-                ebp.setBeamIndex(beamPriority.getBeamIndex());
-                ebp.setPriority(beamPriority.getPriority());
-                newElementBeamPriorities.add(ebp);
-            }
-            newModel.setElementBeamPriorities(newElementBeamPriorities);
-            for (InverseMatrixSetup imSetup : origIMSetups) {
-                List<InverseMatrixParams> newParams = new ArrayList<>();
-                InverseMatrixSetup newSetup = new InverseMatrixSetup();
-                newSetup.setMatrix(imSetup.getMatrix());
-                newSetup.setAirRates(imSetup.getAirRates());
-                newSetup.setBeamIndex(imSetup.getBeamIndex());
-                newSetup.setV2(imSetup.isV2());
-                for (InverseMatrixParams param : imSetup.getParams()) {
-                    InverseMatrixParams newParam = new InverseMatrixParams();
-                    newParam.setParams(param.getParams());
-                    newParam.setElement(param.getElement());
-                    newParam.setRegionMax(param.getRegionMax());
-                    newParam.setRegionClass(param.getRegionClass());
-                    newParam.setRegionMin(param.getRegionMin());
-                    // Each parameter is pointed at the copied standard with the same name, not at
-                    // the original standard.
-                    newParam.setStandard(standardMap.get(param.getStandard().getName()));
-                    newParams.add(newParam);
-                }
-                newSetup.setParams(newParams);
-                newIMSetup.add(newSetup);
-            }
-
-            newModel.setInverseMatrixSetups(newIMSetup);
+            copyCurvesAndMatrixSetups(model, newModel, standardMap);
 
             newModels.add(newModel);
         }

@@ -1,11 +1,10 @@
 package com.jalradex.utils;
 
 import com.jalradex.TaskQueue;
+import com.jalradex.ThreadUtils;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
@@ -19,17 +18,6 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class BackgroundTask {
     private static final Logger logger = LoggerFactory.getLogger(BackgroundTask.class);
-
-    private static final AtomicInteger sThreadCount = new AtomicInteger();
-    /**
-     * Tasks run without a queue each get a worker from this pool. Daemon threads, so a running task
-     * never keeps the program from exiting.
-     */
-    private static final ExecutorService sExecutorService = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "BackgroundTask-" + sThreadCount.incrementAndGet());
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private boolean mCanceled = false;
     private Future<?> mFuture;
@@ -63,12 +51,13 @@ public abstract class BackgroundTask {
 
     /**
      * With a queue, onBackground runs on the queue's executor service, so tasks on one queue share
-     * its threads; otherwise on a worker of its own.
+     * its threads; otherwise on a worker of its own from ThreadUtils.IO_THREADS, whose daemon
+     * threads never keep the program from exiting.
      */
     public static void runBackgroundTask(final BackgroundTask task, final TaskQueue queue) {
         Runnable start = () -> {
             task.onBefore();
-            ExecutorService executorService = queue != null ? queue.getExecutorService() : sExecutorService;
+            ExecutorService executorService = queue != null ? queue.getExecutorService() : ThreadUtils.IO_THREADS;
             synchronized (task) {
                 if (task.mCanceled) {
                     return;

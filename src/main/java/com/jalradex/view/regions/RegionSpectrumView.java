@@ -54,7 +54,6 @@ public class RegionSpectrumView extends BasePanel {
     private LibzChartPanel mLibzChartPanel;
     private XYPlot mPlot;
     private BaseSpectrumXYDataset mSpectrumDataset;
-    private final List<SpectrumWrapper> mSpectrumWrappers = new ArrayList<>();
     private final List<ValueMarker> mLineMarkers = new ArrayList<>();
     private final IntervalMarker mRegionMarker = CalCurveUtil.createMarker(0, 0);
     private final ElementComboBoxModel mElementComboBoxModel = new ElementComboBoxModel();
@@ -148,11 +147,9 @@ public class RegionSpectrumView extends BasePanel {
 
             @Override
             public void onAfter() {
-                mSpectrumWrappers.clear();
-                mSpectrumWrappers.addAll(mWrappers);
                 mSpectrumDataset.setNotify(false);
                 mSpectrumDataset.removeAll();
-                for (SpectrumWrapper wrapper : mSpectrumWrappers) {
+                for (SpectrumWrapper wrapper : mWrappers) {
                     mSpectrumDataset.addSpectrum(wrapper.mSpectrum, wrapper.mName);
                 }
                 mSpectrumDataset.setNotify(true);

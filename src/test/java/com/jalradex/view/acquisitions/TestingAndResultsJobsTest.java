@@ -335,6 +335,7 @@ class TestingAndResultsJobsTest {
         mUi.idle();
         AbstractButton standardButton = ProfileUi.find(mPanel, AbstractButton.class, x -> x.isShowing() && "S1".equals(x.getText()));
         SwingUtilities.invokeAndWait(standardButton::doClick);
+        // S1 is used by Cal1, so the removal asks first
         mUi.answer("Yes");
         SwingUtilities.invokeLater(menuItem("Remove standard")::doClick);
         mUi.waitFor(() -> db.getStandardsForAcquisition(acqId).isEmpty());
@@ -378,10 +379,17 @@ class TestingAndResultsJobsTest {
         BaseFrame.mInstrumentInfo = info;
         mUi.mBus.post(new ConnectToInstrumentEvent("127.0.0.13", info));
         mUi.idle();
-        System.out.println("APPTYPE " + BaseFrame.mAppType + " " + mUi.mMessages);
+        // the Matrix ID box's Auto: one scan over the beams of both calibrations
         mUi.click("Auto");
-        System.out.println("AUTO " + BaseFrame.mConfigs.isRohsAutoMode);
-        scan();
-        System.out.println("RES " + SqliteDbObjLoader.getInstance().getLastResult().getBase() + " " + SqliteDbObjLoader.getInstance().getLastResult().getModelName() + " " + mUi.mMessages);
+        try {
+            assertTrue(BaseFrame.mConfigs.isRohsAutoMode);
+            scan();
+            com.jalradex.ngdata.model.IAnalysisResult result = SqliteDbObjLoader.getInstance().getLastResult();
+            assertEquals("Auto", result.getBase());
+            // the analyzer names the matrix it found
+            assertEquals("Alloy", result.getModelName());
+        } finally {
+            BaseFrame.mConfigs.isRohsAutoMode = false;
+        }
     }
 }

@@ -125,6 +125,65 @@ class CalAcquireSpectraPanelTest {
         }
     }
 
+    @Test
+    void scanIsSharedWithTheOtherCalibrationsStandard(@TempDir Path home) throws Exception {
+        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
+        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 68\nCr 17\nNi 12\nMo 2.5\n");
+        AnalyzerStandIn standIn = new AnalyzerStandIn(analyzer.toFile());
+        standIn.start(new InetSocketAddress("127.0.0.14", 8080));
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Alloy, 1);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            BaseFrame.mConfigs.ipAddress = "127.0.0.14";
+            BaseFrame.mWasLoggedIn = true;
+            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Alloy, this));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            // the shared mode's own configuration "Alloy" (made at the start) gets two
+            // calibrations; B2 takes B1's standard S1 through Add Existing
+            ModeConfiguration cfg = db.getModeConfiguration(ApplicationType.Alloy, "Alloy");
+            cfg.getBeamSettings().forEach(b -> b.setTime(1));
+            db.writeModeConfiguration(cfg);
+            for (String base : new String[] {"B1", "B2"}) {
+                ui.show(DisplayControlPanelAction.SHOW_CAL_BASE);
+                ui.mDialogActions.add(form -> {
+                    ProfileUi.find(form, JTextField.class, t -> true).setText(base);
+                    ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+                });
+                ui.click("Add New");
+                ui.show(DisplayControlPanelAction.SHOW_CAL_STANDARDS);
+                ui.mDialogActions.add(form -> {
+                    if (base.equals("B1")) {
+                        ProfileUi.find(form, JTextField.class, t -> true).setText("S1");
+                        ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+                    } else {
+                        ProfileUi.find(form, AbstractButton.class, b -> "Select All".equals(b.getText())).doClick();
+                        ProfileUi.find(form, AbstractButton.class, b -> "Add With Spectra".equals(b.getText())).doClick();
+                    }
+                });
+                ui.click(base.equals("B1") ? "Add New" : "Add Existing");
+                ui.waitFor(() -> db.getModel(ApplicationType.Alloy, base).getStandards().size() == 1);
+            }
+            IStandard other = db.getModel(ApplicationType.Alloy, "B1").getStandards().iterator().next();
+
+            InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.14", 8080, "test");
+            BaseFrame.mRemoteAnalyzerType = info.analyzerType;
+            BaseFrame.mInstrumentInfo = info;
+            ui.mBus.post(new ConnectToInstrumentEvent("127.0.0.14", info));
+            // S1 of B2 (the base selected last) is scanned
+            ui.show(DisplayControlPanelAction.SHOW_CAL_ACQUIRE_SPECTRA);
+            CalAcquireSpectraPanel panel = ui.find(CalAcquireSpectraPanel.class);
+            JTree tree = ProfileUi.find(panel, JTree.class, t -> true);
+            ui.waitFor(() -> tree.getRowCount() > (tree.isRootVisible() ? 1 : 0));
+            SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 1 : 0));
+            ui.idle();
+            ui.click("Scan");
+            ui.waitFor(() -> db.getAcquisitionsForStandard(other.getId()).size() == 1);
+        } finally {
+            ui.close();
+            standIn.stop();
+        }
+    }
+
     private static int energyCalCode() {
         try {
             return ((XRFInstrumentInfo) new AnalyzerPinger().getInstrument("127.0.0.14", 8080, "test")).energyCalibrationNeededCode;
