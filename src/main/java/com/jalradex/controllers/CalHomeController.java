@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -525,7 +526,7 @@ public class CalHomeController extends BaseController implements CalHomeControll
         newModel.setFpElements(model.getFpElements());
         newModel.setXcalOffsetElements(model.getXcalOffsetElements());
 
-        Map<String, NGXStandard> standardMap = new HashMap<>();
+        Map<String, NGXStandard> standardMap = new LinkedHashMap<>();
         for (IStandard standard : model.getStandards()) {
             standardMap.put(standard.getName(), new NGXStandard(standard));
         }

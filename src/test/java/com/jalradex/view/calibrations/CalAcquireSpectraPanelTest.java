@@ -141,7 +141,8 @@ class CalAcquireSpectraPanelTest {
             // the shared mode's own configuration "Alloy" (made at the start) gets two
             // calibrations; B2 takes B1's standard S1 through Add Existing
             ModeConfiguration cfg = db.getModeConfiguration(ApplicationType.Alloy, "Alloy");
-            cfg.getBeamSettings().forEach(b -> b.setTime(1));
+            // the default beams leave the current to the analyzer, which calibration scans refuse
+            cfg.getBeamSettings().forEach(b -> { b.setTime(1); b.setCurrent(5); });
             db.writeModeConfiguration(cfg);
             for (String base : new String[] {"B1", "B2"}) {
                 ui.show(DisplayControlPanelAction.SHOW_CAL_BASE);
@@ -163,13 +164,14 @@ class CalAcquireSpectraPanelTest {
                 ui.click(base.equals("B1") ? "Add New" : "Add Existing");
                 ui.waitFor(() -> db.getModel(ApplicationType.Alloy, base).getStandards().size() == 1);
             }
-            IStandard other = db.getModel(ApplicationType.Alloy, "B1").getStandards().iterator().next();
+            IStandard s1 = db.getModel(ApplicationType.Alloy, "B1").getStandards().iterator().next();
+            IStandard s2 = db.getModel(ApplicationType.Alloy, "B2").getStandards().iterator().next();
 
             InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.14", 8080, "test");
             BaseFrame.mRemoteAnalyzerType = info.analyzerType;
             BaseFrame.mInstrumentInfo = info;
             ui.mBus.post(new ConnectToInstrumentEvent("127.0.0.14", info));
-            // S1 of B2 (the base selected last) is scanned
+            // S1 of the selected calibration is scanned; the other's S1 gets the acquisition too
             ui.show(DisplayControlPanelAction.SHOW_CAL_ACQUIRE_SPECTRA);
             CalAcquireSpectraPanel panel = ui.find(CalAcquireSpectraPanel.class);
             JTree tree = ProfileUi.find(panel, JTree.class, t -> true);
@@ -177,7 +179,7 @@ class CalAcquireSpectraPanelTest {
             SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 1 : 0));
             ui.idle();
             ui.click("Scan");
-            ui.waitFor(() -> db.getAcquisitionsForStandard(other.getId()).size() == 1);
+            ui.waitFor(() -> db.getAcquisitionsForStandard(s1.getId()).size() == 1 && db.getAcquisitionsForStandard(s2.getId()).size() == 1);
         } finally {
             ui.close();
             standIn.stop();
