@@ -18,6 +18,7 @@ import com.jalradex.view.DisplayControlPanel;
 import com.jalradex.view.HomePanel;
 import com.jalradex.view.calibrations.DerivativeCalCalculator;
 import com.jalradex.view.ModalOverlayLoadingPane;
+import com.jalradex.xrfnative.XRFFunk;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -98,6 +99,8 @@ public final class ProfileUi {
         BaseFrame.mConfigs.localDBDir = home.resolve("db").toString();
         new File(BaseFrame.mConfigs.localDBDir).mkdirs();
         BaseFrame.mFactoryMode = true;
+        // what the login screen's Open does for the FP library (LoginController.doSetup)
+        XRFFunk.setJalradexRoot(BaseFrame.mConfigs.localDBDir + File.separator + "jalradex");
         mBus.post(new LoginEvent());
         mDisplay = find(mFrame, DisplayControlPanel.class, c -> true);
         waitFor(() -> find(mDisplay, HomePanel.class, c -> c.isShowing()) != null && BaseFrame.mAppType == appType);

@@ -23,6 +23,7 @@ import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.ngdata.NGXStorage;
 import com.jalradex.ngdata.Spectrum;
 import com.jalradex.ngdata.model.IChemInfo;
+import com.jalradex.testutil.ModeFpFiles;
 import com.jalradex.xrfnative.XRFFunk;
 
 import java.awt.GraphicsEnvironment;
@@ -183,11 +184,7 @@ class FPComputeProcessTest {
                 loader.shareAcquisitionWithResult(acq, result, 1);
             }
         }
-        File imCfg = ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg");
-        imCfg.getParentFile().mkdirs();
-        Files.write(imCfg.toPath(), "{\"inverse_matrix_file_beam1\":[\"alloy_b1.csv\"]}".getBytes(StandardCharsets.UTF_8));
-        Files.write(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg").toPath(),
-                "{\"beams\":[{\"allLines\":[\"Fe\",\"Ni\"]}]}".getBytes(StandardCharsets.UTF_8));
+        ModeFpFiles.write(mMode, "Fe", "Ni");
     }
 
     /** What CalInverseMatrixSetupPanel's compute does for beam 1. */

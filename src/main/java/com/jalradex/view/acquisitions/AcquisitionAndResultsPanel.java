@@ -1623,7 +1623,8 @@ public class AcquisitionAndResultsPanel extends AcquirePanel implements Analyzer
 
                     while ((row = reader.nextRow()) != null) {
 
-                        for (int i = 0; i < row.getNumCols(); i++) {
+                        // Right to left, so the first row's live time is read before its intensity is scaled by it.
+                        for (int i = row.getNumCols() - 1; i >= 0; i--) {
                             String value = row.getColumn(i);
                             if (i == 1) {
                                 data[dataSize] = (Double.parseDouble(value) * livetime);

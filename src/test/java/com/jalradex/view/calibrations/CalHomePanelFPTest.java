@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalradex.ApplicationType;
+import com.jalradex.BaseFrame;
+import com.jalradex.Dimension;
+import com.jalradex.Unit;
 import com.jalradex.ngdata.AnalysisResult;
 import com.jalradex.ngdata.BeamSettings;
 import com.jalradex.ngdata.EmpiricalCurveRegion;
@@ -18,6 +22,7 @@ import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.ngdata.Spectrum;
 import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.testutil.ModeFpFiles;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.ConfigFileUtils;
 import com.jalradex.utils.InverseMatrixCreateUtils;
@@ -34,6 +39,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -45,7 +52,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The calibration home's FP Calibration (Alloy mode) and Turnings Setup (Turnings mode) buttons, on one
- * profile whose Alloy base "Stainless" has pure shots, two XCal standards with results and a V2 inverse matrix.
+ * profile whose Alloy base "Stainless" has pure shots, two XCal standards with results and a V2 inverse matrix;
+ * then FP Calibration in Mining mode, which fits the rate based factors (MiningFPUtils).
  * Needs a display (Xvfb) and the native FP stand-in.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -139,10 +147,7 @@ class CalHomePanelFPTest {
         }
 
         // the mode's config files as the analyzer's mode folder brings them
-        File imCfg = ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg");
-        imCfg.getParentFile().mkdirs();
-        Files.writeString(imCfg.toPath(), "{\"inverse_matrix_file_beam1\":[\"alloy_b1.csv\"]}");
-        Files.writeString(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg").toPath(), "{\"beams\":[{\"allLines\":[\"Fe\",\"Ni\"]}]}");
+        File imCfg = ModeFpFiles.write(mMode, "Fe", "Ni");
         // what CalInverseMatrixSetupPanel's compute does for beam 1
         NGXModel stored = (NGXModel) db.getModel(ApplicationType.Alloy, "Stainless");
         String regions = new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(ModelUtils.getInverseMatrixTemplate(stored));
@@ -196,5 +201,47 @@ class CalHomePanelFPTest {
         assertEquals(alloyFe * 1.5, turnings.getAsJsonArray("global-lines").get(0).getAsJsonArray().get(3).getAsDouble(), 1e-9);
         assertTrue(XRFFunk.getRequiredIMDFiles(turningsIm).get(0).isFile());
         assertTrue(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "thresholds", "thresholds", ".csv")).isFile());
+    }
+
+    @Test
+    @Order(3)
+    void miningFpCalibrationButtonWritesRateFactors() throws Exception {
+        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Mining, this));
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        // a Mining calibration as Download brings it: its base with two shot standards, and its mode folder
+        CalHomePanel cal = mUi.find(CalHomePanel.class);
+        SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated("Ore", Dimension.MassRatio, Unit.Percent, "", null));
+        mUi.idle();
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+        ModeConfiguration ore = db.getModeConfiguration(ApplicationType.Mining, "Ore");
+        NGXModel base = (NGXModel) db.getModel(ApplicationType.Mining, "Ore");
+        List<NGXStandard> stds = List.of(standard("S1", 70, 30), standard("S2", 40, 60));
+        base.setStandards(stds);
+        for (NGXStandard std : stds) {
+            std.setType(ApplicationType.Mining);
+        }
+        db.writeModel(base);
+        for (NGXStandard std : stds) {
+            double fe = std.getAssays().stream().filter(a -> a.getAtomicNumber() == 26).findFirst().get().getPercent();
+            NGXAcquisition acq = new NGXAcquisition();
+            acq.setDate(1000L);
+            acq.setSpectra(new ArrayList<>(List.of(spectrum(ore.getBeamSettings().get(0), 10 * fe, 1000 - 10 * fe))));
+            db.saveAcquisition(acq, std);
+        }
+        ModeFpFiles.write(ore, "Fe", "Ni");
+        ModeFpFiles.writeMatrix(ore, "Fe", "Ni");
+        Files.writeString(ModeConfigUtils.getConfigFile(ore, "comptonBaselineSubtraction", ".cfg").toPath(),
+                "{\"comptonBaseLineSubtractionLERates\":[{\"element\":\"Mg\",\"elementRegion\":5,\"wingsRegion\":10,\"livetime\":10,\"beam\":1}]}");
+
+        mUi.mMessages.clear();
+        mUi.answer("Yes");
+        mUi.click("FP Calibration");
+        mUi.waitFor(() -> mUi.mMessages.contains("FP Calibration completed"));
+        // S1 and S2 give 70 and 40 % Fe for about 996 and 571 counts a second in the Fe region
+        JsonArray factors = json(ModeConfigUtils.getConfigFile(ore, "cal", ".json")).getAsJsonArray("factors");
+        assertEquals(2, factors.size());
+        JsonObject fe = factors.get(0).getAsJsonObject();
+        assertEquals(26, fe.get("atomicNum").getAsInt());
+        assertEquals(0.0702, fe.get("factor").getAsDouble(), 0.0002);
     }
 }

@@ -19,6 +19,8 @@ import com.jalradex.Unit;
 import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXModel;
+import com.jalradex.ngdata.model.IChemInfo;
+import com.jalradex.testutil.ModeFpFiles;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
@@ -28,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -138,10 +141,16 @@ class XCalJobsTest {
         mUi.click("Scan");
         NGXStandard shot = (NGXStandard) model(db).getStandards().iterator().next();
         mUi.waitFor(() -> db.getAcquisitionsForStandard(shot.getId()).size() == 1);
+        // the mode's FP files, as Download brings them from the analyzer's mode folder: the FP lines
+        // and a beam 1 inverse matrix over the Cr, Fe and Ni regions
+        ModeFpFiles.write(alloy, "Cr", "Fe", "Ni");
+        ModeFpFiles.writeMatrix(alloy, "Cr", "Fe", "Ni");
         mUi.click("Reprocess Base");
-        // without the analyzer's FP files the FP process stops at its configuration (reprocessing
-        // itself is tested in FPComputeProcessTest)
-        mUi.waitFor(() -> mUi.mMessages.stream().anyMatch(m -> m.endsWith("alloy_fp.cfg does not exist")));
+        mUi.waitFor(() -> ProfileUi.find(acquire, JLabel.class, l -> "XCal Reprocessing Successful".equals(l.getText())) != null);
+        List<IChemInfo> chem = db.getResultForAcquisition(db.getAcquisitionsForStandard(shot.getId()).get(0), 1).getChemistry();
+        assertEquals(List.of(24, 26, 28), chem.stream().map(IChemInfo::getAtomicNumber).sorted().collect(Collectors.toList()));
+        assertEquals(100, chem.stream().mapToDouble(IChemInfo::getPercent).sum(), 0.01);
+        assertTrue(chem.stream().filter(c -> c.getAtomicNumber() == 26).findFirst().get().getPercent() > 50);
 
         // pre-factor results: one validation curve per element curve; post-factor set
         mUi.click("Pre Factor");
@@ -159,7 +168,7 @@ class XCalJobsTest {
         mUi.answer(in.toString());
         mUi.click("Import Existing");
         mUi.waitFor(() -> table.getRowCount() == 2);
-        mUi.answer("Yes");
+        // reprocessed, so no warning asks first
         mUi.click("Apply Factor");
         mUi.waitFor(() -> mUi.mMessages.contains("Factors Applied"));
         Path out = home.resolve("out.csv");
