@@ -2,7 +2,6 @@ package com.jalradex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,12 +51,5 @@ class ArrayTableTest {
         table.addRow(24, 1, 1.0, 0.0);
         assertArrayEquals(new int[]{26, 29, 24}, (int[]) table.getColumn(0));
         assertArrayEquals(new double[]{1.1, 1.3, 1.0}, (double[]) table.getColumn(2));
-    }
-
-    @Test
-    void inverseBuilderRefusesAnElementTwice() {
-        InverseV1.Builder builder = new InverseV1.Builder();
-        builder.addPureSpectra(AtomicElement.Iron, new OneRegionCalc(), new PixelSpectrum());
-        assertThrows(RuntimeException.class, () -> builder.addPureSpectra(AtomicElement.Iron, new OneRegionCalc(), new PixelSpectrum()));
     }
 }

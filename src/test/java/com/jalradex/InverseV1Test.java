@@ -1,6 +1,7 @@
 package com.jalradex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +28,12 @@ class InverseV1Test {
         int cu = im.getElementIndex(AtomicElement.getElementBySymbol("Cu"));
         assertEquals(3.0, out[fe][0], 1e-9);
         assertEquals(2.0, out[cu][0], 1e-9);
+    }
+
+    @Test
+    void builderRefusesAnElementTwice() {
+        InverseV1.Builder builder = new InverseV1.Builder();
+        builder.addPureSpectra(AtomicElement.Iron, new OneRegionCalc(), new PixelSpectrum());
+        assertThrows(RuntimeException.class, () -> builder.addPureSpectra(AtomicElement.Iron, new OneRegionCalc(), new PixelSpectrum()));
     }
 }

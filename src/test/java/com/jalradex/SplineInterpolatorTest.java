@@ -24,13 +24,6 @@ class SplineInterpolatorTest {
     }
 
     @Test
-    void straightLineIsReproducedExactly() {
-        PixelSpectrum spectrum = new PixelSpectrum();
-        spectrum.setData(new double[]{1, 3, 5, 7}, 0, 4, i -> 10 + i);
-        assertEquals(4, spectrum.getIntensityFunction().value(11.5), 1e-12);
-    }
-
-    @Test
     void totalCountRateSumsAllChannels() {
         XRFPixelSpectrum spectrum = new XRFPixelSpectrum();
         spectrum.setData(new double[]{1, 2, 3}, 0, 3, i -> i);

@@ -12,6 +12,10 @@ import com.jalradex.Unit;
 import com.jalradex.components.CalCopyPanel;
 import com.jalradex.components.XRFRasterSettingDialogPanel;
 import com.jalradex.events.SelectedModelTypeEvent;
+import com.jalradex.ngdata.EmpiricalCurve;
+import com.jalradex.ngdata.EmpiricalCurveRegion;
+import com.jalradex.ngdata.InverseMatrixParams;
+import com.jalradex.ngdata.InverseMatrixSetup;
 import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
@@ -34,6 +38,7 @@ import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.lang3.Range;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,7 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 class CalHomeControllerTest {
 
     @Test
-    void addRenameCopyExportDeleteCalibration(@TempDir Path home) throws Exception {
+    void addRenameSettingsCopyCalibration(@TempDir Path home) throws Exception {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
@@ -77,17 +82,6 @@ class CalHomeControllerTest {
             });
             ui.idle();
             assertNotNull(db.getModeConfiguration(ApplicationType.Empirical, "Cal3"));
-
-            Path exported = home.resolve("A100_Cal3.json");
-            ui.answer("A100", exported.toString());
-            ui.click("Export");
-            ui.waitFor(() -> Files.exists(exported));
-            assertTrue(Files.readString(exported).contains("\"Cal3\""));
-
-            ui.answer("Yes");
-            ui.click("Delete");
-            ui.waitFor(() -> db.getModeConfiguration(ApplicationType.Empirical, "Cal3") == null);
-            assertFalse(db.getModeConfigNamesForType(ApplicationType.Empirical, false).contains("Cal3"));
         } finally {
             ui.close();
         }
@@ -170,6 +164,71 @@ class CalHomeControllerTest {
             NGXStandard copied = (NGXStandard) db.getModel(ApplicationType.Empirical, "Cal3").getStandards().iterator().next();
             assertEquals("Std1", copied.getName());
             assertEquals(1, db.getAcquisitionsForStandard(copied.getId()).size());
+        } finally {
+            ui.close();
+        }
+    }
+
+    @Test
+    void exportedCalibrationIsImportedBackUnderItsName(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            CalHomePanel panel = ui.find(CalHomePanel.class);
+            SwingUtilities.invokeAndWait(() -> panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.idle();
+            // a standard, a curve that excludes it and an inverse matrix setup on it
+            NGXModel model = db.getModel(ApplicationType.Empirical, "Cal1");
+            NGXStandard standard = new NGXStandard();
+            standard.setName("Std1");
+            standard.setType(ApplicationType.Empirical);
+            standard.addAssay(26, 12.5, 0.1);
+            model.setStandards(List.of(standard));
+            EmpiricalCurve curve = new EmpiricalCurve();
+            curve.setName("Fe");
+            curve.setAtomicElement(26);
+            EmpiricalCurveRegion region = new EmpiricalCurveRegion();
+            region.setName("Fe Ka");
+            region.setNumerator(true);
+            region.setRange(Range.between(6150.0, 6650.0));
+            curve.setNumerator(List.of(region));
+            curve.setStandardsToExclude(List.of(standard));
+            model.setEmpiricalCurves(List.of(curve));
+            InverseMatrixParams param = new InverseMatrixParams();
+            param.setStandard(standard);
+            param.setElement(26);
+            InverseMatrixSetup setup = new InverseMatrixSetup();
+            setup.setParams(List.of(param));
+            model.setInverseMatrixSetups(List.of(setup));
+            db.writeModel(model);
+
+            Path exported = home.resolve("A100_Cal1.json");
+            ui.answer("A100", exported.toString());
+            ui.click("Export");
+            ui.waitFor(() -> Files.exists(exported));
+            ui.answer("Yes");
+            ui.click("Delete");
+            ui.waitFor(() -> db.getModeConfiguration(ApplicationType.Empirical, "Cal1") == null);
+
+            ui.answer(exported.toString());
+            ui.click("Import");
+            JComboBox<?> calibrations = ProfileUi.find(panel, JComboBox.class, c -> true);
+            ui.waitFor(() -> "Cal1".equals(calibrations.getSelectedItem()));
+            NGXModel imported = db.getModel(ApplicationType.Empirical, "Cal1");
+            NGXStandard importedStandard = (NGXStandard) imported.getStandards().iterator().next();
+            assertEquals(12.5, importedStandard.getAssayFor(26).getPercent());
+            EmpiricalCurve importedCurve = imported.getEmpiricalCurves().iterator().next();
+            assertEquals(6400.0, importedCurve.getNumerator().iterator().next().getRange().fit(6400.0));
+            assertEquals(List.of(importedStandard), List.copyOf(importedCurve.getStandardsToExclude()));
+            assertEquals(importedStandard, imported.getInverseMatrixSetups().iterator().next().getParams().iterator().next().getStandard());
+
+            // the same file again: the name is in use now
+            ui.answer(exported.toString());
+            ui.click("Import");
+            ui.waitFor(() -> ui.mMessages.stream().anyMatch(m -> m.contains("already in use")));
+            assertEquals(List.of("Cal1"), db.getModeConfigNamesForType(ApplicationType.Empirical, false));
         } finally {
             ui.close();
         }

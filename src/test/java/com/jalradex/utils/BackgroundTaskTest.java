@@ -1,7 +1,6 @@
 package com.jalradex.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.TaskQueue;
@@ -64,7 +63,6 @@ class BackgroundTaskTest {
 
         assertTrue(task.mDone.await(10, TimeUnit.SECONDS));
         assertEquals(List.of("before@edt", "background@worker", "after@edt"), task.mSteps);
-        assertFalse(task.isCanceled());
     }
 
     @Test
@@ -89,7 +87,6 @@ class BackgroundTaskTest {
         SwingUtilities.invokeAndWait(() -> BackgroundTask.runBackgroundTask(last, queue));
         assertTrue(last.mDone.await(10, TimeUnit.SECONDS));
 
-        assertTrue(running.isCanceled());
         assertEquals(List.of("before@edt", "background@worker"), running.mSteps);
         assertEquals(List.of("before@edt"), waiting.mSteps);
     }

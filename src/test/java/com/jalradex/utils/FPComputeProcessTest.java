@@ -45,13 +45,12 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The FP jobs of an Alloy profile, run against the native FP library's stand-in (stubs/native):
- * V2 inverse matrix, FP calibration, XCal reprocess and turnings calibration.
+ * V2 inverse matrix, FP calibration and XCal reprocess (turnings calibration: CalHomePanelFPTest).
  */
 class FPComputeProcessTest {
 
@@ -136,7 +135,7 @@ class FPComputeProcessTest {
     }
 
     /** An Alloy profile: one beam, Air/Fe/Ni pure shots and two XCal standards with results. */
-    private void openProfile(String base, double pureNiCounts) throws Exception {
+    private void openProfile(double pureNiCounts) throws Exception {
         SqliteDbObjLoader.init(NGXStorage.getInstance(source(mDir.resolve("user.db")), source(mDir.resolve("cal.db")),
                 (state, arg) -> { }, "SN-1", "key".getBytes(StandardCharsets.UTF_8), false));
         MainFrame.mConfigs.localDBDir = mDir.toString();
@@ -155,7 +154,7 @@ class FPComputeProcessTest {
         NGXStandard air = standard("Air", 0, 0), fe = standard("Pure Fe", 1000, 0), ni = standard("Pure Ni", 0, 1000);
         NGXStandard s1 = standard("S1", 70, 30), s2 = standard("S2", 40, 60);
         mModel = new NGXModel();
-        mModel.setName(base);
+        mModel.setName("Cu");
         mModel.setType(ApplicationType.Alloy);
         mModel.setModeConfiguration(mMode);
         mModel.setStandards(List.of(air, fe, ni, s1, s2));
@@ -207,7 +206,7 @@ class FPComputeProcessTest {
 
     @Test
     void v2InverseMatrixComputesAndIsWritten() throws Exception {
-        openProfile("Cu", 1000);
+        openProfile(1000);
         assertTrue(computeV2InverseMatrix().isEmpty());
         File imFile = XRFFunk.getRequiredIMDFiles(ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg")).get(0);
         assertTrue(new String(Files.readAllBytes(imFile.toPath()), StandardCharsets.UTF_8).contains("Inverse Matrix:"));
@@ -215,13 +214,13 @@ class FPComputeProcessTest {
 
     @Test
     void pureShotWithoutItsPeakIsReportedAsBad() throws Exception {
-        openProfile("Cu", 0);
+        openProfile(0);
         assertEquals(Set.of(com.jalradex.AtomicElement.Nickel), computeV2InverseMatrix());
     }
 
     @Test
     void fpCalibrationWritesFactorsAndXCalReprocessGivesResults() throws Exception {
-        openProfile("Cu", 1000);
+        openProfile(1000);
         computeV2InverseMatrix();
 
         FPComputeProcess.performCalibration(List.of(mModel), false);
@@ -235,30 +234,5 @@ class FPComputeProcessTest {
         List<IChemInfo> chem = loader.getResultForAcquisition(acq, 1).getChemistry();
         double fe = chem.stream().filter(c -> c.getAtomicNumber() == 26).findFirst().get().getPercent();
         assertEquals(70, fe, 1.0);
-    }
-
-    @Test
-    void turningsCalibrationScalesTheAlloyFactors() throws Exception {
-        openProfile("Stainless", 1000);
-        computeV2InverseMatrix();
-        FPComputeProcess.performCalibration(List.of(mModel), true);
-        assertTrue(fpCfg().has("Stainless-lines"));
-        Files.createDirectories(new File(ModeConfigUtils.getThresholdFileName(mMode)).getParentFile().toPath());
-        Files.write(new File(ModeConfigUtils.getThresholdFileName(mMode)).toPath(), new byte[0]);
-        File turningsIm = new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_IM.cfg"));
-        new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "thresholds", "thresholds", ".csv")).getParentFile().mkdirs();
-        Files.write(turningsIm.toPath(), "{\"inverse_matrix_file_beam1\":[\"turnings_b1.csv\"]}".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_purerate_factor_corrections.cfg")).toPath(),
-                "{\"corrections\":[[\"Fe\",1.5]]}".getBytes(StandardCharsets.UTF_8));
-
-        assertEquals(0, FPComputeProcess.doTurningsCalibration());
-
-        JsonArray alloyLines = fpCfg().getAsJsonArray("global-lines");
-        JsonArray turningsLines = JsonParser.parseString(new String(Files.readAllBytes(
-                new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_fp.cfg")).toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("global-lines");
-        assertEquals(alloyLines.get(0).getAsJsonArray().get(3).getAsDouble() * 1.5,
-                turningsLines.get(0).getAsJsonArray().get(3).getAsDouble(), 1e-9);
-        assertTrue(XRFFunk.getRequiredIMDFiles(turningsIm).get(0).isFile());
     }
 }

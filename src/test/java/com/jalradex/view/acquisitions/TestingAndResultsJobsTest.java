@@ -1,20 +1,22 @@
 package com.jalradex.view.acquisitions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.ApplicationType;
 import com.jalradex.BaseFrame;
 import com.jalradex.Dimension;
 import com.jalradex.Unit;
+import com.jalradex.components.PBLabel;
 import com.jalradex.events.ConnectToInstrumentEvent;
+import com.jalradex.events.FactoryModeEvent;
 import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.http.InstrumentInfo;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+import com.jalradex.view.ResultsPanel;
 import com.jalradex.view.calibrations.CalHomePanel;
 import com.jalradex.view.testinfo.TestInfoPanel;
 
@@ -27,6 +29,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,6 +110,68 @@ class TestingAndResultsJobsTest {
         field.setAccessible(true);
         AbstractButton button = (AbstractButton) field.get(mPanel);
         return button.isShowing() ? button : null;
+    }
+
+    @Test
+    void scanBrowseExportImportDelete(@TempDir Path home) throws Exception {
+        open(home);
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+        mUi.click("Scan");
+        mUi.waitFor(() -> db.getLastResult() != null);
+        JTree tree = ProfileUi.find(mPanel, JTree.class, t -> true);
+        mUi.waitFor(() -> tree.getModel().getChildCount(tree.getModel().getRoot()) == 1);
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 1 : 0));
+        mUi.idle();
+        assertTrue(ProfileUi.find(mPanel, ResultsPanel.class, c -> true).isShowing());
+
+        for (String format : new String[] {"PDF", "CSV", "PDF Multi"}) {
+            mUi.mDialogActions.add(c -> {
+                button(c, format).doClick();
+                if (format.equals("PDF Multi")) {
+                    // the default 32 elements are more than a multi-test PDF holds
+                    mUi.mDialogActions.add(e -> {
+                        button(e, "Unselect All").doClick();
+                        button(e, "Save").doClick();
+                    });
+                    ProfileUi.find(c, AbstractButton.class, b -> b.getText() != null && b.getText().startsWith("Chem Elements")).doClick();
+                }
+                button(c, "Export").doClick();
+            });
+            int n = mUi.mMessages.size();
+            mUi.click("Export<BR>Result");
+            mUi.waitFor(() -> mUi.mMessages.size() > n);
+        }
+        assertEquals("Result(s) Exported.", mUi.mMessages.get(mUi.mMessages.size() - 1));
+        assertEquals(3, reports());
+        try (Stream<Path> files = Files.list(mReports)) {
+            String csv = Files.readString(files.filter(f -> f.toString().endsWith(".csv")).findFirst().get());
+            assertTrue(csv.contains("\"SA-1001\",\"\",\"\",\"\",\"Empirical\""), csv);
+        }
+
+        Path spectra = Files.createDirectories(home.resolve("spectra"));
+        mUi.mDialogActions.add(c -> {
+            button(c, "Create new folder for each test").doClick();
+            ProfileUi.find(c, PBLabel.class, b -> true).setText(spectra.toString());
+            button(c, "Export").doClick();
+        });
+        mUi.click("Export<BR>Spectrum");
+        mUi.waitFor(() -> "Spectra exported.".equals(mUi.mMessages.get(mUi.mMessages.size() - 1)));
+        Path csv;
+        try (Stream<Path> files = Files.walk(spectra)) {
+            csv = files.filter(f -> f.toString().endsWith("_Beam_1.csv")).findFirst().get();
+        }
+        assertTrue(csv.getParent().getFileName().toString().startsWith("000001_"));
+
+        mUi.answer(csv.toString());
+        mUi.click("Import<BR>Spectrum");
+        ChartPanel chart = ProfileUi.find(mPanel, ChartPanel.class, c -> true);
+        mUi.waitFor(() -> chart.getChart().getXYPlot().getDataset(0).getSeriesCount() == 1);
+
+        mUi.mBus.post(new FactoryModeEvent(true));
+        SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 1 : 0));
+        mUi.answer("Yes");
+        mUi.click("Delete Tests");
+        mUi.waitFor(() -> db.getLastResult() == null);
     }
 
     @Test

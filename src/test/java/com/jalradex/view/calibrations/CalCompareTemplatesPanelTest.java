@@ -9,7 +9,6 @@ import com.jalradex.events.CalibrationDiffEvent;
 import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.DiffUtils;
-import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 
 import java.nio.file.Files;
 import java.nio.file.Path;

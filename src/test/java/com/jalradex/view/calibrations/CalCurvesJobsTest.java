@@ -61,7 +61,6 @@ class CalCurvesJobsTest {
             // open the Fe curve with a double click on its mini chart
             openCurve(ui, AtomicElement.Iron);
             CalCurvePanel panel = ui.find(CalCurvePanel.class);
-            assertNotNull(panel);
 
             // IR ratio type: the curve gets its regions and is fitted and stored
             JComboBox<?> types = ProfileUi.find(panel, JComboBox.class, c -> c.getItemCount() == 8);

@@ -8,7 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalradex.ApplicationType;
-import com.jalradex.BaseFrame;
 import com.jalradex.Dimension;
 import com.jalradex.Unit;
 import com.jalradex.ngdata.AnalysisResult;

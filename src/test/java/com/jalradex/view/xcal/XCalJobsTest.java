@@ -14,8 +14,6 @@ import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.components.ElementControlPanel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.utils.ModelUtils;
-import com.jalradex.Dimension;
-import com.jalradex.Unit;
 import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXModel;
@@ -24,7 +22,6 @@ import com.jalradex.testutil.ModeFpFiles;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
-import com.jalradex.view.calibrations.CalHomePanel;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
