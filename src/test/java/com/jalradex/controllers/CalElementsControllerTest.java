@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
-import com.jalradex.Dimension;
-import com.jalradex.Unit;
 import com.jalradex.components.BeamConfigPanel;
 import com.jalradex.components.ElementControlPanel;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
-import com.jalradex.view.calibrations.CalHomePanel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,10 +32,8 @@ class CalElementsControllerTest {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel home1 = ui.find(CalHomePanel.class);
-            SwingUtilities.invokeAndWait(() -> home1.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.calibrationHome(ApplicationType.Empirical);
+            ui.createCalibration("Cal1");
             ui.idle();
             ui.show(DisplayControlPanelAction.SHOW_CAL_ELEMENTS);
 

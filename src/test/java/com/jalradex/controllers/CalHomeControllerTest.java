@@ -11,15 +11,14 @@ import com.jalradex.Dimension;
 import com.jalradex.Unit;
 import com.jalradex.components.CalCopyPanel;
 import com.jalradex.components.XRFRasterSettingDialogPanel;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.EmpiricalCurve;
 import com.jalradex.ngdata.EmpiricalCurveRegion;
 import com.jalradex.ngdata.InverseMatrixParams;
 import com.jalradex.ngdata.InverseMatrixSetup;
-import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.testutil.ProfileUi;
+import com.jalradex.testutil.Shots;
 import com.jalradex.uimodel.ItemWithStatus;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
@@ -52,11 +51,9 @@ class CalHomeControllerTest {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel panel = ui.find(CalHomePanel.class);
+            ui.calibrationHome(ApplicationType.Empirical);
             // the dialog's OK hands the new calibration to the panel
-            SwingUtilities.invokeAndWait(() -> panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.createCalibration("Cal1");
             ui.idle();
             assertNotNull(db.getModeConfiguration(ApplicationType.Empirical, "Cal1"));
 
@@ -92,10 +89,8 @@ class CalHomeControllerTest {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel panel = ui.find(CalHomePanel.class);
-            SwingUtilities.invokeAndWait(() -> panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.calibrationHome(ApplicationType.Empirical);
+            ui.createCalibration("Cal1");
             ui.idle();
             ui.show(DisplayControlPanelAction.SHOW_CAL_BASE);
 
@@ -125,23 +120,14 @@ class CalHomeControllerTest {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            ui.calibrationHome(ApplicationType.Empirical);
             CalHomePanel panel = ui.find(CalHomePanel.class);
             SwingUtilities.invokeAndWait(() -> {
                 panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null);
                 panel.onModeConfigurationCreated("Cal2", Dimension.MassRatio, Unit.Percent, "", null);
             });
             ui.idle();
-            NGXModel base = db.getModel(ApplicationType.Empirical, "Cal1");
-            NGXStandard standard = new NGXStandard();
-            standard.setName("Std1");
-            standard.setType(ApplicationType.Empirical);
-            base.setStandards(List.of(standard));
-            db.writeModel(base);
-            NGXAcquisition acquisition = new NGXAcquisition();
-            acquisition.setDate(1000L);
-            db.saveAcquisition(acquisition, (NGXStandard) db.getModel(ApplicationType.Empirical, "Cal1").getStandards().iterator().next());
+            Shots.standardWithAcquisition(ApplicationType.Empirical, "Cal1", "Std1");
 
             // Cal2 is selected after its creation; the person picks Cal1, and the bases screen follows
             JComboBox<?> calibrations = ProfileUi.find(panel, JComboBox.class, c -> true);
@@ -174,10 +160,8 @@ class CalHomeControllerTest {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel panel = ui.find(CalHomePanel.class);
-            SwingUtilities.invokeAndWait(() -> panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.calibrationHome(ApplicationType.Empirical);
+            CalHomePanel panel = ui.createCalibration("Cal1");
             ui.idle();
             // a standard, a curve that excludes it and an inverse matrix setup on it
             NGXModel model = db.getModel(ApplicationType.Empirical, "Cal1");

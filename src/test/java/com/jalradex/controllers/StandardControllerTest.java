@@ -8,7 +8,6 @@ import com.jalradex.AtomicElement;
 import com.jalradex.Dimension;
 import com.jalradex.Unit;
 import com.jalradex.components.PeriodicElementPanel;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.model.IStandard;
 import com.jalradex.ngdata.utils.StandardUtils;
@@ -45,10 +44,8 @@ class StandardControllerTest {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel calHome = ui.find(CalHomePanel.class);
-            SwingUtilities.invokeAndWait(() -> calHome.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.calibrationHome(ApplicationType.Empirical);
+            CalHomePanel calHome = ui.createCalibration("Cal1");
             ui.idle();
             ui.show(DisplayControlPanelAction.SHOW_CAL_STANDARDS);
 

@@ -6,16 +6,23 @@ import com.jalradex.ApplicationType;
 import com.jalradex.BaseFrame;
 import com.jalradex.BaseModule;
 import com.jalradex.Configurations;
+import com.jalradex.Dimension;
 import com.jalradex.Main;
 import com.jalradex.MainFrame;
+import com.jalradex.Unit;
+import com.jalradex.events.ConnectToInstrumentEvent;
 import com.jalradex.events.LoginEvent;
+import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.events.SetDisplayEvent;
+import com.jalradex.http.InstrumentInfo;
+import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.utils.InstanceManager;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.utils.UiUtils;
 import com.jalradex.view.BaseDisplayControlPanel;
 import com.jalradex.view.DisplayControlPanel;
 import com.jalradex.view.HomePanel;
+import com.jalradex.view.calibrations.CalHomePanel;
 import com.jalradex.view.calibrations.DerivativeCalCalculator;
 import com.jalradex.view.ModalOverlayLoadingPane;
 import com.jalradex.xrfnative.XRFFunk;
@@ -24,6 +31,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +49,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import standin.analyzer.AnalyzerStandIn;
 
 /**
  * A profile in a temporary home folder with the program's display panel, and a person who answers
@@ -113,6 +124,46 @@ public final class ProfileUi {
             mFrame.dispose();
         });
         SqliteDbObjLoader.closeDb();
+    }
+
+    /** Writes the stand-in's sample under home/analyzer and starts it on the address's port 8080. */
+    public static AnalyzerStandIn startAnalyzer(Path home, String address, String sample) throws Exception {
+        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
+        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), sample);
+        AnalyzerStandIn standIn = new AnalyzerStandIn(analyzer.toFile());
+        standIn.start(new InetSocketAddress(address, 8080));
+        return standIn;
+    }
+
+    /** The analyzer's address, as after a login that reached it. */
+    public static void loggedInTo(String address) {
+        BaseFrame.mConfigs.ipAddress = address;
+        BaseFrame.mWasLoggedIn = true;
+    }
+
+    /** What the pinger does once the analyzer at the address (port 8080) answers. */
+    public void connect(String address) throws Exception {
+        InstrumentInfo info = new AnalyzerPinger().getInstrument(address, 8080, "test");
+        BaseFrame.mRemoteAnalyzerType = info.analyzerType;
+        BaseFrame.mInstrumentInfo = info;
+        mBus.post(new ConnectToInstrumentEvent(address, info));
+    }
+
+    /** Picks the mode as the home screen does and shows the calibration home. */
+    public void calibrationHome(ApplicationType type) throws Exception {
+        mBus.post(new SelectedModelTypeEvent(type, this));
+        show(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_CAL_HOME);
+    }
+
+    /** What the new calibration dialog's OK does on the calibration home: a calibration in % (no idle after). */
+    public CalHomePanel createCalibration(String name) throws Exception {
+        return createCalibration(name, Dimension.MassRatio, Unit.Percent, "");
+    }
+
+    public CalHomePanel createCalibration(String name, Dimension dimension, Unit unit, String location) throws Exception {
+        CalHomePanel cal = find(CalHomePanel.class);
+        SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated(name, dimension, unit, location, null));
+        return cal;
     }
 
     /** Answers for the next dialogs that ask something: a text, a choice, a button or a file path. */

@@ -7,23 +7,17 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.j256.ormlite.jdbc.JdbcSingleConnectionSource;
-import com.j256.ormlite.support.ConnectionSource;
 import com.jalradex.ApplicationType;
 import com.jalradex.MainFrame;
-import com.jalradex.ngdata.AnalysisResult;
 import com.jalradex.ngdata.BeamSettings;
-import com.jalradex.ngdata.EmpiricalCurveRegion;
-import com.jalradex.ngdata.InverseMatrixParams;
-import com.jalradex.ngdata.InverseMatrixSetup;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.ngdata.NGXStorage;
-import com.jalradex.ngdata.Spectrum;
 import com.jalradex.ngdata.model.IChemInfo;
 import com.jalradex.testutil.ModeFpFiles;
+import com.jalradex.testutil.Shots;
 import com.jalradex.xrfnative.XRFFunk;
 
 import java.awt.GraphicsEnvironment;
@@ -32,12 +26,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JDialog;
@@ -83,35 +75,6 @@ class FPComputeProcessTest {
         }
     }
 
-    private static Callable<ConnectionSource> source(Path file) {
-        return () -> {
-            String url = "jdbc:sqlite:" + file;
-            JdbcSingleConnectionSource source = new JdbcSingleConnectionSource(url, DriverManager.getConnection(url));
-            source.initialize();
-            return source;
-        };
-    }
-
-    /** 2048 bins of 10 eV with a flat floor and Fe and Ni K-alpha peaks. */
-    private static Spectrum spectrum(double fe, double ni) {
-        double[] data = new double[2048];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = 1 + fe * Math.exp(-Math.pow((i - 640) / 8.0, 2)) + ni * Math.exp(-Math.pow((i - 748) / 8.0, 2));
-        }
-        Spectrum s = new Spectrum();
-        s.setData(data);
-        s.setNumBins(data.length);
-        s.setCoefficients(new double[] {0, 10});
-        s.setLiveTime(10);
-        s.setRealTime(10);
-        s.setLiveTimeMultiplier(1);
-        s.setVoltage(40);
-        s.setCurrent(10);
-        s.setFilterPosition(0);
-        s.setMetadata(new ArrayList<>());
-        return s;
-    }
-
     private NGXStandard standard(String name, double fe, double ni) {
         NGXStandard std = new NGXStandard();
         std.setName(name);
@@ -123,20 +86,9 @@ class FPComputeProcessTest {
         return std;
     }
 
-    private static InverseMatrixParams param(NGXStandard std, int element, double min, double max) {
-        InverseMatrixParams p = new InverseMatrixParams();
-        p.setStandard(std);
-        p.setElement(element);
-        p.setRegionMin(min);
-        p.setRegionMax(max);
-        p.setParams("{}");
-        p.setRegionClass(EmpiricalCurveRegion.EmpiricalCurveRegionClass.INTEGRATION_REGION_V2);
-        return p;
-    }
-
     /** An Alloy profile: one beam, Air/Fe/Ni pure shots and two XCal standards with results. */
     private void openProfile(double pureNiCounts) throws Exception {
-        SqliteDbObjLoader.init(NGXStorage.getInstance(source(mDir.resolve("user.db")), source(mDir.resolve("cal.db")),
+        SqliteDbObjLoader.init(NGXStorage.getInstance(Shots.source(mDir.resolve("user.db")), Shots.source(mDir.resolve("cal.db")),
                 (state, arg) -> { }, "SN-1", "key".getBytes(StandardCharsets.UTF_8), false));
         MainFrame.mConfigs.localDBDir = mDir.toString();
         MainFrame.mAppType = ApplicationType.Alloy;
@@ -158,13 +110,7 @@ class FPComputeProcessTest {
         mModel.setType(ApplicationType.Alloy);
         mModel.setModeConfiguration(mMode);
         mModel.setStandards(List.of(air, fe, ni, s1, s2));
-        InverseMatrixSetup setup = new InverseMatrixSetup();
-        setup.setBeamIndex(0);
-        setup.setV2(true);
-        setup.addParams(param(air, 0, 0, 0));
-        setup.addParams(param(fe, 26, 6.2, 6.6));
-        setup.addParams(param(ni, 28, 7.3, 7.7));
-        mModel.addInverseMatrixSetup(setup);
+        mModel.addInverseMatrixSetup(Shots.inverseMatrixSetup(air, fe, ni));
         loader.writeModel(mModel);
 
         for (NGXStandard std : List.of(air, fe, ni, s1, s2)) {
@@ -173,14 +119,10 @@ class FPComputeProcessTest {
             double niCounts = std.getName().equals("Pure Ni") ? pureNiCounts : xcal ? (100 - feCounts / 10) * 10 : 0;
             NGXAcquisition acq = new NGXAcquisition();
             acq.setDate(1000L);
-            acq.setSpectra(new ArrayList<>(List.of(spectrum(feCounts, niCounts))));
+            acq.setSpectra(new ArrayList<>(List.of(Shots.spectrum(feCounts, niCounts, 40, 10, 0))));
             loader.saveAcquisition(acq, std);
             if (xcal) {
-                AnalysisResult result = new AnalysisResult();
-                result.setDate(1000L);
-                result.setType(ApplicationType.Alloy);
-                loader.saveResult(result, true);
-                loader.shareAcquisitionWithResult(acq, result, 1);
+                Shots.shareWithNewResult(loader, acq);
             }
         }
         ModeFpFiles.write(mMode, "Fe", "Ni");

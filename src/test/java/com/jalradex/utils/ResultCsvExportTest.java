@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import au.com.bytecode.opencsv.CSVReader;
 
-import com.j256.ormlite.jdbc.JdbcSingleConnectionSource;
-import com.j256.ormlite.support.ConnectionSource;
 import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
 import com.jalradex.controllers.DisplaySettingsController;
@@ -21,16 +19,15 @@ import com.jalradex.ngdata.NGXStorage;
 import com.jalradex.ngdata.model.IChemInfo;
 import com.jalradex.ngdata.model.IDisplaySettings;
 import com.jalradex.results.TestResultFormatter;
+import com.jalradex.testutil.Shots;
 
 import java.io.File;
 import java.io.FileReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.lang3.Range;
 import org.junit.jupiter.api.AfterEach;
@@ -50,18 +47,9 @@ class ResultCsvExportTest {
 
     @BeforeEach
     void open() throws Exception {
-        mStorage = NGXStorage.getInstance(source(mDir.resolve("user.db")), source(mDir.resolve("cal.db")),
+        mStorage = NGXStorage.getInstance(Shots.source(mDir.resolve("user.db")), Shots.source(mDir.resolve("cal.db")),
                 (state, arg) -> { }, "SN-1", "profile key".getBytes(StandardCharsets.UTF_8), false);
         SqliteDbObjLoader.init(mStorage);
-    }
-
-    private static Callable<ConnectionSource> source(Path file) {
-        return () -> {
-            String url = "jdbc:sqlite:" + file;
-            JdbcSingleConnectionSource source = new JdbcSingleConnectionSource(url, DriverManager.getConnection(url));
-            source.initialize();
-            return source;
-        };
     }
 
     @AfterEach

@@ -3,12 +3,11 @@ package com.jalradex.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import com.j256.ormlite.jdbc.JdbcSingleConnectionSource;
-import com.j256.ormlite.support.ConnectionSource;
 import com.jalradex.ApplicationType;
 import com.jalradex.ngdata.AnalysisResult;
 import com.jalradex.ngdata.NGXStorage;
 import com.jalradex.ngdata.UserSetting;
+import com.jalradex.testutil.Shots;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -16,7 +15,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -34,17 +32,8 @@ class SqliteDbObjLoaderTest {
         SqliteDbObjLoader.closeDb();
     }
 
-    private static Callable<ConnectionSource> source(Path file) {
-        return () -> {
-            String url = "jdbc:sqlite:" + file;
-            JdbcSingleConnectionSource source = new JdbcSingleConnectionSource(url, DriverManager.getConnection(url));
-            source.initialize();
-            return source;
-        };
-    }
-
     private void open() throws Exception {
-        SqliteDbObjLoader.init(NGXStorage.getInstance(source(mDir.resolve("user.db")), source(mDir.resolve("cal.db")),
+        SqliteDbObjLoader.init(NGXStorage.getInstance(Shots.source(mDir.resolve("user.db")), Shots.source(mDir.resolve("cal.db")),
                 (state, arg) -> { }, "SN-1", KEY, false));
     }
 

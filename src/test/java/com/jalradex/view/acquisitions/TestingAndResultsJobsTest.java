@@ -5,22 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.ApplicationType;
 import com.jalradex.BaseFrame;
-import com.jalradex.Dimension;
-import com.jalradex.Unit;
 import com.jalradex.components.PBLabel;
-import com.jalradex.events.ConnectToInstrumentEvent;
 import com.jalradex.events.FactoryModeEvent;
-import com.jalradex.events.SelectedModelTypeEvent;
-import com.jalradex.http.InstrumentInfo;
 import com.jalradex.testutil.ProfileUi;
-import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 import com.jalradex.view.ResultsPanel;
-import com.jalradex.view.calibrations.CalHomePanel;
 import com.jalradex.view.testinfo.TestInfoPanel;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -49,24 +41,15 @@ class TestingAndResultsJobsTest {
 
     /** A profile with one calibration on the Testing & Results screen, connected to the stand-in. */
     private void open(Path home) throws Exception {
-        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
-        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 70\nCr 18\nNi 12\n");
-        mStandIn = new AnalyzerStandIn(analyzer.toFile());
-        mStandIn.start(new InetSocketAddress("127.0.0.13", 8080));
+        mStandIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "Fe 70\nCr 18\nNi 12\n");
         mUi = new ProfileUi(home, ApplicationType.Empirical, 1);
         mReports = Files.createDirectories(home.resolve("reports"));
         BaseFrame.mConfigs.lastExportReportDir = mReports.toString();
-        BaseFrame.mConfigs.ipAddress = "127.0.0.13";
-        BaseFrame.mWasLoggedIn = true;
-        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-        CalHomePanel cal = mUi.find(CalHomePanel.class);
-        SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+        ProfileUi.loggedInTo("127.0.0.13");
+        mUi.calibrationHome(ApplicationType.Empirical);
+        mUi.createCalibration("Cal1");
         mUi.show(DisplayControlPanelAction.SHOW_TESTING_AND_RESULTS);
-        InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.13", 8080, "test");
-        BaseFrame.mRemoteAnalyzerType = info.analyzerType;
-        BaseFrame.mInstrumentInfo = info;
-        mUi.mBus.post(new ConnectToInstrumentEvent("127.0.0.13", info));
+        mUi.connect("127.0.0.13");
         mUi.idle();
         mPanel = mUi.find(AcquisitionAndResultsPanel.class);
     }
@@ -423,26 +406,17 @@ class TestingAndResultsJobsTest {
 
     @Test
     void rohsAutoScansWithBothRohsCalibrations(@TempDir Path home) throws Exception {
-        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
-        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 70\nCr 18\nNi 12\n");
-        mStandIn = new AnalyzerStandIn(analyzer.toFile());
-        mStandIn.start(new InetSocketAddress("127.0.0.13", 8080));
+        mStandIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "Fe 70\nCr 18\nNi 12\n");
         mUi = new ProfileUi(home, ApplicationType.RohsPolymer, 1);
-        BaseFrame.mConfigs.ipAddress = "127.0.0.13";
-        BaseFrame.mWasLoggedIn = true;
+        ProfileUi.loggedInTo("127.0.0.13");
         // a calibration of each RoHS kind; the alloy one is the active mode
         for (ApplicationType type : new ApplicationType[] {ApplicationType.RohsPolymer, ApplicationType.RohsAlloy}) {
-            mUi.mBus.post(new SelectedModelTypeEvent(type, this));
-            mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel cal = mUi.find(CalHomePanel.class);
-            SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated(type.name() + "1", Dimension.MassRatio, Unit.Percent, "", null));
+            mUi.calibrationHome(type);
+            mUi.createCalibration(type.name() + "1");
             mUi.idle();
         }
         mUi.show(DisplayControlPanelAction.SHOW_TESTING_AND_RESULTS);
-        InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.13", 8080, "test");
-        BaseFrame.mRemoteAnalyzerType = info.analyzerType;
-        BaseFrame.mInstrumentInfo = info;
-        mUi.mBus.post(new ConnectToInstrumentEvent("127.0.0.13", info));
+        mUi.connect("127.0.0.13");
         mUi.idle();
         // the Matrix ID box's Auto: one scan over the beams of both calibrations
         mUi.click("Auto");

@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
 import com.jalradex.BaseFrame;
-import com.jalradex.Dimension;
-import com.jalradex.Unit;
 import com.jalradex.components.AutoRepeatPanel;
 import com.jalradex.components.ElementControlPanel;
 import com.jalradex.components.PeriodicElementPanel;
 import com.jalradex.events.ConnectToInstrumentEvent;
 import com.jalradex.events.DoWLCalEvent;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.http.InstrumentInfo;
 import com.jalradex.http.xrf.XRFInstrumentInfo;
 import com.jalradex.ngdata.ModeConfiguration;
@@ -24,8 +21,6 @@ import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 
 import java.awt.event.KeyEvent;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
@@ -46,19 +41,13 @@ class CalAcquireSpectraPanelTest {
 
     @Test
     void scanRepeatDeleteAndEnergyCal(@TempDir Path home) throws Exception {
-        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
-        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 68\nCr 17\nNi 12\nMo 2.5\n");
-        AnalyzerStandIn standIn = new AnalyzerStandIn(analyzer.toFile());
-        standIn.start(new InetSocketAddress("127.0.0.14", 8080));
+        AnalyzerStandIn standIn = ProfileUi.startAnalyzer(home, "127.0.0.14", "Fe 68\nCr 17\nNi 12\nMo 2.5\n");
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical, 1);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            BaseFrame.mConfigs.ipAddress = "127.0.0.14";
-            BaseFrame.mWasLoggedIn = true;
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel cal = ui.find(CalHomePanel.class);
-            SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ProfileUi.loggedInTo("127.0.0.14");
+            ui.calibrationHome(ApplicationType.Empirical);
+            ui.createCalibration("Cal1");
             ui.idle();
             // short beams, so the scans take seconds
             ModeConfiguration cfg = db.getModeConfiguration(ApplicationType.Empirical, "Cal1");
@@ -127,17 +116,12 @@ class CalAcquireSpectraPanelTest {
 
     @Test
     void scanIsSharedWithTheOtherCalibrationsStandard(@TempDir Path home) throws Exception {
-        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
-        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 68\nCr 17\nNi 12\nMo 2.5\n");
-        AnalyzerStandIn standIn = new AnalyzerStandIn(analyzer.toFile());
-        standIn.start(new InetSocketAddress("127.0.0.14", 8080));
+        AnalyzerStandIn standIn = ProfileUi.startAnalyzer(home, "127.0.0.14", "Fe 68\nCr 17\nNi 12\nMo 2.5\n");
         ProfileUi ui = new ProfileUi(home, ApplicationType.Alloy, 1);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            BaseFrame.mConfigs.ipAddress = "127.0.0.14";
-            BaseFrame.mWasLoggedIn = true;
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Alloy, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+            ProfileUi.loggedInTo("127.0.0.14");
+            ui.calibrationHome(ApplicationType.Alloy);
             // the shared mode's own configuration "Alloy" (made at the start) gets two
             // calibrations; B2 takes B1's standard S1 through Add Existing
             ModeConfiguration cfg = db.getModeConfiguration(ApplicationType.Alloy, "Alloy");

@@ -6,18 +6,16 @@ import com.jalradex.ApplicationType;
 import com.jalradex.Dimension;
 import com.jalradex.Unit;
 import com.jalradex.controllers.CalHomeController;
-import com.jalradex.events.SelectedModelTypeEvent;
-import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.testutil.ProfileUi;
+import com.jalradex.testutil.Shots;
 import com.jalradex.utils.CalibrationUtils;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 
 import java.awt.Container;
 import java.nio.file.Path;
-import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -49,20 +47,10 @@ class CalBasePanelTest {
     private CalHomePanel openCalibration(Path home) throws Exception {
         mUi = new ProfileUi(home, ApplicationType.Empirical, 0);
         mDb = SqliteDbObjLoader.getInstance();
-        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-        CalHomePanel panel = mUi.find(CalHomePanel.class);
-        SwingUtilities.invokeAndWait(() -> panel.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "Lab", null));
+        mUi.calibrationHome(ApplicationType.Empirical);
+        CalHomePanel panel = mUi.createCalibration("Cal1", Dimension.MassRatio, Unit.Percent, "Lab");
         mUi.idle();
-        NGXModel base = mDb.getModel(ApplicationType.Empirical, "Cal1");
-        NGXStandard standard = new NGXStandard();
-        standard.setName("Std1");
-        standard.setType(ApplicationType.Empirical);
-        base.setStandards(List.of(standard));
-        mDb.writeModel(base);
-        NGXAcquisition acquisition = new NGXAcquisition();
-        acquisition.setDate(1000L);
-        mDb.saveAcquisition(acquisition, (NGXStandard) mDb.getModel(ApplicationType.Empirical, "Cal1").getStandards().iterator().next());
+        Shots.standardWithAcquisition(ApplicationType.Empirical, "Cal1", "Std1");
         return panel;
     }
 

@@ -8,27 +8,20 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalradex.ApplicationType;
-import com.jalradex.Dimension;
-import com.jalradex.Unit;
-import com.jalradex.ngdata.AnalysisResult;
 import com.jalradex.ngdata.BeamSettings;
-import com.jalradex.ngdata.EmpiricalCurveRegion;
-import com.jalradex.ngdata.InverseMatrixParams;
-import com.jalradex.ngdata.InverseMatrixSetup;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.ngdata.Spectrum;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.testutil.ModeFpFiles;
 import com.jalradex.testutil.ProfileUi;
+import com.jalradex.testutil.Shots;
 import com.jalradex.utils.ConfigFileUtils;
 import com.jalradex.utils.InverseMatrixCreateUtils;
 import com.jalradex.utils.ModeConfigUtils;
 import com.jalradex.utils.ModelUtils;
 import com.jalradex.utils.SqliteDbObjLoader;
-import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 import com.jalradex.xrfnative.XRFFunk;
 
 import java.io.File;
@@ -38,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,24 +57,9 @@ class CalHomePanelFPTest {
     private ProfileUi mUi;
     private ModeConfiguration mMode;
 
-    /** 2048 bins of 10 eV with a flat floor and Fe and Ni K-alpha peaks, shot with the given beam. */
+    /** A shot with the beam's tube settings. */
     private static Spectrum spectrum(BeamSettings beam, double fe, double ni) {
-        double[] data = new double[2048];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = 1 + fe * Math.exp(-Math.pow((i - 640) / 8.0, 2)) + ni * Math.exp(-Math.pow((i - 748) / 8.0, 2));
-        }
-        Spectrum s = new Spectrum();
-        s.setData(data);
-        s.setNumBins(data.length);
-        s.setCoefficients(new double[] {0, 10});
-        s.setLiveTime(10);
-        s.setRealTime(10);
-        s.setLiveTimeMultiplier(1);
-        s.setVoltage(beam.getVoltage());
-        s.setCurrent(beam.getCurrent());
-        s.setFilterPosition(beam.getFilterPosition());
-        s.setMetadata(new ArrayList<>());
-        return s;
+        return Shots.spectrum(fe, ni, beam.getVoltage(), beam.getCurrent(), beam.getFilterPosition());
     }
 
     private static NGXStandard standard(String name, double fe, double ni) {
@@ -92,17 +69,6 @@ class CalHomePanelFPTest {
         std.addAssay(26, fe, 0.1);
         std.addAssay(28, ni, 0.1);
         return std;
-    }
-
-    private static InverseMatrixParams param(NGXStandard std, int element, double min, double max) {
-        InverseMatrixParams p = new InverseMatrixParams();
-        p.setStandard(std);
-        p.setElement(element);
-        p.setRegionMin(min);
-        p.setRegionMax(max);
-        p.setParams("{}");
-        p.setRegionClass(EmpiricalCurveRegion.EmpiricalCurveRegionClass.INTEGRATION_REGION_V2);
-        return p;
     }
 
     @BeforeAll
@@ -122,13 +88,7 @@ class CalHomePanelFPTest {
         base.setType(ApplicationType.Alloy);
         base.setModeConfiguration(mMode);
         base.setStandards(List.of(air, fe, ni, s1, s2));
-        InverseMatrixSetup setup = new InverseMatrixSetup();
-        setup.setBeamIndex(0);
-        setup.setV2(true);
-        setup.addParams(param(air, 0, 0, 0));
-        setup.addParams(param(fe, 26, 6.2, 6.6));
-        setup.addParams(param(ni, 28, 7.3, 7.7));
-        base.addInverseMatrixSetup(setup);
+        base.addInverseMatrixSetup(Shots.inverseMatrixSetup(air, fe, ni));
         db.writeModel(base);
         for (NGXStandard std : List.of(air, fe, ni, s1, s2)) {
             double feCounts = std == air ? 0 : 10 * std.getAssays().stream().filter(a -> a.getAtomicNumber() == 26).findFirst().get().getPercent();
@@ -137,11 +97,7 @@ class CalHomePanelFPTest {
             acq.setSpectra(new ArrayList<>(List.of(spectrum(beam, feCounts, std == air ? 0 : 1000 - feCounts))));
             db.saveAcquisition(acq, std);
             if (std == s1 || std == s2) {
-                AnalysisResult result = new AnalysisResult();
-                result.setDate(1000L);
-                result.setType(ApplicationType.Alloy);
-                db.saveResult(result, true);
-                db.shareAcquisitionWithResult(acq, result, 1);
+                Shots.shareWithNewResult(db, acq);
             }
         }
 
@@ -167,8 +123,7 @@ class CalHomePanelFPTest {
     @Test
     @Order(1)
     void fpCalibrationButtonWritesGlobalAndBaseFactors() throws Exception {
-        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Alloy, this));
-        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        mUi.calibrationHome(ApplicationType.Alloy);
         mUi.answer("Yes");
         mUi.click("FP Calibration");
         mUi.waitFor(() -> mUi.mMessages.contains("FP Calibration completed"));
@@ -189,8 +144,7 @@ class CalHomePanelFPTest {
         Files.writeString(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_purerate_factor_corrections.cfg")).toPath(),
                 "{\"corrections\":[[\"Fe\",1.5]]}");
 
-        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Turnings, this));
-        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        mUi.calibrationHome(ApplicationType.Turnings);
         mUi.answer("Yes");
         mUi.click("Turnings Setup");
         mUi.waitFor(() -> mUi.mMessages.contains("Turnings calibration successfully saved"));
@@ -205,11 +159,9 @@ class CalHomePanelFPTest {
     @Test
     @Order(3)
     void miningFpCalibrationButtonWritesRateFactors() throws Exception {
-        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Mining, this));
-        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        mUi.calibrationHome(ApplicationType.Mining);
         // a Mining calibration as Download brings it: its base with two shot standards, and its mode folder
-        CalHomePanel cal = mUi.find(CalHomePanel.class);
-        SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated("Ore", Dimension.MassRatio, Unit.Percent, "", null));
+        mUi.createCalibration("Ore");
         mUi.idle();
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
         ModeConfiguration ore = db.getModeConfiguration(ApplicationType.Mining, "Ore");

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
-import com.jalradex.Dimension;
-import com.jalradex.Unit;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.BeamSettings;
 import com.jalradex.ngdata.InverseMatrixSetup;
 import com.jalradex.ngdata.ModeConfiguration;
@@ -45,10 +42,8 @@ class CalInverseMatrixSetupPanelTest {
     /** The same in another calibration mode. */
     static NGXModel calibrationWithShots(ProfileUi ui, ApplicationType type, String... standards) throws Exception {
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-        ui.mBus.post(new SelectedModelTypeEvent(type, ui));
-        ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-        CalHomePanel home = ui.find(CalHomePanel.class);
-        SwingUtilities.invokeAndWait(() -> home.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+        ui.calibrationHome(type);
+        ui.createCalibration("Cal1");
         ui.idle();
         ModeConfiguration cfg = db.getModeConfiguration(type, "Cal1");
         NGXModel model = cfg.getModels().iterator().next();

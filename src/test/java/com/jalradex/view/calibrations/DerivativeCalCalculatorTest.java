@@ -6,7 +6,6 @@ import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
 import com.jalradex.Dimension;
 import com.jalradex.Unit;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.AnalysisResult;
 import com.jalradex.ngdata.ChemInfo;
 import com.jalradex.ngdata.DerivativeCalModel;
@@ -18,13 +17,11 @@ import com.jalradex.ngdata.model.IStandard;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.DatabaseUtils;
 import com.jalradex.utils.SqliteDbObjLoader;
-import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,10 +36,8 @@ class DerivativeCalCalculatorTest {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Mining, 1);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Mining, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel cal = ui.find(CalHomePanel.class);
-            SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.PPM, "", null));
+            ui.calibrationHome(ApplicationType.Mining);
+            ui.createCalibration("Cal1", Dimension.MassRatio, Unit.PPM, "");
             ui.idle();
 
             // results (x) and assays (y) in percent: S1 and S2 lie on y = x + 3, S3 lies off it

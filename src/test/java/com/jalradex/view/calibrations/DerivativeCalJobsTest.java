@@ -4,26 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
-import com.jalradex.BaseFrame;
-import com.jalradex.Dimension;
-import com.jalradex.Unit;
 import com.jalradex.components.ElementControlPanel;
 import com.jalradex.components.PeriodicElementPanel;
-import com.jalradex.events.ConnectToInstrumentEvent;
-import com.jalradex.events.SelectedModelTypeEvent;
-import com.jalradex.http.InstrumentInfo;
 import com.jalradex.ngdata.DerivativeCalModel;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.model.IStandard;
 import com.jalradex.testutil.ProfileUi;
-import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 
 import java.awt.event.KeyEvent;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
@@ -46,25 +37,16 @@ class DerivativeCalJobsTest {
 
     @Test
     void derivativeFromHomeToFittedCurve(@TempDir Path home) throws Exception {
-        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
-        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 60\nSi 30\n");
-        AnalyzerStandIn standIn = new AnalyzerStandIn(analyzer.toFile());
-        standIn.start(new InetSocketAddress("127.0.0.15", 8080));
+        AnalyzerStandIn standIn = ProfileUi.startAnalyzer(home, "127.0.0.15", "Fe 60\nSi 30\n");
         ProfileUi ui = new ProfileUi(home, ApplicationType.Mining, 1);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            BaseFrame.mConfigs.ipAddress = "127.0.0.15";
-            BaseFrame.mWasLoggedIn = true;
-            InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.15", 8080, "test");
-            BaseFrame.mRemoteAnalyzerType = info.analyzerType;
-            BaseFrame.mInstrumentInfo = info;
-            ui.mBus.post(new ConnectToInstrumentEvent("127.0.0.15", info));
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.Mining, this));
+            ProfileUi.loggedInTo("127.0.0.15");
+            ui.connect("127.0.0.15");
 
             // the base calibration, with short beams and an Fe curve
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel cal = ui.find(CalHomePanel.class);
-            SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.calibrationHome(ApplicationType.Mining);
+            ui.createCalibration("Cal1");
             ui.idle();
             ModeConfiguration cfg = db.getModeConfiguration(ApplicationType.Mining, "Cal1");
             cfg.getBeamSettings().forEach(b -> b.setTime(1));

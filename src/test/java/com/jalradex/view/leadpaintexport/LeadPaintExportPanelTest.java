@@ -7,24 +7,16 @@ import com.jalradex.ActionLevelType;
 import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
 import com.jalradex.BaseFrame;
-import com.jalradex.Dimension;
-import com.jalradex.Unit;
-import com.jalradex.events.ConnectToInstrumentEvent;
-import com.jalradex.events.SelectedModelTypeEvent;
-import com.jalradex.http.InstrumentInfo;
 import com.jalradex.ngdata.Formula;
 import com.jalradex.ngdata.FreeFormTestInfoField;
 import com.jalradex.ngdata.NGXStorage;
 import com.jalradex.testutil.ProfileUi;
-import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 import com.jalradex.view.CheckBoxList;
-import com.jalradex.view.calibrations.CalHomePanel;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -49,19 +41,13 @@ class LeadPaintExportPanelTest {
 
     @Test
     void filterTemplateLogoExportPdfAndCsv(@TempDir Path home) throws Exception {
-        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
-        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Pb 2\nTi 30\nCa 40\n");
-        AnalyzerStandIn standIn = new AnalyzerStandIn(analyzer.toFile());
-        standIn.start(new InetSocketAddress("127.0.0.13", 8080));
+        AnalyzerStandIn standIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "Pb 2\nTi 30\nCa 40\n");
         ProfileUi ui = new ProfileUi(home, ApplicationType.LeadPaint, 1);
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            BaseFrame.mConfigs.ipAddress = "127.0.0.13";
-            BaseFrame.mWasLoggedIn = true;
-            ui.mBus.post(new SelectedModelTypeEvent(ApplicationType.LeadPaint, this));
-            ui.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-            CalHomePanel cal = ui.find(CalHomePanel.class);
-            SwingUtilities.invokeAndWait(() -> cal.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+            ProfileUi.loggedInTo("127.0.0.13");
+            ui.calibrationHome(ApplicationType.LeadPaint);
+            ui.createCalibration("Cal1");
             // the Job Number field, as a profile from an analyzer carries it
             Field storage = SqliteDbObjLoader.class.getDeclaredField("sNgxStorage");
             storage.setAccessible(true);
@@ -82,10 +68,7 @@ class LeadPaintExportPanelTest {
             ((NGXStorage) storage.get(null)).saveFormula(lead);
 
             ui.show(DisplayControlPanelAction.SHOW_TESTING_AND_RESULTS);
-            InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.13", 8080, "test");
-            BaseFrame.mRemoteAnalyzerType = info.analyzerType;
-            BaseFrame.mInstrumentInfo = info;
-            ui.mBus.post(new ConnectToInstrumentEvent("127.0.0.13", info));
+            ui.connect("127.0.0.13");
             ui.idle();
             ui.click("Prompt For Test Info");
             for (String job : new String[] {"J-1", "J-2"}) {

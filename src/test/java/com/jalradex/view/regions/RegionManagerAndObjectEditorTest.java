@@ -9,12 +9,10 @@ import com.jalradex.Dimension;
 import com.jalradex.MainFrame;
 import com.jalradex.Unit;
 import com.jalradex.components.ElementControlPanel;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
-import com.jalradex.view.calibrations.CalHomePanel;
 import com.jalradex.view.ubobjecteditor.StringEditorPanel;
 
 import java.nio.file.Path;
@@ -51,10 +49,8 @@ class RegionManagerAndObjectEditorTest {
     void regionsBrowsedAndFilteredAndBeamSettingsSaved(@TempDir Path home) throws Exception {
         mUi = new ProfileUi(home, ApplicationType.Coatings);
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Coatings, this));
-        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-        CalHomePanel calHome = mUi.find(CalHomePanel.class);
-        SwingUtilities.invokeAndWait(() -> calHome.onModeConfigurationCreated("Cal1", Dimension.Length, Unit.Micrometer, "", null));
+        mUi.calibrationHome(ApplicationType.Coatings);
+        mUi.createCalibration("Cal1", Dimension.Length, Unit.Micrometer, "");
         mUi.idle();
         mUi.show(DisplayControlPanelAction.SHOW_CAL_ELEMENTS);
         ElementControlPanel elements = mUi.find(ElementControlPanel.class);

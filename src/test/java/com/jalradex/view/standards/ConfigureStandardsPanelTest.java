@@ -5,18 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
-import com.jalradex.Dimension;
 import com.jalradex.MainFrame;
-import com.jalradex.Unit;
 import com.jalradex.components.PeriodicElementPanel;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.model.IStandard;
 import com.jalradex.ngdata.utils.StandardUtils;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.uimodel.ConfiguresStandardTableModel;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
-import com.jalradex.view.calibrations.CalHomePanel;
 
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
@@ -56,10 +52,8 @@ class ConfigureStandardsPanelTest {
     void addDuplicateEditExportDeleteImportAndColumns(@TempDir Path home) throws Exception {
         mUi = new ProfileUi(home, ApplicationType.Empirical);
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Empirical, this));
-        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
-        CalHomePanel calHome = mUi.find(CalHomePanel.class);
-        SwingUtilities.invokeAndWait(() -> calHome.onModeConfigurationCreated("Cal1", Dimension.MassRatio, Unit.Percent, "", null));
+        mUi.calibrationHome(ApplicationType.Empirical);
+        mUi.createCalibration("Cal1");
         mUi.idle();
         mUi.show(DisplayControlPanelAction.SHOW_STANDARD_LIBRARIES);
         JTable table = ProfileUi.find(mUi.find(ConfigureStandardsPanel.class), JTable.class,

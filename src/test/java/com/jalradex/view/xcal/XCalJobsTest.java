@@ -5,16 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
-import com.jalradex.BaseFrame;
 import com.jalradex.CSVThresholdTableSerializer;
 import com.jalradex.ThresholdTable;
-import com.jalradex.events.ConnectToInstrumentEvent;
-import com.jalradex.http.InstrumentInfo;
-import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.components.ElementControlPanel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.utils.ModelUtils;
-import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.model.IChemInfo;
@@ -23,7 +18,6 @@ import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -65,20 +59,12 @@ class XCalJobsTest {
 
     @Test
     void xcalScreens(@TempDir Path home) throws Exception {
-        Path analyzer = Files.createDirectories(home.resolve("analyzer"));
-        Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), "Fe 70\nCr 18\nNi 12\n");
-        mStandIn = new AnalyzerStandIn(analyzer.toFile());
-        mStandIn.start(new InetSocketAddress("127.0.0.13", 8080));
+        mStandIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "Fe 70\nCr 18\nNi 12\n");
         mUi = new ProfileUi(home, ApplicationType.Alloy, 1);
-        BaseFrame.mConfigs.ipAddress = "127.0.0.13";
-        BaseFrame.mWasLoggedIn = true;
-        InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.13", 8080, "test");
-        BaseFrame.mRemoteAnalyzerType = info.analyzerType;
-        BaseFrame.mInstrumentInfo = info;
-        mUi.mBus.post(new ConnectToInstrumentEvent("127.0.0.13", info));
+        ProfileUi.loggedInTo("127.0.0.13");
+        mUi.connect("127.0.0.13");
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-        mUi.mBus.post(new SelectedModelTypeEvent(ApplicationType.Alloy, this));
-        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        mUi.calibrationHome(ApplicationType.Alloy);
         // base Fe of the default Alloy calibration, with curves for Cr and Ni
         mUi.show(DisplayControlPanelAction.SHOW_CAL_BASE);
         mUi.mDialogActions.add(c -> {
