@@ -987,10 +987,10 @@ public abstract class BaseFrame extends JFrame {
                                         if( mDownloadCancelled ){
                                             return;
                                         }
-                                        // Only subfolders whose name resolves to an
-                                        // ApplicationType are sent; loose files and other folders
-                                        // stay local.
-                                        if (file.isDirectory() && ApplicationType.getApplicationTypeByName(file.getName()) != null) {
+                                        // Only subfolders whose name is an ApplicationType's
+                                        // folder name, as Download maps them, are sent; loose
+                                        // files and other folders stay local.
+                                        if (file.isDirectory() && lookupAppTypeFromAppDir(file.getName()) != null) {
                                             client.pushAppTypeDirFile(file);
                                         }
                                     }

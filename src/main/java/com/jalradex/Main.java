@@ -34,6 +34,7 @@ public class Main {
 			MainFrame frame = mInjector.getInstance(MainFrame.class);
 			// Read after the constructor, which sets PB_DIR.
 			MainFrame.readConfigurations();
+			MainFrame.setReminderTimes();
 			frame.readPBVersion();
 			frame.startDeviceConnectionMonitor();
 			frame.showLogin();

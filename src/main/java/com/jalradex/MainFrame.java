@@ -234,12 +234,7 @@ public final class MainFrame extends BaseFrame implements BaseControllerInterfac
         mConfigs.acquisitionViewPerPage = sp.getAcquisitionViewPerPage();
         mConfigs.showXRayWarning = sp.getShowXRayWarning();
 
-        // Set the reminder times
-        mLowArgonRemindMeLater.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
-        mWLCalibrationRemindMeLater.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
-        mPushToAnalyzerReminder.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
-        mEnergyCalReminder.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
-        mBatteryLowReminder.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
+        setReminderTimes();
 
         // The configuration is written to disk before listeners are told about the change through
         // the action 1 event.
@@ -249,6 +244,15 @@ public final class MainFrame extends BaseFrame implements BaseControllerInterfac
       }
 
     }
+  }
+
+  // Set the reminder times
+  static void setReminderTimes() {
+    mLowArgonRemindMeLater.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
+    mWLCalibrationRemindMeLater.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
+    mPushToAnalyzerReminder.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
+    mEnergyCalReminder.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
+    mBatteryLowReminder.setRemindmeLaterTime(mConfigs.remindMeLaterMin);
   }
 
   public static void setInstrumentInfo(XRFInstrumentInfo instrument) {

@@ -51,13 +51,17 @@ class AnalyzerProfileTransferTest {
         AnalyzerStandIn analyzer = startAnalyzer(home);
         ProfileUi ui = new ProfileUi(home, ApplicationType.Alloy);
         try {
-            // the open local profile (home/db) holds a spectrum and a mode folder
+            // the open local profile (home/db) holds a spectrum and two mode folders, one named
+            // unlike its mode (AlloyAirburn's quicksort)
             Path local = home.resolve("db");
             Path settings = Path.of("jalradex/alloy/settings/alloy_displaysettings.json");
+            Path quickSort = Path.of("jalradex/quicksort/settings/quicksort_displaysettings.json");
             Files.createDirectories(local.resolve("spectra"));
             Files.createDirectories(local.resolve(settings).getParent());
             Files.writeString(local.resolve("spectra/shot 1.spe"), "1,2,3");
             Files.writeString(local.resolve(settings), "{\"showLines\":true}");
+            Files.createDirectories(local.resolve(quickSort).getParent());
+            Files.writeString(local.resolve(quickSort), "{\"showLines\":false}");
             connect(ui);
 
             ui.answer("Yes");
@@ -67,6 +71,7 @@ class AnalyzerProfileTransferTest {
             Path back = download(ui, home, "back");
             assertArrayEquals(Files.readAllBytes(local.resolve("spectra/shot 1.spe")), Files.readAllBytes(back.resolve("spectra/shot 1.spe")));
             assertArrayEquals(Files.readAllBytes(local.resolve(settings)), Files.readAllBytes(back.resolve(settings)));
+            assertArrayEquals(Files.readAllBytes(local.resolve(quickSort)), Files.readAllBytes(back.resolve(quickSort)));
             assertArrayEquals(Files.readAllBytes(local.resolve("ngxcaldata.db")), Files.readAllBytes(back.resolve("ngxcaldata.db")));
         } finally {
             ui.close();

@@ -29,6 +29,8 @@ class InformationPanelTest {
             ui.show(DisplayControlPanelAction.SHOW_ABOUT);
             About about = ui.find(About.class);
             ui.waitFor(() -> ProfileUi.find(about, JLabel.class, l -> "1.0-SNAPSHOT".equals(l.getText())) != null);
+            // the build's date, as the build wrote it
+            assertTrue(ProfileUi.find(about, JLabel.class, l -> l.getText() != null && l.getText().matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}")) != null);
 
             ui.show(DisplayControlPanelAction.SHOW_INFO_FIELDS);
             InformationPanel panel = ui.find(InformationPanel.class);
