@@ -111,11 +111,12 @@ public class ArrayTable {
     }
 
     /**
-     * Inserts a row before the given index; rows from there on move down by one.
+     * Inserts a row before the given index; rows from there on move down by one. Columns past the
+     * values given get zero, false or null.
      */
     public void insertAt(int row, Object... values) {
-        if (values.length != mTypes.length) {
-            throw new IllegalArgumentException("expected " + mTypes.length + " values, got " + values.length);
+        if (values.length > mTypes.length) {
+            throw new IllegalArgumentException("expected at most " + mTypes.length + " values, got " + values.length);
         }
         if (row < 0 || row > mRows) {
             throw new IndexOutOfBoundsException("row " + row + ", rows " + mRows);
@@ -126,7 +127,7 @@ public class ArrayTable {
         }
         mRows++;
         for (int i = 0; i < mTypes.length; i++) {
-            setObject(row, i, values[i]);
+            setObject(row, i, i < values.length ? values[i] : null);
         }
     }
 

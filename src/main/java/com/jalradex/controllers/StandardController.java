@@ -24,6 +24,7 @@ import com.jalradex.utils.ModeConfigUtils;
 import com.jalradex.utils.ModelUtils;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.utils.StandardUtils;
+import com.jalradex.utils.TemplateImportUtils;
 import com.jalradex.utils.Utils;
 import com.jalradex.utils.XCalStandardUtils;
 
@@ -321,10 +322,11 @@ public class StandardController extends BaseController implements StandardContro
         IStandard dbStandard = null;
         if (model != null) {
 
-            // The clone copies the source standard and only its name is changed. newStandardName
-            // is what identifies it afterwards.
+            // The clone copies the source standard with the new name and the model's mode.
+            // newStandardName is what identifies it afterwards.
             NGXStandard newStandard = new NGXStandard(standard);
             newStandard.setName(newStandardName);
+            newStandard.setType(model.getType());
 
             // This builds a new list with the clone appended and hands it back through
             // setStandards, since the model exposes only a Collection.
@@ -769,6 +771,18 @@ public class StandardController extends BaseController implements StandardContro
 
     @Override
     public void createSharedStandards(IStandard standard, boolean shareAcquisitions) {
+        // Each other shared mode's default configuration gets the standard in those of its models
+        // that lack one of that name; the acquisitions are shared with it when asked.
+        for (ApplicationType appType : Utils.getSharedAppTypes(standard.getType(), false)) {
+            ModeConfiguration modeCfg = SqliteDbObjLoader.getInstance().getModeConfiguration(appType, appType.name());
+            if (appType != standard.getType() && modeCfg != null) {
+                for (NGXModel model : modeCfg.getModels()) {
+                    if (TemplateImportUtils.getMatchingStandard(model.getStandards(), standard.getName()) == null) {
+                        cloneStandard(standard, standard.getName(), model, shareAcquisitions, true);
+                    }
+                }
+            }
+        }
     }
 
     @Override

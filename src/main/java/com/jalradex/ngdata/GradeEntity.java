@@ -14,6 +14,9 @@ public class GradeEntity implements IGrade {
 	
 	private String mName;
 	
+	// The grade's UNS number, kept in a library file's reference column.
+	private String mUns;
+	
 	
 	/**
 	 * One static search key is shared by all instances, and getRowForElement writes into it, so
@@ -132,6 +135,14 @@ public class GradeEntity implements IGrade {
 
 	public void setGradeTable(ArrayTable table) {
 		mGradeTable = table;
+	}
+
+	public String getUns() {
+		return mUns;
+	}
+
+	public void setUns(String uns) {
+		mUns = uns;
 	}
 
 	@Override

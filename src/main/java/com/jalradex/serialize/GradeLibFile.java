@@ -264,7 +264,8 @@ public class GradeLibFile implements IGradeLibFile, CSVGradeTableSerializer.Crea
             {
                 switch (entry.getKey())
                 {
-                    case "reference": mGradesTable.setObject(index, COLUMN_REFERENCE, entry.getValue()); break;
+                    // The reference is the grade's UNS number.
+                    case "reference": mGradesTable.setObject(index, COLUMN_REFERENCE, entry.getValue()); ((GradeEntity) mGradesTable.getObject(index, COLUMN_GRADE)).setUns(entry.getValue()); break;
                     case "gmm": mGradesTable.setObject(index, COLUMN_GMM, entry.getValue()); break;
                     case "comments": mGradesTable.setObject(index, COLUMN_COMMENTS, entry.getValue()); break;
                 }

@@ -90,6 +90,11 @@ public class GradeTableSerializer extends CSVGradeTableSerializer {
 				String fullGradeName = gradeLibrary.getName(i);
 				String gradeName = GradeDisplayUtils.getGradeNameExcludeBase(fullGradeName);
 				String gradeBase = GradeDisplayUtils.getGradeBaseFromDisplayName(fullGradeName);
+				// A name without a base comes back whole as its base; it is written with an empty
+				// base, because reading joins base and name again.
+				if (gradeBase != null && gradeBase.equals(fullGradeName)) {
+					gradeBase = "";
+				}
 				
 				line[colIdx++] = quoteIfNeeded(gradeName);
 				line[colIdx++] = quoteIfNeeded(gradeBase);

@@ -30,6 +30,7 @@ public class GradeImportExportCSV {
         public AtomicElement element;
         public double min;
         public double max;
+        public double weight;
     }
 
     public String mErrorMsg;
@@ -74,6 +75,8 @@ public class GradeImportExportCSV {
                     
                     if (header.compareTo("name") == 0) {
                         grade.setName(val);
+                    } else if (header.compareTo("uns") == 0) {
+                        grade.setUns(val);
                     } else if (header.compareTo("base") == 0) {
                         String newbase = val;
                         if (!StringUtils.isEmptyString(newbase)) {
@@ -107,10 +110,22 @@ public class GradeImportExportCSV {
                         }else{
                             spec.max=doubleValue;
                         }
+                    } else if (header.toLowerCase().endsWith("weight")) {
+                        Double doubleValue = Double.parseDouble(val);
+                        AtomicElement element = getElementFromHeader(header);
+                        GradeSpec spec = gradeSpecs.get(element);
+                        if(spec == null){
+                            GradeSpec newSpec = new GradeSpec();
+                            newSpec.element = element;
+                            newSpec.weight = doubleValue;
+                            gradeSpecs.put(element, newSpec);
+                        }else{
+                            spec.weight=doubleValue;
+                        }
                     }
                 }
-                // Row order follows HashMap iteration, not CSV column order. The weight column is
-                // left all zeros.
+                // Row order follows HashMap iteration, not CSV column order. A weight left blank
+                // or without a column is zero.
                 int[] atomicNums = new int[gradeSpecs.size()];
                 double[] mins = new double[gradeSpecs.size()];
                 double[] maxs = new double[gradeSpecs.size()];
@@ -120,6 +135,7 @@ public class GradeImportExportCSV {
                     atomicNums[i] = gradeSpec.element.atomicNumber;
                     mins[i] = gradeSpec.min;
                     maxs[i] = gradeSpec.max;
+                    weight[i] = gradeSpec.weight;
                     i++;
                 }
                 
@@ -148,7 +164,7 @@ public class GradeImportExportCSV {
 
     /**
      * Writes to the file given as dir. Returns true only when no error message was set. The header
-     * row has name, base, uns, enabled and comments, then "_min" and "_max" per element.
+     * row has name, base, uns, enabled and comments, then "_min", "_max" and "_weight" per element.
      */
     public boolean doExport(File dir, List<IGrade> grades) {
         mErrorMsg = "";
@@ -165,24 +181,29 @@ public class GradeImportExportCSV {
             for (AtomicElement element : AtomicElement.values()) {
                 headers[index++] = element.symbol + "_min";
                 headers[index++] = element.symbol + "_max";
+                headers[index++] = element.symbol + "_weight";
             }
             writer.writeNext(headers);
-            // This array is reused for every grade. Name, base and every element column are
+            // This array is reused for every grade. Name, base, UNS and every element column are
             // overwritten on each row.
             String[] dataLine = new String[headers.length];
             for (IGrade grade : grades) {
                 dataLine[0] = GradeUtils.getDisplayName(grade);
-                dataLine[1] = GradeUtils.getBase(grade);
+                // A name without a base gives itself as its base, which import would join again.
+                dataLine[1] = GradeUtils.getBase(grade).equals(grade.getName()) ? "" : GradeUtils.getBase(grade);
+                dataLine[2] = ((GradeEntity) grade).getUns();
                 index = 5;
                 for (AtomicElement element : AtomicElement.values()) {
                     int elementIndex = GradeUtils.getElementIndex(grade, element.atomicNumber);
                     ArrayTable gradeSpec = grade.getGradeTable();
                     if (elementIndex != -1) {
-                        // Table column 1 is min and column 2 is max, the same layout doImport
+                        // Table columns 1 to 3 are min, max and weight, the same layout doImport
                         // builds.
                         dataLine[index++] = String.valueOf(gradeSpec.getDouble(elementIndex, 1));
                         dataLine[index++] = String.valueOf(gradeSpec.getDouble(elementIndex, 2));
+                        dataLine[index++] = String.valueOf(gradeSpec.getDouble(elementIndex, 3));
                     } else {
+                        dataLine[index++] = "";
                         dataLine[index++] = "";
                         dataLine[index++] = "";
                     }

@@ -223,10 +223,6 @@ public class CalMiniCurvePanel extends BasePanel {
     deleteButton.setToolTipText("Delete Curve.");
     deleteButton.addMouseListener(new MouseAdapter() {
       @Override
-      public void mousePressed(MouseEvent e) {
-        mouseClicked(e);
-      }
-      @Override
       public void mouseClicked(MouseEvent e) {
         if (BaseFrame.getUserConfirmation(BaseFrame.mLayeredPane, getDeleteCurveMessage())) {
           handleCurveDeletion();

@@ -27,6 +27,7 @@ import com.jalradex.ngdata.model.IGradeLibFile;
 import com.jalradex.ngdata.model.IGradeLibProvider;
 import com.jalradex.ngdata.model.IGradeLibrary;
 import com.jalradex.serialize.GradeLibFile;
+import com.jalradex.serializer.CSVGradeTableSerializer;
 import com.jalradex.utils.BackgroundTask;
 import com.jalradex.utils.ConfigFileUtils;
 import com.jalradex.utils.DialogManager;
@@ -44,6 +45,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -315,7 +317,8 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
         provideGradeLibDir(MainFrame.mAppType).mkdirs();
         GradeLibFile gradeLibFile = (GradeLibFile) provideGradeLibFile(MainFrame.mAppType, libName);
         for (IGrade grade : grades) {
-            gradeLibFile.createGrade(null, grade.getName(), true, grade.getGradeTable(), null, false);
+            int index = gradeLibFile.createGrade(null, grade.getName(), true, grade.getGradeTable(), null, false);
+            gradeLibFile.gradeMetaData(index, Collections.singletonMap(CSVGradeTableSerializer.REFERENCE_COLUMN_HEADER, ((GradeEntity) grade).getUns()));
         }
         if (!gradeLibFile.save()) {
             MainFrame.showMessageDialog("Unable to save Grade Library: " + libName);
@@ -423,6 +426,7 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
                             // The reverse of exportJson: one table row per element spec.
                             GradeEntity grade = new GradeEntity();
                             grade.setName(obj.name);
+                            grade.setUns(obj.uns);
                             grade.setGradeTable(ArrayTable.createWithColumnTypes(new Class[] { int.class, double.class, double.class, double.class }));
                             for (Map.Entry<AtomicElement, GradeObj.Spec> entry : obj.spec.entrySet()) {
                                 grade.addGradeAssay(entry.getKey().atomicNumber, entry.getValue().min, entry.getValue().max, entry.getValue().weight);
@@ -554,6 +558,7 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
                 for (IGrade grade : grades) {
                     GradeObj gradeObj = new GradeObj();
                     gradeObj.name = grade.getName();
+                    gradeObj.uns = ((GradeEntity) grade).getUns();
                     ArrayTable gradeTable = grade.getGradeTable();
                     // Each grade table row holds atomic number, min, max and weight in columns 0
                     // to 3.
@@ -741,9 +746,9 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
             @Override
             public void onBackground() {
                 libraryNames = provideGradeLibNames(MainFrame.mAppType);
-                // The selected library stays selected while it exists; otherwise the default one
-                // is shown.
-                if (!libraryNames.contains(mSelectedLibraryName)) {
+                // The selected library stays selected while it exists; otherwise, or when none is
+                // selected yet (the name set's comparator takes no null), the default one is shown.
+                if (mSelectedLibraryName == null || !libraryNames.contains(mSelectedLibraryName)) {
                     mSelectedLibraryName = alterGradeLibraryName(MainFrame.mAppType, provideDefaultGradeLibName(MainFrame.mAppType));
                 }
                 if (libraryNames.contains(mSelectedLibraryName)) {

@@ -14,6 +14,7 @@ import com.jalradex.events.DoWLCalEvent;
 import com.jalradex.http.InstrumentInfo;
 import com.jalradex.http.xrf.XRFInstrumentInfo;
 import com.jalradex.ngdata.ModeConfiguration;
+import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.model.IStandard;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.AnalyzerPinger;
@@ -128,6 +129,16 @@ class CalAcquireSpectraPanelTest {
             // the default beams leave the current to the analyzer, which calibration scans refuse
             cfg.getBeamSettings().forEach(b -> { b.setTime(1); b.setCurrent(5); });
             db.writeModeConfiguration(cfg);
+            // the shared Residuals mode's own configuration has a base of its own
+            ModeConfiguration residuals = new ModeConfiguration();
+            residuals.setName("Residuals");
+            residuals.setType(ApplicationType.Residuals);
+            db.writeModeConfiguration(residuals);
+            NGXModel r1 = new NGXModel();
+            r1.setName("R1");
+            r1.setType(ApplicationType.Residuals);
+            r1.setModeConfiguration(residuals);
+            db.writeModel(r1);
             for (String base : new String[] {"B1", "B2"}) {
                 ui.show(DisplayControlPanelAction.SHOW_CAL_BASE);
                 ui.mDialogActions.add(form -> {
@@ -150,12 +161,15 @@ class CalAcquireSpectraPanelTest {
             }
             IStandard s1 = db.getModel(ApplicationType.Alloy, "B1").getStandards().iterator().next();
             IStandard s2 = db.getModel(ApplicationType.Alloy, "B2").getStandards().iterator().next();
+            // adding S1 in Alloy gave the Residuals base its S1
+            IStandard r = db.getModel(ApplicationType.Residuals, "R1").getStandards().iterator().next();
+            assertEquals("S1", r.getName());
 
             InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.14", 8080, "test");
             BaseFrame.mRemoteAnalyzerType = info.analyzerType;
             BaseFrame.mInstrumentInfo = info;
             ui.mBus.post(new ConnectToInstrumentEvent("127.0.0.14", info));
-            // S1 of the selected calibration is scanned; the other's S1 gets the acquisition too
+            // S1 of the selected calibration is scanned; the other's S1 and Residuals' get the acquisition too
             ui.show(DisplayControlPanelAction.SHOW_CAL_ACQUIRE_SPECTRA);
             CalAcquireSpectraPanel panel = ui.find(CalAcquireSpectraPanel.class);
             JTree tree = ProfileUi.find(panel, JTree.class, t -> true);
@@ -163,7 +177,8 @@ class CalAcquireSpectraPanelTest {
             SwingUtilities.invokeAndWait(() -> tree.setSelectionRow(tree.isRootVisible() ? 1 : 0));
             ui.idle();
             ui.click("Scan");
-            ui.waitFor(() -> db.getAcquisitionsForStandard(s1.getId()).size() == 1 && db.getAcquisitionsForStandard(s2.getId()).size() == 1);
+            ui.waitFor(() -> db.getAcquisitionsForStandard(s1.getId()).size() == 1 && db.getAcquisitionsForStandard(s2.getId()).size() == 1
+                    && db.getAcquisitionsForStandard(r.getId()).size() == 1);
         } finally {
             ui.close();
             standIn.stop();

@@ -22,14 +22,17 @@ import com.jalradex.view.regions.RegionSpectrumView;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -118,9 +121,15 @@ class CalCurvesJobsTest {
             CalMiniCurvePanel cu = ProfileUi.find(ui.find(CalMiniCurvesPanel.class), CalMiniCurvePanel.class, p -> p.getAtomicElement() == AtomicElement.Copper);
             AbstractButton delete = ProfileUi.find(cu, AbstractButton.class, b -> "Delete Curve.".equals(b.getToolTipText()));
             ui.answer("Yes");
-            SwingUtilities.invokeLater(() -> delete.dispatchEvent(new MouseEvent(delete, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false)));
+            // one click (pressed, released, clicked) asks once: no second question is left open
+            SwingUtilities.invokeLater(() -> {
+                for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                    delete.dispatchEvent(new MouseEvent(delete, id, System.currentTimeMillis(), 0, 2, 2, 1, false));
+                }
+            });
             ui.waitFor(() -> db.getModel(ApplicationType.Empirical, "Cal1").getEmpiricalCurves().size() == 1);
             assertNotNull(curve(db, AtomicElement.Iron));
+            assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w.isShowing() && ProfileUi.find(w, JOptionPane.class, p -> true) != null));
         } finally {
             ui.close();
         }
