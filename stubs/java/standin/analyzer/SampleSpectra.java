@@ -359,9 +359,11 @@ final class SampleSpectra {
                     }
                 }
             }
-            // a beam whose condition lets nothing through keeps an empty row: give it its own zero factor
+            // a beam whose condition lets nothing through, or an element it lets next to nothing of
+            // through (a light one's lines behind a filter), keeps an (all but) empty row: give it
+            // its own zero factor
             for (int j = 0; j < size; j++) {
-                if (normal[j][j] == 0) {
+                if (normal[j][j] < 1e-9) {
                     normal[j][j] = 1;
                 }
             }

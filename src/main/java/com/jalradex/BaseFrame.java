@@ -1450,7 +1450,7 @@ public abstract class BaseFrame extends JFrame {
     }
 
     protected boolean isBrineBoxConnected(){
-        return false;
+        return BrineBoxController.getInstance().isConnected();
     }
 
     /**

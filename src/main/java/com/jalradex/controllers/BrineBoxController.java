@@ -49,7 +49,7 @@ public class BrineBoxController {
 
     private SerialPort mSerialPort;
 
-    private boolean mIsBrineBoxConnected;
+    private volatile boolean mIsBrineBoxConnected;
 
     private boolean mIsAnalyzerPresent;
 
@@ -434,6 +434,13 @@ public class BrineBoxController {
         }
 
         return sInstance;
+    }
+
+    /**
+     * What the monitor last found, without an exchange with the box.
+     */
+    public boolean isConnected() {
+        return mIsBrineBoxConnected;
     }
 
     public BrineBoxSettings getSettings() {

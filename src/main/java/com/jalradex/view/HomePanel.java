@@ -501,14 +501,18 @@ public class HomePanel extends BasePanel implements DisplayInterface {
 
     /**
      * On connect, the app type is forced to LithiumBrines and only that button stays enabled and
-     * selected. On disconnect, all buttons are enabled and the selection follows
-     * BaseFrame.mAppType.
+     * selected; after login the change is posted, so the other screens (calibrations, title)
+     * follow it. Before login, the login's default layout picks LithiumBrines. On disconnect, all
+     * buttons are enabled and the selection follows BaseFrame.mAppType.
      */
     @Subscribe
     public void onBrineBoxConnectedEvent(BrineBoxConnectedEvent event) {
 
         if (event.mBrineBoxConnected) {
             BaseFrame.mAppType = ApplicationType.LithiumBrines;
+            if (BaseFrame.mWasLoggedIn) {
+                mGlobalEventBus.post(new SelectedModelTypeEvent(ApplicationType.LithiumBrines, this));
+            }
         }
 
         for (PBButton button : mModeButtons) {

@@ -327,6 +327,7 @@ public class AcquisitionAndResultsPanel extends AcquirePanel implements Analyzer
         panel.add(mAutoRepeatPanel, "hidemode 3, growx");
         panel.add(mExportSelectionModeCheckBox, "growx, wrap");
         panel.add(mScanButton.getUIComponent(), "hidemode 3, grow, wrap");
+        panel.add(mPurgeButton, "hidemode 3, growx, wrap");
         panel.add(mShotTypeComboBox, "hidemode 3, H 30:30:30, pushx, growx, wrap");
         panel.add(mDateSelectorPanel, "hidemode 3, pushx, growx, wrap");
         panel.add(mTreeToSelectionPanel, "push, grow, wrap");

@@ -405,6 +405,14 @@ class TestingAndResultsJobsTest {
     }
 
     @Test
+    void brineSampleScans(@TempDir Path home) throws Exception {
+        open(home);
+        // light elements behind the beam's filter: the analyzer must still compute the scan
+        Files.writeString(home.resolve("analyzer").resolve(AnalyzerStandIn.SAMPLE_FILE), "Na 8\nCl 12\nK 1\nCa 0.5\nMg 0.5\nLi 0.1\nBr 0.1\n");
+        scan();
+    }
+
+    @Test
     void rohsAutoScansWithBothRohsCalibrations(@TempDir Path home) throws Exception {
         mStandIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "Fe 70\nCr 18\nNi 12\n");
         mUi = new ProfileUi(home, ApplicationType.RohsPolymer, 1);
