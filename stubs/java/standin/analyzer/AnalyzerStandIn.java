@@ -113,11 +113,13 @@ public class AnalyzerStandIn {
     /** Starts the HTTP service and returns the port it listens on (useful with port 0). */
     public int start(InetSocketAddress address) throws IOException {
         mFolder.mkdirs();
-        // every analyzer holds its hardware description; this one is unsigned and enables no feature
+        // every analyzer holds its hardware description (this one is unsigned and enables no feature)
+        // and its factory set
         final Path hardwareCfg = mFolder.toPath().resolve(APP_FILES).resolve("hardware.cfg");
         if (!Files.exists(hardwareCfg)) {
             Files.createDirectories(hardwareCfg.getParent());
             Files.writeString(hardwareCfg, "{\"analyzerType\": \"XRF\", \"partNumber\": \"" + AnalyzerInstrument.SERIAL + "\", \"enabledFeatures\": [], \"timestamp\": 0}\n");
+            FactorySet.write(mFolder);
         }
         mServer = HttpServer.create(address, 0);
         mServer.createContext("/instrument/", mInstrument);

@@ -2,7 +2,6 @@ package com.jalradex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.components.XrfHttpClient;
@@ -31,10 +30,10 @@ class UnitHttpClientTest {
         Path first = tmp.resolve("first");
         Path second = tmp.resolve("second");
         try (UnitHttpClient client = XrfHttpClient.getInstance()) {
-            // a first download finds nothing: the profile starts empty
+            // a first download brings the analyzer's factory set: its user database and mode folders
             client.pullDbFile("ngxuserdata.db", first.resolve("ngxuserdata.db").toString());
-            assertFalse(Files.exists(first.resolve("ngxuserdata.db")));
-            assertTrue(client.getAppTypeDirectories().isEmpty());
+            assertTrue(Files.exists(first.resolve("ngxuserdata.db")));
+            assertEquals(List.of("alloy", "mining", "turnings"), client.getAppTypeDirectories());
 
             byte[] db = new byte[4000];
             byte[] spectrum = new byte[UnitHttpClient.MIN_ZIP_SIZE + 1000];
@@ -58,7 +57,7 @@ class UnitHttpClientTest {
             assertArrayEquals(new String[]{"shot 1.spe"}, names);
             client.pullSpectrumFile(names[0], second.resolve("spectra").resolve(names[0]).toString());
             assertArrayEquals(spectrum, Files.readAllBytes(second.resolve("spectra/shot 1.spe")));
-            assertEquals(List.of("alloy"), client.getAppTypeDirectories());
+            assertEquals(List.of("alloy", "mining", "turnings"), client.getAppTypeDirectories());
             client.pullAppTypeDir("alloy", second.resolve("jalradex").toString());
             assertEquals("{\"showLines\":true}", Files.readString(second.resolve("jalradex/alloy/settings/alloy_displaysettings.json")));
             client.pullSettings(ApplicationType.Alloy, BaseFrame.DISPLAY_SETTINGS, second.resolve("display.json").toString());

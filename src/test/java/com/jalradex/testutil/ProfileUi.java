@@ -14,6 +14,7 @@ import com.jalradex.events.ConnectToInstrumentEvent;
 import com.jalradex.events.LoginEvent;
 import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.events.SetDisplayEvent;
+import com.jalradex.events.SetIPAddressEvent;
 import com.jalradex.http.InstrumentInfo;
 import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.utils.InstanceManager;
@@ -24,6 +25,7 @@ import com.jalradex.view.DisplayControlPanel;
 import com.jalradex.view.HomePanel;
 import com.jalradex.view.calibrations.CalHomePanel;
 import com.jalradex.view.calibrations.DerivativeCalCalculator;
+import com.jalradex.view.login.LoginPanel;
 import com.jalradex.view.ModalOverlayLoadingPane;
 import com.jalradex.xrfnative.XRFFunk;
 
@@ -47,6 +49,8 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -147,6 +151,30 @@ public final class ProfileUi {
         BaseFrame.mRemoteAnalyzerType = info.analyzerType;
         BaseFrame.mInstrumentInfo = info;
         mBus.post(new ConnectToInstrumentEvent(address, info));
+    }
+
+    /**
+     * Logout, then the login screen's Download from the analyzer at the address (port 8080) under
+     * the given profile name; returns the profile folder.
+     */
+    public Path download(Path home, String address, String name) throws Exception {
+        boolean factory = BaseFrame.mFactoryMode;
+        click("Logout");
+        waitFor(() -> find(LoginPanel.class) != null);
+        // the login screen's password keeps factory mode
+        JPasswordField password = find(find(LoginPanel.class), JPasswordField.class, f -> true);
+        SwingUtilities.invokeAndWait(() -> password.setText(factory ? "01801" : ""));
+        mBus.post(new SetIPAddressEvent(address));
+        connect(address);
+        idle();
+        mDialogActions.add(content -> {
+            find(content, JTextField.class, f -> true).setText(name);
+            find(content, AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
+        });
+        click("Download " + BaseFrame.mInstrumentInfo.instrumentID);
+        Path profile = home.resolve("jalradex/ProfileBuilder/databases").resolve(name);
+        waitFor(() -> find(HomePanel.class) != null && profile.toString().equals(BaseFrame.mConfigs.localDBDir));
+        return profile;
     }
 
     /** Picks the mode as the home screen does and shows the calibration home. */

@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalradex.ApplicationType;
 import com.jalradex.MainFrame;
+import com.jalradex.UnitHttpClient;
+import com.jalradex.components.XrfHttpClient;
 import com.jalradex.ngdata.BeamSettings;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXAcquisition;
@@ -16,13 +18,12 @@ import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.ngdata.NGXStorage;
 import com.jalradex.ngdata.model.IChemInfo;
-import com.jalradex.testutil.ModeFpFiles;
 import com.jalradex.testutil.Shots;
 import com.jalradex.xrfnative.XRFFunk;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,15 +41,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.analyzer.AnalyzerStandIn;
+
 /**
- * The FP jobs of an Alloy profile, run against the native FP library's stand-in (stubs/native):
- * V2 inverse matrix, FP calibration and XCal reprocess (turnings calibration: CalHomePanelFPTest).
+ * The FP jobs of an Alloy profile, run against the native FP library's stand-in (stubs/native) with
+ * the Alloy mode folder as Download pulls it from the analyzer stand-in: V2 inverse matrix, FP
+ * calibration and XCal reprocess (turnings calibration: CalHomePanelFPTest).
  */
 class FPComputeProcessTest {
 
     @TempDir
     Path mDir;
 
+    private AnalyzerStandIn mStandIn;
     private ModeConfiguration mMode;
     private NGXModel mModel;
 
@@ -61,6 +66,7 @@ class FPComputeProcessTest {
     @AfterEach
     void close() throws Exception {
         SqliteDbObjLoader.closeDb();
+        mStandIn.stop();
         // close the message dialogs the jobs queued ("FP Calibration completed", ...)
         AtomicBoolean open = new AtomicBoolean(!GraphicsEnvironment.isHeadless());
         while (open.getAndSet(false)) {
@@ -93,6 +99,13 @@ class FPComputeProcessTest {
         MainFrame.mConfigs.localDBDir = mDir.toString();
         MainFrame.mAppType = ApplicationType.Alloy;
         XRFFunk.setJalradexRoot(MainFrame.getFullPathToJalradexFolder());
+        // the Alloy mode folder (its FP files), as Download pulls it from the analyzer
+        mStandIn = new AnalyzerStandIn(mDir.resolve("analyzer").toFile());
+        mStandIn.start(new InetSocketAddress("127.0.0.18", AnalyzerStandIn.DEFAULT_PORT));
+        UnitHttpClient.setIpAddress("127.0.0.18");
+        try (UnitHttpClient client = XrfHttpClient.getInstance()) {
+            client.pullAppTypeDir(ApplicationType.Alloy.getDirName(), MainFrame.getFullPathToJalradexFolder());
+        }
         SqliteDbObjLoader loader = SqliteDbObjLoader.getInstance();
 
         mMode = new ModeConfiguration();
@@ -125,7 +138,6 @@ class FPComputeProcessTest {
                 Shots.shareWithNewResult(loader, acq);
             }
         }
-        ModeFpFiles.write(mMode, "Fe", "Ni");
     }
 
     /** What CalInverseMatrixSetupPanel's compute does for beam 1. */
@@ -144,14 +156,6 @@ class FPComputeProcessTest {
     private JsonObject fpCfg() throws Exception {
         return JsonParser.parseString(new String(Files.readAllBytes(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    @Test
-    void v2InverseMatrixComputesAndIsWritten() throws Exception {
-        openProfile(1000);
-        assertTrue(computeV2InverseMatrix().isEmpty());
-        File imFile = XRFFunk.getRequiredIMDFiles(ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg")).get(0);
-        assertTrue(new String(Files.readAllBytes(imFile.toPath()), StandardCharsets.UTF_8).contains("Inverse Matrix:"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.ngdata.Spectrum;
-import com.jalradex.testutil.ModeFpFiles;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.testutil.Shots;
 import com.jalradex.utils.ConfigFileUtils;
@@ -41,9 +40,12 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.analyzer.AnalyzerStandIn;
+
 /**
  * The calibration home's FP Calibration (Alloy mode) and Turnings Setup (Turnings mode) buttons, on one
- * profile whose Alloy base "Stainless" has pure shots, two XCal standards with results and a V2 inverse matrix;
+ * profile downloaded from the analyzer stand-in (its modes' FP files) whose Alloy base "Stainless" has
+ * pure shots, two XCal standards with results and a V2 inverse matrix;
  * then FP Calibration in Mining mode, which fits the rate based factors (MiningFPUtils).
  * Needs a display (Xvfb) and the native FP stand-in.
  */
@@ -54,6 +56,7 @@ class CalHomePanelFPTest {
     @TempDir
     static Path sHome;
 
+    private AnalyzerStandIn mStandIn;
     private ProfileUi mUi;
     private ModeConfiguration mMode;
 
@@ -73,7 +76,10 @@ class CalHomePanelFPTest {
 
     @BeforeAll
     void openAlloyProfile() throws Exception {
+        mStandIn = ProfileUi.startAnalyzer(sHome, "127.0.0.16", "");
         mUi = new ProfileUi(sHome, ApplicationType.Alloy);
+        // the modes' FP files come with the analyzer's profile
+        mUi.download(sHome, "127.0.0.16", "fp");
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
         // opening the profile made the Alloy mode configuration
         mMode = db.getModeConfiguration(ApplicationType.Alloy, "Alloy");
@@ -101,9 +107,8 @@ class CalHomePanelFPTest {
             }
         }
 
-        // the mode's config files as the analyzer's mode folder brings them
-        File imCfg = ModeFpFiles.write(mMode, "Fe", "Ni");
         // what CalInverseMatrixSetupPanel's compute does for beam 1
+        File imCfg = ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg");
         NGXModel stored = (NGXModel) db.getModel(ApplicationType.Alloy, "Stainless");
         String regions = new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(ModelUtils.getInverseMatrixTemplate(stored));
         assertEquals(0, XRFFunk.initializeIMDforModeJSONRegions(imCfg.getAbsolutePath(), regions));
@@ -114,6 +119,7 @@ class CalHomePanelFPTest {
     @AfterAll
     void close() throws Exception {
         mUi.close();
+        mStandIn.stop();
     }
 
     private static JsonObject json(File file) throws Exception {
@@ -135,37 +141,45 @@ class CalHomePanelFPTest {
     @Test
     @Order(2)
     void turningsSetupButtonWritesTurningsFactors() throws Exception {
-        // the Alloy thresholds (XCal) and the Turnings files the analyzer's mode folders bring
+        // the Alloy thresholds, as XCal saves them
         Files.createDirectories(new File(ModeConfigUtils.getThresholdFileName(mMode)).getParentFile().toPath());
         Files.write(new File(ModeConfigUtils.getThresholdFileName(mMode)).toPath(), new byte[0]);
-        new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "thresholds", "thresholds", ".csv")).getParentFile().mkdirs();
         File turningsIm = new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_IM.cfg"));
-        Files.writeString(turningsIm.toPath(), "{\"inverse_matrix_file_beam1\":[\"turnings_b1.csv\"]}");
-        Files.writeString(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_purerate_factor_corrections.cfg")).toPath(),
-                "{\"corrections\":[[\"Fe\",1.5]]}");
+        File turningsThresholds = new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "thresholds", "thresholds", ".csv"));
 
         mUi.calibrationHome(ApplicationType.Turnings);
         mUi.answer("Yes");
         mUi.click("Turnings Setup");
         mUi.waitFor(() -> mUi.mMessages.contains("Turnings calibration successfully saved"));
 
-        double alloyFe = json(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg")).getAsJsonArray("global-lines").get(0).getAsJsonArray().get(3).getAsDouble();
-        JsonObject turnings = json(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_fp.cfg")));
-        assertEquals(alloyFe * 1.5, turnings.getAsJsonArray("global-lines").get(0).getAsJsonArray().get(3).getAsDouble(), 1e-9);
-        assertTrue(XRFFunk.getRequiredIMDFiles(turningsIm).get(0).isFile());
-        assertTrue(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "thresholds", "thresholds", ".csv")).isFile());
+        // the Alloy factors times the analyzer's Turnings corrections; the Alloy matrix and thresholds
+        JsonArray alloyLines = json(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg")).getAsJsonArray("global-lines");
+        JsonArray corrections = json(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_purerate_factor_corrections.cfg")))
+                .getAsJsonArray("corrections");
+        JsonArray turningsLines = json(new File(ConfigFileUtils.getFullPathToConfigFile(ApplicationType.Turnings, "", "_fp.cfg"))).getAsJsonArray("global-lines");
+        assertEquals(alloyLines.size(), turningsLines.size());
+        JsonArray fe = alloyLines.get(0).getAsJsonArray();
+        double correction = 1;
+        for (int i = 0; i < corrections.size(); i++) {
+            if (corrections.get(i).getAsJsonArray().get(0).equals(fe.get(1))) {
+                correction = corrections.get(i).getAsJsonArray().get(1).getAsDouble();
+            }
+        }
+        assertEquals(fe.get(3).getAsDouble() * correction, turningsLines.get(0).getAsJsonArray().get(3).getAsDouble(), 1e-9);
+        assertTrue(Files.readString(XRFFunk.getRequiredIMDFiles(turningsIm).get(0).toPath()).replace("\"", "").contains("Inverse Matrix:\n,Fe,Ni\n"));
+        assertEquals(0, Files.size(turningsThresholds.toPath()));
     }
 
     @Test
     @Order(3)
     void miningFpCalibrationButtonWritesRateFactors() throws Exception {
         mUi.calibrationHome(ApplicationType.Mining);
-        // a Mining calibration as Download brings it: its base with two shot standards, and its mode folder
-        mUi.createCalibration("Ore");
+        // the calibration of the analyzer's Mining mode folder, its base with two shot standards
+        mUi.createCalibration("Mining");
         mUi.idle();
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-        ModeConfiguration ore = db.getModeConfiguration(ApplicationType.Mining, "Ore");
-        NGXModel base = (NGXModel) db.getModel(ApplicationType.Mining, "Ore");
+        ModeConfiguration ore = db.getModeConfiguration(ApplicationType.Mining, "Mining");
+        NGXModel base = (NGXModel) db.getModel(ApplicationType.Mining, "Mining");
         List<NGXStandard> stds = List.of(standard("S1", 70, 30), standard("S2", 40, 60));
         base.setStandards(stds);
         for (NGXStandard std : stds) {
@@ -179,10 +193,6 @@ class CalHomePanelFPTest {
             acq.setSpectra(new ArrayList<>(List.of(spectrum(ore.getBeamSettings().get(0), 10 * fe, 1000 - 10 * fe))));
             db.saveAcquisition(acq, std);
         }
-        ModeFpFiles.write(ore, "Fe", "Ni");
-        ModeFpFiles.writeMatrix(ore, "Fe", "Ni");
-        Files.writeString(ModeConfigUtils.getConfigFile(ore, "comptonBaselineSubtraction", ".cfg").toPath(),
-                "{\"comptonBaseLineSubtractionLERates\":[{\"element\":\"Mg\",\"elementRegion\":5,\"wingsRegion\":10,\"livetime\":10,\"beam\":1}]}");
 
         mUi.mMessages.clear();
         mUi.answer("Yes");

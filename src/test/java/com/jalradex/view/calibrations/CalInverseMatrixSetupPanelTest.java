@@ -14,9 +14,12 @@ import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.ngdata.Spectrum;
 import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.ModeConfigUtils;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
+import com.jalradex.xrfnative.XRFFunk;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,10 +27,13 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.analyzer.AnalyzerStandIn;
 
 /**
  * Needs a display (Xvfb).
@@ -46,8 +52,12 @@ class CalInverseMatrixSetupPanelTest {
         ui.createCalibration("Cal1");
         ui.idle();
         ModeConfiguration cfg = db.getModeConfiguration(type, "Cal1");
-        NGXModel model = cfg.getModels().iterator().next();
-        BeamSettings beam = cfg.getBeamSettings().get(0);
+        return withShots(type, cfg.getModels().iterator().next(), cfg.getBeamSettings().get(0), standards);
+    }
+
+    /** Gives the model the standards, each with one synthetic shot on the beam. */
+    static NGXModel withShots(ApplicationType type, NGXModel model, BeamSettings beam, String... standards) throws Exception {
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
         List<NGXStandard> list = new ArrayList<>();
         for (String name : standards) {
             NGXStandard std = new NGXStandard();
@@ -97,34 +107,8 @@ class CalInverseMatrixSetupPanelTest {
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
             NGXModel model = calibrationWithShots(ui, "Air", "Fe_100", "Cu_100");
-            ui.show(DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
-
-            ui.mDialogActions.add(c -> {
-                ProfileUi.find(c, AbstractButton.class, b -> "Select All".equals(b.getText())).doClick();
-                ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
-            });
-            ui.click("Add");
-            ui.waitFor(() -> setup(db, model) != null && setup(db, model).getParams().size() == 3);
-
-            // the person fills in the element and the region of each pure shot (keV)
-            JTable table = ui.find(JTable.class);
-            SwingUtilities.invokeAndWait(() -> {
-                for (int row = 0; row < table.getRowCount(); row++) {
-                    String name = (String) table.getValueAt(row, 0);
-                    if (!name.equals("Air")) {
-                        double keV = lineKeV(AtomicElement.getElementBySymbol(name.split("_")[0]));
-                        table.setValueAt(name.split("_")[0], row, 1);
-                        table.setValueAt(keV - 0.2, row, 3);
-                        table.setValueAt(keV + 0.2, row, 4);
-                    }
-                }
-            });
-            ui.idle();
-
-            ui.click("Compute Inverse Matrix");
-            ui.waitFor(() -> ui.mMessages.stream().anyMatch(m -> m.contains("Status:")));
-            assertTrue(ui.mMessages.stream().anyMatch(m -> m.contains("Beam 1: Success")), ui.mMessages.toString());
-            double[] matrix = setup(db, model).getMatrix();
+            addSetupAndCompute(ui, ApplicationType.Empirical, model);
+            double[] matrix = setup(db, ApplicationType.Empirical, model).getMatrix();
             assertEquals(4, matrix.length); // Fe and Cu; Air is the blank
             assertEquals(1.0, matrix[3], 1e-6);
 
@@ -134,22 +118,81 @@ class CalInverseMatrixSetupPanelTest {
             ui.waitFor(() -> Files.exists(exported) && ui.mMessages.contains("Exported successfully"));
 
             ui.answer("Yes");
+            JTable table = ui.find(JTable.class);
             SwingUtilities.invokeAndWait(() -> table.selectAll());
             ui.click("Delete");
-            ui.waitFor(() -> setup(db, model).getParams().isEmpty());
+            ui.waitFor(() -> setup(db, ApplicationType.Empirical, model).getParams().isEmpty());
 
             ui.answer("Yes", exported.toString());
             ui.click("Import (json)");
             ui.waitFor(() -> ui.mMessages.contains("Imported"));
-            assertEquals(3, setup(db, model).getParams().size());
-            assertNotNull(setup(db, model).getParams().iterator().next().getStandard());
+            assertEquals(3, setup(db, ApplicationType.Empirical, model).getParams().size());
+            assertNotNull(setup(db, ApplicationType.Empirical, model).getParams().iterator().next().getStandard());
         } finally {
             ui.close();
         }
     }
 
-    private static InverseMatrixSetup setup(SqliteDbObjLoader db, NGXModel model) {
-        NGXModel stored = (NGXModel) db.getModel(ApplicationType.Empirical, model.getName());
+    @Test
+    void v2ComputeWithTheAnalyzersAlloyFiles(@TempDir Path home) throws Exception {
+        AnalyzerStandIn standIn = ProfileUi.startAnalyzer(home, "127.0.0.19", "");
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Alloy);
+        try {
+            // the Alloy mode's IM config comes with the analyzer's profile
+            ui.download(home, "127.0.0.19", "im");
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.calibrationHome(ApplicationType.Alloy);
+            ui.show(DisplayControlPanelAction.SHOW_CAL_BASE);
+            ui.mDialogActions.add(c -> {
+                ProfileUi.find(c, JTextField.class, t -> true).setText("Fe");
+                ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+            });
+            ui.click("Add New");
+            ModeConfiguration alloy = db.getModeConfiguration(ApplicationType.Alloy, "Alloy");
+            ui.waitFor(() -> alloy.getModelByName("Fe") != null);
+            NGXModel model = withShots(ApplicationType.Alloy, alloy.getModelByName("Fe"), alloy.getBeamSettings().get(0), "Air", "Fe_100", "Ni_100");
+            addSetupAndCompute(ui, ApplicationType.Alloy, model);
+            // the matrix file that the analyzer's IM config names now holds the Fe and Ni matrix
+            File matrix = XRFFunk.getRequiredIMDFiles(ModeConfigUtils.getConfigFile(alloy, "IM", ".cfg")).get(0);
+            assertTrue(Files.readString(matrix.toPath()).contains("Inverse Matrix:\n,Fe,Ni\n"));
+        } finally {
+            ui.close();
+            standIn.stop();
+        }
+    }
+
+    /** Adds a setup of the model's standards, gives each pure shot its element and region (keV), and computes. */
+    private static void addSetupAndCompute(ProfileUi ui, ApplicationType type, NGXModel model) throws Exception {
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+        ui.show(DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
+        ui.mDialogActions.add(c -> {
+            ProfileUi.find(c, AbstractButton.class, b -> "Select All".equals(b.getText())).doClick();
+            ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+        });
+        ui.click("Add");
+        ui.waitFor(() -> setup(db, type, model) != null && setup(db, type, model).getParams().size() == 3);
+
+        JTable table = ui.find(JTable.class);
+        SwingUtilities.invokeAndWait(() -> {
+            for (int row = 0; row < table.getRowCount(); row++) {
+                String name = (String) table.getValueAt(row, 0);
+                if (!name.equals("Air")) {
+                    double keV = lineKeV(AtomicElement.getElementBySymbol(name.split("_")[0]));
+                    table.setValueAt(name.split("_")[0], row, 1);
+                    table.setValueAt(keV - 0.2, row, 3);
+                    table.setValueAt(keV + 0.2, row, 4);
+                }
+            }
+        });
+        ui.idle();
+
+        ui.click("Compute Inverse Matrix");
+        ui.waitFor(() -> ui.mMessages.stream().anyMatch(m -> m.contains("Status:")));
+        assertTrue(ui.mMessages.stream().anyMatch(m -> m.contains("Beam 1: Success")), ui.mMessages.toString());
+    }
+
+    private static InverseMatrixSetup setup(SqliteDbObjLoader db, ApplicationType type, NGXModel model) {
+        NGXModel stored = (NGXModel) db.getModel(type, model.getName());
         return stored.getInverseMatrixSetups() == null || stored.getInverseMatrixSetups().isEmpty() ? null : stored.getInverseMatrixSetups().iterator().next();
     }
 }

@@ -3,20 +3,14 @@ package com.jalradex.view.leadpaintexport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalradex.ActionLevelType;
 import com.jalradex.ApplicationType;
-import com.jalradex.AtomicElement;
 import com.jalradex.BaseFrame;
-import com.jalradex.ngdata.Formula;
-import com.jalradex.ngdata.FreeFormTestInfoField;
-import com.jalradex.ngdata.NGXStorage;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 import com.jalradex.view.CheckBoxList;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -28,7 +22,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.lang3.Range;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,42 +34,24 @@ class LeadPaintExportPanelTest {
 
     @Test
     void filterTemplateLogoExportPdfAndCsv(@TempDir Path home) throws Exception {
-        AnalyzerStandIn standIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "Pb 2\nTi 30\nCa 40\n");
+        AnalyzerStandIn standIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "");
         ProfileUi ui = new ProfileUi(home, ApplicationType.LeadPaint, 1);
         try {
+            // the Job Number field and the lead action level (1.0 mg/cm²) come with the analyzer's profile
+            ui.download(home, "127.0.0.13", "lead");
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-            ProfileUi.loggedInTo("127.0.0.13");
             ui.calibrationHome(ApplicationType.LeadPaint);
             ui.createCalibration("Cal1");
-            // the Job Number field, as a profile from an analyzer carries it
-            Field storage = SqliteDbObjLoader.class.getDeclaredField("sNgxStorage");
-            storage.setAccessible(true);
-            ((NGXStorage) storage.get(null)).createTestInfoField(new FreeFormTestInfoField(LeadPaintExportPanel.JOB_NUMBER, false, true, false));
-            // and its lead action level (1.0 mg/cm²)
-            Formula lead = new Formula();
-            lead.setType(ApplicationType.LeadPaint);
-            lead.setName("Pb");
-            lead.setDefinition("Pb");
-            lead.setAtomicElements(new int[] {AtomicElement.Lead.atomicNumber});
-            lead.setPassCriteria(Range.of(0.0, 1.0));
-            lead.setFailCriteria(Range.of(1.0, 1000.0));
-            lead.setInUse(true);
-            lead.setSelected(true);
-            lead.setValid(true);
-            lead.setModelName("Timed");
-            lead.setActionLevelType(ActionLevelType.LeadPaint);
-            ((NGXStorage) storage.get(null)).saveFormula(lead);
 
             ui.show(DisplayControlPanelAction.SHOW_TESTING_AND_RESULTS);
-            ui.connect("127.0.0.13");
-            ui.idle();
             ui.click("Prompt For Test Info");
-            for (String job : new String[] {"J-1", "J-2"}) {
+            for (String[] scan : new String[][] {{"1.5", "J-1"}, {"0.02", "J-1"}, {"4", "J-2"}}) {
+                Files.writeString(home.resolve("analyzer").resolve(AnalyzerStandIn.SAMPLE_FILE), "Pb " + scan[0] + "\nTi 30\nCa 40\n");
                 ui.mDialogActions.add(c -> {
                     JTable table = ProfileUi.find(c, JTable.class, t -> true);
                     for (int row = 0; row < table.getRowCount(); row++) {
                         if (LeadPaintExportPanel.JOB_NUMBER.equals(table.getValueAt(row, 0))) {
-                            table.setValueAt(job, row, 1);
+                            table.setValueAt(scan[1], row, 1);
                         }
                     }
                     ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
@@ -92,13 +67,13 @@ class LeadPaintExportPanelTest {
             ui.click("Lead Paint<BR>Export");
             LeadPaintExportPanel panel = ui.find(LeadPaintExportPanel.class);
             CheckBoxList results = ProfileUi.find(panel, CheckBoxList.class, l -> true);
-            assertEquals(2, results.getModel().getSize());
+            assertEquals(3, results.getModel().getSize());
             ui.click("Filter By Job Number");
             JComboBox<?> jobs = ProfileUi.find(panel, JComboBox.class, c -> c.isShowing());
-            SwingUtilities.invokeAndWait(() -> jobs.setSelectedItem("J-2"));
+            SwingUtilities.invokeAndWait(() -> jobs.setSelectedItem("J-1"));
             ui.idle();
-            assertEquals(1, results.getModel().getSize());
-            SwingUtilities.invokeAndWait(() -> results.setSelectedIndex(0));
+            assertEquals(2, results.getModel().getSize());
+            SwingUtilities.invokeAndWait(() -> results.setSelectionInterval(0, 1));
 
             // a new template keeps the form and comes back when chosen
             List<JTextField> fields = textFields(panel);
@@ -157,9 +132,12 @@ class LeadPaintExportPanelTest {
             ui.waitFor(() -> ui.mMessages.size() > m);
             assertEquals("Lead Paint Result(s) Exported.", ui.mMessages.get(ui.mMessages.size() - 1));
             List<String> csv = Files.readAllLines(out.resolve("Report_A.csv"));
-            assertEquals(2, csv.size(), String.valueOf(csv));
+            assertEquals(3, csv.size(), String.valueOf(csv));
             assertTrue(csv.get(0).startsWith("\"Date/Time\",\"Test #\","), csv.get(0));
-            assertTrue(csv.get(1).contains("\"J-2\""), csv.get(1));
+            // Pb 1.5 and 0.02 of job J-1: above and below the action level
+            assertTrue(csv.stream().skip(1).allMatch(line -> line.contains("\"J-1\"")), String.valueOf(csv));
+            assertEquals(1, csv.stream().filter(line -> line.contains("\"Positive\"")).count(), String.valueOf(csv));
+            assertEquals(1, csv.stream().filter(line -> line.contains("\"Negative\"")).count(), String.valueOf(csv));
         } finally {
             ui.close();
             standIn.stop();

@@ -13,7 +13,6 @@ import com.jalradex.utils.ModelUtils;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.model.IChemInfo;
-import com.jalradex.testutil.ModeFpFiles;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
@@ -21,6 +20,7 @@ import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -61,8 +61,8 @@ class XCalJobsTest {
     void xcalScreens(@TempDir Path home) throws Exception {
         mStandIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "Fe 70\nCr 18\nNi 12\n");
         mUi = new ProfileUi(home, ApplicationType.Alloy, 1);
-        ProfileUi.loggedInTo("127.0.0.13");
-        mUi.connect("127.0.0.13");
+        // the Alloy mode's FP files come with the analyzer's profile
+        mUi.download(home, "127.0.0.13", "xcal");
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
         mUi.calibrationHome(ApplicationType.Alloy);
         // base Fe of the default Alloy calibration, with curves for Cr and Ni
@@ -124,16 +124,15 @@ class XCalJobsTest {
         mUi.click("Scan");
         NGXStandard shot = (NGXStandard) model(db).getStandards().iterator().next();
         mUi.waitFor(() -> db.getAcquisitionsForStandard(shot.getId()).size() == 1);
-        // the mode's FP files, as Download brings them from the analyzer's mode folder: the FP lines
-        // and a beam 1 inverse matrix over the Cr, Fe and Ni regions
-        ModeFpFiles.write(alloy, "Cr", "Fe", "Ni");
-        ModeFpFiles.writeMatrix(alloy, "Cr", "Fe", "Ni");
         mUi.click("Reprocess Base");
         mUi.waitFor(() -> ProfileUi.find(acquire, JLabel.class, l -> "XCal Reprocessing Successful".equals(l.getText())) != null);
         List<IChemInfo> chem = db.getResultForAcquisition(db.getAcquisitionsForStandard(shot.getId()).get(0), 1).getChemistry();
-        assertEquals(List.of(24, 26, 28), chem.stream().map(IChemInfo::getAtomicNumber).sorted().collect(Collectors.toList()));
-        assertEquals(100, chem.stream().mapToDouble(IChemInfo::getPercent).sum(), 0.01);
-        assertTrue(chem.stream().filter(c -> c.getAtomicNumber() == 26).findFirst().get().getPercent() > 50);
+        // the factory FP factors give the sample's Fe 70, Cr 18 and Ni 12 % among the mode's lines
+        Map<Integer, Double> percent = chem.stream().collect(Collectors.toMap(IChemInfo::getAtomicNumber, IChemInfo::getPercent));
+        assertEquals(100, percent.values().stream().mapToDouble(Double::doubleValue).sum(), 0.01);
+        assertEquals(70, percent.get(26), 2, String.valueOf(percent));
+        assertEquals(18, percent.get(24), 2, String.valueOf(percent));
+        assertEquals(12, percent.get(28), 2, String.valueOf(percent));
 
         // pre-factor results: one validation curve per element curve; post-factor set
         mUi.click("Pre Factor");
