@@ -3,7 +3,9 @@
 // writes a plain set of them into its folder on its first start:
 //  - appfiles/alloy, appfiles/turnings and appfiles/mining/mining (the Mining mode "Mining"): each
 //    mode's FP config (the lines of its one beam, the program's default 40 kV beam with filter 1,
-//    and factory FP factors), IM config and that beam's inverse matrix;
+//    and factory FP factors), IM config and that beam's inverse matrices: Alloy and Turnings list
+//    the four beam-1 matrices the program selects among (0 first pass and Ti base, 1 general,
+//    2 superalloys and refractories, 3 low-alloy steel's Ni), here one matrix under four names;
 //  - alloy_mo_s_correction.cfg (no S/Mo or P correction), the Turnings pure rate factor corrections
 //    and thresholds (thresholds/turnings_thresholds.csv), Mining's Compton baseline reference of
 //    its K line (the light element blank's rates) and rate factors (mining_cal.json);
@@ -75,11 +77,11 @@ final class FactorySet {
         final File appFiles = new File(folder, "appfiles");
         final Beam alloy = new Beam(ALLOY);
         final File alloyDir = new File(appFiles, ApplicationType.Alloy.getDirName());
-        writeMode(alloyDir, "alloy", alloy, null);
+        writeMode(alloyDir, "alloy", alloy, null, 4);
         Files.writeString(new File(alloyDir, "alloy_mo_s_correction.cfg").toPath(), GSON.toJson(new MoSCorrectionConfig()));
 
         final File turningsDir = new File(appFiles, ApplicationType.Turnings.getDirName());
-        writeMode(turningsDir, "turnings", alloy, null);
+        writeMode(turningsDir, "turnings", alloy, null, 4);
         // the stand-in's spectra have no turnings window to correct for
         final JsonArray corrections = new JsonArray();
         for (String symbol : ALLOY) {
@@ -97,15 +99,15 @@ final class FactorySet {
 
         final Beam mining = new Beam(MINING);
         final File miningDir = new File(appFiles, ApplicationType.Mining.getDirName() + "/mining");
-        writeMode(miningDir, "mining", mining, CBS_ELEMENT);
+        writeMode(miningDir, "mining", mining, CBS_ELEMENT, 1);
         Files.writeString(new File(miningDir, "mining_comptonBaselineSubtraction.cfg").toPath(), GSON.toJson(mining.cbsReference(CBS_ELEMENT)));
         Files.writeString(new File(miningDir, "mining_cal.json").toPath(), GSON.toJson(mining.rateFactors()));
 
         writeUserData(new File(folder, "db/ngxuserdata.db"));
     }
 
-    /** The FP config, IM config and beam 1 inverse matrix of a mode, named with its prefix. */
-    private static void writeMode(File dir, String prefix, Beam beam, String cbsElement) throws IOException {
+    /** The FP config, IM config and beam 1 inverse matrices (prefix_b1_0.csv on) of a mode, named with its prefix. */
+    private static void writeMode(File dir, String prefix, Beam beam, String cbsElement, int matrices) throws IOException {
         dir.mkdirs();
         final JsonArray lines = new JsonArray();
         final JsonArray deconvolution = new JsonArray();
@@ -142,13 +144,15 @@ final class FactorySet {
         fp.add("global-lines", factors);
         Files.writeString(new File(dir, prefix + "_fp.cfg").toPath(), GSON.toJson(fp));
 
-        final String matrixName = prefix + "_b1.csv";
         final JsonArray beam1Files = new JsonArray();
-        beam1Files.add(matrixName);
+        for (int m = 0; m < matrices; m++) {
+            final String matrixName = prefix + "_b1_" + m + ".csv";
+            beam1Files.add(matrixName);
+            Files.writeString(new File(dir, matrixName).toPath(), beam.inverseMatrixCsv());
+        }
         final JsonObject im = new JsonObject();
         im.add("inverse_matrix_file_beam1", beam1Files);
         Files.writeString(new File(dir, prefix + "_IM.cfg").toPath(), GSON.toJson(im));
-        Files.writeString(new File(dir, matrixName).toPath(), beam.inverseMatrixCsv());
     }
 
     /** The program's user database, made and filled through its own storage class. */

@@ -123,7 +123,10 @@ class FPComputeProcessTest {
         mModel.setType(ApplicationType.Alloy);
         mModel.setModeConfiguration(mMode);
         mModel.setStandards(List.of(air, fe, ni, s1, s2));
-        mModel.addInverseMatrixSetup(Shots.inverseMatrixSetup(air, fe, ni));
+        // one setup for each of beam 1's matrices the analyzer's IM config lists
+        for (int config = 0; config < InverseMatrixConfigUtils.getNumConfigForBeam(mMode, 0); config++) {
+            mModel.addInverseMatrixSetup(Shots.inverseMatrixSetup(air, fe, ni));
+        }
         loader.writeModel(mModel);
 
         for (NGXStandard std : List.of(air, fe, ni, s1, s2)) {
@@ -140,14 +143,16 @@ class FPComputeProcessTest {
         }
     }
 
-    /** What CalInverseMatrixSetupPanel's compute does for beam 1. */
+    /** What CalInverseMatrixSetupPanel's compute does for beam 1: each listed matrix from its setup. */
     private Set<Object> computeV2InverseMatrix() throws Exception {
         String regions = new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(ModelUtils.getInverseMatrixTemplate(mModel));
         assertEquals(0, XRFFunk.initializeIMDforModeJSONRegions(ModeConfigUtils.getConfigFile(mMode, "IM", ".cfg").getAbsolutePath(), regions));
         Set<com.jalradex.AtomicElement> badPure = new HashSet<>();
         Set<Integer> badOther = new HashSet<>();
-        InverseMatrixCreateUtils.computeInverseMatrix(mMode, mModel, 0, 0, mModel.getInverseMatrixSetups().iterator().next(),
-                false, true, badPure, badOther);
+        for (int config = 0; config < InverseMatrixConfigUtils.getNumConfigForBeam(mMode, 0); config++) {
+            InverseMatrixCreateUtils.computeInverseMatrix(mMode, mModel, 0, config, new ArrayList<>(mModel.getInverseMatrixSetups()).get(config),
+                    false, true, badPure, badOther);
+        }
         Set<Object> bad = new HashSet<>(badPure);
         bad.addAll(badOther);
         return bad;

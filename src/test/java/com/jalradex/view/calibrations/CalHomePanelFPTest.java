@@ -45,7 +45,7 @@ import standin.analyzer.AnalyzerStandIn;
 /**
  * The calibration home's FP Calibration (Alloy mode) and Turnings Setup (Turnings mode) buttons, on one
  * profile downloaded from the analyzer stand-in (its modes' FP files) whose Alloy base "Stainless" has
- * pure shots, two XCal standards with results and a V2 inverse matrix;
+ * pure shots, three XCal standards with results (one a low-alloy steel) and a V2 inverse matrix;
  * then FP Calibration in Mining mode, which fits the rate based factors (MiningFPUtils).
  * Needs a display (Xvfb) and the native FP stand-in.
  */
@@ -88,21 +88,26 @@ class CalHomePanelFPTest {
         NGXStandard air = new NGXStandard(), fe = standard("Pure Fe", 100, 0), ni = standard("Pure Ni", 0, 100);
         air.setName("Air");
         air.setType(ApplicationType.Alloy);
-        NGXStandard s1 = standard("S1", 70, 30), s2 = standard("S2", 40, 60);
+        NGXStandard s1 = standard("S1", 70, 30), s2 = standard("S2", 40, 60), steel = standard("Low-alloy steel", 98.5, 0.5);
+        steel.addAssay(24, 1, 0.1);
         NGXModel base = new NGXModel();
         base.setName("Stainless");
         base.setType(ApplicationType.Alloy);
         base.setModeConfiguration(mMode);
-        base.setStandards(List.of(air, fe, ni, s1, s2));
+        base.setStandards(List.of(air, fe, ni, s1, s2, steel));
         base.addInverseMatrixSetup(Shots.inverseMatrixSetup(air, fe, ni));
         db.writeModel(base);
-        for (NGXStandard std : List.of(air, fe, ni, s1, s2)) {
+        for (NGXStandard std : List.of(air, fe, ni, s1, s2, steel)) {
             double feCounts = std == air ? 0 : 10 * std.getAssays().stream().filter(a -> a.getAtomicNumber() == 26).findFirst().get().getPercent();
+            Spectrum shot = spectrum(beam, feCounts, std == air ? 0 : 1000 - feCounts);
+            for (int i = 0; std == steel && i < shot.getData().length; i++) {
+                shot.getData()[i] += 10 * Math.exp(-Math.pow((i - 541) / 8.0, 2)); // its Cr K-alpha
+            }
             NGXAcquisition acq = new NGXAcquisition();
             acq.setDate(1000L);
-            acq.setSpectra(new ArrayList<>(List.of(spectrum(beam, feCounts, std == air ? 0 : 1000 - feCounts))));
+            acq.setSpectra(new ArrayList<>(List.of(shot)));
             db.saveAcquisition(acq, std);
-            if (std == s1 || std == s2) {
+            if (std == s1 || std == s2 || std == steel) {
                 Shots.shareWithNewResult(db, acq);
             }
         }
@@ -134,8 +139,9 @@ class CalHomePanelFPTest {
         mUi.click("FP Calibration");
         mUi.waitFor(() -> mUi.mMessages.contains("FP Calibration completed"));
         JsonObject fpCfg = json(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg"));
-        assertEquals(2, fpCfg.getAsJsonArray("global-lines").size());
-        assertEquals(2, fpCfg.getAsJsonArray("Stainless-lines").size());
+        // Fe, Ni and the low-alloy steel's Cr (its Ni rate from beam 1's matrix 3)
+        assertEquals(3, fpCfg.getAsJsonArray("global-lines").size());
+        assertEquals(3, fpCfg.getAsJsonArray("Stainless-lines").size());
     }
 
     @Test
