@@ -144,11 +144,12 @@ final class FactorySet {
         fp.add("global-lines", factors);
         Files.writeString(new File(dir, prefix + "_fp.cfg").toPath(), GSON.toJson(fp));
 
+        final String matrixCsv = beam.inverseMatrixCsv();
         final JsonArray beam1Files = new JsonArray();
         for (int m = 0; m < matrices; m++) {
             final String matrixName = prefix + "_b1_" + m + ".csv";
             beam1Files.add(matrixName);
-            Files.writeString(new File(dir, matrixName).toPath(), beam.inverseMatrixCsv());
+            Files.writeString(new File(dir, matrixName).toPath(), matrixCsv);
         }
         final JsonObject im = new JsonObject();
         im.add("inverse_matrix_file_beam1", beam1Files);

@@ -7,18 +7,11 @@ import com.jalradex.events.ConnectToInstrumentEvent;
 import com.jalradex.events.SetIPAddressEvent;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.AnalyzerPinger;
-import com.jalradex.view.HomePanel;
-import com.jalradex.view.login.LoginPanel;
 
-import java.awt.Container;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Consumer;
-
-import javax.swing.AbstractButton;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,7 +29,7 @@ class AnalyzerProfileTransferTest {
         AnalyzerStandIn analyzer = startAnalyzer(home);
         ProfileUi ui = new ProfileUi(home, ApplicationType.Alloy);
         try {
-            Path profile = download(ui, home, "dl");
+            Path profile = ui.download(home, BaseFrame.TETHERING_IP, "dl");
             assertTrue(Files.exists(profile.resolve("ngxuserdata.db")));
             assertTrue(Files.exists(profile.resolve("ngxcaldata.db")));
             assertTrue(Files.size(profile.resolve("jalradex/hardware.cfg")) > 0);
@@ -68,7 +61,7 @@ class AnalyzerProfileTransferTest {
             ui.click("Upload<BR>To<BR>Analyzer");
             ui.waitFor(() -> ui.mMessages.contains("Data Saved To Analyzer Successfully."));
 
-            Path back = download(ui, home, "back");
+            Path back = ui.download(home, BaseFrame.TETHERING_IP, "back");
             assertArrayEquals(Files.readAllBytes(local.resolve("spectra/shot 1.spe")), Files.readAllBytes(back.resolve("spectra/shot 1.spe")));
             assertArrayEquals(Files.readAllBytes(local.resolve(settings)), Files.readAllBytes(back.resolve(settings)));
             assertArrayEquals(Files.readAllBytes(local.resolve(quickSort)), Files.readAllBytes(back.resolve(quickSort)));
@@ -91,25 +84,5 @@ class AnalyzerProfileTransferTest {
         ui.mBus.post(new ConnectToInstrumentEvent(BaseFrame.TETHERING_IP,
                 new AnalyzerPinger().getInstrument(BaseFrame.TETHERING_IP, BaseFrame.ANALYZER_PORT, BaseFrame.PB_UUID)));
         ui.idle();
-    }
-
-    /** Logout, then the login screen's Download under the given profile name; returns the profile folder. */
-    private static Path download(ProfileUi ui, Path home, String name) throws Exception {
-        ui.click("Logout");
-        ui.waitFor(() -> ui.find(LoginPanel.class) != null);
-        connect(ui);
-        ui.mDialogActions.add(enter(name));
-        ui.click("Download SA-1001");
-        Path profile = home.resolve("jalradex/ProfileBuilder/databases").resolve(name);
-        ui.waitFor(() -> ui.find(HomePanel.class) != null && profile.toString().equals(BaseFrame.mConfigs.localDBDir));
-        return profile;
-    }
-
-    /** The database name dialog: the name typed, then OK. */
-    private static Consumer<Container> enter(String name) {
-        return content -> {
-            ProfileUi.find(content, JTextField.class, f -> true).setText(name);
-            ProfileUi.find(content, AbstractButton.class, b -> "OK".equals(b.getText())).doClick();
-        };
     }
 }

@@ -85,43 +85,11 @@ public class GradeImportExportCSV {
                             grade.setName(GradeUtils.getDisplayName(grade));
                         }
                     } else if (header.toLowerCase().endsWith("min")) {
-                        Double doubleValue = Double.parseDouble(val);
-                        AtomicElement element = getElementFromHeader(header);
-                        GradeSpec spec = gradeSpecs.get(element);
-                        if(spec == null){
-                            // Only min is set here, so a grade with no max column keeps max at
-                            // 0.0. The same holds the other way round below.
-                            GradeSpec newSpec = new GradeSpec();
-                            newSpec.element = element;
-                            newSpec.min = doubleValue;
-                            gradeSpecs.put(element, newSpec);
-                        }else{
-                            spec.min=doubleValue;
-                        }
+                        getGradeSpec(gradeSpecs, header).min = Double.parseDouble(val);
                     } else if (header.toLowerCase().endsWith("max")) {
-                        Double doubleValue = Double.parseDouble(val);
-                        AtomicElement element = getElementFromHeader(header);
-                        GradeSpec spec = gradeSpecs.get(element);
-                        if(spec == null){
-                            GradeSpec newSpec = new GradeSpec();
-                            newSpec.element = element;
-                            newSpec.max = doubleValue;
-                            gradeSpecs.put(element, newSpec);
-                        }else{
-                            spec.max=doubleValue;
-                        }
+                        getGradeSpec(gradeSpecs, header).max = Double.parseDouble(val);
                     } else if (header.toLowerCase().endsWith("weight")) {
-                        Double doubleValue = Double.parseDouble(val);
-                        AtomicElement element = getElementFromHeader(header);
-                        GradeSpec spec = gradeSpecs.get(element);
-                        if(spec == null){
-                            GradeSpec newSpec = new GradeSpec();
-                            newSpec.element = element;
-                            newSpec.weight = doubleValue;
-                            gradeSpecs.put(element, newSpec);
-                        }else{
-                            spec.weight=doubleValue;
-                        }
+                        getGradeSpec(gradeSpecs, header).weight = Double.parseDouble(val);
                     }
                 }
                 // Row order follows HashMap iteration, not CSV column order. A weight left blank
@@ -163,6 +131,21 @@ public class GradeImportExportCSV {
     }
 
     /**
+     * The spec of the header's element, added when the row has none yet. Only the column read sets
+     * its value, so a grade with no max column keeps max at 0.0, and the same for min and weight.
+     */
+    private GradeSpec getGradeSpec(HashMap<AtomicElement, GradeSpec> gradeSpecs, String header) {
+        AtomicElement element = getElementFromHeader(header);
+        GradeSpec spec = gradeSpecs.get(element);
+        if (spec == null) {
+            spec = new GradeSpec();
+            spec.element = element;
+            gradeSpecs.put(element, spec);
+        }
+        return spec;
+    }
+
+    /**
      * Writes to the file given as dir. Returns true only when no error message was set. The header
      * row has name, base, uns, enabled and comments, then "_min", "_max" and "_weight" per element.
      */
@@ -190,7 +173,8 @@ public class GradeImportExportCSV {
             for (IGrade grade : grades) {
                 dataLine[0] = GradeUtils.getDisplayName(grade);
                 // A name without a base gives itself as its base, which import would join again.
-                dataLine[1] = GradeUtils.getBase(grade).equals(grade.getName()) ? "" : GradeUtils.getBase(grade);
+                String base = GradeUtils.getBase(grade);
+                dataLine[1] = base.equals(grade.getName()) ? "" : base;
                 dataLine[2] = ((GradeEntity) grade).getUns();
                 index = 5;
                 for (AtomicElement element : AtomicElement.values()) {
