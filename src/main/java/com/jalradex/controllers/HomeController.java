@@ -14,11 +14,11 @@ public class HomeController extends BaseController implements HomeControllerInte
 
     @Override
     public ApplicationType[][] getButtonLayout() {
-        // Inner arrays differ in length (4, 2, 4, 4, 4), so callers must use each one's own
+        // Inner arrays differ in length (4, 3, 4, 4, 4), so callers must use each one's own
         // length.
         return new ApplicationType[][]{
                     { ApplicationType.Alloy, ApplicationType.PreciousMetals, ApplicationType.Residuals, ApplicationType.SulfidicCorrosion },
-                    { ApplicationType.Aluminum, ApplicationType.Turnings },
+                    { ApplicationType.Aluminum, ApplicationType.Turnings, ApplicationType.LithiumBrines },
                     { ApplicationType.Empirical, ApplicationType.Soil, ApplicationType.DetectOre, ApplicationType.Water },
                     { ApplicationType.Mining, ApplicationType.Geochem, ApplicationType.CarCats,ApplicationType.Coatings },
                     { ApplicationType.RohsAlloy, ApplicationType.RohsPolymer, ApplicationType.LeadPaint, ApplicationType.Ree }

@@ -14,8 +14,11 @@ public class GradeEntity implements IGrade {
 	
 	private String mName;
 	
-	// The grade's UNS number, kept in a library file's reference column.
+	// The grade's UNS number, kept in a library file's reference column; its enabled flag and
+	// comments, kept in the enabled and comments columns.
 	private String mUns;
+	private boolean mEnabled = true;
+	private String mComments;
 	
 	
 	/**
@@ -143,6 +146,22 @@ public class GradeEntity implements IGrade {
 
 	public void setUns(String uns) {
 		mUns = uns;
+	}
+
+	public boolean isEnabled() {
+		return mEnabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		mEnabled = enabled;
+	}
+
+	public String getComments() {
+		return mComments;
+	}
+
+	public void setComments(String comments) {
+		mComments = comments;
 	}
 
 	@Override

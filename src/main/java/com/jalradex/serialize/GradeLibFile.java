@@ -240,6 +240,7 @@ public class GradeLibFile implements IGradeLibFile, CSVGradeTableSerializer.Crea
         String gradeDisplayName = GradeDisplayUtils.getGradeDisplayName(baseName, gradeName);
         grade.setName(gradeDisplayName);
         grade.setGradeTable(gradeTable);
+        grade.setEnabled(enable);
         // Rows are appended, so the row count before addRow is the new row's index. That index
         // stays valid for gradeMetaData only until the table is sorted, which load does after
         // reading.
@@ -267,7 +268,7 @@ public class GradeLibFile implements IGradeLibFile, CSVGradeTableSerializer.Crea
                     // The reference is the grade's UNS number.
                     case "reference": mGradesTable.setObject(index, COLUMN_REFERENCE, entry.getValue()); ((GradeEntity) mGradesTable.getObject(index, COLUMN_GRADE)).setUns(entry.getValue()); break;
                     case "gmm": mGradesTable.setObject(index, COLUMN_GMM, entry.getValue()); break;
-                    case "comments": mGradesTable.setObject(index, COLUMN_COMMENTS, entry.getValue()); break;
+                    case "comments": mGradesTable.setObject(index, COLUMN_COMMENTS, entry.getValue()); ((GradeEntity) mGradesTable.getObject(index, COLUMN_GRADE)).setComments(entry.getValue()); break;
                 }
             }
         }

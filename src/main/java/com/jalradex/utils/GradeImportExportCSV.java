@@ -77,6 +77,10 @@ public class GradeImportExportCSV {
                         grade.setName(val);
                     } else if (header.compareTo("uns") == 0) {
                         grade.setUns(val);
+                    } else if (header.compareTo("enabled") == 0) {
+                        grade.setEnabled(Boolean.parseBoolean(val));
+                    } else if (header.compareTo("comments") == 0) {
+                        grade.setComments(val);
                     } else if (header.compareTo("base") == 0) {
                         String newbase = val;
                         if (!StringUtils.isEmptyString(newbase)) {
@@ -167,8 +171,8 @@ public class GradeImportExportCSV {
                 headers[index++] = element.symbol + "_weight";
             }
             writer.writeNext(headers);
-            // This array is reused for every grade. Name, base, UNS and every element column are
-            // overwritten on each row.
+            // This array is reused for every grade. Name, base, UNS, enabled, comments and every
+            // element column are overwritten on each row.
             String[] dataLine = new String[headers.length];
             for (IGrade grade : grades) {
                 dataLine[0] = GradeUtils.getDisplayName(grade);
@@ -176,6 +180,8 @@ public class GradeImportExportCSV {
                 String base = GradeUtils.getBase(grade);
                 dataLine[1] = base.equals(grade.getName()) ? "" : base;
                 dataLine[2] = ((GradeEntity) grade).getUns();
+                dataLine[3] = Boolean.toString(((GradeEntity) grade).isEnabled());
+                dataLine[4] = ((GradeEntity) grade).getComments();
                 index = 5;
                 for (AtomicElement element : AtomicElement.values()) {
                     int elementIndex = GradeUtils.getElementIndex(grade, element.atomicNumber);

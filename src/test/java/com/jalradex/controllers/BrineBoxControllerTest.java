@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.ApplicationType;
 import com.jalradex.BaseFrame;
+import com.jalradex.events.BrineBoxAnalyzerPresentEvent;
 import com.jalradex.events.BrineBoxConnectedEvent;
 import com.jalradex.events.LoginEvent;
 import com.jalradex.events.LogoutEvent;
@@ -16,6 +17,8 @@ import com.jalradex.view.HomePanel;
 
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.JTree;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -75,5 +78,26 @@ class BrineBoxControllerTest {
         mUi.waitFor(controller::isSolenoidOpen);
         mUi.click("Purge");
         assertFalse(controller.isSolenoidOpen());
+    }
+
+    @Test
+    void scannedBrineIsListedInTestingAndResults(@TempDir Path home) throws Exception {
+        BrineBoxStandInPort.connect();
+        mStandIn = ProfileUi.startAnalyzer(home, "127.0.0.14", "Na 8\nCl 12\nK 1\nCa 0.5\nMg 0.5\nLi 0.1\nBr 0.1\n");
+        mUi = new ProfileUi(home, ApplicationType.LithiumBrines, 1);
+        ProfileUi.loggedInTo("127.0.0.14");
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_HOME);
+        mUi.createCalibration("Brine1");
+        mUi.show(DisplayControlPanelAction.SHOW_TESTING_AND_RESULTS);
+        mUi.connect("127.0.0.14");
+        // what the controller's listener posts for the box found with the analyzer docked
+        mUi.mBus.post(new BrineBoxConnectedEvent(true));
+        mUi.mBus.post(new BrineBoxAnalyzerPresentEvent(true));
+        mUi.idle();
+
+        mUi.click("Scan");
+        mUi.waitFor(() -> SqliteDbObjLoader.getInstance().getLastResult() != null);
+        JTree tree = ProfileUi.find(mUi.mDisplay, JTree.class, t -> t.isShowing());
+        mUi.waitFor(() -> tree.getModel().getChildCount(tree.getModel().getRoot()) == 1);
     }
 }

@@ -317,8 +317,9 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
         provideGradeLibDir(MainFrame.mAppType).mkdirs();
         GradeLibFile gradeLibFile = (GradeLibFile) provideGradeLibFile(MainFrame.mAppType, libName);
         for (IGrade grade : grades) {
-            int index = gradeLibFile.createGrade(null, grade.getName(), true, grade.getGradeTable(), null, false);
+            int index = gradeLibFile.createGrade(null, grade.getName(), ((GradeEntity) grade).isEnabled(), grade.getGradeTable(), null, false);
             gradeLibFile.gradeMetaData(index, Collections.singletonMap(CSVGradeTableSerializer.REFERENCE_COLUMN_HEADER, ((GradeEntity) grade).getUns()));
+            gradeLibFile.gradeMetaData(index, Collections.singletonMap(CSVGradeTableSerializer.COMMENTS_COLUMN_HEADER, ((GradeEntity) grade).getComments()));
         }
         if (!gradeLibFile.save()) {
             MainFrame.showMessageDialog("Unable to save Grade Library: " + libName);
@@ -427,6 +428,8 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
                             GradeEntity grade = new GradeEntity();
                             grade.setName(obj.name);
                             grade.setUns(obj.uns);
+                            grade.setEnabled(obj.enabled);
+                            grade.setComments(obj.comments);
                             grade.setGradeTable(ArrayTable.createWithColumnTypes(new Class[] { int.class, double.class, double.class, double.class }));
                             for (Map.Entry<AtomicElement, GradeObj.Spec> entry : obj.spec.entrySet()) {
                                 grade.addGradeAssay(entry.getKey().atomicNumber, entry.getValue().min, entry.getValue().max, entry.getValue().weight);
@@ -559,6 +562,8 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
                     GradeObj gradeObj = new GradeObj();
                     gradeObj.name = grade.getName();
                     gradeObj.uns = ((GradeEntity) grade).getUns();
+                    gradeObj.enabled = ((GradeEntity) grade).isEnabled();
+                    gradeObj.comments = ((GradeEntity) grade).getComments();
                     ArrayTable gradeTable = grade.getGradeTable();
                     // Each grade table row holds atomic number, min, max and weight in columns 0
                     // to 3.

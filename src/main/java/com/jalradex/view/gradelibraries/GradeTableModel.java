@@ -82,6 +82,12 @@ public class GradeTableModel extends AbstractTableModel {
 					return "";
 				}
 				return base;
+			case 2:
+				return grade.getUns();
+			case 3:
+				return grade.isEnabled();
+			case 4:
+				return grade.getComments();
 			}
 		} else {
 			col -= mColNames.length;
@@ -189,6 +195,12 @@ public class GradeTableModel extends AbstractTableModel {
 			} else {
 				grade.setName(GradeUtils.getDisplayName(grade));
 			}
+		} else if (col == 2) {
+			grade.setUns((String) aValue);
+		} else if (col == 3) {
+			grade.setEnabled((Boolean) aValue);
+		} else if (col == 4) {
+			grade.setComments((String) aValue);
 		} else {
 			col -= mColNames.length;
 			int elementIndex = col / COLUMNS_PER_ELEMENT;
@@ -196,11 +208,6 @@ public class GradeTableModel extends AbstractTableModel {
 
 			AtomicElement element = AtomicElement.values()[elementIndex];
 			int index = GradeUtils.getElementIndex(grade, element.atomicNumber);
-			// A missing element is added first. This assumes it is appended as the last table row.
-			if (index == -1) {
-				GradeUtils.addElementToGrade(grade, element.atomicNumber);
-				index = grade.getGradeTable().rows() - 1;
-			}
 
 			if (colIndex == 0 || colIndex == 1) {
 				try {
@@ -209,6 +216,12 @@ public class GradeTableModel extends AbstractTableModel {
 					if (val < 0 || val > 100) {
 						MainFrame.showMessageDialog("Invalid value, must be 0 >= and <= 100");
 						return;
+					}
+					// A missing element is added once the value is in range. This assumes it is
+					// appended as the last table row.
+					if (index == -1) {
+						GradeUtils.addElementToGrade(grade, element.atomicNumber);
+						index = grade.getGradeTable().rows() - 1;
 					}
 
 					ArrayTable gradeTable = grade.getGradeTable();
