@@ -17,8 +17,8 @@
  *    the wing calls sum the spectrum's counts per second over the regions asked for.
  *  - setCalibrationStandard / calibrate fit one factor per beam and element (assay = factor x
  *    rate, through the origin) and write them as "<base>-lines" rows [beam, symbol, line, factor]
- *    into the FP cfg file; performSherman turns rates into concentrations with those factors,
- *    normalised to 100 %.
+ *    into the FP cfg file, replacing those elements' rows and keeping the others; performSherman
+ *    turns rates into concentrations with those factors, normalised to 100 %.
  *  - FPRateAlgorithm / FPRateAlgorithmCalibration do the same for the rate based (mining) path and
  *    keep their factors in the cal JSON file.
  *  - JalraDexEnergyCalibration finds the two reference peaks and fills the config it is handed.
@@ -1211,8 +1211,14 @@ JNIEXPORT jint JNICALL Java_com_jalradex_xrfnative_XRFFunk_calibrate(JNIEnv *env
         ret = -3;
         goto done;
     }
-    JV *rows = jnew(J_ARR);
-    int low_r2 = 0;
+    /* the fitted factors replace their beam and element's rows; the list's other rows stay */
+    snprintf(key, sizeof key, "%s-lines", b);
+    JV *rows = jget(cfg, key);
+    if (!rows || rows->t != J_ARR) {
+        rows = jnew(J_ARR);
+        jset(cfg, key, rows);
+    }
+    int low_r2 = 0, fitted = 0;
     for (int beam = 0; beam <= MAXBEAMS; beam++)
         for (int z = 1; z < NSYM; z++) {
             double sxy = 0, sxx = 0, sy = 0, syy = 0;
@@ -1242,20 +1248,28 @@ JNIEXPORT jint JNICALL Java_com_jalradex_xrfnative_XRFFunk_calibrate(JNIEnv *env
                 for (int k = 0; k < npts; k++) ssRes += (ys[k] - factor * xs[k]) * (ys[k] - factor * xs[k]);
                 if (ssTot > 0 && 1.0 - ssRes / ssTot < 0.5) low_r2 = 1;
             }
-            JV *row = jnew(J_ARR);
+            fitted++;
+            JV *row = NULL;
+            for (int i = 0; i < rows->cnt && !row; i++) {
+                JV *r = rows->items[i];
+                if (r->t == J_ARR && r->cnt >= 4 && r->items[1]->t == J_STR && (int)jnumval(r->items[0]) == beam && z_of(r->items[1]->s) == z) row = r;
+            }
+            if (row) {
+                jfree(row->items[3]);
+                row->items[3] = jnum(factor);
+                continue;
+            }
+            row = jnew(J_ARR);
             jadd(row, NULL, jinteger(beam));
             jadd(row, NULL, jstr(SYMBOLS[z]));
             jadd(row, NULL, jstr(z > 54 ? "La" : "Ka"));
             jadd(row, NULL, jnum(factor));
             jadd(rows, NULL, row);
         }
-    if (rows->cnt == 0) {
-        jfree(rows);
+    if (fitted == 0) {
         ret = -1; /* no standard with both an assay and a rate */
         goto done;
     }
-    snprintf(key, sizeof key, "%s-lines", b);
-    jset(cfg, key, rows);
     if (jsave(path, cfg) != 0) ret = -4;
     else ret = low_r2 ? 1 : 0;
 done:

@@ -3,14 +3,16 @@
 // writes a plain set of them into its folder on its first start:
 //  - appfiles/alloy, appfiles/turnings and appfiles/mining/mining (the Mining mode "Mining"): each
 //    mode's FP config (the lines of its one beam, the program's default 40 kV beam with filter 1,
-//    and factory FP factors), IM config and that beam's inverse matrices: Alloy and Turnings list
+//    and factory FP factors), IM config and that beam's inverse matrices, named with "IM" as the
+//    program's copy of a mode folder keeps them (<prefix>_IM_b1_0.csv on): Alloy and Turnings list
 //    the four beam-1 matrices the program selects among (0 first pass and Ti base, 1 general,
 //    2 superalloys and refractories, 3 low-alloy steel's Ni), here one matrix under four names;
 //  - alloy_mo_s_correction.cfg (no S/Mo or P correction), the Turnings pure rate factor corrections
 //    and thresholds (thresholds/turnings_thresholds.csv), Mining's Compton baseline reference of
 //    its K line (the light element blank's rates) and rate factors (mining_cal.json);
-//  - db/ngxuserdata.db: the default test info fields, a "Job Number" field and a Lead Paint "Timed"
-//    formula for Pb (fail from 1.0 mg/cm², pass below), written by the program's storage class.
+//  - db/ngxuserdata.db: the default test info fields, a "Job Number" field and Lead Paint "Timed"
+//    and "Quick" formulas for Pb (fail from 1.0 mg/cm², pass below), written by the program's
+//    storage class.
 // The matrices and factors are computed from the stand-in's own detector model (SampleSpectra), as a
 // factory computes them from its pure shots; every result is still computed from the spectra.
 package standin.analyzer;
@@ -54,9 +56,12 @@ import org.slf4j.LoggerFactory;
 
 final class FactorySet {
 
-    /** The beam the factory calibrates every mode with; the current cancels out of columns and factors. */
+    /**
+     * The beam the factory calibrates every mode with, at the program's default current (60 uA), so
+     * its factors match the rates of the program's shots and the factors a calibration fits.
+     */
     private static final float BEAM_KV = 40f;
-    private static final float BEAM_UA = 10f;
+    private static final float BEAM_UA = 60f;
     private static final int BEAM_FILTER = 1;
     /** Each element's region: its K-alpha (L-alpha above Z 54) line ± this. */
     private static final double REGION_HALF_KEV = 0.2;
@@ -106,7 +111,7 @@ final class FactorySet {
         writeUserData(new File(folder, "db/ngxuserdata.db"));
     }
 
-    /** The FP config, IM config and beam 1 inverse matrices (prefix_b1_0.csv on) of a mode, named with its prefix. */
+    /** The FP config, IM config and beam 1 inverse matrices (prefix_IM_b1_0.csv on) of a mode, named with its prefix. */
     private static void writeMode(File dir, String prefix, Beam beam, String cbsElement, int matrices) throws IOException {
         dir.mkdirs();
         final JsonArray lines = new JsonArray();
@@ -147,7 +152,7 @@ final class FactorySet {
         final String matrixCsv = beam.inverseMatrixCsv();
         final JsonArray beam1Files = new JsonArray();
         for (int m = 0; m < matrices; m++) {
-            final String matrixName = prefix + "_b1_" + m + ".csv";
+            final String matrixName = prefix + "_IM_b1_" + m + ".csv";
             beam1Files.add(matrixName);
             Files.writeString(new File(dir, matrixName).toPath(), matrixCsv);
         }
@@ -168,20 +173,23 @@ final class FactorySet {
             fields.add(new FreeFormTestInfoField("Job Number", false, true, false));
             userData.createTestInfoFields(fields);
 
-            final Formula lead = new Formula();
-            lead.setType(ApplicationType.LeadPaint);
-            lead.setName("Pb");
-            lead.setDefinition("Pb");
-            lead.setAtomicElements(new int[] {AtomicElement.Lead.atomicNumber});
-            // the action level reads the maxima: pass below 1.0, fail from 1.0
-            lead.setPassCriteria(Range.of(0.0, 1.0));
-            lead.setFailCriteria(Range.is(1.0));
-            lead.setSelected(true);
-            lead.setValid(true);
-            lead.setFactory(true);
-            lead.setModelName("Timed");
-            lead.setActionLevelType(ActionLevelType.LeadPaint);
-            userData.saveFormula(lead);
+            // results and their classification level read "Timed", the lead paint export's action level "Quick"
+            for (String model : List.of("Timed", "Quick")) {
+                final Formula lead = new Formula();
+                lead.setType(ApplicationType.LeadPaint);
+                lead.setName("Pb");
+                lead.setDefinition("Pb");
+                lead.setAtomicElements(new int[] {AtomicElement.Lead.atomicNumber});
+                // the action level reads the maxima: pass below 1.0, fail from 1.0
+                lead.setPassCriteria(Range.of(0.0, 1.0));
+                lead.setFailCriteria(Range.is(1.0));
+                lead.setSelected(true);
+                lead.setValid(true);
+                lead.setFactory(true);
+                lead.setModelName(model);
+                lead.setActionLevelType(ActionLevelType.LeadPaint);
+                userData.saveFormula(lead);
+            }
         } catch (Exception e) {
             throw new IOException("cannot write " + file + ": " + e.getMessage(), e);
         }

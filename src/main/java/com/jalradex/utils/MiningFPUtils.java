@@ -136,6 +136,7 @@ public class MiningFPUtils {
 
         fpAlgorithm = new FPRateAlgorithm();
         fpAlgorithm.loadFromConfigFile(cfgFilePath);
+        fpAlgorithm.loadCalibrationFile(ModeConfigUtils.getConfigFileName(modeCfg, "cal", ".json"));
         fpCalibration = FPRateAlgorithmCalibration.create(fpAlgorithm);
         int numAddedStd = 0;
 

@@ -176,7 +176,8 @@ class FPComputeProcessTest {
 
         FPComputeProcess.performCalibration(List.of(mModel), false);
         JsonArray lines = fpCfg().getAsJsonArray("global-lines");
-        assertEquals(2, lines.size());
+        // Fe and Ni replace the analyzer's factors of their lines; the other 14 stay
+        assertEquals(16, lines.size());
 
         assertTrue(FPComputeProcess.processSpectrum(mModel, false));
         SqliteDbObjLoader loader = SqliteDbObjLoader.getInstance();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalradex.ApplicationType;
@@ -14,9 +15,11 @@ import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.ngdata.NGXStandard;
 import com.jalradex.ngdata.Spectrum;
+import com.jalradex.ngdata.model.IChemInfo;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.testutil.Shots;
 import com.jalradex.utils.ConfigFileUtils;
+import com.jalradex.utils.FPComputeProcess;
 import com.jalradex.utils.InverseMatrixCreateUtils;
 import com.jalradex.utils.ModeConfigUtils;
 import com.jalradex.utils.ModelUtils;
@@ -29,6 +32,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 
 
 import org.junit.jupiter.api.AfterAll;
@@ -46,7 +55,7 @@ import standin.analyzer.AnalyzerStandIn;
  * The calibration home's FP Calibration (Alloy mode) and Turnings Setup (Turnings mode) buttons, on one
  * profile downloaded from the analyzer stand-in (its modes' FP files) whose Alloy base "Stainless" has
  * pure shots, three XCal standards with results (one a low-alloy steel) and a V2 inverse matrix;
- * then FP Calibration in Mining mode, which fits the rate based factors (MiningFPUtils).
+ * then FP Calibration in Mining mode, which fits the rate based factors (MiningFPUtils), and of a copy of it.
  * Needs a display (Xvfb) and the native FP stand-in.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -139,8 +148,8 @@ class CalHomePanelFPTest {
         mUi.click("FP Calibration");
         mUi.waitFor(() -> mUi.mMessages.contains("FP Calibration completed"));
         JsonObject fpCfg = json(ModeConfigUtils.getConfigFile(mMode, "fp", ".cfg"));
-        // Fe, Ni and the low-alloy steel's Cr (its Ni rate from beam 1's matrix 3)
-        assertEquals(3, fpCfg.getAsJsonArray("global-lines").size());
+        // Fe, Ni and the low-alloy steel's Cr (its Ni rate from beam 1's matrix 3); the analyzer's other factors stay
+        assertEquals(16, fpCfg.getAsJsonArray("global-lines").size());
         assertEquals(3, fpCfg.getAsJsonArray("Stainless-lines").size());
     }
 
@@ -198,6 +207,7 @@ class CalHomePanelFPTest {
             acq.setDate(1000L);
             acq.setSpectra(new ArrayList<>(List.of(spectrum(ore.getBeamSettings().get(0), 10 * fe, 1000 - 10 * fe))));
             db.saveAcquisition(acq, std);
+            Shots.shareWithNewResult(db, acq);
         }
 
         mUi.mMessages.clear();
@@ -206,9 +216,31 @@ class CalHomePanelFPTest {
         mUi.waitFor(() -> mUi.mMessages.contains("FP Calibration completed"));
         // S1 and S2 give 70 and 40 % Fe for about 996 and 571 counts a second in the Fe region
         JsonArray factors = json(ModeConfigUtils.getConfigFile(ore, "cal", ".json")).getAsJsonArray("factors");
-        assertEquals(2, factors.size());
-        JsonObject fe = factors.get(0).getAsJsonObject();
-        assertEquals(26, fe.get("atomicNum").getAsInt());
+        JsonObject fe = factors.asList().stream().map(JsonElement::getAsJsonObject).filter(f -> f.get("atomicNum").getAsInt() == 26).findFirst().get();
         assertEquals(0.0702, fe.get("factor").getAsDouble(), 0.0002);
+        // the factory factors of the elements the standards don't assay stay: XCal's Reprocess Base (this call) gives S1 back
+        FPComputeProcess.processSpectrum(base, false);
+        Map<Integer, Double> s1 = db.getResultForAcquisition(db.getAcquisitionsForStandard(stds.get(0).getId()).get(0), 1)
+                .getChemistry().stream().collect(Collectors.toMap(IChemInfo::getAtomicNumber, IChemInfo::getPercent));
+        assertEquals(70, s1.get(26), 2, String.valueOf(s1));
+        assertEquals(30, s1.get(28), 2, String.valueOf(s1));
+    }
+
+    @Test
+    @Order(4)
+    void copyOfMiningCalibrationFpCalibrates() throws Exception {
+        // the copy's FP files, renamed after it, still list the analyzer's inverse matrix files
+        mUi.mDialogActions.add(c -> {
+            ProfileUi.find(c, JTextField.class, t -> true).setText("Ore2");
+            ProfileUi.find(c, JCheckBox.class, b -> true).setSelected(true);
+            ProfileUi.find(c, AbstractButton.class, b -> "Copy".equals(b.getText())).doClick();
+        });
+        mUi.click("Copy");
+        mUi.waitFor(() -> SqliteDbObjLoader.getInstance().getModeConfiguration(ApplicationType.Mining, "Ore2") != null);
+        mUi.mMessages.clear();
+        mUi.answer("Yes");
+        mUi.click("FP Calibration");
+        mUi.waitFor(() -> !mUi.mMessages.isEmpty());
+        assertEquals(List.of("FP Calibration completed"), mUi.mMessages);
     }
 }

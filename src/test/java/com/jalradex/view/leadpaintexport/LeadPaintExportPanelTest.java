@@ -37,7 +37,7 @@ class LeadPaintExportPanelTest {
         AnalyzerStandIn standIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "");
         ProfileUi ui = new ProfileUi(home, ApplicationType.LeadPaint, 1);
         try {
-            // the Job Number field and the lead action level (1.0 mg/cm²) come with the analyzer's profile
+            // the Job Number field and the lead classification and action levels (1.0 mg/cm²) come with the analyzer's profile
             ui.download(home, "127.0.0.13", "lead");
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
             ui.calibrationHome(ApplicationType.LeadPaint);
@@ -138,6 +138,9 @@ class LeadPaintExportPanelTest {
             assertTrue(csv.stream().skip(1).allMatch(line -> line.contains("\"J-1\"")), String.valueOf(csv));
             assertEquals(1, csv.stream().filter(line -> line.contains("\"Positive\"")).count(), String.valueOf(csv));
             assertEquals(1, csv.stream().filter(line -> line.contains("\"Negative\"")).count(), String.valueOf(csv));
+            // the action level of the analyzer's "Quick" Pb formula
+            int actionLevel = List.of(csv.get(0).split(",")).indexOf("\"Action Level\"");
+            assertTrue(csv.stream().skip(1).allMatch(line -> line.split(",")[actionLevel].equals("\"1.0\"")), String.valueOf(csv));
         } finally {
             ui.close();
             standIn.stop();

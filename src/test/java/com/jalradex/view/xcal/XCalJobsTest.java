@@ -164,6 +164,21 @@ class XCalJobsTest {
         // the factors of the shot standard replaced the imported chem slopes
         assertTrue(table2.getChemSlope("Fe", AtomicElement.Chromium, 1) != 1.0);
         assertTrue(table2.getChemSlope("Fe", AtomicElement.Nickel, 1) != 1.0);
+
+        // FP Calibration fits Std1's Fe, Cr and Ni and keeps the analyzer's factors of the other lines
+        mUi.calibrationHome(ApplicationType.Alloy);
+        mUi.answer("Yes");
+        mUi.click("FP Calibration");
+        mUi.waitFor(() -> mUi.mMessages.contains("FP Calibration completed"));
+        mUi.show(DisplayControlPanelAction.SHOW_HOME);
+        mUi.click("XCal");
+        mUi.click("Reprocess Base");
+        AbstractButton reprocess = ProfileUi.find(mUi.find(XCalAcquireSpectraPanel.class), AbstractButton.class, b -> "Reprocess Base".equals(b.getText()));
+        mUi.waitFor(reprocess::isEnabled);
+        percent = db.getResultForAcquisition(db.getAcquisitionsForStandard(shot.getId()).get(0), 1).getChemistry().stream()
+                .collect(Collectors.toMap(IChemInfo::getAtomicNumber, IChemInfo::getPercent));
+        assertEquals(70, percent.get(26), 2, String.valueOf(percent));
+        assertEquals(18, percent.get(24), 2, String.valueOf(percent));
     }
 
     private static NGXModel model(SqliteDbObjLoader db) {
