@@ -28,9 +28,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * Static helpers over calibration models and mode configurations; writes go through
@@ -282,10 +280,18 @@ public class ModelUtils {
         Collection<InverseMatrixSetup> inverseMatrixSetups = ngxModel != null ? ngxModel.
                 getInverseMatrixSetups() : null;
         if (inverseMatrixSetups != null) {
-            // Unconvertible setups are filtered out, so the list can be shorter than the setup
-            // collection; a null model gives an empty list.
-            invMatrix.addAll(inverseMatrixSetups.stream().map(ModelUtils::getIMDataStruct)
-                    .filter(Objects::nonNull).collect(Collectors.toList()));
+            // Each convertible setup sits at its beamIndex (in V2 the absolute config index the
+            // native library reads it under); the places before it without one get an empty
+            // struct. A null model gives an empty list.
+            for (InverseMatrixSetup setup : inverseMatrixSetups) {
+                InverseMatrixSerializer.DataStruct invDataStruct = getIMDataStruct(setup);
+                while (invDataStruct != null && invMatrix.size() <= setup.getBeamIndex()) {
+                    invMatrix.add(new InverseMatrixSerializer.DataStruct());
+                }
+                if (invDataStruct != null) {
+                    invMatrix.set(setup.getBeamIndex(), invDataStruct);
+                }
+            }
         }
         return invMatrix;
     }

@@ -12,6 +12,7 @@ import com.jalradex.MainFrame;
 import com.jalradex.UnitHttpClient;
 import com.jalradex.components.XrfHttpClient;
 import com.jalradex.ngdata.BeamSettings;
+import com.jalradex.ngdata.InverseMatrixSetup;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.NGXModel;
@@ -123,9 +124,11 @@ class FPComputeProcessTest {
         mModel.setType(ApplicationType.Alloy);
         mModel.setModeConfiguration(mMode);
         mModel.setStandards(List.of(air, fe, ni, s1, s2));
-        // one setup for each of beam 1's matrices the analyzer's IM config lists
+        // one setup for each of beam 1's matrices the analyzer's IM config lists, under its index
         for (int config = 0; config < InverseMatrixConfigUtils.getNumConfigForBeam(mMode, 0); config++) {
-            mModel.addInverseMatrixSetup(Shots.inverseMatrixSetup(air, fe, ni));
+            InverseMatrixSetup setup = Shots.inverseMatrixSetup(air, fe, ni);
+            setup.setBeamIndex(config);
+            mModel.addInverseMatrixSetup(setup);
         }
         loader.writeModel(mModel);
 

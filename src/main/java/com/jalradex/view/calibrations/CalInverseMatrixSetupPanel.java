@@ -275,7 +275,7 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
             // nothing was added.
             if(setup == null && selectedStandards != null && !selectedStandards.isEmpty()) {
                 setup = new InverseMatrixSetup();
-                setup.setBeamIndex(mSelectedBeamIndex);
+                setup.setBeamIndex(getAbsoluteBeamIndex(model.getModeConfiguration()));
                 setup.setV2(InverseMatrixConfigUtils.supportsV2Imd(model.getType()));
                 model.getInverseMatrixSetups().add(setup);
             }
@@ -609,7 +609,7 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
                     Set<Integer> badOtherShots = new HashSet<>();
 
                     // In V2 mode each beam has several configs, and the absolute config index maps
-                    // (beam, config) to a position in the setup list. Positions outside the list
+                    // (beam, config) to the setup with that beamIndex. Configs without a setup
                     // are skipped silently. "Success" is appended once per beam, after its last
                     // config.
                     for(int i = 0; i < beamSettings.size(); i++) {
@@ -619,10 +619,10 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
                                 int numConfigs = InverseMatrixConfigUtils.getNumConfigForBeam(modeCfg, i);
                                 for (int j = 0; j < numConfigs; j++) {
                                     int absoluteConfigIndex = InverseMatrixConfigUtils.getAbsoluteConfigIndex(modeCfg, i, j);
-                                    if (absoluteConfigIndex < 0 || absoluteConfigIndex >= inverseMatrixTemplate.size()) {
+                                    InverseMatrixSetup inverseMatrixSetup = getInverseMatrixSetup(model, absoluteConfigIndex);
+                                    if (inverseMatrixSetup == null) {
                                         continue;
                                     }
-                                    InverseMatrixSetup inverseMatrixSetup = inverseMatrixTemplate.get(absoluteConfigIndex);
                                     if (inverseMatrixSetup == null || inverseMatrixSetup.getParams() == null || inverseMatrixSetup.getParams().size() == 0) {
                                         stringBuilder.append("No Regions Table  ");
                                         continue;

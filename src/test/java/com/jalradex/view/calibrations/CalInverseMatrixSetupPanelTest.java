@@ -19,13 +19,17 @@ import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 import com.jalradex.xrfnative.XRFFunk;
 
+import java.awt.Component;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -107,7 +111,8 @@ class CalInverseMatrixSetupPanelTest {
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
             NGXModel model = calibrationWithShots(ui, "Air", "Fe_100", "Cu_100");
-            addSetupAndCompute(ui, ApplicationType.Empirical, model);
+            ui.show(DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
+            addSetupAndCompute(ui, ApplicationType.Empirical, model, 1);
             double[] matrix = setup(db, ApplicationType.Empirical, model).getMatrix();
             assertEquals(4, matrix.length); // Fe and Cu; Air is the blank
             assertEquals(1.0, matrix[3], 1e-6);
@@ -151,26 +156,43 @@ class CalInverseMatrixSetupPanelTest {
             ModeConfiguration alloy = db.getModeConfiguration(ApplicationType.Alloy, "Alloy");
             ui.waitFor(() -> alloy.getModelByName("Fe") != null);
             NGXModel model = withShots(ApplicationType.Alloy, alloy.getModelByName("Fe"), alloy.getBeamSettings().get(0), "Air", "Fe_100", "Ni_100");
-            addSetupAndCompute(ui, ApplicationType.Alloy, model);
+            ui.show(DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
+            addSetupAndCompute(ui, ApplicationType.Alloy, model, 1);
             // the matrix file that the analyzer's IM config names now holds the Fe and Ni matrix
-            File matrix = XRFFunk.getRequiredIMDFiles(ModeConfigUtils.getConfigFile(alloy, "IM", ".cfg")).get(0);
-            assertTrue(Files.readString(matrix.toPath()).contains("Inverse Matrix:\n,Fe,Ni\n"));
+            List<File> matrices = XRFFunk.getRequiredIMDFiles(ModeConfigUtils.getConfigFile(alloy, "IM", ".cfg"));
+            assertTrue(Files.readString(matrices.get(0).toPath()).contains("Inverse Matrix:\n,Fe,Ni\n"));
+
+            // shown again (with a setup it lists beam 1's matrices), the last matrix gets its own
+            // setup, shown again when chosen again, and is computed into its own file
+            ui.show(DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
+            CalInverseMatrixSetupPanel panel = ui.find(CalInverseMatrixSetupPanel.class);
+            List<Component> parts = Arrays.asList(panel.getComponents());
+            JComboBox<?> configs = (JComboBox<?>) parts.get(parts.indexOf(ProfileUi.find(panel, JLabel.class, l -> "Config:".equals(l.getText()))) + 1);
+            int last = configs.getItemCount() - 1;
+            SwingUtilities.invokeAndWait(() -> configs.setSelectedIndex(last));
+            addSetupAndCompute(ui, ApplicationType.Alloy, model, 2);
+            SwingUtilities.invokeAndWait(() -> configs.setSelectedIndex(0));
+            SwingUtilities.invokeAndWait(() -> configs.setSelectedIndex(last));
+            assertEquals(3, ui.find(JTable.class).getRowCount());
+            assertTrue(Files.readString(matrices.get(last).toPath()).contains("Inverse Matrix:\n,Fe,Ni\n"));
         } finally {
             ui.close();
             standIn.stop();
         }
     }
 
-    /** Adds a setup of the model's standards, gives each pure shot its element and region (keV), and computes. */
-    private static void addSetupAndCompute(ProfileUi ui, ApplicationType type, NGXModel model) throws Exception {
+    /**
+     * On the inverse matrix screen, adds a setup of the model's standards (the model then has that
+     * many), gives each pure shot its element and region (keV), and computes.
+     */
+    private static void addSetupAndCompute(ProfileUi ui, ApplicationType type, NGXModel model, int setups) throws Exception {
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-        ui.show(DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
         ui.mDialogActions.add(c -> {
             ProfileUi.find(c, AbstractButton.class, b -> "Select All".equals(b.getText())).doClick();
             ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
         });
         ui.click("Add");
-        ui.waitFor(() -> setup(db, type, model) != null && setup(db, type, model).getParams().size() == 3);
+        ui.waitFor(() -> ((NGXModel) db.getModel(type, model.getName())).getInverseMatrixSetups().stream().filter(s -> s.getParams().size() == 3).count() == setups);
 
         JTable table = ui.find(JTable.class);
         SwingUtilities.invokeAndWait(() -> {
@@ -186,9 +208,10 @@ class CalInverseMatrixSetupPanelTest {
         });
         ui.idle();
 
+        ui.mMessages.clear();
         ui.click("Compute Inverse Matrix");
         ui.waitFor(() -> ui.mMessages.stream().anyMatch(m -> m.contains("Status:")));
-        // V2 shows "Success" after beam 1's last listed matrix only; the Alloy test computes its first
+        // V2 shows "Success" after beam 1's last listed matrix only
         assertTrue(ui.mMessages.stream().anyMatch(m -> m.contains("Beam 1: ") && !m.contains("Fail") && !m.contains("No Regions")), ui.mMessages.toString());
     }
 
