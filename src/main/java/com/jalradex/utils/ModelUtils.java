@@ -285,12 +285,13 @@ public class ModelUtils {
             // struct. A null model gives an empty list.
             for (InverseMatrixSetup setup : inverseMatrixSetups) {
                 InverseMatrixSerializer.DataStruct invDataStruct = getIMDataStruct(setup);
-                while (invDataStruct != null && invMatrix.size() <= setup.getBeamIndex()) {
+                if (invDataStruct == null) {
+                    continue;
+                }
+                while (invMatrix.size() <= setup.getBeamIndex()) {
                     invMatrix.add(new InverseMatrixSerializer.DataStruct());
                 }
-                if (invDataStruct != null) {
-                    invMatrix.set(setup.getBeamIndex(), invDataStruct);
-                }
+                invMatrix.set(setup.getBeamIndex(), invDataStruct);
             }
         }
         return invMatrix;
