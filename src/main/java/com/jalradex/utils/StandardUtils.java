@@ -67,17 +67,19 @@ public class StandardUtils {
 	}
 
 	/**
-	 * Replaces same-named entries in place, keeping list order, and writes the model without a
-	 * calculator refresh.
+	 * Replaces the same-id entry of the model as stored now, keeping list order, and writes that
+	 * model without a calculator refresh, so standards stored since the standard's own model object
+	 * was read are kept.
 	 */
 	public static void updateStandard(NGXStandard newStandard) {
 		ICalibrationModel model = newStandard.getModel();
 		
 		if (model != null) {
+			model = (model instanceof DerivativeCalModel ? SqliteDbObjLoader.getInstance().readDerivativeCalModel(model.getName()) : SqliteDbObjLoader.getInstance().getModel(model.getId()));
 			Collection<? extends IStandard> standards = model.getStandards();
 			List<IStandard> newStandardsList = new ArrayList<>();
 			for (IStandard standard : standards) {
-				if (standard.getName().equals(newStandard.getName())) {
+				if (standard.getId() == newStandard.getId()) {
 					newStandardsList.add(newStandard);
 				} else {
 					newStandardsList.add(standard);

@@ -121,7 +121,36 @@ class ConfigureStandardsPanelTest {
         }
     }
 
+    /** Edit after Add: the standards added later stay stored (issue 30). */
+    @Test
+    void editKeepsTheStandardsAddedAfterIt(@TempDir Path home) throws Exception {
+        mUi = new ProfileUi(home, ApplicationType.Empirical);
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+        mUi.calibrationHome(ApplicationType.Empirical);
+        mUi.createCalibration("Cal1");
+        mUi.idle();
+        mUi.show(DisplayControlPanelAction.SHOW_STANDARD_LIBRARIES);
+        JTable table = ProfileUi.find(mUi.find(ConfigureStandardsPanel.class), JTable.class,
+                t -> t.getModel() instanceof ConfiguresStandardTableModel && t.getColumnCount() > 1);
+        add("S1", AtomicElement.Iron, "68");
+        mUi.waitFor(() -> names(db).contains("S1"));
+        add("S2", AtomicElement.Iron, "70");
+        mUi.waitFor(() -> names(db).size() == 2);
+
+        select(table, "S1");
+        form("S1", AtomicElement.Iron, "67");
+        nav("Edit");
+        mUi.waitFor(() -> StandardUtils.getAssayByAtomicNumber(stored(db, "S1"), AtomicElement.Iron.atomicNumber) == 67);
+        assertEquals(List.of("S1", "S2"), names(db));
+    }
+
     private void add(String name, AtomicElement element, String value) throws Exception {
+        form(name, element, value);
+        nav("Add");
+    }
+
+    /** Fills the next standard form (name, one assay) and saves it. */
+    private void form(String name, AtomicElement element, String value) {
         mUi.mDialogActions.add(form -> {
             ProfileUi.find(form, JTextField.class, t -> true).setText(name);
             PeriodicElementPanel panel = ProfileUi.find(form, PeriodicElementPanel.class, p -> p.mElement == element);
@@ -130,7 +159,6 @@ class ConfigureStandardsPanelTest {
             assay.dispatchEvent(new KeyEvent(assay, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_0, '0'));
             ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
         });
-        nav("Add");
     }
 
     /** Clicks the standard library's button whose text has the given word. */
