@@ -1239,9 +1239,12 @@ public abstract class BaseFrame extends JFrame {
         }
 
         // An empty stored IP defaults to the tethering address, so discovery and pulls always have
-        // a target.
+        // a target, and an empty results export folder to the home's Documents.
         if( StringUtils.isEmptyString( mConfigs.ipAddress) ) {
             mConfigs.ipAddress = TETHERING_IP;
+        }
+        if( StringUtils.isEmptyString( mConfigs.lastExportReportDir) ) {
+            mConfigs.lastExportReportDir = mConfigs.getDefaultExportDir();
         }
 
         // Pass the fan settings to the brine box controller

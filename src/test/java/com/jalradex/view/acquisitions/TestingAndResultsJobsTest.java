@@ -41,10 +41,22 @@ class TestingAndResultsJobsTest {
 
     /** A profile with one calibration on the Testing & Results screen, connected to the stand-in. */
     private void open(Path home) throws Exception {
+        open(home, true);
+    }
+
+    /** Without a chosen folder, the settings are read from the home as Main reads them after the frame. */
+    private void open(Path home, boolean chosen) throws Exception {
         mStandIn = ProfileUi.startAnalyzer(home, "127.0.0.13", "Fe 70\nCr 18\nNi 12\n");
         mUi = new ProfileUi(home, ApplicationType.Empirical, 1);
-        mReports = Files.createDirectories(home.resolve("reports"));
-        BaseFrame.mConfigs.lastExportReportDir = mReports.toString();
+        if (chosen) {
+            mReports = Files.createDirectories(home.resolve("reports"));
+            BaseFrame.mConfigs.lastExportReportDir = mReports.toString();
+        } else {
+            java.lang.reflect.Method read = BaseFrame.class.getDeclaredMethod("readConfigurations");
+            read.setAccessible(true);
+            read.invoke(null);
+            mReports = home.resolve("Documents");
+        }
         ProfileUi.loggedInTo("127.0.0.13");
         mUi.calibrationHome(ApplicationType.Empirical);
         mUi.createCalibration("Cal1");
@@ -402,6 +414,27 @@ class TestingAndResultsJobsTest {
         SwingUtilities.invokeLater(menuItem("Set standard")::doClick);
         mUi.waitFor(() -> db.getStandardsForAcquisition(acqId).size() == 1);
         assertEquals("S1", db.getStandardsForAcquisition(acqId).get(0).getName());
+    }
+
+    @Test
+    void exportWithNoFolderChosenGoesToDocuments(@TempDir Path home) throws Exception {
+        // a new start's settings: this class's tests share the program's statics
+        BaseFrame.mConfigs = new com.jalradex.Configurations();
+        open(home, false);
+        scan();
+        selectFirstTest();
+        boolean[] shown = new boolean[1];
+        mUi.mDialogActions.add(c -> {
+            shown[0] = ProfileUi.find(c, PBLabel.class, l -> mReports.toString().equals(l.getText())) != null;
+            button(c, "CSV").doClick();
+            button(c, "Export").doClick();
+        });
+        int n = mUi.mMessages.size();
+        mUi.click("Export<BR>Result");
+        mUi.waitFor(() -> mUi.mMessages.size() > n);
+        assertTrue(shown[0], "the dialog shows " + mReports);
+        assertEquals("Result(s) Exported.", mUi.mMessages.get(n));
+        assertEquals(1, reports());
     }
 
     @Test
