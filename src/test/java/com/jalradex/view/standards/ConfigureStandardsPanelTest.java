@@ -50,14 +50,8 @@ class ConfigureStandardsPanelTest {
 
     @Test
     void addDuplicateEditExportDeleteImportAndColumns(@TempDir Path home) throws Exception {
-        mUi = new ProfileUi(home, ApplicationType.Empirical);
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-        mUi.calibrationHome(ApplicationType.Empirical);
-        mUi.createCalibration("Cal1");
-        mUi.idle();
-        mUi.show(DisplayControlPanelAction.SHOW_STANDARD_LIBRARIES);
-        JTable table = ProfileUi.find(mUi.find(ConfigureStandardsPanel.class), JTable.class,
-                t -> t.getModel() instanceof ConfiguresStandardTableModel && t.getColumnCount() > 1);
+        JTable table = library(home);
 
         add("S1", AtomicElement.Iron, "12.5");
         mUi.waitFor(() -> names(db).contains("S1"));
@@ -124,14 +118,8 @@ class ConfigureStandardsPanelTest {
     /** Edit after Add: the standards added later stay stored (issue 30). */
     @Test
     void editKeepsTheStandardsAddedAfterIt(@TempDir Path home) throws Exception {
-        mUi = new ProfileUi(home, ApplicationType.Empirical);
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
-        mUi.calibrationHome(ApplicationType.Empirical);
-        mUi.createCalibration("Cal1");
-        mUi.idle();
-        mUi.show(DisplayControlPanelAction.SHOW_STANDARD_LIBRARIES);
-        JTable table = ProfileUi.find(mUi.find(ConfigureStandardsPanel.class), JTable.class,
-                t -> t.getModel() instanceof ConfiguresStandardTableModel && t.getColumnCount() > 1);
+        JTable table = library(home);
         add("S1", AtomicElement.Iron, "68");
         mUi.waitFor(() -> names(db).contains("S1"));
         add("S2", AtomicElement.Iron, "70");
@@ -142,6 +130,17 @@ class ConfigureStandardsPanelTest {
         nav("Edit");
         mUi.waitFor(() -> StandardUtils.getAssayByAtomicNumber(stored(db, "S1"), AtomicElement.Iron.atomicNumber) == 67);
         assertEquals(List.of("S1", "S2"), names(db));
+    }
+
+    /** The Standard Library of a new profile with calibration Cal1: its standards table. */
+    private JTable library(Path home) throws Exception {
+        mUi = new ProfileUi(home, ApplicationType.Empirical);
+        mUi.calibrationHome(ApplicationType.Empirical);
+        mUi.createCalibration("Cal1");
+        mUi.idle();
+        mUi.show(DisplayControlPanelAction.SHOW_STANDARD_LIBRARIES);
+        return ProfileUi.find(mUi.find(ConfigureStandardsPanel.class), JTable.class,
+                t -> t.getModel() instanceof ConfiguresStandardTableModel && t.getColumnCount() > 1);
     }
 
     private void add(String name, AtomicElement element, String value) throws Exception {
