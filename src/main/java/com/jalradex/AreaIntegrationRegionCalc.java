@@ -98,14 +98,14 @@ public class AreaIntegrationRegionCalc implements RegionCalc, PreprocessRegionCa
             // use the spline spectrum (either filtered or background subtracted) and perform rectangular area integration
             minxIndex = Arrays.binarySearch(spectrum.mSpline.x, mMin);
             if (minxIndex < 0) {
-                // not found; negate the encoded insertion point
-                minxIndex = -minxIndex;
+                // not found; decode to the index just before the insertion point
+                minxIndex = -minxIndex - 2;
             }
             minxIndex++;
             maxxIndex = Arrays.binarySearch(spectrum.mSpline.x, mMax);
             if (maxxIndex < 0) {
-                // not found; negate the encoded insertion point
-                maxxIndex = -maxxIndex;
+                // not found; decode the insertion point
+                maxxIndex = -maxxIndex - 1;
             }
             numBins = maxxIndex - minxIndex;
         }
