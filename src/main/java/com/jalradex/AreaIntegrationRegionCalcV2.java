@@ -73,7 +73,7 @@ public class AreaIntegrationRegionCalcV2 implements RegionCalc,
             // neighbours read by the edge and baseline steps, hence three extra.
             ensureBufferCapacity(numBins + 3);
             offset = 1;
-            mFilter.filter(spectrum.mSpline.y, minxIndex, mOutputBuffer, 0,
+            mFilter.filter(spectrum.mSpline.y, minxIndex - 1, mOutputBuffer, 0,
                     numBins + 3);
         } else {
             mOutputBuffer = spectrum.mSpline.y;
@@ -100,7 +100,7 @@ public class AreaIntegrationRegionCalcV2 implements RegionCalc,
 
         double rightLeftovers = 0.0;
         double sampleCorrRight = 1;
-        if (offset + numBins - 1 < mOutputBuffer.length) {
+        if (offset + numBins < mOutputBuffer.length) {
             // Same fraction on the right side: (104.8-104.5)/0.5 = 0.6.
             sampleCorrRight = (mMax - spectrum.mSpline.x[maxxIndex + 1])
                     / slope;
@@ -120,9 +120,11 @@ public class AreaIntegrationRegionCalcV2 implements RegionCalc,
                     - (mOutputBuffer[offset] - mOutputBuffer[offset - 1])
                     * sampleCorrLeft;
 
-            double corrRightLastValue = mOutputBuffer[offset + numBins]
-                    - (mOutputBuffer[offset + numBins] - mOutputBuffer[offset
-                            + numBins + 1]) * sampleCorrRight;
+            // Past the end of the array the last sample stands in for the right neighbours.
+            int last = mOutputBuffer.length - 1;
+            double corrRightLastValue = mOutputBuffer[Math.min(offset + numBins, last)]
+                    - (mOutputBuffer[Math.min(offset + numBins, last)] - mOutputBuffer[Math.min(offset
+                            + numBins + 1, last)]) * sampleCorrRight;
 
             // Trapezoid under the line joining the two interpolated edge values.
             baseline = 0.5 * normFactor
