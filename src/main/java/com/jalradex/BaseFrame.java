@@ -374,9 +374,8 @@ public abstract class BaseFrame extends JFrame {
         File pbDir = new File(jalradexDir, PB_DIR);
         File databaseDir = new File(pbDir, "databases");
         if (!databaseDir.exists()) {
-            // mkdir creates only the last level. If ~/jalradex/PB_DIR does not exist yet, this fails
-            // quietly and the returned directory still does not exist.
-            databaseDir.mkdir();
+            // mkdirs also creates ~/jalradex/PB_DIR when it does not exist yet.
+            databaseDir.mkdirs();
         }
         return databaseDir;
     }
