@@ -42,8 +42,11 @@ public class CSVTableSerializer {
 
 	public void readFromFile(File file) throws IOException {
 		CSVReader reader = new CSVReader(new FileReader(file));
-		read(reader);
-		reader.close();
+		try {
+			read(reader);
+		} finally {
+			reader.close();
+		}
 	}
 
 	public void readFromStream(InputStream in) throws IOException {
@@ -103,6 +106,9 @@ public class CSVTableSerializer {
 
 		if (mHasHeader) {
 			String[] line = reader.readNext();
+			if (line == null) {
+				return;
+			}
 
 			// A mismatch is only logged. Extra CSV columns are ignored, and unmatched table
 			// columns keep their old names.
