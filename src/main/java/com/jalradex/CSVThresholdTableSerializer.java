@@ -87,14 +87,20 @@ public class CSVThresholdTableSerializer {
      */
     public void readFromFile(File file) throws IOException {
         CSVReader reader = new CSVReader(new FileReader(file));
-        read(reader);
-        reader.close();
+        try {
+            read(reader);
+        } finally {
+            reader.close();
+        }
     }
 
     public void readFromV2File(File file) throws Exception {
         CSVReader reader = new CSVReader(new FileReader(file));
-        readV2Format(reader);
-        reader.close();
+        try {
+            readV2Format(reader);
+        } finally {
+            reader.close();
+        }
     }
 
     /**
@@ -102,8 +108,11 @@ public class CSVThresholdTableSerializer {
      */
     public void readFromFile(File file, int conditionCode) throws IOException {
         CSVReader reader = new CSVReader(new FileReader(file));
-        read(reader, conditionCode);
-        reader.close();
+        try {
+            read(reader, conditionCode);
+        } finally {
+            reader.close();
+        }
     }
 
     public void readFromInputStream(InputStream in) throws IOException {
@@ -195,9 +204,9 @@ public class CSVThresholdTableSerializer {
                 AtomicElement element = parseElement(m.group(2));
                 int beam = 1;
 
-                // "Steel_2" becomes calibration "Steel", beam 3. Parts after the second are
-                // dropped, and a non-numeric second part fails the row.
-                String[] calibrationBeamArr = calibration.split("_");
+                // "Steel_2" becomes calibration "Steel", beam 3. The split is at the last
+                // underscore, and a non-numeric part after it fails the row.
+                String[] calibrationBeamArr = calibration.split("_(?=[^_]*$)");
                 if (calibrationBeamArr.length > 1) {
                     calibration = calibrationBeamArr[0];
                     beam = Integer.parseInt(calibrationBeamArr[1]) + 1;
@@ -287,8 +296,11 @@ public class CSVThresholdTableSerializer {
 
     public void writeToFile(ThresholdTable table, File file) throws IOException {
         final CSVWriter writer = new CSVWriter(new FileWriter(file));
-        write(table, writer);
-        writer.close();
+        try {
+            write(table, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -303,6 +315,7 @@ public class CSVThresholdTableSerializer {
         // A quote character of '\0' turns quoting off, so a value containing a comma splits into
         // extra columns when read back.
         final CSVWriter writer = new CSVWriter(new FileWriter(file), ',', '\0');
+        try {
 
         // Sorting a copy leaves the row order of the caller's table unchanged.
         final ArrayTable arrayTable = table.getCopyOfTable();
@@ -332,7 +345,9 @@ public class CSVThresholdTableSerializer {
             writer.writeNext(line);
         }
 
-        writer.close();
+        } finally {
+            writer.close();
+        }
     }
 
     /**
