@@ -19,11 +19,11 @@ public class Convolution {
 	public static final int VALID = 2;
 	
 	/**
-	 * The buffer is one longer than the signal+kernel-1 values that conv fills, so FULL ends with
-	 * an extra 0.0: lengths 5 and 3 give 8 entries.
+	 * The buffer holds exactly the signal+kernel-1 values that conv fills, so FULL matches MATLAB:
+	 * lengths 5 and 3 give 7 entries.
 	 */
 	public static double[] conv(double[] signal, double[] kernel, int shape) {
-		double[] fullResult = new double[signal.length + kernel.length];
+		double[] fullResult = new double[signal.length + kernel.length - 1];
 		conv(signal, kernel, fullResult);
 		
 		switch(shape) {
@@ -35,9 +35,9 @@ public class Convolution {
 				System.arraycopy(fullResult, kernel.length/2, same, 0, same.length);
 				return same;
 			case VALID:
-				// Signal 10 and kernel 3 give 4 entries from index 2. A signal shorter than twice
-				// the kernel throws NegativeArraySizeException.
-				double[] valid = new double[signal.length - 2*kernel.length];
+				// Signal 10 and kernel 3 give 8 entries from index 2. A signal shorter than the
+				// kernel minus one throws NegativeArraySizeException.
+				double[] valid = new double[signal.length - kernel.length + 1];
 				System.arraycopy(fullResult, kernel.length-1, valid, 0, valid.length);
 				return valid;
 			// An unknown shape returns null.
