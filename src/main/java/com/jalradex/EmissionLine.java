@@ -23,7 +23,7 @@ public class EmissionLine implements Comparable<EmissionLine> {
         }
 
         AtomicElement element = AtomicElement.getElementBySymbol(m.group(1));
-        String id = m.group(2);
+        String id = m.group(3);
         retval = new EmissionLine(element, id, string);
         return retval;
     }
