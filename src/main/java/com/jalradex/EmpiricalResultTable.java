@@ -246,7 +246,7 @@ public class EmpiricalResultTable {
 
     public void setPercentByAtomicNum(int z, float percent) {
         for (int i = 0; i < mTable.rows(); i++) {
-            if (z == mTable.getInt(i, 0)){
+            if (z == (ATOMICNUM_MASK & mTable.getInt(i, 0))){
                 mTable.setFloat(i, 1, percent);
                 break;
             }
@@ -255,7 +255,7 @@ public class EmpiricalResultTable {
 
     public void setUncertaintyByAtomicNum(int z, float percent) {
         for (int i = 0; i < mTable.rows(); i++) {
-            if (z == mTable.getInt(i, 0)){
+            if (z == (ATOMICNUM_MASK & mTable.getInt(i, 0))){
                 mTable.setFloat(i, 2, percent);
                 break;
             }
