@@ -1113,6 +1113,7 @@ public final class FPComputeProcessUtils
                     float uncertainty = resultTable.getStdUncertaninty(i);
                     leUncertainty += uncertainty * uncertainty;
                     resultTable.deleteRow(i);
+                    i--;
                 }
             }
 
