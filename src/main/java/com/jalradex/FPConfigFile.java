@@ -147,6 +147,20 @@ public class FPConfigFile {
 	{
 		final long lastModified = mFile.lastModified();
 		if (lastModified > mCacheTime) {
+			mBeamLineMap.clear();
+			mLEElements.clear();
+			mDeconvolutionBeams.clear();
+			mDeconvolutionAtomicElements.clear();
+			mDeconvolutionDeconvolutionTypes.clear();
+			mCBSLeftWings.clear();
+			mCBSRightWings.clear();
+			mTBSSmoothing.clear();
+			mTBSLeftBounds.clear();
+			mTBSRightBounds.clear();
+			mDeconvolutionAtomicElement = new XRFDeconvolutionAtomicElement();
+			mUsesComptonNormalization.clear();
+			mIsCBS = false;
+			mIsTBS = false;
 			parseConfigFile(mFile);
 		}
 	}
@@ -159,8 +173,11 @@ public class FPConfigFile {
 		mCacheTime = mFile.lastModified();
 		
 		Reader reader = new InputStreamReader(new FileInputStream(mFile));
-		parseConfigFile(reader);
-		reader.close();
+		try {
+			parseConfigFile(reader);
+		} finally {
+			reader.close();
+		}
 	}
 	
 	public void parseConfigFile(Reader reader)
@@ -195,10 +212,12 @@ public class FPConfigFile {
 					JsonArray lines = element.getAsJsonArray();
 					
 					for (int i=0; i<lines.size(); i++) {
-						// An unrecognised entry yields null, and that null is still stored for
+						// An unrecognised entry yields null, and that null is not stored for
 						// this beam.
 						XRFLine xrfline = parseXRFLine(lines.get(i).getAsJsonArray());
-						mBeamLineMap.put(beamNum, xrfline);
+						if (xrfline != null) {
+							mBeamLineMap.put(beamNum, xrfline);
+						}
 					}
 				}
 				else if ((element = beamObj.get("allLines")) != null && element.isJsonArray()) {
@@ -214,8 +233,8 @@ public class FPConfigFile {
 				
 				if ((element = beamObj.get("deconvolutionType")) != null && element.isJsonArray()) {
 					
-					// These flags cover only the current beam's entries, so the wing arrays below
-					// are copied only when this beam has a compton entry.
+					// These flags cover only the current beam's entries; the wing arrays below
+					// are copied when any entry gathered so far is a compton entry.
 					mIsCBS = false;
 					mIsTBS = false;
 					
@@ -303,7 +322,7 @@ public class FPConfigFile {
 					mDeconvolutionAtomicElement.mTBSLeftBounds = mTBSLeftBounds;
 					mDeconvolutionAtomicElement.mTBSRightBounds = mTBSRightBounds;
 					
-					if (mIsCBS) {
+					if (mIsCBS || mDeconvolutionDeconvolutionTypes.contains(DECONVOLUTION_TYPE_COMPTON_BASE_LINE_SUB)) {
 						mDeconvolutionAtomicElement.mLeftWings = convertFloats(mCBSLeftWings);
 						mDeconvolutionAtomicElement.mRightWings = convertFloats(mCBSRightWings);
 					}
