@@ -108,9 +108,9 @@ public class IRAnalysis {
 		int numShots;
 		synchronized (mShots) {
 			numShots = mShots.size();
-		}
 			
-		return calculate(numShots, min, max, peakValueFunction, function);
+			return calculate(numShots, min, max, peakValueFunction, function);
+		}
 	}
 	
 	
@@ -120,6 +120,7 @@ public class IRAnalysis {
 	 */
 	public double calculate(int numShots, double min, double max, IntensityValue peakValueFunction, MathArrays.Function function) {
 		
+		synchronized (mShots) {
 		RegionKey key = new RegionKey(min, max, peakValueFunction);
 		
 		RegionResult resultSet = mResults.computeIfAbsent(key, k -> new RegionResult());	
@@ -163,6 +164,7 @@ public class IRAnalysis {
 		else {
 			// A null function still fills the cache but returns 0.
 			return 0;
+		}
 		}
 	}
 }
