@@ -224,7 +224,7 @@ public class InverseV2 extends InverseMatrixDeconvolution {
 		}
 
 		public double[] getDeconvolveRow(int i) {
-			return (double[]) mTable.getObject(i, 3);
+			return build().mMatrix.getRow(i);
 		}
 
 		public ArrayTable getArrayTable() {
