@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 /**
@@ -40,6 +42,9 @@ public class JSONFile<T> {
 			.create();
 	}
 	public T load(Class<? extends T> classType) throws IOException {
+		if (mFile == null) {
+			return null;
+		}
 		return load(classType, new FileInputStream(mFile));
 	}
 	/**
@@ -102,10 +107,7 @@ public class JSONFile<T> {
 			try (FileWriter writer = new FileWriter(tmpFile)) {
 				mGson.toJson(obj, writer);
 			}
-			if (mFile.exists()) {
-				mFile.delete();
-			}
-			tmpFile.renameTo(mFile);
+			Files.move(tmpFile.toPath(), mFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}	
 	public boolean exists() {
