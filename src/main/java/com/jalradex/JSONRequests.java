@@ -87,7 +87,9 @@ public class JSONRequests {
 				mHeader.addProperty(Vocabulary.VERSION, VERSION);
 				// assign an id
 
-				setID(Long.toString(++lastGeneratedRequestID));
+				synchronized (JSONRequests.class) {
+					setID(Long.toString(++lastGeneratedRequestID));
+				}
 				setPartNumber(0);
 				mPayload = new JsonObject();
 			}
@@ -179,7 +181,7 @@ public class JSONRequests {
 			}
 
 			public Json addDataProperty(String key, long value) {
-				return addProperty(key, Long.toString(value));
+				return addDataProperty(key, Long.toString(value));
 			}
 
 			public String getDataProperty(String key) {
@@ -197,7 +199,8 @@ public class JSONRequests {
 				return addDataProperty(key, value.toString());
 			}
 			public String getDataRequiredProperty(String key) {
-				String retval = mPayload.get(key).getAsString();
+				JsonElement element = mPayload.get(key);
+				String retval = element == null ? null : element.getAsString();
 				if (retval == null)
 					throw new IllegalStateException("no " + key + "in request");
 				return retval;
@@ -208,7 +211,7 @@ public class JSONRequests {
 				return Integer.parseInt(value);
 			}
 			public String getKeyAndValue(String key) {
-				return key + "=" + getDataProperty(key);
+				return key + "=" + (mPayload.has(key) ? getDataProperty(key) : null);
 			}
 			/**
 			 * format this object as a string appropriate for transport,
@@ -287,6 +290,8 @@ public class JSONRequests {
 				return getDataRequiredProperty(Vocabulary.Standard.NAME);
 			}
 			public String getTubekV() {
+				if (!getAsJson().getAsJsonObject(Vocabulary.DATA).has(Vocabulary.TubekV.KEY_TUBE_KV))
+					return "-1";
 				String value = getDataRequiredProperty(Vocabulary.TubekV.KEY_TUBE_KV);
 				if (value != null)
 					return value;
