@@ -51,6 +51,9 @@ public class MCAFile {
 		while((line = reader.readLine()) != null) {
 			// a blank line ends the metadata; the next line holds the bin count, then the data follows
 			if(StringUtils.isEmptyString(line.trim())) {
+				if(section == Section.Data) {
+					continue;
+				}
 				line = reader.readLine();
 				int numBins = Integer.parseInt(line);
 				data = new double[numBins];
