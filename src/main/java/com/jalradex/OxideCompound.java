@@ -29,7 +29,7 @@ public enum OxideCompound {
 	Fe2O3		(0.69943,	true),
 	Fe3O4		(0.72360),
 	La2O3		(0.85268),
-	PbO			(0.97312),
+	PbO			(0.92832),
 	PbO2		(0.86622),
 	Li2O		(0.46450),
 	MgO			(0.60310,	true),
