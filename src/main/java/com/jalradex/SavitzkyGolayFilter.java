@@ -44,7 +44,7 @@ public class SavitzkyGolayFilter {
         if(windowSize % 2 != 1) throw new IllegalArgumentException("window size must be odd");
         if(degree < 2) throw new IllegalArgumentException("degree must be >= 2");
         if(derivative < 0) throw new IllegalArgumentException("derivative must be >= 0");
-        if(windowSize < degree) throw new IllegalArgumentException("windowSize must be > degree");
+        if(windowSize <= degree) throw new IllegalArgumentException("windowSize must be > degree");
 
 
 
@@ -65,6 +65,9 @@ public class SavitzkyGolayFilter {
 
 
         double[] retval = result.getRow(derivative);
+        double factorial = 1.0;
+        for (int k = 2; k <= derivative; ++k) factorial *= k;
+        for (int i = 0; i < retval.length; ++i) retval[i] *= factorial;
 
         // Even rows are symmetric about the centre, so this swap changes only rounding. Odd rows
         // are left as they are, keeping the sign that filter applies to input[i + j - half].
