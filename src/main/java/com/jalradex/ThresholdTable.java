@@ -102,11 +102,11 @@ public class ThresholdTable {
 	
 	/**
 	 * "base_N" maps to that base with stored beam N+1: "abc_0" gives ("abc", 1), and a string
-	 * without '_' gives beam 1. Only the first two '_' parts are used. A non-numeric suffix throws
-	 * NumberFormatException.
+	 * without '_' gives beam 1. The split is at the last '_', so "a_b_0" gives ("a_b", 1). A
+	 * non-numeric suffix throws NumberFormatException.
 	 */
 	public int search(String model, AtomicElement element) {
-		String modelBeamArr[] = model.split("_");
+		String modelBeamArr[] = model.split("_(?=[^_]*$)");
 		if (modelBeamArr.length > 1) {
 			int beam = Integer.parseInt(modelBeamArr[1])+1; // +1 because searching assumes 1 based beam number
 			String modelParse = modelBeamArr[0];
@@ -152,7 +152,7 @@ public class ThresholdTable {
 	 * Same "base_N" parsing as search(String, AtomicElement).
 	 */
 	public double getDetectThreshold(String model, AtomicElement element) {
-		String modelBeamArr[] = model.split("_");
+		String modelBeamArr[] = model.split("_(?=[^_]*$)");
 		if (modelBeamArr.length > 1) {
 			int beam = Integer.parseInt(modelBeamArr[1])+1; // +1 because searching assumes 1 based beam number
 			String modelParse = modelBeamArr[0];
@@ -190,7 +190,7 @@ public class ThresholdTable {
 	 * Same "base_N" parsing as search(String, AtomicElement).
 	 */
 	public void setDetectThreshold(String model, AtomicElement element, double percent) {
-		String modelBeamArr[] = model.split("_");
+		String modelBeamArr[] = model.split("_(?=[^_]*$)");
 		if (modelBeamArr.length > 1) {
 			int beam = Integer.parseInt(modelBeamArr[1])+1; // +1 because searching assumes 1 based beam number
 			String modelParse = modelBeamArr[0];
@@ -261,7 +261,7 @@ public class ThresholdTable {
 	 * Same "base_N" parsing as search(String, AtomicElement).
 	 */
 	public void setCriticalValue(String model, AtomicElement element, double criticalValue) {
-		String modelBeamArr[] = model.split("_");
+		String modelBeamArr[] = model.split("_(?=[^_]*$)");
 		if (modelBeamArr.length > 1) {
 			int beam = Integer.parseInt(modelBeamArr[1])+1; // +1 because searching assumes 1 based beam number
 			String modelParse = modelBeamArr[0];
@@ -296,7 +296,7 @@ public class ThresholdTable {
 	 * Same "base_N" parsing as search(String, AtomicElement).
 	 */
 	public void setChemAdjust(String model, AtomicElement element, double offset, double slope) {
-		String modelBeamArr[] = model.split("_");
+		String modelBeamArr[] = model.split("_(?=[^_]*$)");
 		if (modelBeamArr.length > 1) {
 			int beam = Integer.parseInt(modelBeamArr[1])+1; // +1 because searching assumes 1 based beam number
 			String modelParse = modelBeamArr[0];
@@ -518,9 +518,11 @@ public class ThresholdTable {
     public boolean haveDefaultChemSlopeValues(String base, int beam) {
         Preconditions.checkArgument(base != null);
 
-        BINARY_SEARCH_COMPARATOR_FOR_BASE.setKey(0, base);
-
-        int index = BINARY_SEARCH_COMPARATOR_FOR_BASE.search(mTable);
+        int index;
+        synchronized(BINARY_SEARCH_COMPARATOR_FOR_BASE) {
+            BINARY_SEARCH_COMPARATOR_FOR_BASE.setKey(0, base);
+            index = BINARY_SEARCH_COMPARATOR_FOR_BASE.search(mTable);
+        }
         boolean retValue = (index >= 0) && searchBase(base, beam, index, 0, false) && searchBase(base, beam, index + 1, mTable.rows(), true);
         return retValue;
 
