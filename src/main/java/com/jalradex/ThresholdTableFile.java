@@ -2,6 +2,8 @@ package com.jalradex;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,6 +29,7 @@ public class ThresholdTableFile extends ModifyConfigFile {
 				mCachedTable = serializer.getThresholdTable();
 				markLoaded();
 			} catch (IOException e) {
+				LOGGER.warn("error loading threshold table. using default", e);
 				mCachedTable = new ThresholdTable();
 			}
 		}
@@ -45,6 +48,7 @@ public class ThresholdTableFile extends ModifyConfigFile {
 				mCachedTable = serializer.getThresholdTable();
 				markLoaded();
 			} catch (IOException e) {
+				LOGGER.warn("error loading threshold table. using default", e);
 				mCachedTable = new ThresholdTable();
 			}
 		}
@@ -56,8 +60,12 @@ public class ThresholdTableFile extends ModifyConfigFile {
 		// Writes a temp file in the same directory, then renames it over this file. The cached
 		// table is left as is.
 		File tmpFile  = File.createTempFile("threshold", "tmp", getParentFile());
-		serializer.writeToFile(table, tmpFile);
-		tmpFile.renameTo(this);
+		try {
+			serializer.writeToFile(table, tmpFile);
+			Files.move(tmpFile.toPath(), toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			tmpFile.delete();
+		}
 	}
 
 	/**
