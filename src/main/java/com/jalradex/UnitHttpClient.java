@@ -308,7 +308,9 @@ public class UnitHttpClient implements Closeable {
 		}
 
 		if (isZipped) {
-			ZipUtils.performUnzip(instream, localPath, BUFFER_SIZE, true);
+			if (!ZipUtils.performUnzip(instream, localPath, BUFFER_SIZE, true)) {
+				throw new IOException("could not unzip to: " + localPath);
+			}
 			logger.info("unzipped {}, {} bytes", destFile.getPath(), destFile.length());
 		} else {
 			Stopwatch sw = Stopwatch.createStarted();
@@ -327,7 +329,7 @@ public class UnitHttpClient implements Closeable {
 
 				logger.info("Error downloading file {} : {}", destFile.getName(), e.getMessage());
 				tmpFile.delete();
-				return;
+				throw e;
 			}
 
 			// An empty download is discarded and leaves any existing target in place.
@@ -341,6 +343,9 @@ public class UnitHttpClient implements Closeable {
 
 				if (tmpFile.renameTo(destFile)) {
 					logger.info("saved {}, {} bytes, {}", destFile.getPath(), destFile.length(), sw.stop().elapsed(TimeUnit.MILLISECONDS));
+				} else {
+					tmpFile.delete();
+					throw new IOException("could not save file: " + destFile.getPath());
 				}
 			} else {
 				tmpFile.delete();
@@ -356,7 +361,7 @@ public class UnitHttpClient implements Closeable {
 		return URLEncoder.encode( fileName, "UTF-8" );
 	}
 	
-	public InstrumentInfo getInstrument() throws IOException {
+	public synchronized InstrumentInfo getInstrument() throws IOException {
 		logger.debug("getting instrument");
 		// with a random uuid we should never get a response from cache
 		String url = String.format("%s/instrument/instrumentinfo?clientID=%s", mBaseUrl, UUID.randomUUID().toString());
@@ -377,7 +382,7 @@ public class UnitHttpClient implements Closeable {
 		}
 	}
 	
-	public Collection<String> getAppTypeDirectories() throws IOException {
+	public synchronized Collection<String> getAppTypeDirectories() throws IOException {
 		logger.info("get directory list from analyzer");
 		String url = String.format("%s/data/apptypedirs", mBaseUrl);
 		mRequest = new HttpGet(url);
@@ -430,13 +435,13 @@ public class UnitHttpClient implements Closeable {
 		}
 	}
 
-	public void pullAppTypeDir( String directory, String localPath ) throws IOException {
+	public synchronized void pullAppTypeDir( String directory, String localPath ) throws IOException {
 		logger.info("pulling Application directory: {}", directory);
 		String url = String.format("%s/appfiles/%s", mBaseUrl, getEncodedFileName(directory));
 		pullFromUrl(url, localPath);
 	}
 	
-	public void pushAppTypeDirFile( File localFile ) throws IOException {
+	public synchronized void pushAppTypeDirFile( File localFile ) throws IOException {
 
 		String filename = localFile.getName();
 		logger.info("pushing Application directory: {}", filename);
@@ -444,7 +449,7 @@ public class UnitHttpClient implements Closeable {
 		pushZippedFile(localFile, url);
 	}
 	
-	public void pullGlobalConfigFile( String file, String localPath ) throws IOException {
+	public synchronized void pullGlobalConfigFile( String file, String localPath ) throws IOException {
 		logger.info("pulling global config file: {}", file);
 		String url = String.format("%s/appfiles/%s", mBaseUrl, getEncodedFileName(file));
 		pullFromUrl(url, localPath);
@@ -462,27 +467,27 @@ public class UnitHttpClient implements Closeable {
 		mRequest = null;
 	}
 	
-	public void pullJalraDexDir( String localPath ) throws IOException {
+	public synchronized void pullJalraDexDir( String localPath ) throws IOException {
 		logger.info("pulling jalradex directory");
 		// The pull path is always "jalradex", while pushJalraDexDir uses the local file's name.
 		String url = String.format("%s/%s",mBaseUrl,getEncodedFileName("jalradex"));
 		pullFromUrl(url, localPath);
 	}
 	
-	public void pushJalraDexDir( File localFile ) throws IOException {
+	public synchronized void pushJalraDexDir( File localFile ) throws IOException {
 		String filename = localFile.getName();
 		logger.info("pushing Application directory: {}", filename);
 		String url = String.format("%s/%s",mBaseUrl, getEncodedFileName(filename));
 		pushZippedFile(localFile, url);
 	}
 	
-	public void pullFpLibDir( String localPath ) throws IOException {
+	public synchronized void pullFpLibDir( String localPath ) throws IOException {
 		logger.info("pulling fpLib directory");
 		String url = String.format("%s/%s",mBaseUrl,getEncodedFileName("lib"));
 		this.pullFromUrl(url, localPath);
 	}
 
-	public void pushFpLibDir( File localFile) throws IOException {
+	public synchronized void pushFpLibDir( File localFile) throws IOException {
 		String filename = localFile.getName();
 		logger.info("pushing fpLib directory: {}", filename);
 		String url = String.format("%s/%s", mBaseUrl, getEncodedFileName(filename));
