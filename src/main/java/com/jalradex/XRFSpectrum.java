@@ -62,9 +62,9 @@ public class XRFSpectrum extends PixelSpectrum implements Spectrum, ISpectrum {
 
 	public void setData(double[] pixels, int offset, int length, UnivariateFunction xmapping, UBObject metadata) {
 		super.setData(pixels, offset, length, xmapping);
-		// The upper bound uses pixels.length, not length. For the averaged spectrum the range is 0
-		// to 40960.
-		mValidRange = new DoubleRange(xmapping.value(0), xmapping.value(pixels.length));
+		// The range spans the first to the last spline x value. For the averaged spectrum the range
+		// is 0 to 40950.
+		mValidRange = new DoubleRange(mSpline.x[0], mSpline.x[length - 1]);
 		mNumPixels = length;
 		mMetadata = metadata;
 	}
