@@ -285,16 +285,16 @@ public class CalInverseMatrixTableModel extends AbstractTableModel {
 			return false;
 		}
 		InverseMatrixParams paramToBeChecked = wrapper.getParams();
-		// Both bounds are compared in keV. A row is valid when 0 <= min <= max and min + max lies
-		// within [0, 200]. For example, min 10 and max 40 pass, but min 90 and max 120 fail
-		// because the sum is 210.
+		// Both bounds are compared in keV. A row is valid when 0 <= min <= max and each bound lies
+		// within [0, 200]. For example, min 10 and max 40 pass, and so do min 90 and max 120,
+		// but a max of 210 fails.
 		double min = InverseMatrixCreateUtils.convertTokeV(MainFrame.mAppType, 
 		        useRegionMinMax ? paramToBeChecked.getRegionMin() : wrapper.getTableMin());
 		double max = InverseMatrixCreateUtils.convertTokeV(MainFrame.mAppType, 
 		        useRegionMinMax ? paramToBeChecked.getRegionMax() : wrapper.getTableMax());
 		/*Check for region min and max validity first*/
 		if(max < min || 
-		   new DoubleRange(0, 200).containsDouble(min + max) == false ||
+		   new DoubleRange(0, 200).containsDouble(min) == false || new DoubleRange(0, 200).containsDouble(max) == false ||
 		   min < 0.0 || max  < 0.0){
 			return false;
 		}
