@@ -95,6 +95,7 @@ public class CalThresholdTableModel extends AbstractTableModel {
                 case 4: mInterface.setNSigmaValue(mThresholdTable, rowIndex, dval); break;
                 case 5: mInterface.setChemAdjustSlopeValue(mThresholdTable, rowIndex, dval); break;
                 case 6: mInterface.setChemAdjustOffsetValue(mThresholdTable, rowIndex, dval); break;
+                case 7: mInterface.setAlgorithm(mThresholdTable, rowIndex, Integer.parseInt((String) aValue)); break;
             }
             
         } catch (Exception ex) {
