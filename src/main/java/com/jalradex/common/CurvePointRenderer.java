@@ -148,7 +148,7 @@ public class CurvePointRenderer extends XYErrorRenderer
 	public Shape lookupSeriesShape(int series)
 	{
         // DC points use the same shape as enabled points: a 6x6 circle centred on the point.
-        if (series == ENABLED_POINTS_SERIES || series == ENABLED_DC_POINTS_SERIES)
+        if (series == ENABLED_POINTS_SERIES || (series == ENABLED_DC_POINTS_SERIES && series != mTestPointSeries))
         {
             return new Ellipse2D.Double(-3.0, -3.0, 6.0, 6.0);
         }
