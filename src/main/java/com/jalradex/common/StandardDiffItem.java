@@ -216,7 +216,8 @@ public class StandardDiffItem {
 
             // Error message to be shown only for template check mode
             if(mTemplateCheck && !templateCheckErrorMsg.equals(TEMPLATE_CHECK_GENERIC_ERROR_MSG)) {
-                if(templateDiffStr.contains(ASSAY_PREFIX) && !templateCheckErrorMsg.contains(ASSAY_MISMATCH)) {
+                if((templateDiffStr.contains(ASSAY_PREFIX) || mDatabaseDifferenceStrings.get(i).contains(ASSAY_PREFIX))
+                    && !templateCheckErrorMsg.contains(ASSAY_MISMATCH)) {
                     templateCheckErrorMsg = templateCheckErrorMsg.isEmpty() ?
                         TEMPLATE_CHECK_ERROR_MSG_PREFIX + ASSAY_MISMATCH : TEMPLATE_CHECK_GENERIC_ERROR_MSG;
                 } else if(templateDiffStr.contains(FACTORY_STANDARD_PREFIX) &&
