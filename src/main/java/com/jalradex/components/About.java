@@ -117,6 +117,10 @@ public class About extends JPanel
                         {
                             mBuilt = reader.nextString();
                         }
+                        else
+                        {
+                            reader.skipValue();
+                        }
                     }
                     reader.endObject();
 
