@@ -91,8 +91,8 @@ public abstract class AcquirePanel extends JPanel implements DisplayInterface,
   protected LineUtils mLineUtils;
 	protected EmissionLinesPanel mEmissionLinesPanel;
 
-  protected boolean mIsConnected;
-	protected boolean mIsBrineBoxConnected;
+  protected volatile boolean mIsConnected;
+	protected volatile boolean mIsBrineBoxConnected;
 
 	protected int mScanNum;
 	protected boolean mKeepAutoRepeatPosition = false;
@@ -385,6 +385,11 @@ public abstract class AcquirePanel extends JPanel implements DisplayInterface,
 		if (mShowPurgeButton && event.mInstrumentInfo == null
 				&& mIsConnected && isShowing())
 		{
+			ScheduledExecutorService previous = mBrinesExecutor;
+			if (previous != null)
+			{
+				previous.shutdown();
+			}
 			mBrinesExecutor = Executors.newSingleThreadScheduledExecutor();
 			mBrinesExecutor.scheduleAtFixedRate(() -> {
 								if (mIsBrineBoxConnected
@@ -584,6 +589,7 @@ public abstract class AcquirePanel extends JPanel implements DisplayInterface,
 				@Override
 				public void run()
 				{
+					timer.cancel();
 					filterTable();
 				}
 			}, 1000);
