@@ -74,7 +74,9 @@ public class AtomicElementColumnViewPanel extends JPanel implements AtomicElemen
         final JScrollPane jScrollPane = new JScrollPane(panel);
         jScrollPane.setPreferredSize(prefScroll);
         jScrollPane.setWheelScrollingEnabled(true);        
-        return panel;
+        JPanel scrollHolder = new JPanel(new MigLayout("fill"));
+        scrollHolder.add(jScrollPane, "push, grow");
+        return scrollHolder;
     }
     
     public void setSelectionEnable(boolean enable) {
