@@ -38,6 +38,7 @@ public class AutoRepeatPanel extends JPanel
     private int mDelayBetweenShots;
     private PBCheckBox mCalculateAvgCheckBox;
     private boolean mCalculateAvgOptionEnabled;
+    private boolean mCalculateAvgSelected;
 
     public AutoRepeatPanel()
     {
@@ -76,9 +77,9 @@ public class AutoRepeatPanel extends JPanel
     public boolean isCalculateAvgEnabled()
     {
         // Averaging is reported only when the caller has enabled the option. In carbon-based mode
-        // it then counts as on whatever the checkbox shows.
+        // it then counts as on whatever was applied.
         return mCalculateAvgOptionEnabled && 
-                (BaseFrame.isCarbonBasedMode() || mCalculateAvgCheckBox.isSelected());
+                (BaseFrame.isCarbonBasedMode() || mCalculateAvgSelected);
     }
     
     public int getAutoRepeatsNumber()
@@ -111,7 +112,7 @@ public class AutoRepeatPanel extends JPanel
            {
                // The averaging box is usable only while more than one repeat is entered.
                int value = UiUtils.validateOneOrGreater(numberValue);
-               mCalculateAvgCheckBox.setEnabled(value > 1);
+               mCalculateAvgCheckBox.setEnabled(value > 1 && !BaseFrame.isCarbonBasedMode() && mCalculateAvgOptionEnabled);
            }
        });
         
@@ -143,6 +144,7 @@ public class AutoRepeatPanel extends JPanel
             // Values are stored only on Apply. Closing the window keeps the previous ones.
             mAutoRepeatsNumber=numberVal;
             mDelayBetweenShots=delayVal;
+            mCalculateAvgSelected = mCalculateAvgCheckBox.isSelected();
             DialogManager.returnsADialog(dialog);
         });
 
@@ -155,8 +157,8 @@ public class AutoRepeatPanel extends JPanel
         autoRepeatsPanel.add(numberValue, "wrap, W 50:50:50");
         autoRepeatsPanel.add(delayLabel);
         autoRepeatsPanel.add(delayValue, "wrap, W 50:50:50");
-        // For other analyzers the checkbox is not shown, but isCalculateAvgEnabled() still reads
-        // it.
+        // For other analyzers the checkbox is not shown, but isCalculateAvgEnabled() still uses
+        // its applied value.
         if (BaseFrame.isLIBZ() || BaseFrame.mAnalyzerType==2) {
             autoRepeatsPanel.add(mCalculateAvgCheckBox , "wrap");
         }
