@@ -132,7 +132,7 @@ public class BeamConfigPanel extends JPanel {
         });
 
         // set default selection to first entry in table
-        if (mTable.getRowCount() >= 0) {
+        if (mTable.getRowCount() > 0) {
             mSelectedBeamIndex = 0;
         }
 
@@ -214,8 +214,7 @@ public class BeamConfigPanel extends JPanel {
             errorReadingMessage = "No beams configuration file is found";
             jsonReadingSuccess = false;
         } else {
-            try {
-                FileReader beamConfigReader = new FileReader(beamConfigFile);
+            try (FileReader beamConfigReader = new FileReader(beamConfigFile)) {
                 // getAsJsonArray throws IllegalStateException when the top level is not an array.
                 // It is caught below as "Incorrect File Type".
                 JsonArray beamConfigArray = JsonParser.parseReader(beamConfigReader).getAsJsonArray();
@@ -462,7 +461,7 @@ public class BeamConfigPanel extends JPanel {
                     mBeamConfigComboBox.addItem(beamConfig.getName());
                 } else {
                     for (int i = 0; i < configs.size(); i++) {
-                        if (mSelectedBeamIndex >= 0 && configs.get(mSelectedBeamIndex).getName().equals(beamConfig.getName())) {
+                        if (mSelectedBeamIndex >= 0 && mSelectedBeamIndex < configs.size() && configs.get(mSelectedBeamIndex).getName().equals(beamConfig.getName())) {
                             mBeamConfigComboBox.addItem(beamConfig.getName());
                             break;
                         }
