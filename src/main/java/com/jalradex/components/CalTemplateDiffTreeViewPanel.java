@@ -277,13 +277,14 @@ public class CalTemplateDiffTreeViewPanel extends JPanel {
             // Path component 1 is the top-level child holding the selection, so stepping moves
             // between root children only. An unknown child gives index -1, which becomes 0 and
             // picks the first child.
-            int currentIndex = mTreeModel.getIndexOfChild(mTreeModel.mRootNode, mSelectedTreePath.getPathComponent(0 + 1)) + 1;
+            // With only the root selected, the first child is picked.
+            int currentIndex = mSelectedTreePath.getPathCount() < 2 ? 0
+                : mTreeModel.getIndexOfChild(mTreeModel.mRootNode, mSelectedTreePath.getPathComponent(0 + 1)) + 1;
             // At the last top-level child the selection stays put.
             if (currentIndex < mTreeModel.mRootNode.getChildCount()) {
-                // Selection goes by text prefix from row 1, ignoring case, so the first row whose
-                // text starts with that name is chosen.
+                // Selection goes to the path of the next top-level child itself.
                 TreePath treePath =
-                    mTree.getNextMatch(mTreeModel.mRootNode.getChildAt(currentIndex).toString(), 1, Position.Bias.Forward);
+                    new TreePath(new Object[]{mTreeModel.mRootNode, mTreeModel.mRootNode.getChildAt(currentIndex)});
                 mTree.setSelectionPath(treePath);
             }
         }
