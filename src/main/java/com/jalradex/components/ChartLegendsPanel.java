@@ -170,7 +170,7 @@ public class ChartLegendsPanel extends JPanel {
         for(Iterator iterator = legendItems.iterator(); iterator.hasNext(); ){
 
             LegendItem legendItem = (LegendItem)iterator.next();
-            String standarName = legendItem.toString();
+            String standarName = legendItem.getLabel();
             // Each legend item's fill paint must be a Color.
             Color color = (Color)legendItem.getFillPaint();
             PBLabel label = new PBLabel(standarName);
