@@ -147,6 +147,9 @@ public class ChooseElementPanel extends JPanel {
 	 * keeps the user's picks.
 	 */
 	private void doRefresh() {
+		if (mRadioBtnColumnView.isSelected() == mAtomicElementColumnViewPanel.isVisible()) {
+			return;
+		}
 		if (mRadioBtnColumnView.isSelected()) {
 			mPeriodicTableViewPanel.setVisible(false);
 
@@ -183,6 +186,7 @@ public class ChooseElementPanel extends JPanel {
 	public void setSingleSelection(boolean val) {
 		mSingleSelect = val;
 		mPeriodicTableViewPanel.setSingleSelection(val);
+		mAtomicElementColumnViewPanel.setSingleSelection(val);
 	}
 
 	/**
