@@ -508,6 +508,9 @@ public class ChooseStandardPanel extends JPanel {
 				doClearAllSelectAll(false);
 				item.mSelected = !originVal;
 			}
+			if (selectedRow < 0) {
+				return;
+			}
 			int modelRow = mTable.convertRowIndexToModel(selectedRow);
 			mTableModel.fireTableCellUpdated(modelRow, 0);
 			if (previousSelectedRows.size() > 0) {
@@ -550,6 +553,7 @@ public class ChooseStandardPanel extends JPanel {
 		// Specific modes clear every selection and keep rows whose standard's model type matches.
 		// "All" restores every row and keeps selections.
 		mTableModel.mStandardTableItems.clear();
+		previousSelectedRows.clear();
 		if(mAllModeRadio.isSelected()) {
 			mTableModel.mStandardTableItems.addAll(mMasterStandardTableItems);
 		} else {
