@@ -133,10 +133,10 @@ public class ComptonCustomRegionPanel extends JPanel {
 
   public DoubleRange getRanges() {
     if (mIsSaved) {
-      // Each end is parsed as float and then widened, so "0.1" becomes 0.10000000149011612.
+      // Each end is parsed as double, the same way the input was validated.
       // DoubleRange accepts the two ends in either order.
       return new DoubleRange(
-        Float.valueOf(mMinTextField.getText()), Float.valueOf(mMaxTextField.getText()));
+        Double.valueOf(mMinTextField.getText()), Double.valueOf(mMaxTextField.getText()));
     }
     return null;
   }
