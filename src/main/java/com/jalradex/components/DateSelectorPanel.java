@@ -86,7 +86,9 @@ public class DateSelectorPanel extends JPanel {
                 availableAppTypes,
                 mFilteredAppTypes,
                 ()-> {
-                    mCallback.onFilterChanged();
+                    if (mCallback != null) {
+                        mCallback.onFilterChanged();
+                    }
                 });
         filterSetupDialog.setResizable(false);
         filterSetupDialog.setModal(true);
