@@ -119,6 +119,9 @@ public class ElementControlPanel
      * selection of the view being left, so the selection carries across.
      */
     private void doRefresh() {
+        if (mRadioBtnColumnView.isSelected() == mAtomicElementColumnViewPanel.isVisible()) {
+            return;
+        }
         mSearchTextField.setText("");
         if (mRadioBtnColumnView.isSelected()) {
             mAtomicElementColumnViewPanel.clearAll();
