@@ -167,6 +167,9 @@ public class ElementTableColumnPanel extends JPanel
     };
 
     private void doRefresh() {
+        if (mRadioBtnColumnView.isSelected() == mAtomicElementColumnViewPanel.isVisible()) {
+            return;
+        }
         if (mRadioBtnColumnView.isSelected()) {
             mPeriodicTableViewPanel.setVisible(false);
             List<AtomicElement> currentList = mPeriodicTableViewPanel.getSelected();
@@ -228,7 +231,7 @@ public class ElementTableColumnPanel extends JPanel
 
     /**
      * Symbols match exactly, including case. An added column is appended and then moved to its
-     * rank by atomic number among the selected elements, after the offset. For example, with
+     * rank by atomic number among the selected elements already shown, after the offset. For example, with
      * offset 2 and Fe, Cu and Zn selected, Cu goes to index 3.
      */
     private void handleElementSelectionChanged(AtomicElement element, boolean selected) {
@@ -248,10 +251,20 @@ public class ElementTableColumnPanel extends JPanel
     }
 
     private int getColumnPositionByAtomicNumber(AtomicElement element){
-        final List<AtomicElement> currentList = mPeriodicTableViewPanel.getSelected();
-        // Ranking uses the periodic table view's selection, whichever view is showing.
-        currentList.sort(Comparator.comparing(s -> s.atomicNumber));
-        return currentList.indexOf(element) + mColumnOffset;
+        final List<AtomicElement> currentList = mRadioBtnColumnView.isSelected()
+                ? mAtomicElementColumnViewPanel.getSelected() : mPeriodicTableViewPanel.getSelected();
+        // Ranking counts the shown columns, before the appended one, whose element has a lower atomic number.
+        int position = mColumnOffset;
+        for (int i = mColumnOffset; i < mSrcTable.getColumnCount() - 1; i++) {
+            String columnSymbol = getSymbolName(mSrcTable.getColumnName(i));
+            for (AtomicElement other : currentList) {
+                if (other.symbol.compareTo(columnSymbol) == 0 && other.atomicNumber < element.atomicNumber) {
+                    position++;
+                    break;
+                }
+            }
+        }
+        return position;
     }
 
     /**
