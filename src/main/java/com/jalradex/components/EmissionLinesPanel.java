@@ -154,7 +154,11 @@ public abstract class EmissionLinesPanel extends JPanel {
             return 1.0; // Make sure it isn't zero!
         }
 
-        double highestIntensity = (Double) DatasetUtilities.findMaximumRangeValue(mSpectrumDataset);
+        Number maxValue = DatasetUtilities.findMaximumRangeValue(mSpectrumDataset);
+        if (maxValue == null) {
+            return 1.0;
+        }
+        double highestIntensity = (Double) maxValue;
         return highestIntensity;
     }
 
