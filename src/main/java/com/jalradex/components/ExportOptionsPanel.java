@@ -386,7 +386,8 @@ public class ExportOptionsPanel extends JPanel
             mFileNameTextField.setText(mCsvFileName);
             // Leaving PDF mode: capture the single-PDF state held in the shared panels before
             // processModeChanged reloads those panels from the template.
-            savePdfSettings();
+            if (mPdfTestInfoPanel.isVisible())
+                savePdfSettings();
             processModeChanged();
         });
 
@@ -397,7 +398,8 @@ public class ExportOptionsPanel extends JPanel
 
         mPdfMultiButton.addActionListener(e -> {
             mFileNameTextField.setText(mPdfMultiFileName);
-            savePdfSettings();
+            if (mPdfTestInfoPanel.isVisible())
+                savePdfSettings();
             processModeChanged();
             updateMultiPdfCounter();
         });
