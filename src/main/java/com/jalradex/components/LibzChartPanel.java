@@ -46,7 +46,7 @@ public class LibzChartPanel extends JPanel
 	public ValueAxis mRangeAxis;
 	public JPanel mControlPanel;
 
-	private boolean mMousePressed = false;
+	private volatile boolean mMousePressed = false;
 	private final JLayeredPane mLayeredPane;
 	private JPanel mTransparentControlLayout;
 	private JPanel mLineControlsLayout;
@@ -248,6 +248,12 @@ public class LibzChartPanel extends JPanel
 		});
 		
 		JPanel panel = new JPanel(new MigLayout("ins 0 0 0 10"));
+		panel.add(leftButton);
+		panel.add(rightButton);
+		panel.add(upButton);
+		panel.add(downButton);
+		panel.add(zoomInButton);
+		panel.add(zoomOutButton);
 		panel.add(resetZoomButton);
 		panel.setOpaque(false);
 
@@ -529,9 +535,9 @@ public class LibzChartPanel extends JPanel
 	
 	public void setXAxisRange(double min, double max)
 	{
-		// JFreeChart's Range rejects a lower bound above the upper one, so reversed input is
-		// silently ignored. Equal bounds are accepted.
-		if (min > max)
+		// JFreeChart's axis rejects a range without positive length, so reversed or equal input
+		// is silently ignored.
+		if (min >= max)
 			return;
 		
 		mDomainAxis.setRange(new Range(min, max));
@@ -539,7 +545,7 @@ public class LibzChartPanel extends JPanel
 	
 	public void setYAxisRange(double min, double max)
 	{
-		if (min > max)
+		if (min >= max)
 			return;
 		
 		mRangeAxis.setRange(new Range(min, max));
