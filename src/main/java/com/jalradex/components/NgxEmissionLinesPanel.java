@@ -89,7 +89,7 @@ public class NgxEmissionLinesPanel extends EmissionLinesPanel
 								// the second at 900.
 								XYTextAnnotation annotation = new XYTextAnnotation(xrfLine.element.symbol + " " + xrfLine.lineType, x, y-y*0.05*(cnt+1));
 								annotation.setTextAnchor(TextAnchor.BASELINE_LEFT);
-								mXYPlot.addAnnotation(annotation);
+								theAnnotations.add(annotation);
 								
 								// Going up and back to zero draws one vertical spike per line.
 								// Neighbouring spikes in the same series are then joined along the
@@ -123,6 +123,8 @@ public class NgxEmissionLinesPanel extends EmissionLinesPanel
 				// A red label marks an element set with no matching lines.
 				if (cnt == 0)
 					mNumLinesLabel.setBackground(Color.RED);
+				else
+					mNumLinesLabel.setBackground(null);
 			}
 		});
 	}
