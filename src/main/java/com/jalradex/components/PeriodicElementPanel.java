@@ -11,6 +11,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -191,6 +193,9 @@ public class PeriodicElementPanel extends JPanel {
                     mAssayTextField.setBackground(Color.GREEN);
                     setSelected(true);
                     mIsAssayValid = true;
+                } else {
+                    mAssayValue = -1;
+                    mAssayTextField.setBackground(Color.RED);
                 }
             } catch (NumberFormatException ex) {
                 mAssayValue = -1;
@@ -216,7 +221,7 @@ public class PeriodicElementPanel extends JPanel {
         // "12.3457" and 2.0 becomes "2". Re-evaluating then stores the displayed, rounded number.
         mAssayValue = assayValue;
 
-        DecimalFormat format = new DecimalFormat("0");
+        DecimalFormat format = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ROOT));
         format.setMaximumFractionDigits(4);
 
         mAssayTextField.setText(format.format(assayValue));
