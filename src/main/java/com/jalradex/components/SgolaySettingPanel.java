@@ -65,9 +65,9 @@ public class SgolaySettingPanel extends JPanel {
 			String errMsg = "";
 			try {
 				int val = Integer.parseInt(editor.getText());
-				// Even typed values are rejected. Non-numeric text lands in the catch. Other
-				// values go straight to the spinner.
-				if (val != 3 && (val % 2 == 0)) {
+				// Even typed values and values below 3 are rejected. Non-numeric text lands in
+				// the catch. Other values go straight to the spinner.
+				if (val < 3 || (val % 2 == 0)) {
 					errMsg = "Invalid value, must be positive odd number.";
 				} else {
 					mSmoothingSpinner.setValue(val);
