@@ -143,6 +143,7 @@ public class TestMetaInfoPanel extends JPanel implements TestMetadataEditPanel.T
     public void setTest(NGXAcquisition test){
         this.mTest = test;
         if (mTest == null){
+            refreshMetadataDisplay();
             PBLabel label = new PBLabel("No Meta Available");
             mDataContentPanel.add(label, "w 150");
         }else {
