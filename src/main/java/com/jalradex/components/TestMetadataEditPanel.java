@@ -199,9 +199,8 @@ public class TestMetadataEditPanel extends JPanel {
      * empty or only partly filled.
      */
     private void readDefaultMeta(){
-        try {
-            InputStream in = new FileInputStream(MainFrame.mPredefinedTestMetadataPath);
-            JsonReader reader = new JsonReader(new InputStreamReader(in));
+        try (InputStream in = new FileInputStream(MainFrame.mPredefinedTestMetadataPath);
+             JsonReader reader = new JsonReader(new InputStreamReader(in))) {
 
             Gson gson = new GsonBuilder().create();
 
@@ -230,7 +229,12 @@ public class TestMetadataEditPanel extends JPanel {
             // Fills the value combo for the first name, which was selected automatically when it
             // was added.
             refreshCombos();
-        }catch (Exception e){}
+        }catch (Exception e){
+        }finally {
+            // Leaves exactly one name listener attached, however the load ended.
+            mMetaNameComboBox.removeActionListener(mOnTageNameSelected);
+            mMetaNameComboBox.addActionListener(mOnTageNameSelected);
+        }
     }
 
     private ActionListener mOnTageNameSelected = new ActionListener() {
