@@ -406,6 +406,10 @@ public class TestTreeViewPanel extends JPanel {
         } else {
             // Moves from one top-level node to the next. Component 1 of the path is the root's
             // child, however deep the selection is.
+            if (mSelectedTreePath.getPathCount() < 2) {
+                doSelectNode((DefaultJalraDexTreeNode) mTreeModel.mRootNode.getChildAt(0));
+                return;
+            }
             TreeNode currentStandardSelection = (TreeNode) mSelectedTreePath.getPathComponent(1);
 
             DefaultJalraDexTreeNode nextStandard = (DefaultJalraDexTreeNode) mTreeModel.mRootNode.getChildAfter(currentStandardSelection);
@@ -454,9 +458,11 @@ public class TestTreeViewPanel extends JPanel {
                 // last one: drop the selection path
                 mSelectedTreePath = null;
             } else {
-                TreePath parentPath = mSelectedTreePath.getParentPath();
-                // The saved selection moves to the first child of the same parent.
-                mSelectedTreePath = parentPath.pathByAddingChild(treeNode.getParent().getChildAt(0));
+                TreeNode parentNode = treeNode.getParent();
+                TreePath parentPath = new TreePath(((DefaultJalraDexTreeNode) parentNode).getPath());
+                // The saved selection moves to the first remaining child of the removed node's parent.
+                TreeNode firstChild = parentNode.getChildAt(0);
+                mSelectedTreePath = parentPath.pathByAddingChild(firstChild == treeNode ? parentNode.getChildAt(1) : firstChild);
             }
         }
 
