@@ -18,6 +18,7 @@ import com.jalradex.utils.OverlayLoadingBackgroundTask;
 import com.jalradex.utils.SqliteDbObjLoader;
 
 import java.awt.Color;
+import java.awt.event.ItemEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -78,9 +79,12 @@ public class XCalModelSelectPanel extends JPanel {
 
         mModelComboBox = new PBComboBox<String>(mModelNamesModel);
         mModelComboBox.setRenderer(mModelCellRenderer);
-        // Runs for both deselect and select item events, so one change can post twice unless it is
-        // suppressed.
-        mModelComboBox.addItemListener(e -> doComboModelSelected());
+        // Only select item events are handled, so one change posts once.
+        mModelComboBox.addItemListener(e -> {
+            if (e.getStateChange() == ItemEvent.SELECTED) {
+                doComboModelSelected();
+            }
+        });
         add(mModelComboBox, "push, grow, wrap");
         add(mReprocessLabel, "push, grow");
     }
