@@ -150,7 +150,7 @@ public class XRFElementPriorityEditPanel extends JPanel {
 				isElementInList = true;
 				break;
 			}
-			if (!isElementInList) {
+			if (!isElementInList && priority != -1) {
 				ElementBeamPriority elementPriority = new ElementBeamPriority();
 				elementPriority.setAtomicElement(atomicNum);
 				elementPriority.setBeamIndex(rowIndex);
