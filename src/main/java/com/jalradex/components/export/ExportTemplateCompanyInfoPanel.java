@@ -187,11 +187,12 @@ public class ExportTemplateCompanyInfoPanel extends JPanel {
 
     /**
      * Overwrites every template field with the current UI text, including empty strings, exactly
-     * as typed. The logo path is taken from the label's text.
+     * as typed. The logo path is taken from the label's text, or is empty while the grey
+     * placeholder is shown.
      */
     private void saveDataToTemplate(final Template template) {
         template.setLogoFileName(mLogoFileName.getText());
-        template.setLogoFilePath(mLogoFilePath.getText());
+        template.setLogoFilePath(Color.gray.equals(mLogoFilePath.getForeground()) ? "" : mLogoFilePath.getText());
         template.setHeaderName(mHeaderNameField.getText());
         template.setHeaderStreetAddress(mHeaderStreetField.getText());
         template.setHeaderCity(mHeaderCityField.getText());
