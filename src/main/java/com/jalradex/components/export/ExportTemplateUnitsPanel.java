@@ -121,7 +121,9 @@ public class ExportTemplateUnitsPanel extends JPanel
             // With no matching item the index stays 0. An item whose unit is not in the list gives
             // -1, which also falls back to the first entry.
             if (unitItem != null) {
-                String[] values = DisplaySettingsDialogPanel.ALL_MASS_RATIO_VALUES;
+                String[] values = appType == ApplicationType.Water ?
+                    DisplaySettingsDialogPanel.ALL_MASS_RATIO_VALUES :
+                    DisplaySettingsDialogPanel.MASS_RATIO_VALUES_AUTO;
                 index = List.of(values).indexOf(TemplateUtils.getUnitDisplayNameConsideringAuto(unitItem.getUnit()));
             }
             comboBox.setSelectedIndex(index != -1 ? index : 0);
