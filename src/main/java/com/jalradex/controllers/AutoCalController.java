@@ -56,7 +56,11 @@ public class AutoCalController {
             for (SerialPort port : SerialPort.getCommPorts()) {
                 if (KNOWN_PORTS.contains(port.getPortDescription())) {
                     mSerialPort = port;
-                    mSerialPort.openPort();
+                    if (!mSerialPort.openPort()) {
+                        mLogger.info("Unable to open serial port");
+                        mSerialPort = null;
+                        continue;
+                    }
                     // 115200 baud, 8 data bits, 1 stop bit, no parity.
                     mSerialPort.setComPortParameters(115200, 8, 1, 0);
                     // Mode 1 is semi-blocking read: readBytes returns once any byte arrives, or
@@ -109,6 +113,9 @@ public class AutoCalController {
     private String sendCommand(String cmd, String expectedPing) {
         String fullCmd = cmd + "\r\n";
         byte[] cmdBytes = fullCmd.getBytes();
+        if (mSerialPort == null) {
+            return null;
+        }
         // Drops stale bytes so an old line is not taken as this reply.
         mSerialPort.flushIOBuffers();
         int bytesWritten = mSerialPort.writeBytes(cmdBytes, cmdBytes.length);
