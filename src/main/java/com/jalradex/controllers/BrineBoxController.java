@@ -61,6 +61,8 @@ public class BrineBoxController {
 
     private Future<?> mShutoffFanFuture;
 
+    private volatile Future<?> mPurgeFuture;
+
     private BrineBoxConnectionCallback mListener;
 
     private BrineBoxSettings mSettings = new BrineBoxSettings();
@@ -133,16 +135,25 @@ public class BrineBoxController {
 
         if (port.openPort()) {
             // Must be set before the identify exchange, which returns false at once while
-            // mSerialPort is null.
-            mSerialPort = port;
+            // mSerialPort is null. Set, identified and cleared within one sExecutor task, so no
+            // other exchange reaches the port before it is verified.
+            boolean found = Boolean.TRUE.equals(executeFuture(sExecutor.submit(() -> {
+                mSerialPort = port;
 
-            //Send an identify packet
-            if (isBrineBoxConnected()) {
+                //Send an identify packet
+                if (doProtocolExchange("I", "BRINEBOX", true)) {
+                    return true;
+                } else if (mSerialPort != null) {
+                    mSerialPort.closePort();
+                }
+                mSerialPort = null;
+                return false;
+            }), "probeForBrineBox"));
+
+            if (found) {
                 LOGGER.info("Found BrineBox on port: {}", port.getSystemPortName());
 
                 return true; //Found it!!
-            } else if (mSerialPort != null) {
-                mSerialPort.closePort();
             }
         }
         mSerialPort = null;
@@ -392,8 +403,19 @@ public class BrineBoxController {
      */
     private void monitorPresence() {
         if (mSerialPort == null) {
+            boolean wasConnected = mIsBrineBoxConnected;
+            boolean wasAnalyzerPresent = mIsAnalyzerPresent;
             mIsBrineBoxConnected = false;
             mIsAnalyzerPresent = false;
+
+            if (mListener != null) {
+                if (wasConnected) {
+                    mListener.onBrineBoxConnectedChange(false);
+                }
+                if (wasAnalyzerPresent) {
+                    mListener.onAnalyzerPresenceChange(false);
+                }
+            }
 
             openSerialPort();
         }
@@ -469,7 +491,7 @@ public class BrineBoxController {
      * close the solenoid.
      */
     public void doScan(Runnable doScanRunnable) {
-        ThreadUtils.CPU_THREADS.submit(() -> {
+        mPurgeFuture = ThreadUtils.CPU_THREADS.submit(() -> {
             ensureFanIsRunningAndOpenSolenoid();
 
             ThreadUtil.tryToSleep(mSettings.mPurgeTimeMs);
@@ -479,20 +501,26 @@ public class BrineBoxController {
     }
 
     /**
-     * Runs on the caller's thread and blocks until the close-solenoid exchange completes.
+     * Runs on the caller's thread and blocks until a pending doScan start finishes and the
+     * close-solenoid exchange completes.
      */
     public void onScanFinished() {
-        closeSolenoidAndScheduleFanShutdown();
+        stopPurge();
     }
 
     /**
-     * Asynchronous, unlike stopPurge, which blocks while the solenoid closes.
+     * Asynchronous, unlike stopPurge, which blocks until a pending start finishes and the solenoid
+     * closes.
      */
     public void startPurge() {
-        ThreadUtils.CPU_THREADS.submit(this::ensureFanIsRunningAndOpenSolenoid);
+        mPurgeFuture = ThreadUtils.CPU_THREADS.submit(this::ensureFanIsRunningAndOpenSolenoid);
     }
 
     public void stopPurge() {
+        Future<?> purgeFuture = mPurgeFuture;
+        if (purgeFuture != null) {
+            executeFuture(purgeFuture, "startPurge");
+        }
         closeSolenoidAndScheduleFanShutdown();
     }
 }
