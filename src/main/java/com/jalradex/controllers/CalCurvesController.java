@@ -202,7 +202,7 @@ public class CalCurvesController extends BaseController implements  CalCurvesCon
                             simpleRegression.addData(x, y);
                             if (standard.getAssayFor(AtomicElement.Chlorine.atomicNumber) != null)
                                 avgCl += standard.getAssayFor(AtomicElement.Chlorine.atomicNumber).getPercent();
-                            LOGGER.info("PVC Standard = {} Cl = {}", standard.getName(), standard.getAssayFor(AtomicElement.Chlorine.atomicNumber).getPercent());
+                            LOGGER.info("PVC Standard = {} Cl = {}", standard.getName(), standard.getAssayFor(AtomicElement.Chlorine.atomicNumber) != null ? standard.getAssayFor(AtomicElement.Chlorine.atomicNumber).getPercent() : null);
                         }
                     }
                 }
@@ -735,7 +735,7 @@ public class CalCurvesController extends BaseController implements  CalCurvesCon
 
                 // This is the linear coefficient, or the constant when only one coefficient
                 // exists. It is used only for the logged LOD.
-                double factor = irCurve.getCoefficients().length > 1 ? irCurve.getCoefficients()[1] : irCurve.getCoefficients()[0];
+                double factor = irCurve.getCoefficients() == null ? Double.NaN : irCurve.getCoefficients().length > 1 ? irCurve.getCoefficients()[1] : irCurve.getCoefficients()[0];
 
                 SummaryStatistics statsSio2 = new SummaryStatistics();
 
@@ -805,13 +805,13 @@ public class CalCurvesController extends BaseController implements  CalCurvesCon
                         // already scaled here.
                         CurveIRPoint curveIRPoint = new CurveIRPoint(testDataPoint.ngStandard, acquisitionID, true, testDataPoint.x, testDataPoint.y * displayUnit.mConversionFactor, 1);
 
-                        if (disabledAcquisitions.contains(acquisitionID) == false) {
+                        if (disabledAcquisitions.contains(String.valueOf(acquisitionID)) == false) {
                             LabeledXYDataset.LabeledXYSeries enabledTestDataPointDataset = calCurveData.getEnabledTestDataPointXYDataset();
                             enabledTestDataPointDataset.add(curveIRPoint.mIRValue, curveIRPoint.mConcentrationValue * displayUnit.mConversionFactor, "");
                             calCurveData.setEnabledTestDataPointXYDataset(enabledTestDataPointDataset);
                             curveIRPoint.mEnabled = true;
                         } else {
-                            LabeledXYDataset.LabeledXYSeries disabledTestDataPointDataset = calCurveData.getEnabledTestDataPointXYDataset();
+                            LabeledXYDataset.LabeledXYSeries disabledTestDataPointDataset = calCurveData.getDisabledTestDataPointXYDataset();
                             disabledTestDataPointDataset.add(curveIRPoint.mIRValue, curveIRPoint.mConcentrationValue * displayUnit.mConversionFactor, "");
                             calCurveData.setDisabledTestDataPointXYDataset(disabledTestDataPointDataset);
                         }
@@ -886,14 +886,14 @@ public class CalCurvesController extends BaseController implements  CalCurvesCon
             // For example, min 0 and max 2 give a step of 0.01.
             double stepSize = width / 200.0;
             double x = min;
-            for (int i = 0; i < 200; ++i) {
+            for (int i = 0; i <= 200; ++i) {
                 if (x >= irCurve.getIrRange().getMinimum() &&
                         x <= irCurve.getIrRange().getMaximum() &&
                         Precision.equals(x, min + (stepSize * (i+1))) != true) {
                     double y = mEmpiricalModelFunction.value(x) * displayUnit.mConversionFactor;
                     curveXYSeries.add(x, y);
                 }
-                x = min + (stepSize * i);
+                x = min + (stepSize * (i + 1));
             }
             dataset.addSeries(curveXYSeries);
         }
