@@ -124,8 +124,8 @@ public class CalElementsController extends BaseController implements CalElements
         mBaseName = baseName;
         mApplicationType = applicationType;
         if (mBaseName != null && mApplicationType != null) {
-            // The model is assigned on a later event-dispatch pass, so the
-            // CAL_ELEMENTS_RESET_TO_DEFAULT notification below is sent before mModel and
+            // The model is assigned on a later event-dispatch pass, and the
+            // CAL_ELEMENTS_RESET_TO_DEFAULT notification is sent there once mModel and
             // mDerivativeModel hold the newly selected base.
             SwingUtilities.invokeLater(() -> {
                 if (mIsDerivative) {
@@ -136,8 +136,8 @@ public class CalElementsController extends BaseController implements CalElements
                 else {
                     mModel = ModeConfigUtils.getModeConfigModel(getModeConfig(), mBaseName);
                 }
+                mControllerInterface.onDataProvided(BaseControllerInterface.ActionEvent.CAL_ELEMENTS_RESET_TO_DEFAULT, null);
             });
-            mControllerInterface.onDataProvided(BaseControllerInterface.ActionEvent.CAL_ELEMENTS_RESET_TO_DEFAULT, null);
         } else {
             mModel = null;
             mDerivativeModel = null;
@@ -619,7 +619,7 @@ public class CalElementsController extends BaseController implements CalElements
                             curvesToKeep.add(curve);
                         }
                     }
-                    if (!curvesToKeep.isEmpty()) {
+                    if (curvesToKeep.size() != model.getEmpiricalCurves().size()) {
                         model.setEmpiricalCurves(curvesToKeep);
                         SqliteDbObjLoader.getInstance().writeModel(model);
                     }
