@@ -445,6 +445,7 @@ public class CalHomeController extends BaseController implements CalHomeControll
                     gson.toJson(modeConfigurations, writer);
 
                 } catch (Exception e) {
+                    BaseFrame.showMessageDialog("Export Failed: " + e.getMessage());
                 } finally {
                     if (writer != null) {
                         try {
@@ -501,7 +502,7 @@ public class CalHomeController extends BaseController implements CalHomeControll
             }
 
             sqliteDbObjLoader.renameModeConfiguration(modeConfiguration, oldName);
-            ModeConfigUtils.renameOrDeleteModeConfigurationDirectory(viewAppType, oldName, newName);
+            ModeConfigUtils.renameOrDeleteModeConfigurationDirectory(appType, oldName, newName);
         }
 
         // Display preferences are renamed only when a model was found to supply unit and
