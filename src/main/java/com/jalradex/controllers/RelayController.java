@@ -44,9 +44,12 @@ public class RelayController {
     private void init() {
         if (SerialPort.getCommPorts().length > 0) {
             mSerialPort = SerialPort.getCommPorts()[0];
-            mSerialPort.openPort();
+            if (!mSerialPort.openPort()) {
+                mSerialPort = null;
+                return;
+            }
             mSerialPort.setBaudRate(BAUD_RATE);
-            mSerialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING,0,0);
+            mSerialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING,REFRESH_TIME_MILLI,0);
             // On connection upon start-up, open terminals 1 and 2.
             mLastPingTime = System.currentTimeMillis();
             mLastPingStatus = true;
@@ -69,6 +72,7 @@ public class RelayController {
         // if its been > 500ms, we send the ping command, update the last
         // ping time to now, and return the actual status of the module.
         mLastPingTime = System.currentTimeMillis();
+        mLastPingStatus = mSerialPort != null;
         // Send the ping command.
         sendCommand(PING_CMD);
         // The module responds with an 'R' when it is up.
