@@ -285,8 +285,8 @@ public class StandardController extends BaseController implements StandardContro
         // getModelsByApplicationType returns a fresh list, so adding derivative models to it
         // leaves the loader's collections alone. Counts are keyed by standard id, so a standard
         // appearing in several models gets one entry.
-        List<ICalibrationModel> models = getModelsByApplicationType(BaseFrame.mAppType);
-        models.addAll(getDerivativeCalModelsByApplicationType(BaseFrame.mAppType));
+        List<ICalibrationModel> models = getModelsByApplicationType(appType);
+        models.addAll(getDerivativeCalModelsByApplicationType(appType));
         for (ICalibrationModel model : models) {
             for (IStandard std : model.getStandards()) {
                 numTestsByStandard.put(std.getId(), (int) getNumberOfAcquisitionsByStandard(std));
