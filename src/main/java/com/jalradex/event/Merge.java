@@ -26,7 +26,11 @@ public class Merge extends Task {
     @Override
     public void run() {
         // continues only once the last of the merged branches has reached this task
-        if(++mCount == mNumBranches) {
+        boolean last;
+        synchronized (this) {
+            last = ++mCount == mNumBranches;
+        }
+        if(last) {
             done();
         }
     }
