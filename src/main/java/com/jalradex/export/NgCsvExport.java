@@ -211,7 +211,7 @@ public final class NgCsvExport implements Closeable {
         if(mContainsScalars && mScalarColumnNum != INVALID_COLUMN_NUM) {
             updateHeaderForScalars(formattedResult.getScalars());
         }
-        lineLength += mContainsScalars ? formattedResult.getScalars().size() : 0;
+        lineLength += mContainsScalars ? formattedResult.getScalars().size() - 1 : 0;
 
         String[] line = new String[lineLength];
         Map<String, String> resultTestInfo = formattedResult.getTestInfo();
