@@ -130,6 +130,7 @@ public final class NgLeadPaintPdfMultipleExport {
 
         mAssetData = assetData;
         mOptions = options;
+        mIsEndOfReadingsDrawn = false;
         // This is read before addContent drains the map, because every page header shows this
         // total.
         mTotalReadings = results.size();
@@ -292,11 +293,11 @@ public final class NgLeadPaintPdfMultipleExport {
         List<List<Cell>> headerData = new ArrayList<>();
         headerData.add(getHeaderRow(INSPECTION_SITE, mAssetData.getInspectionSiteName(), INSPECTION_DATE,
                 NgExportUtils.getDateInterval(mAssetData.getStartDate(), mAssetData.getEndDate()), UNIT_STARTED,
-                NgExportUtils.getDate(mAssetData.getStartDate(), "MM/dd/yyyy hh:mm:ss")));
+                NgExportUtils.getDate(mAssetData.getStartDate(), "MM/dd/yyyy hh:mm:ss a")));
         headerData.add(getHeaderRow("", NgExportUtils.getAddressFirstLine(mAssetData.getInspectionSiteAddressStreet(),
                 mAssetData.getInspectionSiteAddressCity(), mAssetData.getInspectionSiteAddressState(),
                 mAssetData.getInspectionSiteAddressZipCode()), TOTAL_READINGS, String.valueOf(mTotalReadings), UNIT_ENDED,
-                NgExportUtils.getDate(mAssetData.getEndDate(), "MM/dd/yyyy hh:mm:ss")));
+                NgExportUtils.getDate(mAssetData.getEndDate(), "MM/dd/yyyy hh:mm:ss a")));
         String actionLevelToDisplay = mOptions.isShowClassificationLevel() ? mAssetData.getActionLevel() : mAssetData.getClassificationLevel();
         String classificationLevelToDisplay = mOptions.isShowClassificationLevel() ? mAssetData.getClassificationLevel() : "";
         // When classification is hidden, the third key and value of this row are both blank.
@@ -503,7 +504,7 @@ public final class NgLeadPaintPdfMultipleExport {
                         row.add(getContentCell(mode != null ? mode : "", index, color));
                         break;
                     case "Date/Time":
-                        row.add(getContentCell(NgExportUtils.getDate(formattedResult.getTestTimestamp(), "MM/dd/yy hh:mm:ss"), index, color));
+                        row.add(getContentCell(NgExportUtils.getDate(formattedResult.getTestTimestamp(), "MM/dd/yy hh:mm:ss a"), index, color));
                         break;
                     default:
                         // A missing testInfo map, a missing key, the value "No Selection" or a
