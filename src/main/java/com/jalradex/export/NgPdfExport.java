@@ -533,6 +533,7 @@ public final class NgPdfExport {
         mSpectraXAxisTitle = spectraXAxisTitle;
         mSpectraYAxisTitle = spectraYAxisTitle;
         mCalCheckResult = calCheckResult;
+        mIsShowGradeRange = false;
 
         PDF pdf = new PDF(out);
 
@@ -598,7 +599,7 @@ public final class NgPdfExport {
 
         // if there is more data add more pages
         while (formulas.size() > 0 || chemElements.size() > 0 || formulasDescriptions.size() > 0 || (beams != null && beams.size() > 0) ||
-                testInfoFields.size() > 0 || resultPhotos.size() > 0 || (spectraList != null && spectraList.size() > 0) || mCalCheckResult != null || calCheckChemResults.size() > 0) {
+                testInfoFields.size() > 0 || resultPhotos.size() > 0 || (mExportData.isShowSpectra() && spectraList != null && spectraList.size() > 0) || mCalCheckResult != null || calCheckChemResults.size() > 0) {
             // Each page call removes the items it drew, so this loop only moves forward because
             // every page consumes something. mCalCheckResult is set to null once printed, which
             // releases its part of the condition.
@@ -1539,19 +1540,22 @@ public final class NgPdfExport {
             float heightOfSpectraBoxWithLegend = SPECTRA_BOX_HEIGHT + (legendCellHeight * spectraList.size()) + SPECTRA_LEGEND_PADDING;
 
             // Must fit in both columns, because the box spans the full page width below both of
-            // them. Otherwise the list stays and another page is tried.
-            if (heightOfSpectraBoxWithLegend < Math.min(onePageAvailableHeight, infoBoxAvailableHeight)) {
+            // them. Otherwise the list stays and another page is tried, unless this later page is
+            // still empty, in which case the box is drawn anyway.
+            if (heightOfSpectraBoxWithLegend < Math.min(onePageAvailableHeight, infoBoxAvailableHeight)
+                    || (!isFirstPage && leftSideOffsetY == PAGE_SIDE_PADDING && rightSideOffsetY == PAGE_SIDE_PADDING)) {
                 addSpectraBox(page, spectraList, Math.max(rightSideOffsetY, leftSideOffsetY));
                 onePageAvailableHeight -= heightOfSpectraBoxWithLegend;
                 infoBoxAvailableHeight -= heightOfSpectraBoxWithLegend;
                 leftSideOffsetY += heightOfSpectraBoxWithLegend;
                 infoBoxOffsetY += heightOfSpectraBoxWithLegend;
+                rightSideOffsetY += heightOfSpectraBoxWithLegend;
                 spectraList.clear();
             }
         }
 
         // The signature goes 8 points below the lower of the two columns.
-        mLastPageOffsetY = Math.max(infoBoxOffsetY, leftSideOffsetY) + VERTICAL_BOXES_OFFSET;
+        mLastPageOffsetY = Math.max(rightSideOffsetY, leftSideOffsetY) + VERTICAL_BOXES_OFFSET;
 
         return page;
     }
@@ -2702,6 +2706,7 @@ public final class NgPdfExport {
         mDisplaySettings = displaySettings;
         mMergeExportData = exportData;
         mLibsChemElementsToMark = libsChemElementsToMark;
+        mIsShowGradeRange = false;
 
         PDF pdf = new PDF(out);
 
@@ -2743,7 +2748,7 @@ public final class NgPdfExport {
 
         // The map returned by getTestInfo() must be mutable, because drawn entries are removed
         // from it.
-        Map<String, String> testInfoFields = mMergeExportData.isShowMergedTestInfo() ? mergedResult.getTestInfo() : new HashMap<>();
+        Map<String, String> testInfoFields = mMergeExportData.isShowMergedTestInfo() && mergedResult.getTestInfo() != null ? mergedResult.getTestInfo() : new HashMap<>();
 
         Map<String, String> libsSummary = new LinkedHashMap<>();
         Map<String, String> xrfSummary = new LinkedHashMap<>();
