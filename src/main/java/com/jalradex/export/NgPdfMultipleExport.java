@@ -338,7 +338,7 @@ public final class NgPdfMultipleExport {
                 mAssetData.getInspectionSiteName(),
                 INSPECTION_DATE,
                 NgExportUtils.getDateInterval(mAssetData.getStartDate(), mAssetData.getEndDate()),
-                UNIT_STARTED, NgExportUtils.getDate(mAssetData.getStartDate(), "MM/dd/yyyy hh:mm:ss")));
+                UNIT_STARTED, NgExportUtils.getDate(mAssetData.getStartDate(), "MM/dd/yyyy HH:mm:ss")));
 
         headerData.add(getHeaderRow("",
                 NgExportUtils.getAddressFirstLine(mAssetData.getInspectionSiteAddressStreet(),
@@ -346,7 +346,7 @@ public final class NgPdfMultipleExport {
                         mAssetData.getInspectionSiteAddressState(),
                         mAssetData.getInspectionSiteAddressZipCode()),
                 TOTAL_READINGS, String.valueOf(mTotalReadings),
-                UNIT_ENDED, NgExportUtils.getDate(mAssetData.getEndDate(), "MM/dd/yyyy hh:mm:ss")));
+                UNIT_ENDED, NgExportUtils.getDate(mAssetData.getEndDate(), "MM/dd/yyyy HH:mm:ss")));
 
         // The third row has blank key and value pairs so the address line fits without shifting
         // the other columns.
@@ -575,6 +575,10 @@ public final class NgPdfMultipleExport {
                 continue;
             } else {
                 switch (content) {
+                    case ClassificationLevel:
+                    case ActionLevel:
+                        // skipped, matching prepareColumnNames
+                        continue;
                     case TestDate:
                         long timestamp = formattedResult.getTestTimestamp();
                         Date date = new Date(timestamp);
