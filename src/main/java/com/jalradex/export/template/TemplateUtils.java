@@ -147,7 +147,7 @@ public class TemplateUtils {
                         template.setBeamsToExportCount(DEFAULT_BEAMS_TO_EXPORT_COUNT);
 
                         if (template.getChemElements() == null) {
-                            template.setChemElements(getDefaultExportElements());
+                            template.setChemElements(new ArrayList<>(getDefaultExportElements()));
                         }
 
                         if (template.getFormulas() == null) {
@@ -423,7 +423,7 @@ public class TemplateUtils {
                 getDefaultTestInfoFields(), templateData.getDefaultSpectraFormat());
         if (!templateData.isMineralogicalAnalysis()) {
             template.setElementalAnalysisFields(getDefaultBeamFields(templateData),
-                    DEFAULT_BEAMS_TO_EXPORT_COUNT, getDefaultExportElements(), getDefaultUnits(),
+                    DEFAULT_BEAMS_TO_EXPORT_COUNT, new ArrayList<>(getDefaultExportElements()), getDefaultUnits(),
                     getDefaultFormulas(), getDefaultActionLevelAppTypeNames(),
                     Constants.ChemElementsSortOrderType.ByAtomicNumber, getDefaultSections(templateData));
         } else {
