@@ -85,6 +85,7 @@ public class NetworkDiscoveryClient {
             } finally {
                 // This also runs after an unexpected exception, so a later start() is not refused
                 // as already running.
+                mReceivingSocket.close();
                 mRunning = false;
             }
         }
