@@ -40,7 +40,7 @@ public class NetworkDiscoveryServer {
 
     private final NetworkDiscoveryPacket.RequestNetworkPacket mRequestNetworkPacket;
     private ScheduledFuture<?> mBroadcastScheduledTask;
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
     private DatagramSocket mSocket;
     private Thread mListenThread;
     private Callback mCallback;
@@ -80,8 +80,8 @@ public class NetworkDiscoveryServer {
             return;
         }
 
-        mSocket.close();
         mRunning = false;
+        mSocket.close();
         // cancel(false) lets a broadcast already in progress finish. Its send on the closed socket
         // then throws, and that exception is only logged.
         mBroadcastScheduledTask.cancel(false);
@@ -151,6 +151,9 @@ public class NetworkDiscoveryServer {
                     }
                 } catch (Exception e) {
                     // mSocket.close() in stop() makes receive() throw a SocketException
+                    if (mRunning) {
+                        LOGGER.error("", e);
+                    }
                 }
             }
 
