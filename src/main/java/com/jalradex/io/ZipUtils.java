@@ -128,6 +128,7 @@ public class ZipUtils
                 {
                     // For streamed entries getSize() can be -1 when the size is unknown.
                     IOUtils.IOProgress progress = isDebugBuild ? new LoggingProgressListener(LOGGER, false, entry.getSize()) : null;
+                    file.getParentFile().mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
 
                     int bytesRead = IOUtils.pump(zipInputStream, fileOutputStream, bufferSize, progress, false, true);
