@@ -13,7 +13,7 @@ public final class BitOperationUtils {
   }
   
   public static boolean isKthBitSet (int n, int k) {
-    if( (n & (1 << k) ) > 0 ) 
+    if( (n & (1 << k) ) != 0 ) 
         return true ;
     else
      return false ;
