@@ -105,6 +105,8 @@ public class BatchResultsIterator implements Iterator<List<? extends IAnalysisRe
 				}
 
 				mResults = mProvider.getResultsByIds(batchIds);
+				// Step past every requested id, including ids that returned no result
+				mIdx += batchIds.length - mResults.size();
 			} catch (Exception e) {
 				// If an error occurred attempting to get the next batch then end the iterator
 				throw new NoSuchElementException();
