@@ -118,6 +118,15 @@ public class EmpiricalCurve extends TableHasCollection
     public void setStandardsToExclude(Collection<NGXStandard> standardsToExclude)
     {
         mExcludedStandards = standardsToExclude;
+        mExcludedStandardNames = null;
+        if(standardsToExclude != null)
+        {
+            mExcludedStandardNames = new ArrayList<String>();
+            for(NGXStandard excludedStd : standardsToExclude)
+            {
+                mExcludedStandardNames.add(excludedStd.getName());
+            }
+        }
     }
 
     public void setNumerator(Collection<EmpiricalCurveRegion> numerator)
