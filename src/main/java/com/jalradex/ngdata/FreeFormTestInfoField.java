@@ -18,7 +18,7 @@ public class FreeFormTestInfoField extends TestInfoField
 	 * Matches unsigned plain decimals such as "12" or "3.5". A leading minus sign or an exponent
 	 * does not match.
 	 */
-	private static final String DECIMAL_PATTERN = "^\\d*\\.?\\d*$";
+	private static final String DECIMAL_PATTERN = "^(\\d+\\.?\\d*|\\.\\d+)$";
     private static final String TYPE = "FreeForm";
 	
     private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#");
@@ -155,7 +155,7 @@ public class FreeFormTestInfoField extends TestInfoField
 
 		FreeFormTestInfoField that = (FreeFormTestInfoField) o;
 
-		return  (mValue != null) && mValue.equals(that.mValue);
+		return  (mValue != null) ? mValue.equals(that.mValue) : (that.mValue == null);
 
 	}
 
