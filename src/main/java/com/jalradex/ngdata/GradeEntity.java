@@ -23,7 +23,7 @@ public class GradeEntity implements IGrade {
 	
 	/**
 	 * One static search key is shared by all instances, and getRowForElement writes into it, so
-	 * concurrent lookups can interfere with each other.
+	 * lookups hold its lock while they use it.
 	 */
 	private static final ArrayTable.MultikeyBinarySearch ELEMENT_SEARCH_KEY = 
 			new ArrayTable.MultikeyBinarySearch.Builder().
@@ -104,6 +104,9 @@ public class GradeEntity implements IGrade {
 	public IGrade getCopy(){
 		GradeEntity copyGrade = new GradeEntity();
 		copyGrade.setName(mName);
+		copyGrade.setUns(mUns);
+		copyGrade.setComments(mComments);
+		copyGrade.setEnabled(mEnabled);
 
 		ArrayTable copyTable = ArrayTable.createWithColumns();
 		copyTable.copy(mGradeTable);
@@ -116,8 +119,10 @@ public class GradeEntity implements IGrade {
 	@Override
 	public int getRowForElement(int atomicElement){
 
-		ELEMENT_SEARCH_KEY.setKey(0, atomicElement);
-		return ELEMENT_SEARCH_KEY.search(mGradeTable);
+		synchronized(ELEMENT_SEARCH_KEY){
+			ELEMENT_SEARCH_KEY.setKey(0, atomicElement);
+			return ELEMENT_SEARCH_KEY.search(mGradeTable);
+		}
 	}
 
 	@Override
@@ -167,6 +172,16 @@ public class GradeEntity implements IGrade {
 	@Override
 	public void setName(String name) {
 		mName = name;
+	}
+
+	@Override
+	public int hashCode(){
+		int hash = mName == null ? 0 : mName.hashCode();
+		if(mGradeTable != null){
+			for(int row=0; row<mGradeTable.rows(); row++)
+				hash = 31 * hash + mGradeTable.getInt(row, 0);
+		}
+		return hash;
 	}
 
 	@Override
