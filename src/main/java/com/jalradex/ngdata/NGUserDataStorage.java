@@ -156,6 +156,7 @@ public class NGUserDataStorage implements IResultProvider {
         createTablesAndGetDaos();
         DatabaseConnection connection = mUserDataDb.getReadWriteConnection("ForeignKey");
         connection.executeStatement("PRAGMA foreign_keys=1", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        mUserDataDb.releaseConnection(connection);
     }
 
     /**
@@ -203,6 +204,7 @@ public class NGUserDataStorage implements IResultProvider {
         for (String sql : TRIGGERS) {
             connection.executeStatement(sql, -1);
         }
+        mUserDataDb.releaseConnection(connection);
 
         List<Dao> daosInDb = new ArrayList<>();
 
@@ -1056,13 +1058,15 @@ public class NGUserDataStorage implements IResultProvider {
 
     private void populateTestInfoFields(@Nonnull AnalysisResult result) throws Exception {
         // Built lazily on first use and reused until a template change clears it.
-        if (sTemplateTestInfoFields == null) {
+        Vector<ITestInfoField> templateFields = sTemplateTestInfoFields;
+        if (templateFields == null) {
             List<TestInfoTemplateField> testInfoTemplateFields = getTestInfoTemplateFields(null, false);
-            sTemplateTestInfoFields = StorageUtils.convertToTestInfoField(testInfoTemplateFields);
+            templateFields = StorageUtils.convertToTestInfoField(testInfoTemplateFields);
+            sTemplateTestInfoFields = templateFields;
         }
 
-        if (sTemplateTestInfoFields != null) {
-            StorageUtils.populateTestInfoFields(sTemplateTestInfoFields, result);
+        if (templateFields != null) {
+            StorageUtils.populateTestInfoFields(templateFields, result);
         }
     }
 
