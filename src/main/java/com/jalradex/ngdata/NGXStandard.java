@@ -332,7 +332,7 @@ public class NGXStandard extends TableHasCollection implements IStandard {
     public boolean equals(final Object obj) {
         // Equal only when the ids match and the names match ignoring case. hashCode uses the id
         // alone, which stays consistent because equal objects share an id.
-        return obj instanceof NGXStandard && ((NGXStandard) obj).id == id && ((NGXStandard) obj).name.equalsIgnoreCase(name);
+        return obj instanceof NGXStandard && ((NGXStandard) obj).id == id && (((NGXStandard) obj).name == null ? name == null : ((NGXStandard) obj).name.equalsIgnoreCase(name));
     }
 
     @Override
