@@ -883,7 +883,7 @@ public class NGXStorage extends NGUserDataStorage {
     /**
      * An id of 0 or below means a new model; otherwise the stored one is updated.
      */
-    public void saveModel(final NGXModel model) throws Exception {
+    public synchronized void saveModel(final NGXModel model) throws Exception {
         if (model == null) {
             sLogger.info("null model. Nothing to save");
             return;
@@ -1017,7 +1017,7 @@ public class NGXStorage extends NGUserDataStorage {
     private void deleteXCalResultsAndAcquisitions(final Collection<NGXStandard> standards) throws Exception {
         List<Integer> stdIds = new ArrayList<>();
         for(NGXStandard std : standards) {
-            if(!isSharedStandard(std.getId())) {
+            if(!isShared(std.getId())) {
                 stdIds.add(std.getId());
             }
         }
@@ -1089,7 +1089,7 @@ public class NGXStorage extends NGUserDataStorage {
      * An id of 0 or below means a new model. On update, the metadata rows are replaced wholesale
      * and the standards are merged through updateStandards.
      */
-    public void saveDerivativeCalModel(final DerivativeCalModel derivativeCalModel) throws Exception {
+    public synchronized void saveDerivativeCalModel(final DerivativeCalModel derivativeCalModel) throws Exception {
         if (derivativeCalModel == null) {
             sLogger.info("null derivative cal model or contains duplicate standards. Nothing to save");
             return;
@@ -1856,9 +1856,14 @@ public class NGXStorage extends NGUserDataStorage {
      * standard ids across its acquisitions include the standard itself, hence the test for more
      * than one. For example, std 5 with acquisition 10, which is also linked to std 7, gives {5,
      * 7} and true. A standard with no acquisitions gives 0 and false. It opens no transaction of
-     * its own and is called from inside update callables.
+     * its own. Update callables run on the storage thread while their caller holds this lock, so
+     * they call isShared, which takes no lock.
      */
     public synchronized boolean isSharedStandard(final int standardId) throws Exception {
+        return isShared(standardId);
+    }
+
+    private boolean isShared(final int standardId) throws Exception {
         QueryBuilder<NGXStandardsToAcquisitions, Void> acqQb = mStdsToAcqsDao.queryBuilder();
         acqQb.selectColumns("acquisitionId").distinct();
         Where<NGXStandardsToAcquisitions, Void> acqQbWhere = acqQb.where();
