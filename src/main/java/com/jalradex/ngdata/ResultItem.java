@@ -165,9 +165,9 @@ public class ResultItem implements IResultItem {
             return false;
         }
         final ResultItem resultItem = (ResultItem) o;
-        // Identity is parent, type and name; the value slots are ignored. This side's name must be
-        // non-null, and hashCode uses the same three fields.
-        return analysisResult_id == resultItem.analysisResult_id && type == resultItem.type && name.equals(resultItem.name);
+        // Identity is parent, type and name; the value slots are ignored. Either name may be
+        // null, and hashCode uses the same three fields.
+        return analysisResult_id == resultItem.analysisResult_id && type == resultItem.type && Objects.equal(name, resultItem.name);
     }
 
     @Override
