@@ -121,6 +121,30 @@ public class ResultsIterator implements IResultsIterator, Dao.DaoObserver {
         if (mTestInfoIterator != null) {
             mTestInfoIterator.close();
         }
+
+        if (mChemInfoIterator != null) {
+            mChemInfoIterator.close();
+        }
+
+        if (mFormulaToResultsIterator != null) {
+            mFormulaToResultsIterator.close();
+        }
+
+        if (mAttachmentsIterator != null) {
+            mAttachmentsIterator.close();
+        }
+
+        if (mBeamMetadataIterator != null) {
+            mBeamMetadataIterator.close();
+        }
+
+        if (mResultLinksIterator != null) {
+            mResultLinksIterator.close();
+        }
+
+        if (mResultItemsIterator != null) {
+            mResultItemsIterator.close();
+        }
     }
 
     @Override
