@@ -87,6 +87,6 @@ public class SmartSelectorContainer implements ISmartSelectorContainer, Serializ
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(mId, mName);
+        return mId == 0 ? Objects.hashCode(mName) : Objects.hashCode(mId);
     }
 }
