@@ -25,9 +25,9 @@ public class SmartSelectorTestInfoField extends SelectorTestInfoField
 	@Override
 	public  void setTestInfoFieldValue( String value )
 	{
-		// This check uses case-sensitive equals. A value that differs from an option only by case
-		// is archived here and never reaches the case-insensitive loop below.
-		if ( mOptions == null || mOptions.isEmpty() || ( !StringUtils.isEmpty( value ) && mOptions.stream().noneMatch(existed -> existed.getName().equals( value ) ) ))
+		// This check ignores case, like the selection loop below. A value that matches no option
+		// is archived here.
+		if ( mOptions == null || mOptions.isEmpty() || ( !StringUtils.isEmpty( value ) && mOptions.stream().noneMatch(existed -> value.equalsIgnoreCase( existed.getName() ) ) ))
 		{
 			mArchivedValue = value;
 			mOptions = new Vector<>();
