@@ -88,7 +88,7 @@ public class ChemResultsFormatter implements IChemResultsFormatter {
 
     private boolean mPrecisionCalculation = false;
 
-    private static float mThreshold = DEFAULT_ALLOY_BASED_THRESHOLD;
+    private float mThreshold = DEFAULT_ALLOY_BASED_THRESHOLD;
     private double mNSigma;
 
     private boolean mLeadPaintAdvancedMode = false;
