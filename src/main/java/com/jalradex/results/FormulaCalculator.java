@@ -93,6 +93,7 @@ class FormulaCalculator {
                     formulaExp.addArguments(makeArgument(atomicElement.symbol, 0d, false));
                     if (needToCalculatePrecision) {
                         precisionExp.addArguments(makeArgument(atomicElement.symbol, 0d, true));
+                        precisionExp.addArguments(makeArgument(atomicElement.symbol, 0d, false));
                     }
 
                     // CSA formula takes a compliance factor "f" derived from carbon
