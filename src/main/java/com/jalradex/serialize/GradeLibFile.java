@@ -165,8 +165,7 @@ public class GradeLibFile implements IGradeLibFile, CSVGradeTableSerializer.Crea
         @Override
         public int getRowForGrade(final String gradeName)
         {
-            GRADE_NAME_SEARCH_KEY.setKey(COLUMN_GRADE_NAME, gradeName);
-            return  GRADE_NAME_SEARCH_KEY.search(mGradesTable);
+            return searchGradeName(mGradesTable, gradeName);
         }
 
         public String getAutoStopString(int index)
@@ -324,8 +323,7 @@ public class GradeLibFile implements IGradeLibFile, CSVGradeTableSerializer.Crea
 		IGrade grade = null;
 		if (StringUtils.isNotEmpty(gradeName))
 		{
-            GRADE_NAME_SEARCH_KEY.setKey(COLUMN_GRADE_NAME, gradeName);
-			final int index = GRADE_NAME_SEARCH_KEY.search(mGradesTable);
+			final int index = searchGradeName(mGradesTable, gradeName);
 			// Only an index inside the table counts as found. Otherwise null is returned, as for a
 			// null or empty name.
 			if ((index >= 0) && (index < mGradesTable.rows()))
@@ -342,8 +340,7 @@ public class GradeLibFile implements IGradeLibFile, CSVGradeTableSerializer.Crea
 	{
 		if (StringUtils.isNotEmpty(gradeName))
 		{
-            GRADE_NAME_SEARCH_KEY.setKey(COLUMN_GRADE_NAME, gradeName);
-			final int index = GRADE_NAME_SEARCH_KEY.search(mGradesTable);
+			final int index = searchGradeName(mGradesTable, gradeName);
 			if ((index >= 0) && (index < mGradesTable.rows()))
 			{
                 mGradesTable.deleteRow(index);
@@ -437,5 +434,14 @@ public class GradeLibFile implements IGradeLibFile, CSVGradeTableSerializer.Crea
     private static String convertBooleanToAutoStopString(final boolean autoStopEnabled)
     {
         return autoStopEnabled ? AUTOSTOP : StringUtils.EMPTY;
+    }
+
+    private static int searchGradeName(final ArrayTable table, final String gradeName)
+    {
+        synchronized (GRADE_NAME_SEARCH_KEY)
+        {
+            GRADE_NAME_SEARCH_KEY.setKey(COLUMN_GRADE_NAME, gradeName);
+            return GRADE_NAME_SEARCH_KEY.search(table);
+        }
     }
 }
