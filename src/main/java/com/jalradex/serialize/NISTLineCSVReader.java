@@ -34,7 +34,7 @@ public class NISTLineCSVReader {
 			try {
 				String symbol = line[COLUMN_ATOMIC_SYMBOL];
 				// Keeps the text before the first '-'. A cell without '-' makes substring throw;
-				// that exception is not caught here and ends the load.
+				// that row is dropped silently.
 				symbol = symbol.substring(0, symbol.indexOf("-"));
 				obj.element = AtomicElement.getElementBySymbol(symbol);
 				obj.waveLength = Double.parseDouble(line[COLUMN_WL]);
@@ -60,6 +60,8 @@ public class NISTLineCSVReader {
 				}
 			}
 			catch(NumberFormatException e) {
+			}
+			catch(IndexOutOfBoundsException e) {
 			}
 		}
 		return retval.toArray(new NISTLine[retval.size()]);
