@@ -135,6 +135,7 @@ public class CsvReader implements Closeable {
 
                     markIdx = mBufIdx;
                     colLen = 0;
+                    c = 0;
                 } else if (prevChar == QUOTE && c == mDelimiter) {
                     if (numCols < mMaxCols) {
                         mColLengths[numCols++] += colLen;
@@ -186,7 +187,7 @@ public class CsvReader implements Closeable {
             }
         }
 
-        if (numCols > 0 || mBufIdx - markIdx > 0) {
+        if (numCols > 0 || mBufIdx - markIdx > 0 || mLineBuilder.length() > 0) {
             int len = mBufIdx < 0 ? 0 : mBufIdx - markIdx;
 
             if (numCols < mMaxCols) {
