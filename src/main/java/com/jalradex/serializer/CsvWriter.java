@@ -43,10 +43,11 @@ public class CsvWriter implements Closeable {
             // Null and empty columns are both written as empty cells.
             String cell = row.getColumn(i) == null ? "" : row.getColumn(i);
 
-            // Only cells containing the delimiter get quotes; their text is otherwise written as
-            // is.
-            if (cell.contains(String.valueOf(mDelimiter))) {
-                cell = '"' + cell + '"';
+            // Cells containing the delimiter, a quote or a line break get quotes, with inner
+            // quotes doubled; other text is written as is.
+            if (cell.contains(String.valueOf(mDelimiter)) || cell.indexOf('"') >= 0
+                    || cell.indexOf('\n') >= 0 || cell.indexOf('\r') >= 0) {
+                cell = '"' + cell.replace("\"", "\"\"") + '"';
             }
 
             sb.append(cell);
