@@ -126,6 +126,11 @@ public class BeamTableModel extends AbstractTableModel {
                 break;
 
             case 2:
+                // Cleared time cell: repaint the row to drop the edit and skip the callback.
+                if (aValue == null) {
+                    fireTableRowsUpdated(rowIndex, rowIndex);
+                    return;
+                }
                 try {
                     BeamSettings beamConfig = mCalibrationBeamConfigs.get(rowIndex);
                     beamConfig.setTime((Integer) aValue);
