@@ -26,6 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import org.jfree.util.Log;
@@ -141,7 +142,7 @@ public class CalStandardsTableModel extends AbstractTableModel {
         }
         if (LIBZ_TESTS_COLUMN_IDENTIFIER.equals(columName)) {
             // Shows the number of acquisitions for the standard.
-            return String.valueOf(mStandardController.getAcquisitionsForStandard(standard).size());
+            return mStandardController.getAcquisitionsForStandard(standard).size();
         }
         if (LIBZ_TYPE_COLUMN_IDENTIFIER.equals(columName)) {
             return StandardTypeUtils.getStandardDescription(standard);
@@ -380,13 +381,17 @@ public class CalStandardsTableModel extends AbstractTableModel {
                         modelDimension = Dimension.MassRatio;
                     }
 
+                    final List<IStandard> loaded = new ArrayList<IStandard>();
                     for (final IStandard standard : mStandardController.getStandardsForModel(mModel)) {
                         if (mStandardController.isStandardDataUnitTypeCompatible(standard, modelDimension)) {
-                            mDisplayingStandards.add(standard);
+                            loaded.add(standard);
                         }
                     }
 
-                    fireTableDataChanged();
+                    SwingUtilities.invokeLater(() -> {
+                        mDisplayingStandards.addAll(loaded);
+                        fireTableDataChanged();
+                    });
                 }
 
             }
