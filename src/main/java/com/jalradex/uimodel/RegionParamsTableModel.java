@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -82,9 +83,9 @@ public class RegionParamsTableModel extends AbstractTableModel
         boolean dirty = false;
         switch(columnIndex){
             case 0:
-                if (!mValues.get(rowIndex).equals(value)) {
+                if (!mKeys.get(rowIndex).equals(value)) {
                     dirty = true;
-                    mValues.set(rowIndex, value);
+                    mKeys.set(rowIndex, value);
                 }
                 break;
             case 1:
@@ -126,7 +127,7 @@ public class RegionParamsTableModel extends AbstractTableModel
 
                 // Only a real change marks the row dirty, so entering the same text again fires no
                 // event and no callback.
-                if (!mValues.get(rowIndex).equals(value)) {
+                if (!Objects.equals(mValues.get(rowIndex), value)) {
                     dirty = true;
                     mValues.set(rowIndex, value);
                 }
@@ -135,7 +136,7 @@ public class RegionParamsTableModel extends AbstractTableModel
         if (dirty) {
             fireTableRowsUpdated(rowIndex, rowIndex);
             // The callback runs only when both the key and the value of the row are non-empty.
-            if (!mKeys.get(rowIndex).isEmpty() && !mValues.get(rowIndex).isEmpty()){
+            if (!mKeys.get(rowIndex).isEmpty() && mValues.get(rowIndex) != null && !mValues.get(rowIndex).isEmpty()){
                 notifyListener();
             }
         }
@@ -153,7 +154,7 @@ public class RegionParamsTableModel extends AbstractTableModel
         if (!mKeys.contains(key)) {
             mKeys.add(key);
             mValues.add(value);
-            fireTableRowsInserted(mKeys.size(), mValues.size());
+            fireTableRowsInserted(mKeys.size() - 1, mKeys.size() - 1);
         }
     }
 
