@@ -34,6 +34,8 @@ public class RegionWrapper
 
     @Override
     public boolean equals(Object obj) {
+        if (obj instanceof RegionWrapper)
+            return mRegion.equals(((RegionWrapper) obj).mRegion);
         return mRegion.equals(obj);
     }
 }
