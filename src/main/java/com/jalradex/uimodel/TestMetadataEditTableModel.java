@@ -83,7 +83,7 @@ public class TestMetadataEditTableModel extends AbstractTableModel
     public void addMetadata(String name, String value){
         mNames.add(name);
         mValues.add(value);
-        fireTableRowsInserted(mNames.size(), mNames.size());
+        fireTableRowsInserted(mNames.size() - 1, mNames.size() - 1);
     }
 
     /**
