@@ -369,6 +369,7 @@ public class AnalyzerControl
 						InetSocketAddress inetSocketAddress = new InetSocketAddress(ipaddress, 8080);
 	                    // may throw an error
 	                    XRFAcquireResponse.ECalResult energyCalResult = mXRFHttpClient.doEnergyCal(inetSocketAddress);
+	                    mStatusCode = energyCalResult.returnCode;
 	                    
 	                    if(!StringUtils.isStringNull(energyCalResult.energyCalConfig))
 	                    	mResult = AcquisitionResponseUtil.unpackEnergyCalResponseForResult(energyCalResult);
