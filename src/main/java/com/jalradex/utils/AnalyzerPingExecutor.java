@@ -24,7 +24,7 @@ public class AnalyzerPingExecutor
     @Inject EventBus mGlobalEventBus;
     private String mIPAddress = "";
     private boolean mIPChanged = false;
-    private boolean mPauseService = false;
+    private volatile boolean mPauseService = false;
 
     @Inject
     void setGlobalEventBus(EventBus eventBus) 
@@ -46,25 +46,36 @@ public class AnalyzerPingExecutor
         {
             if(mPauseService)
                 return;
+            String ipAddress;
+            AnalyzerPinger analyzerPinger;
+            synchronized (AnalyzerPingExecutor.this)
+            {
+                ipAddress = mIPAddress;
+                analyzerPinger = mAnalyzerPinger;
+            }
         	try 
         	{
-	            InstrumentInfo instrumentInfo = mAnalyzerPinger.getInstrument(mIPAddress, 8080, BaseFrame.PB_UUID);
+	            InstrumentInfo instrumentInfo = analyzerPinger.getInstrument(ipAddress, 8080, BaseFrame.PB_UUID);
 	            
 	            // The first successful poll after an address change posts no event. Later polls
 	            // report normally.
-	            if(mIPChanged)
+	            boolean ipChanged;
+	            synchronized (AnalyzerPingExecutor.this)
+	            {
+	            	ipChanged = mIPChanged;
 	            	mIPChanged = false;
-	            else
+	            }
+	            if(!ipChanged)
 	            {
 	            	BaseFrame.setInstrumentId(instrumentInfo);
-	            	mGlobalEventBus.post(new ConnectToInstrumentEvent(mIPAddress, instrumentInfo));
+	            	mGlobalEventBus.post(new ConnectToInstrumentEvent(ipAddress, instrumentInfo));
 	            }
             } 
         	catch (IOException e) 
         	{
         		// Only IOException is caught. Any other exception thrown in this task makes
         		// scheduleWithFixedDelay cancel all later runs.
-        		mGlobalEventBus.post(new ConnectToInstrumentEvent(mIPAddress, null));
+        		mGlobalEventBus.post(new ConnectToInstrumentEvent(ipAddress, null));
             }
         }, 0,2, TimeUnit.SECONDS);
     }
@@ -75,7 +86,7 @@ public class AnalyzerPingExecutor
     }
 
     @Subscribe
-    public void onSetIPAddressEvent(SetIPAddressEvent event)
+    public synchronized void onSetIPAddressEvent(SetIPAddressEvent event)
     {
     	if(!mIPAddress.equals(event.mIPAddress))
     	{
