@@ -132,14 +132,14 @@ public class BeamSettingsUtils {
             BeamSettings derivCalBeam = newSettings.get(idx);
             
             // check for differences between previous and current beams
-            if (derivCalBeam.getIsEnabled() != currentBeam.getIsEnabled() ||
-                    (currentEnabledBeams != null && currentEnabledBeams.length > idx &&
-                        currentEnabledBeams[idx] != derivCalBeam.getIsEnabled())) {
+            if ((currentEnabledBeams != null && currentEnabledBeams.length > idx) ?
+                    currentEnabledBeams[idx] != derivCalBeam.getIsEnabled() :
+                    derivCalBeam.getIsEnabled() != currentBeam.getIsEnabled()) {
                 enabledBeamsDiffer = true;
             }
-            if (derivCalBeam.getTime() != currentBeam.getTime() ||
-                    (currentBeamTimes != null && currentBeamTimes.length > idx &&
-                        currentBeamTimes[idx] != derivCalBeam.getTime())) {
+            if ((currentBeamTimes != null && currentBeamTimes.length > idx) ?
+                    currentBeamTimes[idx] != derivCalBeam.getTime() :
+                    derivCalBeam.getTime() != currentBeam.getTime()) {
                 beamTimesDiffer = true;
             }
         }
