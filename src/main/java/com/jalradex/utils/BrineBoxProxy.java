@@ -9,6 +9,7 @@ import com.jalradex.events.BrineBoxReadyForTestEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -55,8 +56,9 @@ public class BrineBoxProxy {
 		mListener = listener;
 
 		try {
-			mServerSocket = new ServerSocket(PORT);
+			mServerSocket = new ServerSocket();
 			mServerSocket.setReuseAddress(true);
+			mServerSocket.bind(new InetSocketAddress(PORT));
 			LOGGER.info("Server started listening on {}", mServerSocket.getLocalSocketAddress());
 			mRunning = true;
 		} catch (IOException e) {
@@ -108,15 +110,16 @@ public class BrineBoxProxy {
 				try {
 					LOGGER.info("waiting in accept on {}", mServerSocket.getLocalSocketAddress());
 					mSocket = mServerSocket.accept();
+					final Socket socket = mSocket;
 					LOGGER.info("accepting connection from: {}, send buffer: {}, recv buffer: {}", mSocket.getRemoteSocketAddress(), mSocket.getSendBufferSize(), mSocket.getReceiveBufferSize());
 
 					ThreadUtils.IO_THREADS.execute(() -> {
 
 						String userInput;
 
-						try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()))) {
+						try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
 
-							while (mRunning && !mSocket.isClosed()) {
+							while (mRunning && !socket.isClosed()) {
 
 								LOGGER.info("waiting for input...");
 
