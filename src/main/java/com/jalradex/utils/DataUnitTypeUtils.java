@@ -4,6 +4,7 @@ import com.jalradex.Dimension;
 import com.jalradex.Unit;
 
 import java.awt.Font;
+import java.awt.font.TextAttribute;
 import java.text.AttributedString;
 
 public class DataUnitTypeUtils
@@ -47,7 +48,7 @@ public class DataUnitTypeUtils
 		if (dataUnitType.getDimension() == Dimension.Length) {
 			newStr = "Thickness (" + tempStr + ")";
 		}
-		final int offset= 15;
+		final int offset= newStr.length() - tempStr.length() - 1;
 		AttributedString attributedString = new AttributedString(newStr);
 		// A null font falls back to bold 14 pt Monospaced, applied across the whole label.
 		if (font == null)
@@ -55,6 +56,11 @@ public class DataUnitTypeUtils
 			font = new Font("Monospaced", Font.BOLD, 14);
 		}
 		attributedString.addAttributes(font.getAttributes(), 0, newStr.length());
+		if (startSupIndex >= 0)
+		{
+			attributedString.addAttribute(TextAttribute.SUPERSCRIPT, TextAttribute.SUPERSCRIPT_SUPER,
+					offset + startSupIndex, offset + endSupIndex);
+		}
 		return attributedString;
 
 	}
