@@ -18,7 +18,7 @@ import java.util.Locale;
 public class DateUtil
 {
     public static final String DATE_PATTERN                            = "dd MMM yyyy";
-    public static final String DATE_PATTERN_EXPORT                     = "MM/dd/yyyy hh:mm:ss";
+    public static final String DATE_PATTERN_EXPORT                     = "MM/dd/yyyy HH:mm:ss";
     public static final String DATE_PATTERN_WITH_TIME_12H              = "dd MMM yyyy hh:mm a";
     public static final String DATE_PATTERN_WITH_TIME_24H              = "dd MMM yyyy   HH:mm";
     public static final String TIME_PATTERN_WITH_MILLISECONDS_12H      = "hh:mm:ss.SSS a";
