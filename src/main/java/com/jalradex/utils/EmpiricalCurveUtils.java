@@ -74,6 +74,9 @@ public class EmpiricalCurveUtils
             }
 
             Unit standardUnitType = Unit.getUnitByName(standardUnitName);
+            if (standardUnitType == null) {
+                continue;
+            }
             Dimension standardDimension = standardUnitType.getDimension();
 
             if (!standardDimension.equals(modelDimensionType)){
