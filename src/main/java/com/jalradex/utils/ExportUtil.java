@@ -319,10 +319,8 @@ public class ExportUtil
 
                 }
 
-                FileWriter fileWriter;
-                try 
+                try (FileWriter fileWriter = new FileWriter(outFile))
                 {
-                    fileWriter = new FileWriter(outFile);
                     // Written as a JSON array, which is the form the import expects.
                     gson.toJson(selectedModel, fileWriter);
                     fileWriter.flush();
@@ -387,8 +385,7 @@ public class ExportUtil
 	        @Override
 	            public void onBackground() 
 	        {
-	        	try {
-    			JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(file)));
+	        	try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(file)))) {
 					final Gson gson =  new GsonBuilder().serializeNulls().
 						serializeSpecialFloatingPointValues().setExclusionStrategies(new RangeExclusionStrategy()).
 						setPrettyPrinting().create();
@@ -401,6 +398,7 @@ public class ExportUtil
 					// whole task, so later configurations are skipped and earlier ones stay
 					// imported.
 					for(ModeConfiguration templateModeConfig : templateModeConfigurations){
+						success = false;
 				    	final ModeConfiguration existingModeConfig =SqliteDbObjLoader.getInstance().getModeConfiguration(templateModeConfig.getType(), templateModeConfig.getName());
 				    	final List<NGXModel> existingModels = (existingModeConfig != null) ? existingModeConfig.getModels(): null;
 				    	final boolean modelsExist = (existingModels != null && !existingModels.isEmpty());
