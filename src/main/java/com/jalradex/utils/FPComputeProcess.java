@@ -538,7 +538,7 @@ public class FPComputeProcess
 
                 // The P correction runs before the S/Mo correction, and each one saves the results
                 // itself. A missing correction file comes out of calcPCorrection as a
-                // RuntimeException, which this catch does not take.
+                // RuntimeException, which this catch also takes.
                 if (   (model.getName().equalsIgnoreCase("Fe") ||
                         model.getName().equalsIgnoreCase("Stainless") ||
                         model.getName().equalsIgnoreCase("Ni"))
@@ -548,7 +548,7 @@ public class FPComputeProcess
                     {
                         calcPCorrection(ret, model.getName(),calcSAndPCorrection);
                     }
-                    catch (IOException e)
+                    catch (IOException | RuntimeException e)
                     {
                         LOGGER.error("P Correction Calculation Failed. Check mo_s_correction.cfg");
                     }
@@ -1736,10 +1736,11 @@ public class FPComputeProcess
         {
             Gson gson = new Gson();
             File cbsFile = ModeConfigUtils.getConfigFile(modeCfg, "comptonBaselineSubtraction", ".cfg");
-            FileReader reader = new FileReader(cbsFile);
-            ComptonBaseLineSubtraction comptonBLRates = gson.fromJson(reader, ComptonBaseLineSubtraction.class);
-            comptonSubtractRates = comptonBLRates.getComptonBaseLineSubtractionLERates();
-            reader.close();
+            try (FileReader reader = new FileReader(cbsFile))
+            {
+                ComptonBaseLineSubtraction comptonBLRates = gson.fromJson(reader, ComptonBaseLineSubtraction.class);
+                comptonSubtractRates = comptonBLRates.getComptonBaseLineSubtractionLERates();
+            }
         }
         catch (IOException e)
         {
@@ -1902,10 +1903,11 @@ public class FPComputeProcess
                 {
                     comptonNormFactorsFile.createNewFile();
                 }
-                FileWriter writer = new FileWriter(comptonNormFactorsFile);
-                Gson gson = new GsonBuilder().setPrettyPrinting().create();
-                gson.toJson(calResult, writer);
-                writer.close();
+                try (FileWriter writer = new FileWriter(comptonNormFactorsFile))
+                {
+                    Gson gson = new GsonBuilder().setPrettyPrinting().create();
+                    gson.toJson(calResult, writer);
+                }
             }
             catch (Exception e)
             {
@@ -1933,10 +1935,11 @@ public class FPComputeProcess
             Gson gson = new Gson();
             ModeConfiguration modeCfg = model.getModeConfiguration();
             File comptonNormFactorsFile = ModeConfigUtils.getConfigFile(modeCfg, "comptonNormalizationFactors", ".cfg");
-            FileReader reader = new FileReader(comptonNormFactorsFile);
-            ComptonCalibration comptonCal = gson.fromJson(reader, ComptonCalibration.class);
-            comptonCalibrationFactors = comptonCal.getComptonCalibrationFactors();
-            reader.close();
+            try (FileReader reader = new FileReader(comptonNormFactorsFile))
+            {
+                ComptonCalibration comptonCal = gson.fromJson(reader, ComptonCalibration.class);
+                comptonCalibrationFactors = comptonCal.getComptonCalibrationFactors();
+            }
         }
         catch (IOException e)
         {
