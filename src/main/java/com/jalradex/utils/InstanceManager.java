@@ -50,25 +50,28 @@ public final class InstanceManager
 	}
 
 	/**
-	 * Reads the map without taking LOCK. The unchecked cast means a wrong type fails only where
+	 * Reads the map under LOCK. The unchecked cast means a wrong type fails only where
 	 * the caller uses the value.
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> T get(String key)
 	{
-		return (T) _instanceMap.get(key);
+		synchronized (LOCK)
+		{
+			return (T) _instanceMap.get(key);
+		}
 	}
 	
 	@SuppressWarnings("unchecked")
 	public <T> T get(Class<?> key)
 	{
-		return (T) _instanceMap.get(key.getName());
+		return get(key.getName());
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T> T get(Enum<?> key)
 	{
-		return (T) _instanceMap.get(key.name());
+		return get(key.name());
 	}
 
 	private static final Object LOCK = new Object();
