@@ -45,7 +45,7 @@ public class InverseMatrixConfigUtils
 	}
 	
 	/**
-	 * A null config writes nothing. Write errors are only printed.
+	 * A null config writes nothing. Write errors are printed and also show a dialog.
 	 */
 	public static void saveIMConfig(ModeConfiguration modeCfg,GenericIMConfig genericIMConfig){
 		if (genericIMConfig != null){
@@ -55,6 +55,7 @@ public class InverseMatrixConfigUtils
 				gson.toJson(genericIMConfig, fileWriter);
 			} catch (IOException e) {
 				e.printStackTrace();
+				MainFrame.showMessageDialog("Error writing IM config file. Please check file: " + imConfigFile.getAbsolutePath());
 			}
 		}
 	}
