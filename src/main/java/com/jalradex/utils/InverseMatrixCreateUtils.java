@@ -244,12 +244,18 @@ public class InverseMatrixCreateUtils
 			builder.withDebug(csvDebug);
 		}
 		
-		InverseV1 inverseDeconvolve = builder.build();
-		
-		// The debug file is written during build(), so it can only be closed afterwards.
-		if(csvDebug != null)
+		InverseV1 inverseDeconvolve;
+		try
 		{
-			csvDebug.close();
+			inverseDeconvolve = builder.build();
+		}
+		finally
+		{
+			// The debug file is written during build(), so it can only be closed afterwards.
+			if(csvDebug != null)
+			{
+				csvDebug.close();
+			}
 		}
 		
 		int noOfElements = inverseDeconvolve.mElements.length;
@@ -366,13 +372,12 @@ public class InverseMatrixCreateUtils
 			
 			calResult.setComptonBaseLineSubtractionLERates(comptonBaseLineSubRates);
 			
-			FileWriter writer = new FileWriter(cbsCalResultFile);
-			
-			Gson gson = new GsonBuilder().setPrettyPrinting().create();
+			try (FileWriter writer = new FileWriter(cbsCalResultFile))
+			{
+				Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
-			gson.toJson(calResult, writer);
-			
-			writer.close();
+				gson.toJson(calResult, writer);
+			}
 			
 		}
 	}            
@@ -409,7 +414,7 @@ public class InverseMatrixCreateUtils
 		for (int i=0; i<numBins; i++) 
 		{
 			outputEvents += mcaData[i];
-            if(i>=2047) sumhigh += (int)mcaData[i];
+            if(i>=2048) sumhigh += (int)mcaData[i];
 		}
 		//spectra whose channels above 2047 are all empty are treated as 2048 bins
 		if(numBins > 2048 && sumhigh==0) numBins = 2048;
