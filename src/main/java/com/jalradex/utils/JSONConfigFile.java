@@ -53,10 +53,37 @@ public class JSONConfigFile<T> {
 		File tmpFile = File.createTempFile("tmp","", parentDir);
 		
 		FileWriter writer = new FileWriter(tmpFile);
-		mGson.toJson(value,writer);
-		writer.close();
+		boolean written = false;
+		try
+		{
+			mGson.toJson(value,writer);
+			writer.close();
+			written = true;
+		}
+		finally
+		{
+			if (!written)
+			{
+				try
+				{
+					writer.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+				tmpFile.delete();
+			}
+		}
 		
-		tmpFile.renameTo(mFile);
+		if (!tmpFile.renameTo(mFile))
+		{
+			mFile.delete();
+			if (!tmpFile.renameTo(mFile))
+			{
+				tmpFile.delete();
+				throw new IOException("Could not rename " + tmpFile + " to " + mFile);
+			}
+		}
 	}
 	
 	/**
@@ -65,10 +92,14 @@ public class JSONConfigFile<T> {
 	public void overWriteSave(T value) throws IOException
 	{
 		FileWriter writer = new FileWriter(mFile);
-		
-		mGson.toJson(value,writer);
-		
-		writer.close();
+		try
+		{
+			mGson.toJson(value,writer);
+		}
+		finally
+		{
+			writer.close();
+		}
 	}
 	
 	public boolean exists()
