@@ -89,10 +89,10 @@ public class MiningFPUtils {
             Gson gson = new Gson();
             ModeConfiguration modeCfg = model.getModeConfiguration();
             File cbsFile = ModeConfigUtils.getConfigFile(modeCfg, "comptonBaselineSubtraction", ".cfg");
-            FileReader reader = new FileReader(cbsFile);
-            ComptonBaseLineSubtraction cbsRates = gson.fromJson(reader, ComptonBaseLineSubtraction.class);
-            comptonSubtractRates = cbsRates.getComptonBaseLineSubtractionLERates();
-            reader.close();
+            try (FileReader reader = new FileReader(cbsFile)) {
+                ComptonBaseLineSubtraction cbsRates = gson.fromJson(reader, ComptonBaseLineSubtraction.class);
+                comptonSubtractRates = cbsRates.getComptonBaseLineSubtractionLERates();
+            }
         }
         catch (IOException e) {
             LOGGER.error("Can not parse cfg file "+ e.getMessage());
@@ -177,6 +177,8 @@ public class MiningFPUtils {
                             XRFQuantResult quantResult = XRFFunk.deconvolveIMD(conditionCode, spectrum, null);
                             quantResultsIMD.add(quantResult);
                             comptonBaseLineSubtractionDeconvolve(spectrum, fpConfig, comptonRates, cbsLeRates, conditionCode);
+                        } else {
+                            quantResultsIMD.add(null);
                         }
                         conditionCode++;
                     }
@@ -227,6 +229,7 @@ public class MiningFPUtils {
         }
 
         fpCalibration.release();
+        fpAlgorithm.release();
     }
 
     /* Compton baseline subtraction for low energy elements measured on the given beam.
@@ -322,10 +325,16 @@ public class MiningFPUtils {
                 }
             }
             else if (deconvolutionType == 2) {
-                // binarySearch assumes column 0 is sorted ascending. Rows are appended in config
-                // element order, so lookups only hit reliably when that order is ascending by
-                // atomic number. A negative result means the element is absent.
-                int row = comptonRates.binarySearch(0, mAtomicElement);
+                // Column 0 is scanned in order, since rows are appended in config element order
+                // and need not be sorted. A negative result means the element is absent.
+                int row = -1;
+                int[] comptonAtomicNums = (int[]) comptonRates.getColumn(0);
+                for (int k = 0; k < comptonAtomicNums.length; k++) {
+                    if (comptonAtomicNums[k] == mAtomicElement) {
+                        row = k;
+                        break;
+                    }
+                }
                 XRFLine line = findLineByElement(fpConfig.getLinesForBeam(beam), mAtomicElement);
                 if (line != null && row > -1)
                 {
@@ -479,6 +488,7 @@ public class MiningFPUtils {
                     // whole method returns and the remaining standards are skipped.
                     FPRateAlgorithm fpRateAlgorithm = getFPRateAlgorithmForProcessing(model, fpConfig);
                     if(null == fpRateAlgorithm) return;
+                    try {
 
                     Collection<Spectrum> spectraDataArray = acq.getSpectra();
 
@@ -538,6 +548,8 @@ public class MiningFPUtils {
                                 }
                                 // iterate the FP solver for this beam
                                 for (int i = 0; i < 10; ++i) fpRateAlgorithm.process(conditionCode);
+                            } else {
+                                quantResultsIMD.add(null);
                             }
                             ++conditionCode;
                         }
@@ -585,15 +597,17 @@ public class MiningFPUtils {
 
                     }
 
-                    fpRateAlgorithm.release();
+                    } finally {
+                        fpRateAlgorithm.release();
+                    }
 
                 }
 
             }
                 } catch (Throwable ex) {
-                    // Errors are logged at debug level only, and processing moves on to the next
+                    // Errors are logged and shown to the user, and processing moves on to the next
                     // standard.
-                    LOGGER.debug("error processing spectrum: " + ex.getMessage());
+                    showErrorMessage("error processing spectrum: " + ex.getMessage(), "Processing error");
                 }
         }
     }
@@ -637,7 +651,7 @@ public class MiningFPUtils {
             }
         }
 
-        double lightElementUncertainty = leRateUncertainty *lightElementSum/leRate;
+        double lightElementUncertainty = leRate != 0 ? leRateUncertainty *lightElementSum/leRate : 0;
         // The LE entries are removed even when their sum is not positive, and then no basket entry
         // replaces them.
         for (IChemInfo chemInfo: chemWithLE) {
