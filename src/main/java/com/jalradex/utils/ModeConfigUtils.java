@@ -182,12 +182,12 @@ public class ModeConfigUtils {
         if (sourceFiles != null) {
             for (File file : sourceFiles) {
                 // Names containing "IM" keep their name unless they contain "_IM.cfg"; the
-                // replacement matches the lower-cased source name case-sensitively.
+                // replacement matches the lower-cased, space-stripped source name case-sensitively.
                 String destFileName = (file.getName().contains("IM") &&
                                        !file.getName().contains("_IM.cfg")) ?
                                       file.getName() :
-                                      file.getName().replace(sourceCfgName.toLowerCase(),
-                                                             newCfgName.toLowerCase());
+                                      file.getName().replace(sourceCfgName.toLowerCase().replace(" ", ""),
+                                                             newCfgName.toLowerCase().replace(" ", ""));
                 File destFile = new File(destDir, destFileName);
                 
                 if (file.isDirectory()) {
@@ -267,7 +267,10 @@ public class ModeConfigUtils {
             String normalizedModeCfgName = newModeCfgName.toLowerCase().replace(" ", "");
             File fileRenamed = new File(MainFrame.getFullPathToAppDirectory(appType) +
                                                 File.separator + normalizedModeCfgName);
-            file.renameTo(fileRenamed);
+            if (!file.renameTo(fileRenamed)) {
+                LOGGER.warn("could not rename folder {} to {}", oldModeCfgName, newModeCfgName);
+                MainFrame.showMessageDialog("Could not rename folder " + file + " to " + fileRenamed);
+            }
         }
     }
 
