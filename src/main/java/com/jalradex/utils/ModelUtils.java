@@ -213,6 +213,7 @@ public class ModelUtils {
             int rowAtomicNumber = table.getInt(i, 0);
             if (atomicNumber == rowAtomicNumber) {
                 table.deleteRow(i);
+                i--;
             }
         }
     }
