@@ -60,11 +60,14 @@ public class PBCSVThresholdTableSerializer extends CSVThresholdTableSerializer {
                 AtomicElement element = parseElement(m.group(2));
                 double threshold = Double.parseDouble(line[thresholdColumn]);
                 double criticalValue = Double.parseDouble(line[nsigmaColumn]);
-                double offset = Double.parseDouble(line[chemadjustoffsetColumn]);
-                double slope = Double.parseDouble(line[chemadjustslopeColumn]);
+                boolean hasChemAdjust = chemadjustoffsetColumn >= 0 && chemadjustslopeColumn >= 0;
+                double offset = hasChemAdjust ? Double.parseDouble(line[chemadjustoffsetColumn]) : 0;
+                double slope = hasChemAdjust ? Double.parseDouble(line[chemadjustslopeColumn]) : 0;
                 mThresholdTable.setDetectThreshold(calibration, element, threshold);
                 mThresholdTable.setCriticalValue(calibration, element, criticalValue);
-                mThresholdTable.setChemAdjust(calibration, element, offset, slope);
+                if (hasChemAdjust) {
+                    mThresholdTable.setChemAdjust(calibration, element, offset, slope);
+                }
             }catch(Exception e){
                 LOGGER.error("error parsing line: {} {}", line,e);
             }
