@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.measure.converter.UnitConverter;
@@ -227,8 +228,8 @@ public class RegionUtils {
         if (region.getRange() != null) {
             // Writes eV as keV to two decimals, e.g. 6400 becomes "6.40". setRegionParams scales
             // values below 1000 back up.
-            params.put(RegionUtils.REGION_MIN, String.format("%.2f", region.getRange().getMinimum() / 1000));
-            params.put(RegionUtils.REGION_MAX, String.format("%.2f", region.getRange().getMaximum() / 1000));
+            params.put(RegionUtils.REGION_MIN, String.format(Locale.ROOT, "%.2f", region.getRange().getMinimum() / 1000));
+            params.put(RegionUtils.REGION_MAX, String.format(Locale.ROOT, "%.2f", region.getRange().getMaximum() / 1000));
         }
         params.put(RegionUtils.REGION_FACTOR, String.valueOf(region.getFactor()));
         params.put(RegionUtils.BASELINE_SUBTRACTION, String.valueOf(region.isBaselineSubtraction()));
