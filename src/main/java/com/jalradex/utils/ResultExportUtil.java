@@ -1262,6 +1262,9 @@ public class ResultExportUtil {
                     testResultFormatter.setPrecisionCalculation(true);
 
                     Template template = exportOptionsPanel.getCurrentTemplate();
+                    if (template == null) { // fall back to the default template
+                        template = TemplateUtils.getDefaultTemplate(getTemplateData());
+                    }
                     final List<UnitItem> units = template.getUnits();
 
                     // This mutates the panel's current template in place. Latitude and longitude
@@ -1817,7 +1820,7 @@ public class ResultExportUtil {
                         return new TemplatesSet(14);
                     }
                 }
-                return set;
+                return set == null ? new TemplatesSet(14) : set;
             } catch (Exception e) {
                 LOGGER.error("Exception while loading export template file {}", e.getMessage());
                 return new TemplatesSet(14);
