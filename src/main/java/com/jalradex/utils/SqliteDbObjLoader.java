@@ -59,7 +59,7 @@ public class SqliteDbObjLoader {
     private static final ExecutorService sExecutorService = Executors.newSingleThreadExecutor();
     /**
      * Cache of mode configurations keyed by getHashKey. It is a plain HashMap, and apart from
-     * renameModeConfiguration and closeDb it is read and written only inside tasks on
+     * closeDb it is read and written only inside tasks on
      * sExecutorService. It belongs to one instance, so closeDb dropping the instance also drops
      * the cache.
      */
@@ -142,12 +142,14 @@ public class SqliteDbObjLoader {
 
     public static synchronized void closeDb() {
 
-        // A null instance means there is nothing open, so Closed is sent at most once for each
-        // loader instance.
-        if (sInstance != null) {
+        // A null instance and null storage mean there is nothing open, so Closed is sent at most
+        // once for each loader instance or opened storage.
+        if (sInstance != null || sNgxStorage != null) {
             NGXStorage.releaseInstance();
             sNgxStorage = null;
-            sInstance.mModeConfigMap.clear();
+            if (sInstance != null) {
+                sInstance.mModeConfigMap.clear();
+            }
             sInstance = null;
             sDbStateChangeListener.onDbStateChanged(IResultProvider.DbState.Closed, 0);
         }
@@ -190,6 +192,12 @@ public class SqliteDbObjLoader {
             LOGGER.error("{}", message, ex);
             return null;
         }
+    }
+
+    // Waits for the task; on failure or a null result returns the given fallback.
+    private static <T> T executeFuture(final Future<T> future, final String message, final T fallback) {
+        final T result = executeFuture(future, message);
+        return result != null ? result : fallback;
     }
 
     public void writeModel(final NGXModel model) {
@@ -338,7 +346,7 @@ public class SqliteDbObjLoader {
         // The old name's entry is removed first. writeModeConfiguration caches only under the new
         // name, so without this, lookups by the old name would keep returning this object.
         String key = getHashKey(modeConfiguration.getType(), oldName);
-        mModeConfigMap.remove(key);
+        executeFuture(sExecutorService.submit(() -> mModeConfigMap.remove(key)), "Unable to rename mode configuration");
         writeModeConfiguration(modeConfiguration);
     }
 
@@ -349,14 +357,15 @@ public class SqliteDbObjLoader {
 
         final Future<Void> future = sExecutorService.submit(() -> {
             final NGXStorage storage = getNGXStorage();
-            // Decided before the id lookup, so a new object that matches an existing row by name
-            // still counts as creating, and the cache is not touched for it.
-            final boolean creating = modeConfiguration.getId() <= 0;
+            // A new object that matches an existing row by name counts as an update, so the cache
+            // is refreshed for it.
+            boolean creating = modeConfiguration.getId() <= 0;
 
             if (creating) {
                 final int id = storage.getModeConfigurationId(modeConfiguration.getType(), modeConfiguration.getName());
                 if (id != -1) {
                     modeConfiguration.setId(id);
+                    creating = false;
                 }
             }
             storage.saveModeConfiguration(modeConfiguration);
@@ -472,22 +481,14 @@ public class SqliteDbObjLoader {
 
         final Future<List<ModeConfiguration>> future = sExecutorService.submit(() -> {
             List<ModeConfiguration> ret = new ArrayList<>();
-            // If any configuration of this type is already cached, only the cached ones are
-            // returned, and storage is not read.
-            for (ModeConfiguration modeConfiguration : mModeConfigMap.values()) {
-                if (modeConfiguration.getType() == applicationType) {
-                    ret.add(modeConfiguration);
+            // Every stored configuration of this type is returned in storage order: one already
+            // cached as cached, any other cached under its own type and name.
+            for (ModeConfiguration modeConfig : getNGXStorage().getModeConfigurations(applicationType)) {
+                final String key = getHashKey(modeConfig.getType(), modeConfig.getName());
+                if (mModeConfigMap.get(key) == null) {
+                    mModeConfigMap.put(key, modeConfig);
                 }
-            }
-
-            // Storage is read only when none of this type is cached. The full list it returns is
-            // then cached under each configuration's own type and name.
-            if (ret.isEmpty()) {
-                ret = getNGXStorage().getModeConfigurations(applicationType);
-
-                for (ModeConfiguration modeConfig : ret) {
-                    mModeConfigMap.put(getHashKey(modeConfig.getType(), modeConfig.getName()), modeConfig);
-                }
+                ret.add(mModeConfigMap.get(key));
             }
             return ret;
         });
@@ -505,7 +506,7 @@ public class SqliteDbObjLoader {
 
     public boolean isSharedStandard(int stdId) {
         final Future<Boolean> future = sExecutorService.submit(() -> getNGXStorage().isSharedStandard(stdId));
-        return executeFuture(future, "Unable to determine if standard is shared: " + stdId);
+        return executeFuture(future, "Unable to determine if standard is shared: " + stdId, false);
     }
 
     public void deleteModeConfiguration(
@@ -616,7 +617,7 @@ public class SqliteDbObjLoader {
 
     public int getLastResultId() {
         final Future<Integer> future = sExecutorService.submit(() -> getNGXStorage().getLastResultId());
-        return executeFuture(future, "Unable to get last result id");
+        return executeFuture(future, "Unable to get last result id", -1);
     }
 
     public List<Spectrum> getSpectra(int acquisitionId) {
@@ -651,7 +652,7 @@ public class SqliteDbObjLoader {
     public  int getAcquisitionsCountForCalibration(final ApplicationType apType, final String modelName) {
         final Future<Integer> future = sExecutorService.submit(() ->
                 getNGXStorage().getAcquisitionIdsForCalibration(apType, modelName).size());
-        return executeFuture(future, "Unable to get acquisitions count for Calibration - "+modelName);
+        return executeFuture(future, "Unable to get acquisitions count for Calibration - "+modelName, 0);
     }
 
     public void deleteAcquisition(final int acquisitionId) {
@@ -735,7 +736,7 @@ public class SqliteDbObjLoader {
 
     public boolean isStandardNameInUse(final String name, final Collection<Integer> applicationTypeOrdinals, final String modelName) {
         final Future<Boolean> future = sExecutorService.submit(() -> getNGXStorage().isStandardNameInUse(name, applicationTypeOrdinals, modelName));
-        return executeFuture(future, "Unable to determine if standard name is in use");
+        return executeFuture(future, "Unable to determine if standard name is in use", false);
     }
 
     public void shareAcquisitionWithResult(final NGXAcquisition acquisition, final AnalysisResult result, final int beam) {
@@ -793,7 +794,7 @@ public class SqliteDbObjLoader {
         }
 
         final Future<Integer> future = sExecutorService.submit(() -> getNGXStorage().getBeamForAcquisition(acquisition.getId()));
-        return executeFuture(future, "Unable to get beam for acquisition: " + acquisition.getId());
+        return executeFuture(future, "Unable to get beam for acquisition: " + acquisition.getId(), -1);
     }
 
     public Set<Integer> getAcquisitionIdsForCalibration(final ApplicationType appType, final String calibrationModelName) {
@@ -834,7 +835,7 @@ public class SqliteDbObjLoader {
         }
 
         final Future<Boolean> future = sExecutorService.submit(() -> getNGXStorage().getProcessedStateForResult(result.getTestId()));
-        return executeFuture(future, "Unable to get processed state for result");
+        return executeFuture(future, "Unable to get processed state for result", false);
     }
 
     public Settings getSettings() {
@@ -997,12 +998,12 @@ public class SqliteDbObjLoader {
 
     long getAcquisitionsCount() {
         final Future<Long> future = sExecutorService.submit(() -> getNGXStorage().getAcquisitionCount());
-        return executeFuture(future, "unable to get acquisitions count");
+        return executeFuture(future, "unable to get acquisitions count", 0L);
     }
 
     long getStdToAcqLinkCount() {
         final Future<Long> future = sExecutorService.submit(() -> getNGXStorage().getStdToAcqLinkCount());
-        return executeFuture(future, "unable to get std to acq link count");
+        return executeFuture(future, "unable to get std to acq link count", 0L);
     }
 
     public List<NGXStandardsToAcquisitions> getAllStandardsWithSharedAcquisition(final int stdId) {
@@ -1032,7 +1033,7 @@ public class SqliteDbObjLoader {
 
     public long getNumSharedAcq(final ApplicationType sharedType, final Set<Integer> originalCalAcqIds) {
         final Future<Long> future = sExecutorService.submit(() -> getNGXStorage().getNumSharedAcq(sharedType, originalCalAcqIds));
-        return executeFuture(future, "Unable to get number of shared standards");
+        return executeFuture(future, "Unable to get number of shared standards", 0L);
     }
 
 }
