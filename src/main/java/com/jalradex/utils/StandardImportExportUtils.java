@@ -177,7 +177,7 @@ public class StandardImportExportUtils {
 					newStandard.setNumRequiredShots(9);
 				}
 				
-				for (int i = 0; i < AtomicElement.values().length; i++) {
+				for (int i = 0; i < elementsIndexes.length; i++) {
 					boolean valExists = elementsIndexes[i] >= 0;
 					if (valExists) {
 						String strVal = line[elementsIndexes[i]];
