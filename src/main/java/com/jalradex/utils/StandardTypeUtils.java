@@ -107,7 +107,7 @@ public class StandardTypeUtils {
 															.filter(s -> s.getType() == standard.getType())
 															.collect(Collectors.toList());
 
-				for (IStandard standardToUpdate : sharedStandards) {
+				for (IStandard standardToUpdate : standardsToUpdate) {
 					standardToUpdate.setTypeCalibrationStandard(e.getStateChange() == ItemEvent.SELECTED);
 					controller.updateStandard(standardToUpdate);
 				}
