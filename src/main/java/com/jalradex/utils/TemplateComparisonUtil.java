@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
@@ -90,12 +91,17 @@ public class TemplateComparisonUtil {
 					// so the parsing here is unchanged by it.
 					Gson gson = new GsonBuilder().registerTypeAdapter(Comparator.class, new RangeInstanceCreator())
 							.setPrettyPrinting().create();
-					ModeConfiguration[] modeConfigurations = gson.fromJson(reader, ModeConfiguration[].class);
+					ModeConfiguration[] modeConfigurations;
+					try (FileReader reader1 = reader) {
+						modeConfigurations = gson.fromJson(reader1, ModeConfiguration[].class);
+					}
 					// Any further configurations in the array are ignored.
 					ModeConfiguration templateCfg1 = modeConfigurations[0];
 					
 					reader = new FileReader(file2);
-					modeConfigurations = gson.fromJson(reader, ModeConfiguration[].class);				
+					try (FileReader reader2 = reader) {
+						modeConfigurations = gson.fromJson(reader2, ModeConfiguration[].class);
+					}
 					ModeConfiguration templateCfg2 = modeConfigurations[0];
 					
 					// This inner try keeps comparison failures apart from load failures. A file
@@ -137,7 +143,7 @@ public class TemplateComparisonUtil {
 							typeDiff = DiffType.Changed;
 							LOGGER.warn("Types mismatch:  {} <--> {}", type1, type2);
 						}
-						templateDiff.mItems.add(new DiffItem("type", type1.name(), type2.name(), typeDiff));
+						templateDiff.mItems.add(new DiffItem("type", type1 != null ? type1.name() : null, type2 != null ? type2.name() : null, typeDiff));
 
 
 						// Versions come from the files themselves, not from the parsed
@@ -165,7 +171,7 @@ public class TemplateComparisonUtil {
 						// The overall type is the type of the first non-Identical top-level item,
 						// in the order they were added: name, type, version, modelsNumber,
 						// beamSettingsNumber. For example, if only the version differs, the result
-						// is Changed. Per-model diffs in mModels are not scanned here.
+						// is Changed. Per-model diffs in mModels are scanned next.
 						DiffUtils.DiffType templateDiffType = DiffType.Identical;						
 						for (DiffUtils.DiffItem diffItem: templateDiff.mItems) {
 							if (diffItem.mDiffType != DiffType.Identical) {
@@ -173,6 +179,15 @@ public class TemplateComparisonUtil {
 								break;
 							}
 						}	
+						
+						if (templateDiffType == DiffType.Identical) {
+							for (ModelDiff modelDiff: templateDiff.mModels) {
+								if (modelDiff.mType != DiffType.Identical) {
+									templateDiffType = modelDiff.mType;
+									break;
+								}
+							}
+						}
 						
 						// Beam setting diffs are consulted only when every top-level item is
 						// Identical. The first non-Identical beam setting type then becomes the
@@ -2035,6 +2050,7 @@ public class TemplateComparisonUtil {
 						boolean curveFound  = false;
 	
 						for(EmpiricalCurve curve2Item : curves2) {
+							curve1Name = curve1Item.getName();
 							String curve2Name = curve2Item.getName();
 							int curve2BeamIndex = curve2Item.getBeamIndex();
 							
@@ -2068,10 +2084,10 @@ public class TemplateComparisonUtil {
 								LOGGER.info("Found matching Curves {} for Model: {}", curve2Name, model1Name);
 										
 								curveFound  = true;
-								// The key is "beam_key" when beams were compared, e.g. beam 2 and
-								// name "Cu" give "2_Cu". When beams were not compared it is the
+								// The key is "beam_key" when this curve's beam index is zero or
+								// more, e.g. beam 2 and name "Cu" give "2_Cu". Otherwise it is the
 								// plain key.
-								matchingCurveNames.add(compareBeamIndexes ? curve2BeamIndex + "_" + curve2Name : curve2Name);
+								matchingCurveNames.add(curve2BeamIndex >= 0 ? curve2BeamIndex + "_" + curve2Name : curve2Name);
 								
 								CurveDiff matchingCurveDiff = new CurveDiff();
 								matchingCurveDiff.mName = curve1Name;								
@@ -2367,9 +2383,11 @@ public class TemplateComparisonUtil {
 							curve2FittingName, diffType));
 					
 				} else if (curve1Fitting != null && curve2Fitting == null) {
+					changed = true;
 					curveDiff.mItems.add(new DiffItem("fitting", curve1Fitting.mName, 
 							"", DiffType.Deleted));
 				} else if (curve1Fitting == null && curve2Fitting != null) {
+					changed = true;
 					curveDiff.mItems.add(new DiffItem("fitting", "", 
 							curve2Fitting.mName, DiffType.Added));
 				}
@@ -2462,7 +2480,7 @@ public class TemplateComparisonUtil {
 				// and counting. For example, 2 numerator regions and 1 denominator region give a
 				// regionsNumber of 3.
 				if (curve1Numerator != null && (curve1Denominator != null)) {
-					regions1 = curve1Numerator;
+					regions1 = new ArrayList<EmpiricalCurveRegion>(curve1Numerator);
 					regions1.addAll(curve1Denominator);
 				} else if (curve1Numerator != null) {
 					regions1 = curve1Numerator;
@@ -2472,7 +2490,7 @@ public class TemplateComparisonUtil {
 				
 				// The same merge is applied to the second curve.
 				if (curve2Numerator != null && (curve2Denominator != null)) {
-					regions2 = curve2Numerator;
+					regions2 = new ArrayList<EmpiricalCurveRegion>(curve2Numerator);
 					regions2.addAll(curve2Denominator);
 				} else if (curve2Numerator != null) {
 					regions2 = curve2Numerator;
