@@ -29,7 +29,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -269,33 +271,44 @@ public class TemplateImportUtils {
 	 * and "Cr(Beam 2)" at index 1 give "Beam 1 Curves:  Fe" and "Beam 2 Curves:  Cr".
 	 */
 	private static String buildCurveString(Collection<EmpiricalCurve> curves, boolean isFromExistingModel) {
-		List<String> beamStrKeys = new ArrayList<String>();
-		
 		Set<Integer> numBeams = new HashSet<Integer>();
 		for (EmpiricalCurve curve : curves) {
 			if (!numBeams.contains(curve.getBeamIndex())) {
 				numBeams.add(curve.getBeamIndex());
-				// This label is the suffix the curve names carry, and it is stripped when
-				// printing.
-				beamStrKeys.add("(Beam " + (curve.getBeamIndex() + 1) + ")");
 			}
 		}
 		
 		String curveStr = isFromExistingModel ? "EXISTING:" : "TEMPLATE:";
 		
-		for (int i = 0; i <= numBeams.size()-1; i++) {
+		for (int i : new TreeSet<Integer>(numBeams)) {
 			curveStr += "\n         -Beam " + (i + 1) + " Curves:  ";
 			
 			for (EmpiricalCurve curve : curves) {
 				if (i == curve.getBeamIndex()) {
 					//Remove the "(Beam #)" part of the curve name so only the element part is shown
-					String formatStr = String.format("%s  ", curve.getName().replace(beamStrKeys.get(i), ""));
+					String formatStr = String.format("%s  ", curve.getName().replace("(Beam " + (i + 1) + ")", ""));
 					curveStr += formatStr;
 				}
 			}
 		}
 		
 		return curveStr;
+	}
+	
+	private static boolean containsAllAssays(Collection<? extends IAssay> assays, Collection<? extends IAssay> others) {
+		for (IAssay other : others) {
+			boolean found = false;
+			for (IAssay assay : assays) {
+				if (Objects.equals((Integer) assay.getAtomicNumber(), (Integer) other.getAtomicNumber()) && Objects.equals((Double) assay.getPercent(), (Double) other.getPercent())) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**
@@ -466,27 +479,23 @@ public class TemplateImportUtils {
 									
 										Collection<? extends IAssay> existingAssays = existingStandard.getAssays();
 										Collection<Integer> existingAssayAtomicNums = new ArrayList<Integer>();
-										Collection<Double> existingAssayPercents = new ArrayList<Double>();
 										
 										for (IAssay assay : existingAssays) {
 											existingAssayAtomicNums.add(assay.getAtomicNumber());
-											existingAssayPercents.add(assay.getPercent());
 										}
 										
 										
 										Collection<? extends IAssay> templateAssays = templateStandard.getAssays();
 										Collection<Integer> templateAssayAtomicNums = new ArrayList<Integer>();
-										Collection<Double> templateAssayPercents = new ArrayList<Double>();
 										
 										for (IAssay assay : templateAssays) {
 											templateAssayAtomicNums.add(assay.getAtomicNumber());
-											templateAssayPercents.add(assay.getPercent());
 										}
 										
-										// Atomic numbers and percents are each compared ignoring
-										// order and duplicates.
+										// Atomic numbers and each element's percent are compared
+										// ignoring order and duplicates.
 										boolean doAssaySetsMatch = existingAssayAtomicNums.containsAll(templateAssayAtomicNums) && templateAssayAtomicNums.containsAll(existingAssayAtomicNums) &&
-											                       existingAssayPercents.containsAll(templateAssayPercents) && templateAssayPercents.containsAll(existingAssayPercents);
+											                       containsAllAssays(existingAssays, templateAssays) && containsAllAssays(templateAssays, existingAssays);
 										
 										if (!doAssaySetsMatch) {
 											String existingAssayStr = "";
