@@ -41,9 +41,12 @@ public final class ThreadUtil {
 
 		} catch (Exception e) {
 
-			// Interruption or any other failure is only logged; the finally block still runs the
-			// follow-up.
+			// Any failure is logged, and an interruption also restores the interrupt flag; the
+			// finally block still runs the follow-up.
 			LOGGER.error(e.toString());
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			
 		} finally {
 
