@@ -122,7 +122,13 @@ public class Toast {
                             } finally {
                                 // Runs on every path, so the window is hidden even when the wait
                                 // is interrupted.
-                                mPopup.setVisible(false);
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mPopup.setVisible(false);
+                                        mPopup.dispose();
+                                    }
+                                });
                             }
                         }
                     }).start();
