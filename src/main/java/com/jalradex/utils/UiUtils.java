@@ -460,9 +460,8 @@ public class UiUtils {
      */
     private static Font loadFont(String url) {
         Font font = null;
-        try {
+        try (InputStream is = UiUtils.class.getResourceAsStream(url)) {
 
-            InputStream is = UiUtils.class.getResourceAsStream(url);
             Font tmpFont = Font.createFont(Font.TRUETYPE_FONT, is);
             font = tmpFont.deriveFont(12.0F);
 
