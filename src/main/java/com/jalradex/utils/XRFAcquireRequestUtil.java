@@ -170,8 +170,8 @@ public class XRFAcquireRequestUtil
 
 
     /**
-     * Uses the first numBeams entries of the list, where numBeams is the number of enabled beams
-     * anywhere in the list. When beamTimes is not null, it must have at least numBeams entries.
+     * Uses the enabled beams of the list in order, where numBeams is the number of enabled beams
+     * anywhere in the list. When beamTimes is not null, it holds one entry per beam of the list.
      */
     public static XRFAcquireRequest getAcquireRequestForDerivative(DerivativeCalModel derivModel, int[] beamTimes)
     {
@@ -189,20 +189,22 @@ public class XRFAcquireRequestUtil
                 numBeams++;
         }
 
-        for (int i = 0; i < numBeams; i++)
+        for (int i = 0, b = 0; b < numBeams; i++)
         {
             BeamSettings params = beamSettings.get(i);
-            // A non-null beamTimes overrides each beam's own time, matched by loop index and given
-            // in seconds.
+            if (!params.getIsEnabled()) continue;
+            // A non-null beamTimes overrides each beam's own time, matched by list index and
+            // given in seconds.
             float beamTime = beamTimes != null ? beamTimes[i] : (float) params.getTime();
+            b++;
             if (verifyParams(params) == false) return null;
-            // The long casts drop fractions here, so a voltage of 12.5 is sent as 12.
+            // The values are sent as floats, as for the other analysis types.
             builder.filterPos(params.getFilterPosition())
-                    .tubeParams((long) params.getVoltage(), (long) params.getCurrent())
+                    .tubeParams((float) params.getVoltage(), (float) params.getCurrent())
                     .testTime((long) (beamTime * 1000), TimeUnit.MILLISECONDS)
-                    .lowCountRate((long) params.getLowCountRate())
-                    .maxCountRate((long) params.getMaxCountRate())
-                    .setCountRate((long) params.getSetCountRate())
+                    .lowCountRate((float) params.getLowCountRate())
+                    .maxCountRate((float) params.getMaxCountRate())
+                    .setCountRate((float) params.getSetCountRate())
                     .beamName(params.getName())
                     .nextCondition();
         }
@@ -322,21 +324,20 @@ public class XRFAcquireRequestUtil
 
 
     /**
-     * Returns on the first loop pass, so only the first beam is checked. When that beam has no
-     * errors, only the header and a newline remain. An empty list gives the bare header.
+     * Collects the errors of every beam under one header. An empty list, or a list with no
+     * errors, gives the bare header.
      */
     public static String getAcquisitionSettingsErrorMessage(  List<BeamSettings> beamSettings   )
     {
+       String result = "Please check acquisition settings.";
         for (BeamSettings bm : beamSettings)
        {
            List<String> errorMessages = getErrorsMessages(bm.getCurrent(),
                    bm.getTime(), bm.getVoltage());
-           String result = "Please check acquisition settings.\n";
            for (String msg : errorMessages)
                result += "\n" + msg;
-           return result;
        }
-       return "Please check acquisition settings.";
+       return result;
     }
 
 
