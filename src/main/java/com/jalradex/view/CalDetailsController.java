@@ -65,7 +65,7 @@ public class CalDetailsController implements CalDetailsControllerInterface
 
         } catch (Exception e)
         {
-
+            e.printStackTrace();
         }
         return null;
 	}
