@@ -40,7 +40,7 @@ class CheckBoxListDropHandler extends TransferHandler
     @Override
     public boolean importData(TransferHandler.TransferSupport support)
     {
-        if (support.getComponent() instanceof CheckBoxList)
+        if (support.isDrop() && support.getComponent() instanceof CheckBoxList)
         {
             CheckBoxList list = (CheckBoxList) support.getComponent();
             JList.DropLocation location = (JList.DropLocation)support.getDropLocation();
@@ -57,6 +57,7 @@ class CheckBoxListDropHandler extends TransferHandler
             // moving 5 to 2 inserts at 2 and then removes 6.
             model.insertElementAt(checkBox, intendedIndex);
             model.remove(intendedIndex < currentIndex ? currentIndex + 1 : currentIndex);
+            return true;
         }
 
         return super.importData(support);
