@@ -13,7 +13,7 @@ class CheckBoxListSelectionModel extends DefaultListSelectionModel {
         if (!isSelectionEmpty()) {
             boolean addIndex = false;
 
-            for (int i = index0; i <= index1; i++) {
+            for (int i = Math.min(index0, index1); i <= Math.max(index0, index1); i++) {
                 if (!isSelectedIndex(i)) {
                     addIndex = true;
 
