@@ -156,6 +156,8 @@ public class ChooseLocationDialog extends JDialog {
 
     private void fillTags() {
         mTagsContent.removeAll();
+        mTagSelectedCnt = 0;
+        mDeleteButton.setEnabled(false);
         if (mEditMode) { // enter edit mode
             // Items are recreated on each call; only real tag rows get the checkbox listener.
             mTagItems.clear();
@@ -264,10 +266,11 @@ public class ChooseLocationDialog extends JDialog {
             mEditMode = false;
             // Rebuilt after blank-named tags are removed, so they no longer appear.
             fillTags();
+            mTagsToAdd = new HashMap<>();
             for(ITag tag:mTags) {
                 // For tags with id 0, the user is asked whether to apply the tag to all standards
-                // in the calibration; all other tags are sent with false. mTagsToAdd is only reset
-                // when Add is pressed.
+                // in the calibration; all other tags are sent with false. mTagsToAdd is rebuilt
+                // on each save and also reset when Add is pressed.
                 if(tag.getId() == 0){
                    mTagsToAdd.put(tag,
                                   BaseFrame.getUserConfirmation(BaseFrame.mLayeredPane,
@@ -362,6 +365,8 @@ public class ChooseLocationDialog extends JDialog {
             // some tags should be deleted
             mTags.clear();
             mTagItems.clear();
+            mTagSelectedCnt = 0;
+            mDeleteButton.setEnabled(false);
             mTagsContent.removeAll();
             mTagsContent.revalidate();
             mTagsContent.repaint();
@@ -380,6 +385,8 @@ public class ChooseLocationDialog extends JDialog {
             for (TagItem tagItem : mTagItems) {
                 addTagItemToPanel(tagItem);
             }
+            mTagsContent.revalidate();
+            mTagsContent.repaint();
         }
     }
 
