@@ -323,8 +323,11 @@ public final class DisplayControlPanel extends BaseDisplayControlPanel {
         // This must run after the inverse matrix check and before the switch. Every doShow method
         // overwrites mViewingPanel, and the old page's onHide must be called first. Pages that
         // never assign mViewingPanel (information fields, about, blank, analyzer view) leave it at
-        // whatever this cleanup left behind.
-        onHideCleanup();
+        // whatever this cleanup left behind. The standard libraries page runs this cleanup itself,
+        // only once it knows it will replace the page on screen.
+        if (displayID != DisplayControlPanelAction.SHOW_STANDARD_LIBRARIES) {
+            onHideCleanup();
+        }
         switch (displayID)
         {
 
@@ -668,9 +671,10 @@ public final class DisplayControlPanel extends BaseDisplayControlPanel {
         List<NGXModel> modelsAvailableForSelectedAppMode =
                 SqliteDbObjLoader.getInstance().getModelsForMode(MainFrame.mAppType);
         // A null or empty list shows the dialog and leaves the content panel as it was.
-        // onHideCleanup has already run by this point, so mViewingPanel is no longer the page on
-        // screen.
+        // onHideCleanup runs only when the page is replaced, so the page on screen stays active
+        // otherwise.
         if(modelsAvailableForSelectedAppMode != null && modelsAvailableForSelectedAppMode.size() > 0) {
+            onHideCleanup();
             mContentPanel.removeAll();
             createStandardLibrariesNavPanel();
             mContentPanel.add(mNavPanel, "pushx, growx, wrap");
