@@ -606,7 +606,7 @@ public class DisplaySettingsDialogPanel extends BasePanel implements
                     break;
 
                 case Name:
-                    labelText = SORT_ORDER_BY_SYMBOL;
+                    labelText = SORT_ORDER_BY_NAME;
                     break;
 
                 case Custom:
@@ -743,6 +743,7 @@ public class DisplaySettingsDialogPanel extends BasePanel implements
                 mLeEnabledCheckbox.setSelected(displaySettings.leEnabled);
                 mMinGradeMatchNumber.setText(Integer.toString(displaySettings.minGradeMatchNumber));
                 mNumberDisplayedGrades.setText(Integer.toString(displaySettings.numberDisplayedGrades));
+                mNumberDisplayedGradesVal = displaySettings.numberDisplayedGrades;
                 mPrecisionComboBox.setSelectedIndex(displaySettings.precision);
                 mKaratPrecisionComboBox.setSelectedIndex(displaySettings.karatPrecision);
                 mShowGridViewForAvgTestCheckbox.setSelected(displaySettings.showGridViewForAvg);
@@ -922,10 +923,15 @@ public class DisplaySettingsDialogPanel extends BasePanel implements
 
         // These are read back as floats. loadContent fills them with Float.toString and the
         // constructor with String.valueOf(double), e.g. "3.0".
-        displaySettings.lodSigma = Float.parseFloat(mLODSigma.getText());
-        displaySettings.displaySigma = Float.parseFloat(mDisplaySigma.getText());
+        try {
+            displaySettings.lodSigma = Float.parseFloat(mLODSigma.getText());
+            displaySettings.displaySigma = Float.parseFloat(mDisplaySigma.getText());
 
-        displaySettings.nSigma = Float.parseFloat(mNSigma.getText());
+            displaySettings.nSigma = Float.parseFloat(mNSigma.getText());
+        } catch (NumberFormatException e) {
+            BaseFrame.showMessageDialog("Please enter valid numbers for the sigma values.");
+            return;
+        }
 
         displaySettings.leEnabled = mLeEnabledCheckbox.isSelected();
         displaySettings.showGridViewForAvg = mShowGridViewForAvgTestCheckbox.isSelected();
@@ -1203,6 +1209,7 @@ public class DisplaySettingsDialogPanel extends BasePanel implements
         mLeEnabledCheckbox.setSelected(DEFAULT_ENABLE_LE_ESTIMATION);
         mMinGradeMatchNumber.setText(String.valueOf(DEFAULT_MIN_GRADE_MATCH_VAL));
         mNumberDisplayedGrades.setText(String.valueOf(DEFAULT_NUM_DISPLAYED_GRADES_VAL));
+        mNumberDisplayedGradesVal = DEFAULT_NUM_DISPLAYED_GRADES_VAL;
         mPrecisionComboBox.setSelectedIndex(DEFAULT_PRECISION_INDEX);
         mShowGridViewForAvgTestCheckbox.setSelected(DEFAULT_SHOW_GRID_VIEW_FOR_AVG);
 
