@@ -217,7 +217,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
         // is selected.
         panel.add(mCalibrations, "hidemode 3, cell 0 0, H 90, W 90, grow, pushx");
         panel.add(mTestingAndResults, "hidemode 3, cell 0 1, H 90, W 90, grow, pushx");
-        panel.add(mInformationFields, "hidemode 3, cell 0 3, H 90, W 90, grow, pushx");
+        panel.add(mInformationFields, "hidemode 3, cell 0 2, H 90, W 90, grow, pushx");
         if (BaseFrame.mAnalyzerType == 0) {
             panel.add(mFingerprintManager, "hidemode 3, cell 1 2, H 70, grow, pushx");
         }
@@ -335,11 +335,11 @@ public class HomePanel extends BasePanel implements DisplayInterface {
 
         }
         if (mExportCalibrationTemplate != null) {
-            mExportCalibrationTemplate.setEnabled(enable);
+            mExportCalibrationTemplate.setEnabled(enable && !(BaseFrame.mAnalyzerType == 1 && appType == ApplicationType.Turnings));
         }
 
         if (mImportCalibrationTemplate != null) {
-            mImportCalibrationTemplate.setEnabled(enable);
+            mImportCalibrationTemplate.setEnabled(enable && !(BaseFrame.mAnalyzerType == 1 && appType == ApplicationType.Turnings));
         }
 
         // Checks if the selected mode has fingerprints
@@ -401,13 +401,17 @@ public class HomePanel extends BasePanel implements DisplayInterface {
     public void onDisplay() {
 
         if (BaseFrame.mConfigs.showFingerprintManager) {
-            mModeOptionsButtons.add(mFingerprintManager);
+            if (mFingerprintManager != null && !mModeOptionsButtons.contains(mFingerprintManager)) {
+                mModeOptionsButtons.add(mFingerprintManager);
+            }
         } else {
             mModeOptionsButtons.remove(mFingerprintManager);
         }
 
         if (BaseFrame.mConfigs.showInformationFields) {
-            mModeOptionsButtons.add(mInformationFields);
+            if (mInformationFields != null && !mModeOptionsButtons.contains(mInformationFields)) {
+                mModeOptionsButtons.add(mInformationFields);
+            }
         } else {
             mModeOptionsButtons.remove(mInformationFields);
         }
@@ -441,7 +445,9 @@ public class HomePanel extends BasePanel implements DisplayInterface {
                     if (BaseFrame.mAnalyzerType == 1) {
                         mXCal.setEnabled(BaseFrame.mFactoryMode && (Boolean)data);
                     }
-                    mRegionManager.setEnabled((BaseFrame.mFactoryMode || !BaseFrame.mAppType.isFactoryType()) && BaseFrame.mAppType != ApplicationType.Turnings && !(Boolean)data);
+                    if (mRegionManager != null) {
+                        mRegionManager.setEnabled((BaseFrame.mFactoryMode || !BaseFrame.mAppType.isFactoryType()) && BaseFrame.mAppType != ApplicationType.Turnings && !(Boolean)data);
+                    }
                 }
                 break;
             case GET_MODE_CONFIGURATIONS:
