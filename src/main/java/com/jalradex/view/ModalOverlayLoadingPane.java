@@ -121,6 +121,7 @@ public class ModalOverlayLoadingPane extends JDialog {
     public void displayOn(JLayeredPane layeredPane) {
 
         this.setPreferredSize(layeredPane.getSize());
+        this.pack();
 
         Point location;
         // getLocationOnScreen throws when the pane is not showing, so an off-screen pane centres
@@ -136,7 +137,6 @@ public class ModalOverlayLoadingPane extends JDialog {
         }
 
         this.setLocation(location);
-        this.pack();
 
         // If another dialog is visible, showing waits until that dialog closes. Only the first
         // such dialog gets a listener. mDisplayOn is read at close time, so a displayOff in
@@ -149,6 +149,7 @@ public class ModalOverlayLoadingPane extends JDialog {
                         @Override
                         public void windowClosed(WindowEvent e) {
                             // Display this window after the visible dialog is closed
+                            e.getWindow().removeWindowListener(this);
                             ModalOverlayLoadingPane.this.setVisible(mDisplayOn);
                         }
                     });
