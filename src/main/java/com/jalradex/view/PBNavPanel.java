@@ -152,7 +152,7 @@ public class PBNavPanel extends JPanel {
                 analyzerTypeIcon = "/images/X-logo.png";
                 break;
             default:
-                break;
+                return null;
         }
 
         URL imgURL = getClass().getResource(analyzerTypeIcon);
