@@ -209,18 +209,25 @@ public class PCAChartPanel extends JPanel {
 		mXAxisPC = xaxisPC;
 		mYAxisPC = yaxisPC;
 		logger.info("setting PC {} x {}", xaxisPC, yaxisPC);
+		final PCAResult pcaResult = mPCAResult;
+		if (pcaResult == null) {
+			return;
+		}
 		BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(mFramePanel) {
 			public XYDataset mDataset;
 			@Override
 			public void onBackground() {				
 				// This resets the column indices and series caches on every node of the shared
 				// tree.
-				mDataset = mPCAResult.setDisplay(xaxisPC, yaxisPC);
+				mDataset = pcaResult.setDisplay(xaxisPC, yaxisPC);
 			}
 			
 			@Override
 			public void onAfter() {
 				super.onAfter();
+				if (xaxisPC != mXAxisPC || yaxisPC != mYAxisPC) {
+					return;
+				}
 				mXAxisPCSetting.setValue(xaxisPC);
 				mYAxisPCSetting.setValue(yaxisPC);
 				
