@@ -553,7 +553,7 @@ public class ResultsPanel extends JPanel
                                 // gets a karat banner. A plated result shows one even at low
                                 // concentration.
                                 if (concentration > THRESHOLD_GOLD_KARAT || isPlated) {
-                                    String value = KaratUtils.getKaratValue(concentration, mDisplaySettings.karatPrecision);
+                                    String value = KaratUtils.getKaratValue(concentration, mDisplaySettings != null ? mDisplaySettings.karatPrecision : 2);
                                     JLabel karatLabel = getKaratLabel(isPlated, value);
                                     mContentPanel.add(karatLabel, "span2, pushx, growx, gapy 5px, sgx elements, wrap");
                                     break;
@@ -638,7 +638,7 @@ public class ResultsPanel extends JPanel
         // The plating text needs three things: the result is plated, the display setting to show
         // plating is on, and plate identification is available. Otherwise only the karat value is
         // shown.
-        if (isPlated && mDisplaySettings.showIsPlated && mDisplaySettings.isPlateIdAvailable) {
+        if (isPlated && mDisplaySettings != null && mDisplaySettings.showIsPlated && mDisplaySettings.isPlateIdAvailable) {
             sb = String.format(Locale.getDefault(), "Gold Plating Possible | %s Karat", value);
         } else {
             sb = value.concat(" Karat");
@@ -697,7 +697,7 @@ public class ResultsPanel extends JPanel
             // Detail rows come only from the provider. Without one, only the heading and banner
             // are shown.
             List<CalibrationDetail> details = mCalDetailsProvider.getCalibrationDetails(mAnalysisResult);
-            for (CalibrationDetail detail : details) {
+            for (CalibrationDetail detail : details != null ? details : new ArrayList<CalibrationDetail>()) {
                 CalDetailItemPanel itemPanel = new CalDetailItemPanel(detail);
 
                 mContentPanel.add(itemPanel, "span2, sgx elements, wrap, pushx, growx, gapy 1px,");
