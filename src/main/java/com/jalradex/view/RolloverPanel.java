@@ -84,6 +84,8 @@ public class RolloverPanel extends JPanel implements MouseListener,
 			AWTEventListener parent = mForward.get();
 			if (parent != null)
 				parent.eventDispatched(awtEvent);
+			else
+				Toolkit.getDefaultToolkit().removeAWTEventListener(this);
 		}
 	}
 
