@@ -12,6 +12,8 @@ import java.awt.Desktop;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JPanel;
@@ -89,8 +91,12 @@ public class TutorialsPanel extends JPanel implements DisplayInterface{
 		
 		File jarFile = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 		String path = jarFile.getParent();
-		// The code-source URL path keeps spaces as %20. Only that escape is decoded here.
-		path = path.replace("%20", " ");
+		// The code-source URL path keeps percent escapes such as %20. They are decoded here.
+		try {
+			path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			logger.error("", e);
+		}
 		File tutorialDir = new File(path, "tutorials");
 		
 
