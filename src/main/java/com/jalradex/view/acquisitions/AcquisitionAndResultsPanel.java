@@ -1147,7 +1147,9 @@ public class AcquisitionAndResultsPanel extends AcquirePanel implements Analyzer
         } else if (mXRFAcquireRequest != null && mXRFAcquireRequest.conditions.length >= 1) {
             MainFrame.showMessageDialog("Please check IP address");
         } else {
-            MainFrame.showMessageDialog(XRFAcquireRequestUtil.getAcquisitionSettingsErrorMessage(mSelectedModel.getBeamSettings()));
+            MainFrame.showMessageDialog(mSelectedModel != null
+                    ? XRFAcquireRequestUtil.getAcquisitionSettingsErrorMessage(mSelectedModel.getBeamSettings())
+                    : "No acquisition settings found.");
         }
     }
 
@@ -1205,10 +1207,6 @@ public class AcquisitionAndResultsPanel extends AcquirePanel implements Analyzer
             mShotTypeComboBox.setSelectedItem(ShotTypes.UserShots);
             mScanNum--;
         }
-        if (result != null && mExportOptionsPanel.isAutoExport()) {
-            doAutoResultExport(result);
-        }
-
         // In RoHS auto mode the stored base is replaced with "Auto", whatever the analyzer
         // reported.
         if (result != null && (BaseFrame.mAppType == ApplicationType.Rohs || BaseFrame.mAppType == ApplicationType.RohsPolymer || BaseFrame.mAppType == ApplicationType.RohsAlloy) && mIsRohsAuto) {
@@ -1216,6 +1214,10 @@ public class AcquisitionAndResultsPanel extends AcquirePanel implements Analyzer
         }
 
         setResultMetaData(result);
+
+        if (result != null && mExportOptionsPanel.isAutoExport()) {
+            doAutoResultExport(result);
+        }
 
         // The next shot starts only after a success. For example, with 3 remaining, a success
         // leaves 2 and calls doScan(false), so the repeat delay applies.
@@ -1514,6 +1516,7 @@ public class AcquisitionAndResultsPanel extends AcquirePanel implements Analyzer
                                         }
                                     } catch (IOException e) {
                                         logger.error("Can't save XRF spectrum to csv, Reason: {}" + e.getMessage());
+                                        msg.append(filename).append("\n");
                                     }
                                 } else {
                                     msg.append(filename).append("\n");
