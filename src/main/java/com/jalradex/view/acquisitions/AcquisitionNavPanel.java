@@ -185,7 +185,7 @@ public class AcquisitionNavPanel extends JPanel {
         mDisplaySettings.setEnabled(true);
         mAcquisitionSetting.setEnabled(true);
         mAnalyzeSetting.setEnabled(true);
-        mExportResult.setEnabled(false);
+        mExportResult.setEnabled(mCanTestBeExported);
     }
 
     private final ActionListener mOnImportSelected = new ActionListener() {
