@@ -65,7 +65,9 @@ public class ImagePanel extends JPanel {
 			// An ordinary click hides the popup.
 			public void mouseClicked(MouseEvent e) {
 				super.mousePressed(e);
-				showSaveImagePopup(false, e.getX(), e.getY());
+				if (e.getButton() != MouseEvent.BUTTON3) {
+					showSaveImagePopup(false, e.getX(), e.getY());
+				}
 			}
 		});
     }
@@ -126,9 +128,10 @@ public class ImagePanel extends JPanel {
     // Get scaling dimension
     private Dimension getScaledDimension(Dimension imgSize, Dimension boundary) {
         Dimension retval = new Dimension();
-        // The longer image side is matched to the boundary and the aspect ratio is kept. For
-        // example, 800x400 into 600x500 gives 600x300. Square images take the height branch.
-        if (imgSize.width > imgSize.height) {
+        // The image is fitted inside the boundary and the aspect ratio is kept: the width is
+        // matched when the image is relatively wider than the boundary, otherwise the height. For
+        // example, 800x400 into 600x500 gives 600x300, and 800x700 into 600x300 gives 342x300.
+        if ((long) boundary.width * imgSize.height <= (long) boundary.height * imgSize.width) {
         	retval.width = boundary.width;
         	retval.height = (int) (retval.width * ((double)imgSize.height / imgSize.width));
         }
