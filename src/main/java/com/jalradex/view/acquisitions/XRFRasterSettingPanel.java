@@ -306,14 +306,19 @@ public final class XRFRasterSettingPanel extends JPanel implements MouseListener
 
         // Raising the count past the list size appends a default name and rebuilds the row arrays.
         // Example: 2 entries, spinner to 3, "matrix 3.csv" is appended and 3 rows are built. The
-        // new row is laid out on the next addIMConfigInfoToUI call. Lowering the count only
+        // rows are laid out again at once. Lowering the count only
         // shrinks mNumIM, and list entries stay in place. Going back up to a count the list
         // already covers reuses the existing entry.
         mIMNumSpinnerModel.addChangeListener(e -> {
             mNumIM = mIMNumSpinnerModel.getNumber().intValue();
             if (mNumIM > mIMConfigs.size()) {
+                // Names typed in the shown rows are kept when the rows are rebuilt.
+                for (int i = 0; mTxtIMConditions != null && i < mTxtIMConditions.length; i++) {
+                    mIMConfigs.set(i, mTxtIMConditions[i].getText());
+                }
                 mIMConfigs.add("matrix " + mNumIM + ".csv");
                 setUpIMConfigsInfo(isEditable);
+                addIMConfigInfoToUI();
             }
         });
 
@@ -619,7 +624,7 @@ public final class XRFRasterSettingPanel extends JPanel implements MouseListener
     public List<String> getIMConfigs() {
         if (mIMConfigs != null && (mNumIM != mIMConfigs.size())) {
             List<String> ret = new ArrayList<>();
-            for (int i = 0; i < mNumIM - 1; i++) {
+            for (int i = 0; i < mNumIM; i++) {
                 ret.add(mIMConfigs.get(i));
             }
 
