@@ -102,7 +102,7 @@ public class AnalyzerDiscoveryPanel extends JPanel implements AvailableAnalyzerP
     private JPanel createConnTypePanel() {
         JPanel panel = new JPanel(new MigLayout("fill, insets 0"));
 
-        mChooseAnalyzerLabel = new PBLabel("<HTML><CENTER>Choose An Analyzer To Download:<BR>(<font \"color\"=green>Compatible</font>, <font \"color\"=orange>Upgrade Required</font>, <font \"color\"=red>Incompatible</font>)</CENTER></HTML>");
+        mChooseAnalyzerLabel = new PBLabel("<HTML><CENTER>Choose An Analyzer To Download:<BR>(<font color=green>Compatible</font>, <font color=orange>Upgrade Required</font>, <font color=red>Incompatible</font>)</CENTER></HTML>");
         mChooseAnalyzerLabel.setHorizontalAlignment(SwingConstants.CENTER);
         panel.add(mChooseAnalyzerLabel, "hidemode 3, pushx, growx, wrap");
 
@@ -252,7 +252,12 @@ public class AnalyzerDiscoveryPanel extends JPanel implements AvailableAnalyzerP
                     }
 
                     // The list is redrawn whenever the map was non-empty, even if nothing expired.
-                    doRefreshAvailableAnalyzer();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            doRefreshAvailableAnalyzer();
+                        }
+                    });
                 }
             }
         }, 0, 5, TimeUnit.SECONDS);
