@@ -47,7 +47,9 @@ public class SetAnalyzerIPPanel extends JPanel implements AnalyzerDiscoveryPanel
         mIpAddressField.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                doConnect();
+                if (mConnectButton.isEnabled()) {
+                    doConnect();
+                }
             }
         });
         // Every edit revalidates, so the button state and field colour follow the text.
