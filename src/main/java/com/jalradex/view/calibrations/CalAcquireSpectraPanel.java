@@ -450,6 +450,10 @@ public class CalAcquireSpectraPanel extends AcquirePanel
 
         NGXStandard standard = (NGXStandard)mSelectedStandardNode.getUserObject();
         XRFAcquireRequest xrfAcquireRequest = getAcquireRequest(modeConfig, standard);
+        if (xrfAcquireRequest == null) {
+            mScanButton.setTestInProgress(false);
+            return;
+        }
 
         // Delay before the shot, in milliseconds. The first shot of a series always waits 0. Later
         // shots wait the auto-repeat delay in seconds times 1000, e.g. 5 s gives 5000 ms, or 0
@@ -535,6 +539,9 @@ public class CalAcquireSpectraPanel extends AcquirePanel
                         mLoadingPane.mSecondLabel.setText("Target Location: " + object.getIndex());
 
                         final XRFAcquireRequest request = getAcquireRequest(modeConfiguration, standard);
+                        if (request == null) {
+                            continue;
+                        }
 
                         // The scan runs only if the stage reports reaching the sample; otherwise
                         // this standard is skipped without a message.
