@@ -195,13 +195,17 @@ public class CalBasePanel extends BasePanel implements DisplayInterface
 
 	private void doAddCalibrationModel()
 	{
+		if (mCalibrationSelectedEvent == null)
+		{
+			BaseFrame.showMessageDialog("No Calibration Selected.");
+			return;
+		}
 		JDialog dialog = DialogManager.borrowAModalDialog();
 		dialog.setModal(true);
 		// Size 1 means only the blank entry added in onAfter is present, so no models exist yet
 		// and the unit must be chosen.
 		final boolean needToShowUnitSelection = mModelComboBoxModel.getSize() == 1;
-		// mCalibrationSelectedEvent must already be set here, because it is dereferenced before
-		// any null check.
+		// mCalibrationSelectedEvent was checked for null above, before the dialog was borrowed.
 		CreateBasePanel createBasePanel = new CreateBasePanel(mCalibrationSelectedEvent.mApplicationType, needToShowUnitSelection);
 		createBasePanel.setDialog(dialog);
 		dialog.getContentPane().add(createBasePanel);
@@ -285,6 +289,11 @@ public class CalBasePanel extends BasePanel implements DisplayInterface
 		if(com.jalradex.StringUtils.isEmptyString(newName))
 		{
 			BaseFrame.showMessageDialog("Name can't be empty");
+			return;
+		}
+		newName = newName.trim();
+		if (!CalibrationUtils.isNameValid(newName, null))
+		{
 			return;
 		}
 
