@@ -476,6 +476,8 @@ public class CalCompareTemplatesPanel extends BasePanel
                     } else if (selectedNode.getUserObject() instanceof DiffUtils.InverseMatrixSetupsDiff) {
                         DiffUtils.InverseMatrixSetupsDiff diff = (DiffUtils.InverseMatrixSetupsDiff) selectedNode.getUserObject();
                         addBaseDiffItemsIfExists(diffList, diff.mInverseMatrixParams, "Inverse Matrix Params []");
+                        addDiffItemsIfExists(diffList, diff.mMatrix, "Matrix []");
+                        addDiffItemsIfExists(diffList, diff.mAirRates, "Air Rates []");
                     }
                 }
             }
