@@ -315,7 +315,10 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 		resetCurveData();
 
 		if (!isAbleToDisplayCurve())
+		{
+			mIsRendering = false;
 			return;
+		}
 
 		BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(BaseFrame.mLayeredPane)
 		{
@@ -333,12 +336,11 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 			@Override
 			public void onBackground()
 			{
-				// The controller data, settings and datasets are filled on a background task
-				// queued on mLoadQueue; the chart is refreshed in onAfter.
+				// The controller data and settings are filled on a background task queued on
+				// mLoadQueue; the chart and datasets are updated in onAfter.
 				mCalCurveData = mController.getCalCurveData();
 				mCalCurveData.setShowOneTestOneDataPoint(mCurveSettingsPanel.isOneTestOneSampleEnabled());
 				mCalCurveData.setShowStErr(mCurveSettingsPanel.isShowStandardDerviationEnabled());
-				mPointRenderer.setDrawXError(mCurveSettingsPanel.isShowStandardDerviationEnabled());
 				
 				String currentErrorMessage = mController.populateCurveData(mCalCurveData, mModel, getCurve(), mAtomicElement);
 				// The dialog is shown only for a non-empty message that differs from the last one,
@@ -347,6 +349,16 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 				showErrorMessage = !StringUtils.isEmptyString(currentErrorMessage) && (StringUtils.isEmptyString(mErrorMessage) || !mErrorMessage.equals(currentErrorMessage));
 				mErrorMessage = currentErrorMessage;
 
+
+
+			}
+
+
+			@Override
+			public void onAfter()
+			{
+				super.onAfter();
+				mPointRenderer.setDrawXError(mCurveSettingsPanel.isShowStandardDerviationEnabled());
 				mFormulaText.setText(mCalCurveData.getFormulaText());
 				mLibzChartPanel.mChartPanel.getChart().setTitle(mController.getChartTitle(mModel, getCurve(), mAtomicElement, mSubCurveOrder));
 				mController.setItemLabelPaint(mCalCurveData.getDCEnabledXYDataset(), mCalCurveData.getDisabledXYDataset(), mPointRenderer, getCurve());
@@ -367,13 +379,6 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 				if (!mCalCurveData.getOneTestOneDataPointXYDataset().isEmpty())
 					mPointsDataset.addSeries(mCalCurveData.getOneTestOneDataPointXYDataset());
 
-			}
-
-
-			@Override
-			public void onAfter()
-			{
-				super.onAfter();
 				if (showErrorMessage)
 					BaseFrame.showMessageDialog(mErrorMessage);
 				// The axis ranges must be set before refreshCurveDisplay, because the curve line
@@ -384,13 +389,12 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 				LOGGER.info(mFormulaText.getText());
 				// The divider is positioned once, after the first curve is drawn and the panel has
 				// been laid out.
+				mIsRendering = false;
 				if (mRefreshInitialPanelSizes)
 				{
 					mRefreshInitialPanelSizes = false;
 					onIRRatioToggleSelected();
 				}
-
-				mIsRendering = false;
 			}
 		}, mLoadQueue);
 	}
@@ -551,6 +555,8 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 
 				// use distance to find the closest match
 
+				double conversionFactor = Unit.getUnitByName(mModel.getUnit()).mConversionFactor;
+
 				double shortestDist = Double.MAX_VALUE;
 				CurveIRPoint theClosestMatchPoint = null;
 				// The controller's points are copied once, so the search and handleChartClick use
@@ -562,7 +568,7 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 					// The Y difference is multiplied by tickSizeX / tickSizeY so both axes count
 					// in X units; with X ticks of 0.5 and Y ticks of 5 the ratio is 0.1, and a Y
 					// gap of 10 weighs the same as an X gap of 1.
-					double distance = Math.hypot(clickedXVal - curveIRPoint.mIRValue, (clickedYVal - curveIRPoint.mConcentrationValue) * ratio);
+					double distance = Math.hypot(clickedXVal - curveIRPoint.mIRValue, (clickedYVal - curveIRPoint.mConcentrationValue * conversionFactor) * ratio);
 
 					if (distance < shortestDist)
 					{
@@ -570,8 +576,6 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 						theClosestMatchPoint = curveIRPoint;
 					}
 				}
-
-				double conversionFactor = Unit.getUnitByName(mModel.getUnit()).mConversionFactor;
 
 				// only handle the click when the closest point lies within the thresholds
 				if (theClosestMatchPoint != null && Math.abs(theClosestMatchPoint.mIRValue - clickedXVal) <= thresholdX
