@@ -440,7 +440,7 @@ public class CalHomePanel extends BasePanel implements DisplayInterface, CreateM
 
         String newCalName = field.getText().trim();
         String existingCal = comboBox.getSelectedItem().toString().trim();
-        if (existingCal.length() == 0) {
+        if (newCalName.length() == 0) {
             BaseFrame.showMessageDialog("Name can not be blank.");
             return;
         }
@@ -728,22 +728,27 @@ public class CalHomePanel extends BasePanel implements DisplayInterface, CreateM
                         }
                         BaseFrame.showMessageDialog(msg);
                     } catch (Exception e) {
-                        logger.error("Unable to save Turnings calibration files: " + e.getMessage());
+                        logger.error("Unable to save Turnings calibration files: " + e.getMessage(), e);
+                        BaseFrame.showMessageDialog("Turnings Mode calibration failed. Check log for details.");
                     }
                     // The name list is refreshed after a confirmed run, even if the calibration
                     // call threw.
                     mModeConfigNames.clear();
                     mModeConfigNames = mController.getModeConfigNamesForType(mApplicationType, false);
-                    mModelComboBoxModel.addAll(mModeConfigNames);
-                    if (mModelComboBoxModel.getSize() >= 2) {
-                        mModelComboBox.setSelectedIndex(1);
-                    }
                 }
             }
 
             @Override
             public void onAfter() {
                 super.onAfter();
+                if (doTurningsCal) {
+                    mModelComboBoxModel.removeAllElements();
+                    mModeConfigNames.add(0, null);
+                    mModelComboBoxModel.addAll(mModeConfigNames);
+                    if (mModelComboBoxModel.getSize() >= 2) {
+                        mModelComboBox.setSelectedIndex(1);
+                    }
+                }
                 mTurningsSetUpCalibrationButton.setEnabled(true);
             }
         });
