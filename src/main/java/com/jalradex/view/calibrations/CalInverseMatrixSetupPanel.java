@@ -70,6 +70,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellEditor;
@@ -449,8 +450,7 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
 
             @Override
             public void onBackground() {
-                try {
-                    JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(file)));
+                try (JsonReader reader = new JsonReader(new InputStreamReader(new FileInputStream(file)))) {
                     Gson gson = new GsonBuilder().serializeNulls().serializeSpecialFloatingPointValues().create();
                     InverseMatrixSetup[] inverseMatrix = gson.fromJson(reader, InverseMatrixSetup[].class);
 
@@ -471,7 +471,8 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
                         SqliteDbObjLoader.getInstance().writeModel(model);
 
                         final ModeConfiguration modeCfg = getModeConfiguration();
-                        mTableModel.setData(getInverseMatrixParams(ModeConfigUtils.getModeConfigModel(modeCfg, mBaseSelectedEvent.mBaseName), getAbsoluteBeamIndex(modeCfg)));
+                        final Collection<InverseMatrixParams> importedParams = getInverseMatrixParams(ModeConfigUtils.getModeConfigModel(modeCfg, mBaseSelectedEvent.mBaseName), getAbsoluteBeamIndex(modeCfg));
+                        SwingUtilities.invokeLater(() -> mTableModel.setData(importedParams));
                     }
 
                     success = true;
@@ -495,6 +496,10 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
     }
 
     private void doComputeInverseMatrix() {
+        if(mBaseSelectedEvent == null) {
+            MainFrame.showMessageDialog("No calibration data to compute.");
+            return;
+        }
         // Answering yes goes back so the user can fix the params. Any other answer computes with
         // the invalid params left out.
         if(mTableModel.areAnyParamsInvalid() && MainFrame.getUserConfirmation(MainFrame.mLayeredPane, "Some table params are invalid and will not be used, would you like to fix them before continuing?")) {
@@ -583,12 +588,12 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
                             }
 
                             // Bounds are compared in keV after conversion for the application
-                            // type. A range passes when min <= max, neither is negative, and min +
-                            // max lies within 0 to 200 inclusive. For example, 10 and 30 pass (sum
-                            // 40), while 150 and 60 fail (sum 210). A failing range is written to
+                            // type. A range passes when min <= max, neither is negative, and max
+                            // is at most 200. For example, 10 and 30 pass, while 150 and 210 fail
+                            // (max above 200). A failing range is written to
                             // the status text but does not stop the compute.
-                            if(max < min || !new DoubleRange(0.0, 200.0).containsDouble(min + max) || min < 0 || max < 0) {
-                                stringBuilder.append("\n Inverse Matrix compute failed! ").append(imParams.getStandard().getName()).append(" for beam ").append(mIMConfigComboboxModel.getElementAt(imSetup.getBeamIndex())).append(" has invalid range \n");
+                            if(max < min || !new DoubleRange(0.0, 200.0).containsDouble(max) || min < 0 || max < 0) {
+                                stringBuilder.append("\n Inverse Matrix compute failed! ").append(imParams.getStandard().getName()).append(" for beam ").append(imSetup.getBeamIndex() + 1).append(" has invalid range \n");
                             }
 
                             List<NGXAcquisition> acquisitionsPerStandard = SqliteDbObjLoader.getInstance().getAcquisitionsForStandard(standard.getId());
@@ -793,6 +798,9 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
             // The callback is registered again here because onHide clears it.
             mTableModel.setCallBack(this);
             mComputePanel.setEnabled(mTableModel.hasConfig());
+            for(Component child : mComputePanel.getComponents()) {
+                child.setEnabled(mTableModel.hasConfig());
+            }
             mInitializeData = false;
         }
     }
