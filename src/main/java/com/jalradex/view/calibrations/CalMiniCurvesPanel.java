@@ -126,6 +126,8 @@ public final class CalMiniCurvesPanel extends BasePanel implements DisplayInterf
 
 			add(mControlPanel, "wrap");
 			add(mScrollPanel, "grow, push");
+			revalidate();
+			repaint();
 
 			mModel = mController.readModel(mBaseSelectedEvent.mApplicationType,
 					mBaseSelectedEvent.mModeConfigName,
