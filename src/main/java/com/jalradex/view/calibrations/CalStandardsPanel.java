@@ -115,7 +115,7 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
     private final ElementControlPanel mElementControlPanel = new ElementControlPanel(false);
     private PBComboBox<Unit> mUnitCombobox;
     /**
-     * True only while onDisplay's refresh runs; it stops unit changes from being written to the
+     * True only while onDisplay's refresh or refreshUnitCombobox runs; it stops unit changes from being written to the
      * model.
      */
     private boolean mSettingInitialData;
@@ -631,6 +631,9 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
                 mListOfExistingStandards.addAll(newStandards);
             }
 
+            mController.updateTagIdsForStandard(addedStandard);
+            mStandardsModel.setModel(mModel, false, false);
+
             if (mStandardsModel.getRowCount() > 0)
             {
                 int lastIndex = mStandardsModel.getRowCount() - 1;
@@ -644,8 +647,6 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
                 }
             }
 
-            mController.updateTagIdsForStandard(addedStandard);
-            mStandardsModel.setModel(mModel, false, false);
         }
 
         DialogManager.returnsADialog(dialog);
@@ -784,12 +785,16 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
                     if (mStandardsModel.getRowCount() > 0)
                     {
                         int lastIndex = mStandardsModel.getRowCount() - 1;
-                        mStandardsTable.setRowSelectionInterval(lastIndex, lastIndex);
-                        mStandardsTable.scrollRectToVisible(new Rectangle(mStandardsTable.getCellRect(lastIndex, 0, true)));
+                        lastIndex = mStandardsTable.convertRowIndexToView(lastIndex);
+                        if (lastIndex > -1)
+                        {
+                            mStandardsTable.setRowSelectionInterval(lastIndex, lastIndex);
+                            mStandardsTable.scrollRectToVisible(new Rectangle(mStandardsTable.getCellRect(lastIndex, 0, true)));
+                        }
                     }
-                    chooseStandardPanel.setDialog(null);
-                    DialogManager.returnsADialog(dialog);
                 }
+                chooseStandardPanel.setDialog(null);
+                DialogManager.returnsADialog(dialog);
             }
         });
     }
@@ -1089,9 +1094,10 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
                 {
                     final String CSV_EXTENSION = ".csv";
 
-                    // The ".csv" extension is always appended to the chosen path, so choosing
+                    // The ".csv" extension is appended when the chosen path lacks it, so choosing
                     // "std" writes "std.csv".
-                    final OutputStream file = new FileOutputStream(desiredFileName + CSV_EXTENSION);
+                    final String path = desiredFileName.getPath();
+                    final OutputStream file = new FileOutputStream(path.toLowerCase().endsWith(CSV_EXTENSION) ? path : path + CSV_EXTENSION);
                     final OutputStreamWriter isr = new OutputStreamWriter(file);
                     csvWriter = new CSVWriter(isr);
 
@@ -1344,7 +1350,15 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
             mUnitCombobox.removeAllItems();
             DefaultComboBoxModel unitComboModel = new DefaultComboBoxModel(mSelectedCategoryUnits);
             mUnitCombobox.setModel(unitComboModel);
-            mUnitCombobox.setSelectedItem(mSelectedUnitName);
+            mSettingInitialData = true;
+            for (Unit unit : mSelectedCategoryUnits)
+            {
+                if (unit.mDisplayString.equals(mSelectedUnitName))
+                {
+                    mUnitCombobox.setSelectedItem(unit);
+                }
+            }
+            mSettingInitialData = false;
         }
     }
 
