@@ -54,7 +54,7 @@ public final class DerivativeCalCalculator
         // Old entries are dropped first so that lookups only see elements of the new model.
         mData.clear();
         // updateMetadata on an entry replaces mModel with a fresh read, so by the end of the loop
-        // mModel may be a different object from dcm. The final write below uses dcm.
+        // mModel may be a different object from dcm. The final write below uses mModel.
         mModel = dcm;
         
         // Parallel arrays indexed by element position. Slopes and offsets are edited in place and
@@ -96,9 +96,9 @@ public final class DerivativeCalCalculator
                 }
             }
             
-            dcm.setCoefficientSlopes(slopes);
-            dcm.setCoefficientOffsets(offsets);
-            SqliteDbObjLoader.getInstance().writeDerivativeCalModel(dcm);
+            mModel.setCoefficientSlopes(slopes);
+            mModel.setCoefficientOffsets(offsets);
+            SqliteDbObjLoader.getInstance().writeDerivativeCalModel(mModel);
         }
 
         mNeedsRefresh = false;
@@ -303,7 +303,10 @@ public final class DerivativeCalCalculator
             // it back from there.
             dccd.setForceThroughZero(forceThroughZero);
             dccd.calculate();
-            refreshPolynomialValues(dccd.mAtomicNumber, dccd.mSlope, dccd.mOffset);
+            String unitString = mModel.getUnit();
+            Unit unit = (unitString != null) ? Unit.getUnitByName(unitString) : null;
+            double unitConversionFactor = (unit != null) ? unit.mConversionFactor : 1.0;
+            refreshPolynomialValues(dccd.mAtomicNumber, dccd.mSlope, dccd.mOffset / unitConversionFactor);
         }
     }
 
