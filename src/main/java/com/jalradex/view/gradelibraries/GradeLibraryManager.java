@@ -416,8 +416,7 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
 
             @Override
             public void onBackground() {
-                try {
-                    JsonReader reader = new JsonReader(new FileReader(jsonfile));
+                try (JsonReader reader = new JsonReader(new FileReader(jsonfile))) {
                     Gson gson = new GsonBuilder().create();
                     final List<com.jalradex.common.GradeObj> gradeObjs = gson.fromJson(reader, new TypeToken<List<GradeObj>>() {
                     }.getType());
@@ -523,8 +522,13 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
             boolean mSuccess;
 
             @Override
-            public void onBackground() {
+            public void onBefore() {
+                super.onBefore();
                 mLoadingPane.mLabel.setText("Exporting ...");
+            }
+
+            @Override
+            public void onBackground() {
                 gradeImportExportCSV = new GradeImportExportCSV();
                 mSuccess = gradeImportExportCSV.doExport(dir, grades);
             }
@@ -798,14 +802,14 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
         if (event.mOriginator == this || event.mOriginator == null) {
             return;
         }
-        // A pending cell edit is cancelled, not committed, so text typed but not confirmed is
-        // dropped before the action runs.
-        disableTableEditingMode();
         // The action is queued on the event dispatch thread, because the subscriber may be called
         // on whichever thread posted the event.
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
+                // A pending cell edit is cancelled, not committed, so text typed but not confirmed
+                // is dropped before the action runs.
+                disableTableEditingMode();
                 switch (event.mAction) {
                     case 2:
                         doAddLibrary();
