@@ -22,7 +22,7 @@ public class Main {
 		UiUtils.setupLookAndFeel();
 		UiUtils.initFonts();
 
-		// MainFrame.getProfileBuilderDir creates only the last level, so both levels are made here.
+		// Both levels are made here, before anything is written there.
 		File pbDir = new File(new File(System.getProperty("user.home"), "jalradex"), "ProfileBuilder");
 		pbDir.mkdirs();
 

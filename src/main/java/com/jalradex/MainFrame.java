@@ -184,14 +184,12 @@ public final class MainFrame extends BaseFrame implements BaseControllerInterfac
    *         Creates the directory if necessary.
    */
   public static File getProfileBuilderDir() {
-    // mkdir creates only the last level, so the jalradex directory must already exist for
-    // ProfileBuilder to be created.
     File homeDir = new File(System.getProperty("user.home"));
     File jalradexDir = new File(homeDir, "jalradex");
     File pbDir = new File(jalradexDir, "ProfileBuilder");
 
     if (!pbDir.exists()) {
-      pbDir.mkdir();
+      pbDir.mkdirs();
     }
     return pbDir;
   }
