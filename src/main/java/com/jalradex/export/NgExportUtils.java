@@ -49,8 +49,8 @@ public class NgExportUtils {
     public static final String DATE_FORMAT_PATTERN_12H = "yyyy-MM-dd hh:mm:ss a";
     public static final String PLUS_MINUS_POSTFIX = "+/-";
     private static final String DATE_FORMAT_SHORT = "MM/dd/yyyy";
-    public static final String DATE_FORMAT_FULL = DATE_FORMAT_SHORT + " hh:mm:ss";
-    public static final String DATE_FORMAT_SHORT_YEAR = "MM/dd/yy hh:mm:ss";
+    public static final String DATE_FORMAT_FULL = DATE_FORMAT_SHORT + " HH:mm:ss";
+    public static final String DATE_FORMAT_SHORT_YEAR = "MM/dd/yy HH:mm:ss";
     /**
      * 10 * 1024 * 1024 = 10,485,760 bytes; a file must be strictly smaller than this to pass
      * isImageFileValidForPdf.
