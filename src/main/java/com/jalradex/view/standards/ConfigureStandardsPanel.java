@@ -1203,8 +1203,9 @@ public final class ConfigureStandardsPanel extends BasePanel implements DisplayI
                 try
                 {
                     final String CSV_EXTENSION = ".csv";
-                    // ".csv" is always appended to the chosen path.
-                    OutputStream file = new FileOutputStream(desiredFileName + CSV_EXTENSION);
+                    // ".csv" is appended when the chosen path lacks it.
+                    String path = desiredFileName.getPath();
+                    OutputStream file = new FileOutputStream(path.toLowerCase().endsWith(CSV_EXTENSION) ? path : path + CSV_EXTENSION);
                     OutputStreamWriter isr = new OutputStreamWriter(file);
                     csvWriter = new CSVWriter(isr);
 
