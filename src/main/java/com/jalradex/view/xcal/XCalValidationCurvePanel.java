@@ -183,6 +183,7 @@ public class XCalValidationCurvePanel extends JPanel {
                 Collection<NGXStandard> disabledStandards = mEmpiricalCurve.getStandardsToExclude();
                 if (e.getStateChange() == ItemEvent.SELECTED) disabledStandards.remove(standard);
                 else disabledStandards.add((NGXStandard) standard);
+                mEmpiricalCurve.setStandardsToExclude(disabledStandards);
                 // The model is notified before the redraw. Each toggle refits at once.
                 mCallback.onModelChanged();
                 displayCurve(null);
