@@ -1421,9 +1421,6 @@ public abstract class BaseFrame extends JFrame {
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             reader = new JsonReader(br);
             reader.beginObject();
-            // Only these four keys have their values consumed. Any other key leaves its value
-            // unread, so the next nextName call throws, and the read ends with whatever version
-            // was already found.
             while(reader.hasNext()) {
                 String name = reader.nextName();
                 if (name.equalsIgnoreCase("versionNumber")) {
@@ -1434,6 +1431,8 @@ public abstract class BaseFrame extends JFrame {
                     reader.nextString();
                 } else if(name.equalsIgnoreCase("buildJobName")) {
                     reader.nextString();
+                } else {
+                    reader.skipValue();
                 }
             }
             reader.endObject();
