@@ -78,6 +78,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -571,7 +572,7 @@ public class CalCurvesController extends BaseController implements  CalCurvesCon
         double maxX = (double) irCurve.getIrRange().getMaximum();
         String msg = String.format("Enter IR Range between [%.4f - %.4f] for splitting this curve.", minX, maxX);
         // The default proposal is the midpoint, e.g. a range [2,6] gives "4.0000".
-        String initialValue = String.format("%.4f", minX + (maxX - minX) / 2);
+        String initialValue = String.format(Locale.ROOT, "%.4f", minX + (maxX - minX) / 2);
         double splitValue = 0;
         boolean validValue = false;
         // Repeats until the value lies strictly inside the range. An empty answer leaves without

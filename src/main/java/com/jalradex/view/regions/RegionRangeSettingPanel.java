@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.ParseException;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -230,7 +231,7 @@ public class RegionRangeSettingPanel extends JPanel {
         public String valueToString(Object value) {
             UnitConverter converter =  BaseFrame.getUnitConverter() ;
             // Two decimals are shown, while stored and reported values keep more precision.
-            return String.format("%.2f %s", converter.convert((Double) value), BaseFrame.getXAxisUnit().toString());
+            return String.format(Locale.ROOT, "%.2f %s", converter.convert((Double) value), BaseFrame.getXAxisUnit().toString());
         }
     };
 }
