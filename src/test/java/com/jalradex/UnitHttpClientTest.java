@@ -2,10 +2,13 @@ package com.jalradex;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalradex.components.XrfHttpClient;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +69,29 @@ class UnitHttpClientTest {
             assertEquals("[]", Files.readString(second.resolve("jalradex/export_templates.json")));
         } finally {
             analyzer.stop();
+            UnitHttpClient.mBaseUrl = null;
+        }
+    }
+
+    /** A gzip-encoded download cut off before its Content-Length fails and leaves the old file in place. */
+    @Test
+    void cutOffDownloadFails(@TempDir Path tmp) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/db/", x -> {
+            x.getResponseHeaders().add("Content-Encoding", "gzip");
+            x.sendResponseHeaders(200, 100);
+            x.getResponseBody().write(new byte[]{31, -117, 8, 0, 0, 0, 0, 0, 0, 0});
+            x.close();
+        });
+        server.start();
+        UnitHttpClient.mBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        Path db = tmp.resolve("ngxuserdata.db");
+        Files.writeString(db, "old");
+        try (UnitHttpClient client = XrfHttpClient.getInstance()) {
+            assertThrows(IOException.class, () -> client.pullDbFile("ngxuserdata.db", db.toString()));
+            assertEquals("old", Files.readString(db));
+        } finally {
+            server.stop(0);
             UnitHttpClient.mBaseUrl = null;
         }
     }

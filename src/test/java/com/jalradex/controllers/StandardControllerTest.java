@@ -85,6 +85,11 @@ class StandardControllerTest {
             assertEquals(List.of("S1b", "S2"), storedNames(db, "Cal1"));
             assertEquals(12.5, StandardUtils.getAssayByAtomicNumber(stored(db, "Cal1", "S1b"), AtomicElement.Iron.atomicNumber), 1e-9);
 
+            // Export again, choosing the existing std.csv: that file is written, not std.csv.csv
+            ui.answer(written.toString());
+            ui.click("Export");
+            ui.waitFor(() -> read(written).contains("S1b"));
+
             // Unit change: the calibration's unit is stored
             JComboBox<?> units = ProfileUi.find(ui.find(CalStandardsPanel.class), JComboBox.class, c -> ((JComboBox<?>) c).getItemCount() > 1 && ((JComboBox<?>) c).getItemAt(0) instanceof Unit);
             SwingUtilities.invokeAndWait(() -> units.setSelectedItem(Unit.PPM));

@@ -89,6 +89,9 @@ class ChemResultsFormatterTest {
         IFormattedChemResult row = f.format().get(0);
         assertEquals("Al2O3", row.getName());
         assertEquals(10 / 0.52925, row.getValue(), 1e-9);
+        f.setChemistryResults(new ArrayList<>(List.of(chem(AtomicElement.Lead, 10, 0.1, 0))));
+        f.setOxides(Map.of(AtomicElement.Lead, OxideCompound.PbO));
+        assertEquals(10 / 0.92832, f.format().get(0).getValue(), 1e-9);
     }
 
     @Test

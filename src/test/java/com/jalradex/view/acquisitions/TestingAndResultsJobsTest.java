@@ -220,6 +220,7 @@ class TestingAndResultsJobsTest {
         scan();
         selectFirstTest();
         Path folder = Files.createDirectories(home.resolve("other"));
+        Object[] shown = new Object[1];
         mUi.answer(folder.toString());
         mUi.mDialogActions.add(c -> {
             button(c, "PDF Multi").doClick();
@@ -246,8 +247,15 @@ class TestingAndResultsJobsTest {
             @SuppressWarnings("unchecked")
             javax.swing.DefaultListModel<Object> model = (javax.swing.DefaultListModel<Object>) order.getModel();
             model.add(0, model.remove(1));
+            // Mining's unit "Auto" is shown again when the saved template is selected again
+            javax.swing.JComboBox<?> unit = ProfileUi.find(ProfileUi.find(c, com.jalradex.components.export.ExportTemplateUnitsPanel.class, x -> true), javax.swing.JComboBox.class, x -> true);
+            unit.setSelectedItem("Auto");
             button(c, "...").doClick();
             button(c, "Save").doClick();
+            javax.swing.JComboBox<?> templates = ProfileUi.find(c, javax.swing.JComboBox.class, x -> true);
+            templates.setSelectedItem("Default");
+            templates.setSelectedItem("Mine");
+            shown[0] = unit.getSelectedItem();
             button(c, "Export").doClick();
         });
         int n = mUi.mMessages.size();
@@ -256,6 +264,7 @@ class TestingAndResultsJobsTest {
         assertEquals("Result(s) Exported.", mUi.mMessages.get(n));
         com.jalradex.export.template.Template mine = com.jalradex.utils.ResultExportUtil.getTemplateByName(com.jalradex.utils.ResultExportUtil.getTemplates(), "Mine");
         assertEquals("ACME Labs", mine.getHeaderName());
+        assertEquals("Auto", shown[0]);
         assertTrue(mine.getChemElements().isEmpty());
         java.util.List<com.jalradex.export.template.ColumnItem> fields = mine.getAllBodySelectedFieldsSortedByIndex();
         com.jalradex.export.template.Template standard = com.jalradex.export.template.TemplateUtils.getDefaultTemplate(com.jalradex.utils.ResultExportUtil.getTemplateData());
