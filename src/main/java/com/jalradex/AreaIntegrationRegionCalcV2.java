@@ -122,9 +122,9 @@ public class AreaIntegrationRegionCalcV2 implements RegionCalc,
 
             // Past the end of the array the last sample stands in for the right neighbours.
             int last = mOutputBuffer.length - 1;
-            double corrRightLastValue = mOutputBuffer[Math.min(offset + numBins, last)]
-                    - (mOutputBuffer[Math.min(offset + numBins, last)] - mOutputBuffer[Math.min(offset
-                            + numBins + 1, last)]) * sampleCorrRight;
+            double rightValue = mOutputBuffer[Math.min(offset + numBins, last)];
+            double corrRightLastValue = rightValue
+                    - (rightValue - mOutputBuffer[Math.min(offset + numBins + 1, last)]) * sampleCorrRight;
 
             // Trapezoid under the line joining the two interpolated edge values.
             baseline = 0.5 * normFactor

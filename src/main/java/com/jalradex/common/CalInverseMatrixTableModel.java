@@ -15,7 +15,6 @@ import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
 
-import org.apache.commons.lang.math.DoubleRange;
 
 /**
  * Table model over a list of inverse-matrix params. Each param is wrapped with its own editable
@@ -275,6 +274,14 @@ public class CalInverseMatrixTableModel extends AbstractTableModel {
 	}
 	
 	/**
+	 * A range in keV is valid when 0 <= min <= max <= 200. For example, min 10 and max 40 pass, and
+	 * so do min 90 and max 120, but a max of 210 fails.
+	 */
+	public static boolean isKeVRangeValid(double min, double max) {
+		return min >= 0.0 && min <= max && max <= 200.0;
+	}
+
+	/**
 	 * Checks whether region min and max values are valid for param or not.
 	 * In addition checks if it is a duplicate within the list
 	 * @param wrapper
@@ -285,17 +292,13 @@ public class CalInverseMatrixTableModel extends AbstractTableModel {
 			return false;
 		}
 		InverseMatrixParams paramToBeChecked = wrapper.getParams();
-		// Both bounds are compared in keV. A row is valid when 0 <= min <= max and each bound lies
-		// within [0, 200]. For example, min 10 and max 40 pass, and so do min 90 and max 120,
-		// but a max of 210 fails.
+		// Both bounds are compared in keV, by isKeVRangeValid.
 		double min = InverseMatrixCreateUtils.convertTokeV(MainFrame.mAppType, 
 		        useRegionMinMax ? paramToBeChecked.getRegionMin() : wrapper.getTableMin());
 		double max = InverseMatrixCreateUtils.convertTokeV(MainFrame.mAppType, 
 		        useRegionMinMax ? paramToBeChecked.getRegionMax() : wrapper.getTableMax());
 		/*Check for region min and max validity first*/
-		if(max < min || 
-		   new DoubleRange(0, 200).containsDouble(min) == false || new DoubleRange(0, 200).containsDouble(max) == false ||
-		   min < 0.0 || max  < 0.0){
+		if(!isKeVRangeValid(min, max)){
 			return false;
 		}
 		/*Now check for duplicates within the list*/

@@ -11,6 +11,7 @@ import com.jalradex.utils.EncryptUtils;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -118,32 +119,12 @@ public class ResultsIterator implements IResultsIterator, Dao.DaoObserver {
 
         mResultIterator.close();
 
-        if (mTestInfoIterator != null) {
-            mTestInfoIterator.close();
-        }
-
-        if (mChemInfoIterator != null) {
-            mChemInfoIterator.close();
-        }
-
-        if (mFormulaToResultsIterator != null) {
-            mFormulaToResultsIterator.close();
-        }
-
-        if (mAttachmentsIterator != null) {
-            mAttachmentsIterator.close();
-        }
-
-        if (mBeamMetadataIterator != null) {
-            mBeamMetadataIterator.close();
-        }
-
-        if (mResultLinksIterator != null) {
-            mResultLinksIterator.close();
-        }
-
-        if (mResultItemsIterator != null) {
-            mResultItemsIterator.close();
+        // The other iterators handed in may each be null.
+        for (CloseableIterator<?> iterator : Arrays.asList(mTestInfoIterator, mChemInfoIterator, mFormulaToResultsIterator,
+                mAttachmentsIterator, mBeamMetadataIterator, mResultLinksIterator, mResultItemsIterator)) {
+            if (iterator != null) {
+                iterator.close();
+            }
         }
     }
 

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Gson-backed config file. Nulls, NaN and Infinity are written out, and maps with complex keys are
@@ -52,37 +54,18 @@ public class JSONConfigFile<T> {
 		// system.
 		File tmpFile = File.createTempFile("tmp","", parentDir);
 		
-		FileWriter writer = new FileWriter(tmpFile);
-		boolean written = false;
+		// A failed write or move throws and leaves the target as it was; the temp file is removed.
 		try
 		{
-			mGson.toJson(value,writer);
-			writer.close();
-			written = true;
+			try (FileWriter writer = new FileWriter(tmpFile))
+			{
+				mGson.toJson(value,writer);
+			}
+			Files.move(tmpFile.toPath(), mFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		finally
 		{
-			if (!written)
-			{
-				try
-				{
-					writer.close();
-				}
-				catch (IOException ignored)
-				{
-				}
-				tmpFile.delete();
-			}
-		}
-		
-		if (!tmpFile.renameTo(mFile))
-		{
-			mFile.delete();
-			if (!tmpFile.renameTo(mFile))
-			{
-				tmpFile.delete();
-				throw new IOException("Could not rename " + tmpFile + " to " + mFile);
-			}
+			tmpFile.delete();
 		}
 	}
 	

@@ -484,11 +484,7 @@ public class SqliteDbObjLoader {
             // Every stored configuration of this type is returned in storage order: one already
             // cached as cached, any other cached under its own type and name.
             for (ModeConfiguration modeConfig : getNGXStorage().getModeConfigurations(applicationType)) {
-                final String key = getHashKey(modeConfig.getType(), modeConfig.getName());
-                if (mModeConfigMap.get(key) == null) {
-                    mModeConfigMap.put(key, modeConfig);
-                }
-                ret.add(mModeConfigMap.get(key));
+                ret.add(mModeConfigMap.computeIfAbsent(getHashKey(modeConfig.getType(), modeConfig.getName()), key -> modeConfig));
             }
             return ret;
         });

@@ -478,24 +478,11 @@ public class TemplateImportUtils {
 										}
 									
 										Collection<? extends IAssay> existingAssays = existingStandard.getAssays();
-										Collection<Integer> existingAssayAtomicNums = new ArrayList<Integer>();
-										
-										for (IAssay assay : existingAssays) {
-											existingAssayAtomicNums.add(assay.getAtomicNumber());
-										}
-										
-										
 										Collection<? extends IAssay> templateAssays = templateStandard.getAssays();
-										Collection<Integer> templateAssayAtomicNums = new ArrayList<Integer>();
-										
-										for (IAssay assay : templateAssays) {
-											templateAssayAtomicNums.add(assay.getAtomicNumber());
-										}
 										
 										// Atomic numbers and each element's percent are compared
 										// ignoring order and duplicates.
-										boolean doAssaySetsMatch = existingAssayAtomicNums.containsAll(templateAssayAtomicNums) && templateAssayAtomicNums.containsAll(existingAssayAtomicNums) &&
-											                       containsAllAssays(existingAssays, templateAssays) && containsAllAssays(templateAssays, existingAssays);
+										boolean doAssaySetsMatch = containsAllAssays(existingAssays, templateAssays) && containsAllAssays(templateAssays, existingAssays);
 										
 										if (!doAssaySetsMatch) {
 											String existingAssayStr = "";

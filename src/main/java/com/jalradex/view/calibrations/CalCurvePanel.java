@@ -349,8 +349,6 @@ public class CalCurvePanel extends BasePanel implements DisplayInterface, CurveS
 				showErrorMessage = !StringUtils.isEmptyString(currentErrorMessage) && (StringUtils.isEmptyString(mErrorMessage) || !mErrorMessage.equals(currentErrorMessage));
 				mErrorMessage = currentErrorMessage;
 
-
-
 			}
 
 

@@ -78,7 +78,6 @@ import javax.swing.table.TableCellRenderer;
 
 import net.miginfocom.swing.MigLayout;
 
-import org.apache.commons.lang.math.DoubleRange;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -588,11 +587,9 @@ public final class CalInverseMatrixSetupPanel extends JPanel implements DisplayI
                             }
 
                             // Bounds are compared in keV after conversion for the application
-                            // type. A range passes when min <= max, neither is negative, and max
-                            // is at most 200. For example, 10 and 30 pass, while 150 and 210 fail
-                            // (max above 200). A failing range is written to
+                            // type, by the table's own rule. A failing range is written to
                             // the status text but does not stop the compute.
-                            if(max < min || !new DoubleRange(0.0, 200.0).containsDouble(max) || min < 0 || max < 0) {
+                            if(!CalInverseMatrixTableModel.isKeVRangeValid(min, max)) {
                                 stringBuilder.append("\n Inverse Matrix compute failed! ").append(imParams.getStandard().getName()).append(" for beam ").append(imSetup.getBeamIndex() + 1).append(" has invalid range \n");
                             }
 

@@ -1351,13 +1351,7 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
             DefaultComboBoxModel unitComboModel = new DefaultComboBoxModel(mSelectedCategoryUnits);
             mUnitCombobox.setModel(unitComboModel);
             mSettingInitialData = true;
-            for (Unit unit : mSelectedCategoryUnits)
-            {
-                if (unit.mDisplayString.equals(mSelectedUnitName))
-                {
-                    mUnitCombobox.setSelectedItem(unit);
-                }
-            }
+            mUnitCombobox.setSelectedItem(Unit.getUnitByName(mSelectedUnitName));
             mSettingInitialData = false;
         }
     }

@@ -64,14 +64,7 @@ public final class DerivativeCalCalculator
         double[] slopes = mModel.getCoefficientSlopes();
         double[] offsets =  mModel.getCoefficientOffsets();
         
-        String unitString = mModel.getUnit();
-        
-        // Offsets are stored converted by the model's unit factor; defaults to 1.0 if the unit is unknown
-        double unitConversionFactor = 1.0;
-        if (unitString != null) {
-            Unit unit = Unit.getUnitByName(unitString);
-            unitConversionFactor = (unit != null) ? unit.mConversionFactor : 1.0;
-        }
+        double unitConversionFactor = getUnitConversionFactor();
 
         // With no atomic numbers nothing is fitted or written, and mData stays empty.
         if (atomicNums.length > 0)
@@ -303,11 +296,15 @@ public final class DerivativeCalCalculator
             // it back from there.
             dccd.setForceThroughZero(forceThroughZero);
             dccd.calculate();
-            String unitString = mModel.getUnit();
-            Unit unit = (unitString != null) ? Unit.getUnitByName(unitString) : null;
-            double unitConversionFactor = (unit != null) ? unit.mConversionFactor : 1.0;
-            refreshPolynomialValues(dccd.mAtomicNumber, dccd.mSlope, dccd.mOffset / unitConversionFactor);
+            refreshPolynomialValues(dccd.mAtomicNumber, dccd.mSlope, dccd.mOffset / getUnitConversionFactor());
         }
+    }
+
+    // Offsets are stored converted by the model's unit factor; defaults to 1.0 if the unit is unknown
+    private double getUnitConversionFactor()
+    {
+        Unit unit = Unit.getUnitByName(mModel.getUnit());
+        return (unit != null) ? unit.mConversionFactor : 1.0;
     }
 
     public boolean isForceThroughZero(AtomicElement ae)
