@@ -115,7 +115,7 @@ public class InformationPanel extends JPanel
 
 		mTableModel.addMetadata(metaObj);
 
-		int lastIndex = mTableModel.getRowCount() - 1;
+		int lastIndex = mTable.convertRowIndexToView(mTableModel.getRowCount() - 1);
 
 		mTable.setRowSelectionInterval(lastIndex, lastIndex);
 		mTable.scrollRectToVisible(new Rectangle(mTable.getCellRect(lastIndex, 0, true)));
@@ -189,9 +189,10 @@ public class InformationPanel extends JPanel
 				{
 					// FileWriter truncates the file, so it is rewritten with exactly the rows now
 					// in the table.
-					FileWriter writer = new FileWriter(file);
-					gson.toJson(mTableModel.mTestMetadata, writer);
-					writer.close();
+					try (FileWriter writer = new FileWriter(file))
+					{
+						gson.toJson(mTableModel.mTestMetadata, writer);
+					}
 
 					// The dialog is closed only after the write has finished without an
 					// IOException.
