@@ -246,6 +246,7 @@ public class LeadPaintExportPanel extends JPanel implements DisplayInterface, Da
             catch (IOException e)
             {
                 logger.error("Exception while reading template file: " + e.toString());
+                MainFrame.showMessageDialog("Export Template: " + selectedTemplate + " failed to load!");
             }
         } else
         {
@@ -1321,18 +1322,20 @@ public class LeadPaintExportPanel extends JPanel implements DisplayInterface, Da
                         if (!BaseFrame.mIsTungstenAnode)
                             mFieldsModel.insertElementAt(mClassificationLevelCheckBox, dateTimeColumnIndex + 1);
                         mFieldsModel.insertElementAt(mActionLevelCheckBox, dateTimeColumnIndex + 1);
+                        int insertedCount = BaseFrame.mIsTungstenAnode ? 1 : 2;
                         // increase index of selected elements
                         for (int i = 0; i < selectedIndices.length; i++)
                         {
                             if (selectedIndices[i] > dateTimeColumnIndex)
                             {
-                                selectedIndices[i] = selectedIndices[i] + 2;
+                                selectedIndices[i] = selectedIndices[i] + insertedCount;
                             }
                         }
                         mFieldsBoxes.setSelectedIndices(selectedIndices);
                         // and select them
                         mFieldsBoxes.setSelectedIndex(dateTimeColumnIndex + 1);
-                        mFieldsBoxes.setSelectedIndex(dateTimeColumnIndex + 2);
+                        if (!BaseFrame.mIsTungstenAnode)
+                            mFieldsBoxes.setSelectedIndex(dateTimeColumnIndex + 2);
                     }
                     break;
 
@@ -1442,6 +1445,8 @@ public class LeadPaintExportPanel extends JPanel implements DisplayInterface, Da
                                     ResultExportUtil.getExportCsvFile(dirPath, filename),
                                     getCheckedFieldNames());
 
+                            try
+                            {
                             for (IAnalysisResultDescriptor resultDescriptor : results)
                             {
                                 IDisplaySettings displaySettings = ResultExportUtil.getDisplaySettings(
@@ -1490,7 +1495,10 @@ public class LeadPaintExportPanel extends JPanel implements DisplayInterface, Da
                             }
                             // All prepared rows are written in one step before the file is closed.
                             csvExport.writeAll();
-                            csvExport.close();
+                            } finally
+                            {
+                                csvExport.close();
+                            }
                             break;
                     }
 
