@@ -85,6 +85,11 @@ public class LeadPaintNavPanel extends JPanel implements DisplayInterface {
         });
         mCreateTemplate = new JRadioButton("New");
         mCreateTemplate.addActionListener(e -> {
+            mCreateTemplate.setSelected(true);
+            // already creating: keep the typed name
+            if (mTemplateTextField.isVisible()) {
+                return;
+            }
             mTemplateTextField.setText("");
             // combo should not be showing if creating
             mSelectTemplate.setSelected(false);
