@@ -62,6 +62,16 @@ public class ImagePanel extends JPanel
                     mPopupMenu.setVisible(false);
                 }
             }
+
+            @Override
+            public void mouseReleased(MouseEvent e)
+            {
+                super.mouseReleased(e);
+                if (e.isPopupTrigger())
+                {
+                    mPopupMenu.show(ImagePanel.this, e.getX(), e.getY());
+                }
+            }
         });
     }
 
