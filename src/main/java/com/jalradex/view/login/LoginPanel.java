@@ -87,6 +87,7 @@ public class LoginPanel extends BasePanel implements DisplayInterface, Available
     private final HashMap<String, AvailableAnalyzerPanel> mAvailableAnalyzerMaps = new HashMap<>();
 
     private boolean mIsShowing;
+    private boolean mIsRefreshing;
     private PBCheckBox mSpectraCheckbox;
     private PBCheckBox mCalShotCheckbox;
     private PBCheckBox mImageCheckbox;
@@ -143,11 +144,11 @@ public class LoginPanel extends BasePanel implements DisplayInterface, Available
         mProfileComboBox.setFont(BaseFrame.PLAIN_HELVETICA_SIZE_13);
         mProfileComboBox.setBorder(BorderFactory.createCompoundBorder(mProfileComboBox.getBorder(), BorderFactory.createEmptyBorder(5, 5, 5, 5)));
         mProfileComboBox.setRenderer(new FileComboModelRenderer());
-        // Any selection turns auto serial connection off. The event is posted only on the
+        // Any user selection turns auto serial connection off. The event is posted only on the
         // true-to-false change, not on every selection. Swing also fires this listener when
-        // setSelectedItem changes the selection in code, as doRefresh does.
+        // the selection changes in code, as in doRefresh; those calls are ignored.
         mProfileComboBox.addActionListener(e -> {
-            if (BaseFrame.mConfigs.autoSerialConnection) {
+            if (!mIsRefreshing && BaseFrame.mConfigs.autoSerialConnection) {
                 BaseFrame.mConfigs.autoSerialConnection = false;
 
                 mGlobalEventBus.post(new SerialConnectionEvent(false));
@@ -325,6 +326,7 @@ public class LoginPanel extends BasePanel implements DisplayInterface, Available
     private void doRefresh() {
         // Profiles must be loaded before the last-used one is selected. setSelectedItem matches by
         // File.equals, which compares path names, so the stored path must match the listed form.
+        mIsRefreshing = true;
         loadProfiles(BaseFrame.getDatabaseDir());
 
         String lastUsedDB = BaseFrame.mConfigs.localDBDir;
@@ -334,6 +336,7 @@ public class LoginPanel extends BasePanel implements DisplayInterface, Available
                 mProfileComboBox.setSelectedItem(oldDBFile);
             }
         }
+        mIsRefreshing = false;
 
         // Re-running validation makes the factory-mode flag reflect the stored password each time
         // the panel is shown.
@@ -494,6 +497,9 @@ public class LoginPanel extends BasePanel implements DisplayInterface, Available
                 synchronized (mAvailableAnalyzerMaps) {
                     mAvailableAnalyzerMaps.put(response.instrumentSerial, newAvailableAnalyzerPanel);
                 }
+                mCentralPanel.add(newAvailableAnalyzerPanel, "growx, pushx, wrap");
+                mCentralPanel.revalidate();
+                mCentralPanel.repaint();
             }
         });
     }
