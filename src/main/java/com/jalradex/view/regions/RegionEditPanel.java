@@ -304,6 +304,9 @@ public final class RegionEditPanel extends BasePanel implements DisplayInterface
         mIsRendering = true;
 
         BackgroundTask.runBackgroundTask(new BackgroundTask() {
+            // The worker fills this copy; the shared list and the controls are updated in onAfter.
+            private final List<SpectrumWrapper> mWrappers = new ArrayList<>(mSpectrumWrappers);
+
             @Override
             public void onBefore() {
                 mSpectrumDataset.removeAll();
@@ -321,7 +324,13 @@ public final class RegionEditPanel extends BasePanel implements DisplayInterface
                 boolean preProcess = mPreprocessingCheckbox.isSelected();
                 boolean removeBackground = mRemoveBackgroundCheckbox != null && mRemoveBackgroundCheckbox.isSelected();
 
-                mController.populateSpectrumWrappers(mStandards, mSpectrumWrappers, mRegion, preProcess, removeBackground, needSpectraRefresh);
+                mController.populateSpectrumWrappers(mStandards, mWrappers, mRegion, preProcess, removeBackground, needSpectraRefresh);
+            }
+
+            @Override
+            public void onAfter() {
+                mSpectrumWrappers.clear();
+                mSpectrumWrappers.addAll(mWrappers);
 
                 if (needSpectraRefresh) {
                     createSeriesControls();
@@ -330,10 +339,7 @@ public final class RegionEditPanel extends BasePanel implements DisplayInterface
                 // The dataset is rebuilt from the wrappers, honouring the disabled names, so a
                 // series unticked before the refresh stays hidden.
                 refreshSpectrumDataset();
-            }
 
-            @Override
-            public void onAfter() {
                 if (needSpectraRefresh) {
                     optimizePlotSetting();
                     mPlot.getRangeAxis().setUpperMargin(0.05);
