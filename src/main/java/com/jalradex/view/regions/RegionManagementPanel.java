@@ -80,6 +80,7 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
     public PBComboBox<String> mCurveComboBox;
     public PBComboBox<String> mNumDenComboBox;
     private boolean mFilterEnabled = true;
+    private int mLoadGeneration;
     private RegionManagementControllerInterface mController;
     EventBus mGlobalEventBus;
 
@@ -300,18 +301,21 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
     public void loadModels() {
         mGlobalEventBus.post(new WorkInProgressEvent(WIP_LOADING_ALL_MSG, false));
         resetToDefault();
+        final int generation = mLoadGeneration;
         BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(mFramePanel) {
             boolean success = true;
             String errMsg = "";
+            List<ICalibrationModel> models = new ArrayList<>();
+            List<RegionDetailObj> regions = new ArrayList<>();
 
             @Override
             public void onBackground() {
                 try {
-                    mAllModels = mController.getModelsByApplicationType(BaseFrame.mAppType);
+                    models = mController.getModelsByApplicationType(BaseFrame.mAppType);
                     // Regions from every model are collected into one list. If one model fails,
                     // the whole load counts as failed.
-                    for (ICalibrationModel model : mAllModels) {
-                        mAllDetailedRegions.addAll(mController.loadRegionsForModel(model));
+                    for (ICalibrationModel model : models) {
+                        regions.addAll(mController.loadRegionsForModel(model));
                     }
                 } catch (Exception e) {
                     logger.error("Failed to load models. " + e);
@@ -323,6 +327,12 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
             @Override
             public void onAfter() {
                 super.onAfter();
+                if (generation != mLoadGeneration) {
+                    mGlobalEventBus.post(new WorkInProgressEvent(WIP_LOADING_ALL_MSG, true));
+                    return;
+                }
+                mAllModels = models;
+                mAllDetailedRegions = regions;
                 // "" goes first so it is the "no model filter" choice, even when loading fails.
                 mModelComboModel.addElement("");
                 if (success) {
@@ -486,6 +496,7 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
     }
 
     private void resetToDefault() {
+        mLoadGeneration++;
         mModelComboModel.removeAllElements();
         mAllModels.clear();
         mAllDetailedRegions.clear();
