@@ -102,7 +102,7 @@ public class RegionParamsPanel extends JPanel {
                 }
                 // Only the file name without the extension is stored, for example "gold.csv"
                 // becomes "gold".
-                String fileName = chooser.getSelectedFile().getName().replaceAll(".csv", "");
+                String fileName = chooser.getSelectedFile().getName().replaceAll("\\.csv$", "");
                 mParamsTable.getModel().setValueAt(fileName, selectedRow, 1);
                 mParamsTableModel.addParam("GoldenWLSpectra", fileName);
             }
