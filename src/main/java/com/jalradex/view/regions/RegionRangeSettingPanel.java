@@ -173,6 +173,7 @@ public class RegionRangeSettingPanel extends JPanel {
         spinner.addChangeListener((e) -> {
             if (validateRegionRange()) {
                 spinner.setBackground(Color.white);
+                mMaxSpinner.setBackground(Color.white);
                 notifyListener();
             } else {
                 spinner.setBackground(Color.red);
