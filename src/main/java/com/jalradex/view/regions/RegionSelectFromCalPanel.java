@@ -238,8 +238,8 @@ public class RegionSelectFromCalPanel extends BasePanel {
     }
 
     private void resetRegionTable() {
-        mNumeratorTable.removeAll() ;
-        mDenominatorTable.removeAll() ;
+        mNumeratorTableModel.setRegions(new ArrayList<>()) ;
+        mDenominatorTableModel.setRegions(new ArrayList<>()) ;
     }
 
     private void doModelSelected() {
@@ -254,6 +254,7 @@ public class RegionSelectFromCalPanel extends BasePanel {
         // load regions. Selecting index 0 afterwards loads the first element's regions once.
         mElements.removeActionListener(mOnElementSelectedListener) ;
         mElementModel.removeAllElements();
+        resetRegionTable();
         // The controller receives its own mutable copy of the curves.
         List<Object> irCurves = new ArrayList<>(mController.getEmpiricalCurves(model));
         mController.handleCurvesForSelectedModel(model, irCurves, mElementModel);
