@@ -165,7 +165,9 @@ public class StandardEditPanel extends JPanel implements BaseControllerInterface
      * can turn it red.
      */
     private boolean doDuplicatedNameCheck(String name) {
-        mNameOriginalBorder = mStandardNameTextField.getBorder();
+        if (mNameOriginalBorder == null) {
+            mNameOriginalBorder = mStandardNameTextField.getBorder();
+        }
         if(mCurrentStandard != null && mCurrentStandard.getName().equalsIgnoreCase(name)) {
             return false;
         }
@@ -223,7 +225,8 @@ public class StandardEditPanel extends JPanel implements BaseControllerInterface
             // Accepts only a non-empty run of digits, so "0" passes while signs, spaces and
             // decimals are rejected.
             boolean isPositiveInt = !reqShotsString.isEmpty()
-                    && CharMatcher.forPredicate(Character::isDigit).matchesAllOf(reqShotsString);
+                    && CharMatcher.forPredicate(Character::isDigit).matchesAllOf(reqShotsString)
+                    && fitsInInt(reqShotsString);
             if (!isPositiveInt) {
                 JOptionPane.showMessageDialog(mDialog,
                         "Invalid input for number of shots: " + reqShotsString+
@@ -239,6 +242,15 @@ public class StandardEditPanel extends JPanel implements BaseControllerInterface
         mDataSaved = true;
         if (mDialog != null) {
             DialogManager.returnsADialog(mDialog);
+        }
+    }
+
+    private static boolean fitsInInt(String digits) {
+        try {
+            Integer.parseInt(digits);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
@@ -493,7 +505,9 @@ public class StandardEditPanel extends JPanel implements BaseControllerInterface
         });
 
         // Loads units for the first model in the list.
-        onStandardsLibraryModelSelected();// we only select a single model type
+        if (!models.isEmpty()) {
+            onStandardsLibraryModelSelected();// we only select a single model type
+        }
 
         setCalNamesButtonText();
     }
