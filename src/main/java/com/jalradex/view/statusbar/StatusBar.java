@@ -592,9 +592,9 @@ public class StatusBar  extends BasePanel implements LibzUncaughtExceptionHandle
                 {
                   // The program runs with its own folder as the working directory. waitFor blocks
                   // this background thread until the program exits.
-                  BaseFrame.mScreenMirroringProcess = Runtime.getRuntime().exec(screenMirroringFile.getAbsolutePath(), null, screenMirroringFile.getParentFile());
-                  mScreenMirrorButton.setBackground(BaseFrame.LIGHT_GREEN);
                   lastRestartTimestamp = new Date().getTime();
+                  BaseFrame.mScreenMirroringProcess = Runtime.getRuntime().exec(screenMirroringFile.getAbsolutePath(), null, screenMirroringFile.getParentFile());
+                  SwingUtilities.invokeLater(() -> mScreenMirrorButton.setBackground(BaseFrame.LIGHT_GREEN));
                   resultCode = BaseFrame.mScreenMirroringProcess.waitFor();
                 }
                 catch(Exception ex)
@@ -629,7 +629,7 @@ public class StatusBar  extends BasePanel implements LibzUncaughtExceptionHandle
               // Whatever ends the loop, the flag and the button colour are reset so the next click
               // starts mirroring again.
               BaseFrame.mLiveViewOn = false;
-              mScreenMirrorButton.setBackground(null);
+              SwingUtilities.invokeLater(() -> mScreenMirrorButton.setBackground(null));
             }
             else
             {
