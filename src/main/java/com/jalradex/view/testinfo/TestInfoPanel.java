@@ -100,6 +100,7 @@ public class TestInfoPanel extends JPanel implements TestInfoTableModel.TestInfo
         if(mResult == null && !mIsBeforeTest)
         {
             BaseFrame.showMessageDialog("No Test Selected");
+            mIsExpanded = false;
             return;
         }
         JPanel expandedPanel = new JPanel(new MigLayout("fill, ins 0"));
