@@ -202,7 +202,9 @@ public class TestInfoTable extends JTable
       switch (((TestInfoTableModel)dataModel).getTestInfoFieldClass(row))
       {
         case 1:
-          DefaultCellEditor editor = new DefaultCellEditor(new JFormattedTextField(NumberFormat.getInstance()));
+          NumberFormat numberFormat = NumberFormat.getInstance();
+          numberFormat.setGroupingUsed(false);
+          DefaultCellEditor editor = new DefaultCellEditor(new JFormattedTextField(numberFormat));
           editor.setClickCountToStart(1);
           return editor;
 
