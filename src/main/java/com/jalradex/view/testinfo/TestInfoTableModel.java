@@ -92,9 +92,10 @@ public class TestInfoTableModel extends AbstractTableModel
     {
       case 1:
         String newValue = aValue.toString();
-        // The first comma-separated part goes to the field itself. A smart selector's linked field
-        // is set only when there are exactly two parts; otherwise it is left unchanged.
-        String[] values = newValue.split(",");
+        // Other fields take the whole value. For a smart selector the first comma-separated part
+        // goes to the field itself, and its linked field is set only when there are exactly two
+        // parts; otherwise it is left unchanged.
+        String[] values = (field instanceof SmartSelectorTestInfoField) ? newValue.split(",") : new String[] { newValue };
         if(values.length >= 1)
         {
           ((TestInfoField)field).setTestInfoFieldValue(values[0]);
