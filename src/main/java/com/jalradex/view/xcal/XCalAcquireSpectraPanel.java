@@ -101,6 +101,7 @@ public class XCalAcquireSpectraPanel extends AcquirePanel implements
 	
 	private BaseSelectedEvent			mBaseSelectedEvent;
 	private boolean mIsTestInProgress = false;
+	private boolean mReloadPending = false;
 	private JSplitPane                  mRightSplitPane;
 
 	@Override
@@ -136,13 +137,15 @@ public class XCalAcquireSpectraPanel extends AcquirePanel implements
                 mProcessSpectrumUsingFPInformedButton.setEnabled(false);
                 mLoadingPane.mLabel.setText("Processing");                                                      
               }
+              private Exception mProcessError;
               @Override
               public void onBackground() {
-                // Failures are only logged, so onAfter still re-enables the button and refreshes
-                // the views.
+                // Failures are logged and reported in onAfter, which still re-enables the button
+                // and refreshes the views.
                 try {
 									FPComputeProcess.processSpectrum(getModel(), false);
                 } catch (Exception ex) {
+                  mProcessError = ex;
                   logger.debug("Exception while processing spectrum: " + ex.getMessage());                                    
                 }
               }
@@ -152,6 +155,9 @@ public class XCalAcquireSpectraPanel extends AcquirePanel implements
                 mSelectEmpiricalModelPanel.refresh();
                 mTestTreeViewPanel.refreshTree();
                 mProcessSpectrumUsingFPInformedButton.setEnabled(true);
+                if (mProcessError != null) {
+                  JOptionPane.showMessageDialog(MainFrame.mLayeredPane, "Reprocessing failed: " + mProcessError.getMessage());
+                }
               }
             });
 					}
@@ -255,12 +261,23 @@ public class XCalAcquireSpectraPanel extends AcquirePanel implements
 				public void onAfter()
 				{
 					super.onAfter();
+					// This clears the guard that onBaseSelectedEvent checks. If another base was
+					// selected meanwhile, this load is dropped and that base is loaded instead.
+					mIsRefreshInProgress = false;
+					if (mReloadPending)
+					{
+						mReloadPending = false;
+						mTestTreeViewPanel.clearAll();
+						mTestTreeViewPanel.refreshTree();
+						if (mIsDisplaying)
+						{
+							loadStandardForModel(getModel());
+						}
+						return;
+					}
 					mTestTreeViewPanel.setRootNode(rootNode);
 					mTestTreeViewPanel.refreshTree();
 					mTestTreeViewPanel.doSelectFirstNode(); /*this will automatically populate the chart display*/
-					// This clears the guard that onBaseSelectedEvent checks, so a new load can
-					// start only after this one has been installed.
-					mIsRefreshInProgress = false;
 				}
 			});
 		}
@@ -774,10 +791,14 @@ public class XCalAcquireSpectraPanel extends AcquirePanel implements
 				mSelectEmpiricalModelPanel.setModelName(event.mBaseName);
 
 				// While a load is running, base changes do not start a second load over the same
-				// tree.
+				// tree; the new base is loaded when the running load finishes.
 				if (!mIsRefreshInProgress)
 				{
 					loadStandardForModel(getModel());
+				}
+				else
+				{
+					mReloadPending = true;
 				}
 
 				mScanButton.setBase(event.mBaseName);
