@@ -82,8 +82,9 @@ public class XCalNavPanel extends JPanel
         mOffsetElementButton = new PBButton("Offset Elements");
         mOffsetElementButton.addActionListener(mOnOffsetElementSelected);
 
-        // No action listener is attached to this button here.
+        // This button is shown only in mode 1.
         mInverseMatrixButton = new PBButton("Inverse Matrix");
+        mInverseMatrixButton.addActionListener(mOnInverseMatrixSelected);
 
         // "split" keeps all buttons in one cell on a single row. hidemode 3 makes hidden buttons
         // take no space, so switching modes leaves no gaps.
@@ -181,7 +182,7 @@ public class XCalNavPanel extends JPanel
         public void actionPerformed(ActionEvent e)
         {
             doUnSelectedAll();
-            mOffsetElementButton.setSelected(true);
+            mInverseMatrixButton.setSelected(true);
             doDisplaySelected(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_CAL_INVERSE_MATRIX);
         }
     };
