@@ -114,6 +114,7 @@ public class XCalPrefactorPanel extends JPanel implements DisplayInterface, XCal
             if (FPComputeProcess.isV2FpSupported(mBaseSelectedEvent.mApplicationType)){
                 BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(MainFrame.mLayeredPane) {
                     List<NGXModel> models = new ArrayList<>();
+                    private Exception mProcessError;
 
                     @Override
                     public void onBefore() {
@@ -136,15 +137,21 @@ public class XCalPrefactorPanel extends JPanel implements DisplayInterface, XCal
 
                     @Override
                     public void onBackground() {
-                        for (NGXModel model : models) {
-                            // InverseMatrix and Global models are never reprocessed. The first
-                            // failed processSpectrum stops the loop, so the models after it keep
-                            // their old results.
-                            if (!model.getName().equals("InverseMatrix") && !model.getName().equals("Global")) {
-                                if (!FPComputeProcess.processSpectrum(model, true)) {
-                                    break;
+                        try {
+                            for (NGXModel model : models) {
+                                // InverseMatrix and Global models are never reprocessed. The first
+                                // failed processSpectrum stops the loop, so the models after it keep
+                                // their old results.
+                                if (!model.getName().equals("InverseMatrix") && !model.getName().equals("Global")) {
+                                    if (!FPComputeProcess.processSpectrum(model, true)) {
+                                        break;
+                                    }
                                 }
                             }
+                        } catch (Exception ex) {
+                            // Reported in onAfter, which still refreshes the views.
+                            mProcessError = ex;
+                            logger.error("Exception while reprocessing spectra", ex);
                         }
                     }
 
@@ -156,6 +163,9 @@ public class XCalPrefactorPanel extends JPanel implements DisplayInterface, XCal
                         mGlobalEventBus.post(new FPReprocessEvent());
                         mReProcessAllButton.setEnabled(true);
                         refresh();
+                        if (mProcessError != null) {
+                            JOptionPane.showMessageDialog(MainFrame.mLayeredPane, "Reprocessing failed: " + mProcessError.getMessage());
+                        }
                     }
                 });
             }
@@ -229,6 +239,8 @@ public class XCalPrefactorPanel extends JPanel implements DisplayInterface, XCal
             mAllViewPanel.add(panel, new CC().growX().pushX().height("400:400:400").width("::32%"));
         }
 
+        // A later refresh replaces the list, so this task keeps the one it draws.
+        final List<XCalValidationCurvePanel> panels = mValidationCurvePanels;
         BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(MainFrame.mLayeredPane, null, new Color(0,0,0,0)) {
             @Override
             public void onBefore() {
@@ -243,18 +255,18 @@ public class XCalPrefactorPanel extends JPanel implements DisplayInterface, XCal
                 // earlier are caught by the loop condition. With no panels, the loop is skipped.
                 Object lock = new Object();
                 synchronized (lock) {
-                    Set<Integer> elements = mValidationCurvePanels.stream().flatMap(curvePanel -> Stream.of(curvePanel.getAtomicElementNum())).collect(Collectors.toSet());
+                    Set<Integer> elements = panels.stream().flatMap(curvePanel -> Stream.of(curvePanel.getAtomicElementNum())).collect(Collectors.toSet());
                     // The beam index is passed only when beam selection is enabled; otherwise 0 is
                     // used.
                     Map<Integer, List<XYPoint>> pointMap = XCalSetFactorUtil.getPoints(getModel(), 3, elements, mBeamSelectionEnabled ? mBeamComboBox.getSelectedIndex() : 0 );
                     AtomicInteger completedCurves = new AtomicInteger(0);
-                    for (XCalValidationCurvePanel validationCurvePanel : mValidationCurvePanels) {
+                    for (XCalValidationCurvePanel validationCurvePanel : panels) {
                         validationCurvePanel.setPointsToDisplay(pointMap.get(validationCurvePanel.getAtomicElementNum()));
                         validationCurvePanel.setDisableStandardsAllowed(false);
                         validationCurvePanel.displayCurve(() -> {
                             // Only the callback that brings the count up to the panel count wakes
                             // the waiting thread.
-                            if (completedCurves.incrementAndGet() == mValidationCurvePanels.size()) {
+                            if (completedCurves.incrementAndGet() == panels.size()) {
                                 synchronized (lock) {
                                     lock.notify();
                                 }
@@ -263,7 +275,7 @@ public class XCalPrefactorPanel extends JPanel implements DisplayInterface, XCal
                     }
                     try {
                         // wait only while some curves are still being drawn
-                        while (completedCurves.get() < mValidationCurvePanels.size()) {
+                        while (completedCurves.get() < panels.size()) {
                             lock.wait();
                         }
                     } catch (Exception e) {
@@ -291,11 +303,11 @@ public class XCalPrefactorPanel extends JPanel implements DisplayInterface, XCal
 
         isProcessingInProgress = true;
         SwingUtilities.invokeLater(() -> {
+            saveModel();
             mBaseSelectedEvent = event;
             mSelectEmpiricalModelPanel.setModelName(event.mBaseName);
 
             if (isDisplayable()) {
-                saveModel();
                 refresh();
             } else {
                 // Nothing is drawn while the panel is not displayable, so the flag is released
@@ -310,7 +322,7 @@ public class XCalPrefactorPanel extends JPanel implements DisplayInterface, XCal
         mSelectEmpiricalModelPanel.refresh();
         // The beam selector is shown only for RohsAlloy. Labels are 1-based: two BeamSettings
         // entries give "Beam 1" and "Beam 2" at combo indices 0 and 1.
-        mBeamSelectionEnabled = mBaseSelectedEvent.mApplicationType == ApplicationType.RohsAlloy;
+        mBeamSelectionEnabled = mBaseSelectedEvent != null && mBaseSelectedEvent.mApplicationType == ApplicationType.RohsAlloy;
         mBeamComboBox.setVisible(mBeamSelectionEnabled);
         mLblBeamSelect.setVisible(mBeamSelectionEnabled);
         mSelectEmpiricalModelPanel.setVisible(true);
