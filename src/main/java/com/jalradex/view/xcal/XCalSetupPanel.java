@@ -100,8 +100,8 @@ public final class XCalSetupPanel extends JPanel implements DisplayInterface {
 
             mSelectModelPanel.setModelName(event.mBaseName);
 
-            // The table is filled only here and only while displayed. onHide empties it, and
-            // onDisplay does not reload it.
+            // The table is filled here only while displayed. onHide empties it, and
+            // onDisplay reloads it.
             if (mIsDisplaying) {
                 refresh();
             }
@@ -113,6 +113,7 @@ public final class XCalSetupPanel extends JPanel implements DisplayInterface {
     public void onDisplay() {
         mIsDisplaying = true;
         mSelectModelPanel.refresh();
+        refresh();
     }
 
     @Override
