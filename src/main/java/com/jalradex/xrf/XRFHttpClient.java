@@ -15,6 +15,7 @@ import com.jalradex.http.xrf.XRFAcquireResponse;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
@@ -219,7 +220,7 @@ public class XRFHttpClient {
                 HTTPErrorMsg httpErrorMsg = getErrorResponseMsg(response.getEntity());
                 // finishCode comes from the error body, not the HTTP status. Codes other than 401
                 // and 402 fall back to the reason phrase.
-                xrfAcquireResponse.finishCode = httpErrorMsg.finishCode;
+                xrfAcquireResponse.finishCode = httpErrorMsg != null ? httpErrorMsg.finishCode : -1;
                 switch (xrfAcquireResponse.finishCode) {
                     case 401://already running acquisition
                         xrfAcquireResponse.finishMsg = "Test in progress";
@@ -237,7 +238,7 @@ public class XRFHttpClient {
             XRFAcquireResponse retval = null;
 
             JsonReader reader = new JsonReader(
-                    new InputStreamReader(mAcquireSpectraResponseEntity.getContent()));
+                    new InputStreamReader(mAcquireSpectraResponseEntity.getContent(), StandardCharsets.UTF_8));
 
             try {
                 // The body may be a JSON array of responses. Entries with finishCode 4 are live
@@ -308,13 +309,15 @@ public class XRFHttpClient {
                 LOGGER.error("Could not abort acquisition: {}", e.getMessage());
             }finally {
                 mLatestRequestID = null;//we are done
-                if(mAcquirePostRequest != null) {//might have not fired in the first place
+                final HttpPost acquirePostRequest = mAcquirePostRequest;
+                if(acquirePostRequest != null) {//might have not fired in the first place
                     LOGGER.warn("Aborting acquire request");
-                    mAcquirePostRequest.abort();
+                    acquirePostRequest.abort();
                 }
-                if(mECalPostRequest != null) {//might have not fired in the first place
+                final HttpPost eCalPostRequest = mECalPostRequest;
+                if(eCalPostRequest != null) {//might have not fired in the first place
                     LOGGER.warn("Aborting ECal request");
-                    mECalPostRequest.abort();
+                    eCalPostRequest.abort();
                 }
             }
         }else{
@@ -337,14 +340,21 @@ public class XRFHttpClient {
         }
     }
 
-    public HTTPErrorMsg getErrorResponseMsg(HttpEntity entity) throws IOException {
+    /**
+     * Returns null when the body is empty or cannot be read as an error message.
+     */
+    public HTTPErrorMsg getErrorResponseMsg(HttpEntity entity) {
 
-        JsonReader reader = new JsonReader(
-                new InputStreamReader(entity.getContent()));
+        try {
+            JsonReader reader = new JsonReader(
+                    new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
 
-
-        HTTPErrorMsg msg = mGson.fromJson(reader, HTTPErrorMsg.class);
-        return msg;
+            HTTPErrorMsg msg = mGson.fromJson(reader, HTTPErrorMsg.class);
+            return msg;
+        } catch (Exception e) {
+            LOGGER.warn("Could not read error response: {}", e.getMessage());
+            return null;
+        }
     }
 
     public XRFAcquireResponse.ECalResult doEnergyCal(final InetSocketAddress inetSocketAddress) throws IOException {
@@ -362,10 +372,10 @@ public class XRFHttpClient {
 
             int code = response.getStatusLine().getStatusCode();
             if(code != 200){
-                // Only a 400 carries a parsed error body, raised as HTTPErrorException with the
-                // server's finishCode and statusMsg.
-                if(code == 400){
-                    HTTPErrorMsg httpErrorMsg = getErrorResponseMsg(response.getEntity());
+                // Only a 400 with a readable error body is raised as HTTPErrorException with the
+                // server's finishCode and statusMsg. Otherwise the reason phrase is the message.
+                HTTPErrorMsg httpErrorMsg = code == 400 ? getErrorResponseMsg(response.getEntity()) : null;
+                if(httpErrorMsg != null){
                     throw new HTTPErrorException(httpErrorMsg.finishCode, httpErrorMsg.statusMsg);
                 }else{//unknown error
                     throw new IOException(response.getStatusLine().getReasonPhrase());
@@ -375,7 +385,7 @@ public class XRFHttpClient {
             final HttpEntity responseEntity = response.getEntity();
 
             final JsonReader reader = new JsonReader(
-                    new InputStreamReader(responseEntity.getContent()));
+                    new InputStreamReader(responseEntity.getContent(), StandardCharsets.UTF_8));
 
             final XRFAcquireResponse.ECalResult result = mGson.fromJson(reader, XRFAcquireResponse.ECalResult.class);
 
