@@ -43,7 +43,7 @@ public class XRFSpectrumUtils {
             File file = files.get(i);
             // mkdir creates only the last directory level and its result is ignored. If it fails,
             // opening the file throws and only this file is skipped.
-            file.getParentFile().mkdir();
+            if (file.getParentFile() != null) file.getParentFile().mkdir();
             try {
                 LOGGER.info("Saving spectra to: {}" , file.getName());
                 OutputStream outputStream = new FileOutputStream(file);
@@ -145,7 +145,12 @@ public class XRFSpectrumUtils {
     private static XRFSpectrum readSpectra(InputStream in, boolean compressed) throws IOException {
         // A bad gzip header throws here as IOException instead of being logged below.
         if (compressed) {
-            in = new GZIPInputStream(in);
+            try {
+                in = new GZIPInputStream(in);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
         }
         XRFSpectrum spectrum = null;
         try {
