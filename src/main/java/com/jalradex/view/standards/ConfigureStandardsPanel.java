@@ -69,6 +69,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
 
@@ -533,11 +534,9 @@ public final class ConfigureStandardsPanel extends BasePanel implements DisplayI
         {
             final String locationFilter = (String) mLocationFilter.getSelectedItem();
             String filterString = mSearchTextField.getText();
-            // Only ( ) and [ are escaped. Other regex characters typed in the search box still act
-            // as regex syntax and may raise the PatternSyntaxException handled below.
-            filterString = filterString.replace("(", "\\(");
-            filterString = filterString.replace(")", "\\)");
-            filterString = filterString.replace("[", "\\[");
+            // The search text is quoted so every character typed in the search box matches
+            // literally.
+            filterString = Pattern.quote(filterString);
             Collection<RowFilter<ConfiguresStandardTableModel, Object>> filters = new ArrayList<>();
             // Case-insensitive regex on column 0. It matches anywhere in the name, and an empty
             // search matches every row.
@@ -959,6 +958,8 @@ public final class ConfigureStandardsPanel extends BasePanel implements DisplayI
         catch (Exception e)
         {
             logger.error("", e);
+            BaseFrame.showMessageDialog("Failed to delete standard(s).");
+            onDisplay();
         }
     }
 
@@ -1166,7 +1167,7 @@ public final class ConfigureStandardsPanel extends BasePanel implements DisplayI
 
         mGlobalEventBus.post(new WorkInProgressEvent("Exporting standards ...", false));
 
-        BaseFrame.mConfigs.lastExportDirectory = chooser.getSelectedFile().getPath();
+        BaseFrame.mConfigs.lastExportDirectory = chooser.getSelectedFile().getParent();
         final File desiredFileName = chooser.getSelectedFile();
 
         BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(BaseFrame.mLayeredPane)
@@ -1402,7 +1403,7 @@ public final class ConfigureStandardsPanel extends BasePanel implements DisplayI
                             modeCfg = model.getModeConfiguration();
                         }
 
-                        mCalibrationModelFilter.addItem(model.getName());
+                        SwingUtilities.invokeLater(() -> mCalibrationModelFilter.addItem(model.getName()));
                         mStandards.addAll(model.getStandards());
                     }
 
@@ -1473,7 +1474,7 @@ public final class ConfigureStandardsPanel extends BasePanel implements DisplayI
                 doShowAllStandardAssays();
                 // The location list is rebuilt only while the combo is showing, as sorted tag
                 // names with "Show All" first at index 0.
-                if(mLocationFilter.isShowing())
+                if(mLocationFilter.isShowing() && mTagsById != null)
                 {
                     List<String> locationNames = mTagsById.values()
                                                           .stream()
@@ -1582,15 +1583,7 @@ public final class ConfigureStandardsPanel extends BasePanel implements DisplayI
             }
         }
 
-        BackgroundTask.runBackgroundTask(new BackgroundTask()
-        {
-            @Override
-            public void onBackground()
-            {
-                mStandardsTable.getModel().setValueAt(String.join(", ", selectedTagNames), modelIndex, 5);
-            }
-
-        });
+        mStandardsTable.getModel().setValueAt(String.join(", ", selectedTagNames), modelIndex, 5);
         DialogManager.returnsADialog(dialog);
 
     }
