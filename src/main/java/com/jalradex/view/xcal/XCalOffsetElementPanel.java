@@ -147,6 +147,7 @@ public class XCalOffsetElementPanel extends JPanel implements DisplayInterface, 
 	public void onDisplay() {
 		mIsDisplaying = true;
 		mSelectEmpiricalModelPanel.refresh();
+		refresh();
 	}
 
 	@Override

@@ -182,6 +182,8 @@ public class XCalPostfactorPanel extends JPanel implements DisplayInterface, XCa
 			mAllViewPanel.add(panel, new CC().growX().pushX().height("400:400:400").width("::32%"));
 		}
 
+		// A later refresh refills the list, so this task keeps a copy of the panels it draws.
+		final List<XCalValidationCurvePanel> panels = new ArrayList<>(mValidationCurvePanels);
 		BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(MainFrame.mLayeredPane, null, new Color(0, 0, 0, 0)) {
 			@Override
 			public void onBefore() {
@@ -196,12 +198,12 @@ public class XCalPostfactorPanel extends JPanel implements DisplayInterface, XCa
 				Object lock = new Object();
 				synchronized (lock) {
 					AtomicInteger completedCurves = new AtomicInteger(0);
-					for (XCalValidationCurvePanel validationCurvePanel : mValidationCurvePanels) {
+					for (XCalValidationCurvePanel validationCurvePanel : panels) {
 						validationCurvePanel.setDisableStandardsAllowed(false);
 						validationCurvePanel.displayCurve(() -> {
 							// Only the callback that brings the count to the number of panels
 							// wakes the waiting thread.
-							if (completedCurves.incrementAndGet() == mValidationCurvePanels.size()) {
+							if (completedCurves.incrementAndGet() == panels.size()) {
 								synchronized (lock) {
 									lock.notify();
 								}
@@ -209,7 +211,7 @@ public class XCalPostfactorPanel extends JPanel implements DisplayInterface, XCa
 						});
 					}
 					// nothing will notify when there are no curves
-					if (mValidationCurvePanels.isEmpty()) {
+					if (panels.isEmpty()) {
 						return;
 					}
 					try {
@@ -256,12 +258,12 @@ public class XCalPostfactorPanel extends JPanel implements DisplayInterface, XCa
 		isProcessingInProgress = true;
 
 		SwingUtilities.invokeLater(() -> {
+			// saving model first if user made any changes.
+			saveModel();
 			mBaseSelectedEvent = event;
 			mSelectEmpiricalModelPanel.setModelName(event.mBaseName);
 			// A panel outside a displayable hierarchy only records the event.
 			if (isDisplayable()) {
-				// saving model first if user made any changes.
-				saveModel();
 				refresh();
 			} else {
 				isProcessingInProgress = false;
@@ -273,9 +275,7 @@ public class XCalPostfactorPanel extends JPanel implements DisplayInterface, XCa
 	public void onDisplay() {
 		mSelectEmpiricalModelPanel.refresh();
 
-		// This requires a base event to have arrived first, since mBaseSelectedEvent is
-		// dereferenced without a check.
-		mBeamSelectionEnabled = mBaseSelectedEvent.mApplicationType == ApplicationType.RohsAlloy;
+		mBeamSelectionEnabled = mBaseSelectedEvent != null && mBaseSelectedEvent.mApplicationType == ApplicationType.RohsAlloy;
 		mBeamComboBox.setVisible(mBeamSelectionEnabled);
 		mLblBeamSelect.setVisible(mBeamSelectionEnabled);
 		mSelectEmpiricalModelPanel.setVisible(true);
