@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
@@ -372,9 +373,8 @@ public class UnitHttpClient implements Closeable {
 			HttpEntity entity = response.getEntity();
 			
 			InputStream in = entity.getContent();
-			// The reader uses the platform default charset, and the status code is not checked
-			// before parsing.
-			JsonReader reader = new JsonReader(new InputStreamReader(in));
+			// The status code is not checked before parsing.
+			JsonReader reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 			InstrumentInfo retval = mGson.fromJson(reader, InstrumentInfo.class);
 			EntityUtils.consume(entity);
 			
@@ -391,7 +391,7 @@ public class UnitHttpClient implements Closeable {
 			HttpEntity entity = response.getEntity();
 			
 			InputStream in = entity.getContent();
-			JsonReader reader = new JsonReader(new InputStreamReader(in));
+			JsonReader reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 			Type type = new TypeToken<List<String>>() {}.getType();
 			
 			List<String> retval = mGson.fromJson(reader, type);

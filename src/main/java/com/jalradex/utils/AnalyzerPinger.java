@@ -8,6 +8,7 @@ import com.jalradex.http.JsonSerializer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
@@ -52,7 +53,7 @@ public class AnalyzerPinger
         try (CloseableHttpResponse response = mHttpClient.execute(request))
         {
             HttpEntity entity = response.getEntity();
-            JsonReader reader = new JsonReader(new InputStreamReader(entity.getContent()));
+            JsonReader reader = new JsonReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
             InstrumentInfo retval = mGson.fromJson(reader, InstrumentInfo.class);
             // Drains whatever the parser left so the connection can be reused. The response itself
             // is closed by try-with-resources.
