@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import javax.swing.ButtonGroup;
@@ -378,7 +379,7 @@ public class ChooseStandardPanel extends JPanel {
 		try {
 			// The "(?i)" prefix makes the match case-insensitive. Only name, tests and calibration
 			// are searched; assays are not.
-			String regex = "(?i)" + mFilterTextField.getText();
+			String regex = "(?i)" + Pattern.quote(mFilterTextField.getText());
 			RowFilter<StandardTableModel, Object> rowFilter;
 				rowFilter = RowFilter.regexFilter(regex, 1, 2, 3);
 				mSorter.setRowFilter(rowFilter);

@@ -61,6 +61,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import javax.swing.DefaultComboBoxModel;
@@ -551,12 +552,9 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
         try
         {
             String filterString = mSearchBar.getText();
-            // Parentheses and "[" are escaped so they match literally in standard names; other
-            // regex characters keep their meaning. "(?i)" makes the match case-insensitive, and
-            // the filter applies to column 0 only.
-            filterString = filterString.replace("(", "\\(");
-            filterString = filterString.replace(")", "\\)");
-            filterString = filterString.replace("[", "\\[");
+            // The search text is quoted so every character matches literally in standard names.
+            // "(?i)" makes the match case-insensitive, and the filter applies to column 0 only.
+            filterString = Pattern.quote(filterString);
 
             mTableRowSorter.setRowFilter(RowFilter.regexFilter("(?i)" + filterString, 0));
         }
@@ -1049,7 +1047,7 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
         // The second WorkInProgressEvent, posted in onAfter with true, closes this one whether or
         // not the export succeeded.
         mGlobalEventBus.post(new WorkInProgressEvent("Exporting standards ...", false));
-        BaseFrame.mConfigs.lastExportDirectory = chooser.getSelectedFile().getPath();
+        BaseFrame.mConfigs.lastExportDirectory = chooser.getSelectedFile().getParent();
         final File desiredFileName = chooser.getSelectedFile();
         BackgroundTask.runBackgroundTask(new OverlayLoadingBackgroundTask(BaseFrame.mLayeredPane)
         {

@@ -276,10 +276,9 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
     private void filterTable() {
         try {
             String filterString = mSearchTextField.getText();
-            // The search text is used as a regular expression on column 0 only, and an empty
-            // string matches every row. This runs on every keystroke, so a half-typed pattern such
-            // as "a[" shows the dialog and keeps the previous filter.
-            RowFilter<GradeTableModel, Object> rowFilter = RowFilter.regexFilter(filterString, 0);
+            // The search text is quoted so it matches literally, on column 0 only, and an empty
+            // string matches every row.
+            RowFilter<GradeTableModel, Object> rowFilter = RowFilter.regexFilter(java.util.regex.Pattern.quote(filterString), 0);
             mTableRowSorter.setRowFilter(rowFilter);
         } catch (java.util.regex.PatternSyntaxException e) {
             java.util.logging.Logger.getLogger(GradeLibraryManager.class.getName()).log(Level.INFO, null, e);
