@@ -1317,6 +1317,7 @@ public class ResultExportUtil {
                                 csvExport = new NgCsvExport(assetsProvider, getExportCsvFile(BaseFrame.mConfigs.lastExportReportDir, csvFilename), template, getActionLevels(isExportLeadPaintActionLevel, isExportRohsActionLevel, exportController), getTemplateData(), true, false);
                             }
 
+                            try {
                             for (IAnalysisResultDescriptor resultDescriptor : results) {
                                 IDisplaySettings displaySettings = getDisplaySettings(resultDescriptor.getType(), resultDescriptor.getModelName(), displaySettingsController);
                                 final IAnalysisResult result = exportController.getUserResultById(resultDescriptor.getTestId());
@@ -1370,7 +1371,9 @@ public class ResultExportUtil {
                             }
 
                             csvExport.writeAll();
-                            csvExport.close();
+                            } finally {
+                                csvExport.close();
+                            }
 
                             // The template was changed in place above. A default template is reset
                             // through TemplateUtils and the panel is re-synced, so the panel
