@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.GsonBuilder;
@@ -13,7 +14,9 @@ import com.jalradex.http.xrf.XRFAcquireResponse;
 import com.jalradex.http.xrf.XRFInstrumentInfo;
 import com.jalradex.utils.AnalyzerPinger;
 import com.jalradex.xrfnative.EnergyCaliConfig;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -109,5 +112,26 @@ class XRFHttpClientTest {
         // the status bar's energy-cal indicator turns green
         XRFInstrumentInfo info = (XRFInstrumentInfo) new AnalyzerPinger().getInstrument("127.0.0.1", mAddress.getPort(), CLIENT_ID);
         assertEquals(1, info.energyCalibrationNeededCode);
+    }
+
+    @Test
+    void errorWithoutBodyGivesTheReasonPhrase() throws Exception {
+        // an analyzer that answers every request with 400 and no body
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            InetSocketAddress address = new InetSocketAddress("127.0.0.1", server.getAddress().getPort());
+
+            XRFAcquireResponse scan = mClient.acquireSpectra(address, alloyRequest(200), null, CLIENT_ID);
+            assertEquals(-1, scan.finishCode);
+            assertEquals("Bad Request", scan.finishMsg);
+            assertEquals("Bad Request", assertThrows(IOException.class, () -> mClient.doEnergyCal(address)).getMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -384,13 +384,13 @@ class TestingAndResultsJobsTest {
         javax.swing.JTable table = ProfileUi.find(info, javax.swing.JTable.class, x -> true);
         mUi.mDialogActions.add(c -> {
             javax.swing.JTable editable = ProfileUi.find(c, javax.swing.JTable.class, x -> true);
-            editable.getModel().setValueAt("Coupon 7", 0, 1);
+            editable.getModel().setValueAt("Coupon 7, wall B", 0, 1);
             button(c, "Save").doClick();
         });
         SwingUtilities.invokeLater(() -> table.dispatchEvent(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
         mUi.waitFor(() -> mUi.mDialogActions.isEmpty());
         // the first row is Sample ID; the selected (newest) test keeps the new value
-        assertEquals("Coupon 7", SqliteDbObjLoader.getInstance().getUserResultById(results()).getTestInfoFields().get(0).getTestInfoFieldValue());
+        assertEquals("Coupon 7, wall B", SqliteDbObjLoader.getInstance().getUserResultById(results()).getTestInfoFields().get(0).getTestInfoFieldValue());
         assertEquals("", SqliteDbObjLoader.getInstance().getUserResultById(1).getTestInfoFields().get(0).getTestInfoFieldValue());
 
         // Remove standard: the calibration shot loses its link to S1

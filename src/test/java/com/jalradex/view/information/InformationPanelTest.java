@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JLabel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,8 @@ class InformationPanelTest {
             ui.click("Add");
             panel.mTableModel.setValueAt("Operator", 0, 0);
             panel.mTableModel.setValueAt("Ann, Bob", 0, 1);
+            // sorted by name, the added row comes first and is the one selected
+            SwingUtilities.invokeAndWait(() -> ProfileUi.find(panel, JTable.class, t -> true).getRowSorter().toggleSortOrder(0));
             ui.click("Add");
             ui.answer("Yes");
             ui.click("Delete");

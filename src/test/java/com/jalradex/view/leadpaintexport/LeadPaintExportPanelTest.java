@@ -84,6 +84,8 @@ class LeadPaintExportPanelTest {
                 fields.get(0).setText("Inspect Co");
                 fields.get(10).setText("Report A");
             });
+            // a second click on New keeps the name and the form
+            ui.click("New");
             ui.click("Save");
             assertEquals("Export Template: walls saved successfully", ui.mMessages.get(ui.mMessages.size() - 1));
             ui.click("Select Template");
@@ -141,7 +143,18 @@ class LeadPaintExportPanelTest {
             // the action level of the analyzer's "Quick" Pb formula
             int actionLevel = List.of(csv.get(0).split(",")).indexOf("\"Action Level\"");
             assertTrue(csv.stream().skip(1).allMatch(line -> line.split(",")[actionLevel].equals("\"1.0\"")), String.valueOf(csv));
+
+            // on a tungsten anode CSV adds the Action Level row alone; the other rows keep their check
+            BaseFrame.mIsTungstenAnode = true;
+            ui.click("PDF");
+            // uncheck Test #
+            SwingUtilities.invokeAndWait(() -> fieldList.setSelectedIndex(1));
+            List<String> checked = panel.getCheckedFieldNames();
+            ui.click("CSV");
+            checked.add(1, "Action Level");
+            assertEquals(checked, panel.getCheckedFieldNames());
         } finally {
+            BaseFrame.mIsTungstenAnode = false;
             ui.close();
             standIn.stop();
         }

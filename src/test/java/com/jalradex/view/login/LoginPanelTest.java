@@ -35,9 +35,13 @@ class LoginPanelTest {
             Path profile = Files.createDirectories(home.resolve("jalradex/ProfileBuilder/databases/p2"));
             assertTrue(dbFilesOpen(home.resolve("db")));
 
+            BaseFrame.mConfigs.autoSerialConnection = true;
             ui.click("Logout");
             ui.waitFor(() -> ui.find(LoginPanel.class) != null);
             assertFalse(dbFilesOpen(home.resolve("db")));
+            // listing the profiles is no choice of the person's: the auto serial connection stays on
+            assertTrue(BaseFrame.mConfigs.autoSerialConnection);
+            BaseFrame.mConfigs.autoSerialConnection = false; // else Open would probe a serial port
 
             LoginPanel login = ui.find(LoginPanel.class);
             JPasswordField password = ProfileUi.find(login, JPasswordField.class, c -> true);

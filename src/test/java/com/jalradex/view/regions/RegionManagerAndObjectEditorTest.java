@@ -9,6 +9,7 @@ import com.jalradex.Dimension;
 import com.jalradex.MainFrame;
 import com.jalradex.Unit;
 import com.jalradex.components.ElementControlPanel;
+import com.jalradex.events.SetDisplayEvent;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.SqliteDbObjLoader;
@@ -65,6 +66,14 @@ class RegionManagerAndObjectEditorTest {
         RegionManagementPanel regions = mUi.find(RegionManagementPanel.class);
         JTable table = ProfileUi.find(regions, JTable.class, t -> true);
         mUi.waitFor(() -> table.getRowCount() == 4);
+        // shown again while its load still runs: each model and region is listed once
+        SwingUtilities.invokeAndWait(() -> {
+            mUi.mBus.post(new SetDisplayEvent(DisplayControlPanelAction.SHOW_REGION_MANAGER));
+            mUi.mBus.post(new SetDisplayEvent(DisplayControlPanelAction.SHOW_REGION_MANAGER));
+        });
+        mUi.waitFor(() -> regions.mModelComboBox.getItemCount() >= 2);
+        assertEquals(2, regions.mModelComboBox.getItemCount());
+        assertEquals(4, table.getRowCount());
         SwingUtilities.invokeAndWait(() -> regions.mCurveComboBox.setSelectedItem("Cu"));
         mUi.idle();
         assertEquals(2, table.getRowCount());

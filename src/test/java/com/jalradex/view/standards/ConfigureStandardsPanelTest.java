@@ -132,6 +132,20 @@ class ConfigureStandardsPanelTest {
         assertEquals(List.of("S1", "S2"), names(db));
     }
 
+    /** Search text is matched literally: "S1.5" finds S1.5 only, not S105 too. */
+    @Test
+    void searchMatchesTheTypedText(@TempDir Path home) throws Exception {
+        SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+        JTable table = library(home);
+        add("S1.5", AtomicElement.Iron, "68");
+        add("S105", AtomicElement.Iron, "70");
+        mUi.waitFor(() -> names(db).size() == 2);
+
+        JTextField search = ProfileUi.find(mUi.find(ConfigureStandardsPanel.class), JTextField.class, t -> t.isShowing());
+        SwingUtilities.invokeAndWait(() -> search.setText("S1.5"));
+        assertEquals(1, table.getRowCount());
+    }
+
     /** The Standard Library of a new profile with calibration Cal1: its standards table. */
     private JTable library(Path home) throws Exception {
         mUi = new ProfileUi(home, ApplicationType.Empirical);

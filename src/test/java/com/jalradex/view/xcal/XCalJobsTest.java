@@ -17,6 +17,7 @@ import com.jalradex.testutil.ProfileUi;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -32,6 +34,7 @@ import javax.swing.JTree;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -179,6 +182,37 @@ class XCalJobsTest {
                 .collect(Collectors.toMap(IChemInfo::getAtomicNumber, IChemInfo::getPercent));
         assertEquals(70, percent.get(26), 2, String.valueOf(percent));
         assertEquals(18, percent.get(24), 2, String.valueOf(percent));
+
+        // a second base: Std1 left out of a Fe pre-factor curve is saved to Fe when Ni is selected
+        mUi.calibrationHome(ApplicationType.Alloy);
+        mUi.show(DisplayControlPanelAction.SHOW_CAL_BASE);
+        mUi.mDialogActions.add(c -> {
+            ProfileUi.find(c, JTextField.class, t -> true).setText("Ni");
+            ProfileUi.find(c, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+        });
+        mUi.click("Add New");
+        mUi.waitFor(() -> db.getModeConfiguration(ApplicationType.Alloy, "Alloy").getModelByName("Ni") != null);
+        mUi.show(DisplayControlPanelAction.SHOW_HOME);
+        mUi.click("XCal");
+        mUi.click("Pre Factor");
+        XCalPrefactorPanel prefactor = mUi.find(XCalPrefactorPanel.class);
+        JComboBox<?> bases = ProfileUi.find(prefactor, JComboBox.class, c -> true);
+        SwingUtilities.invokeAndWait(() -> bases.setSelectedItem("Fe"));
+        mUi.waitFor(() -> ProfileUi.find(prefactor, XCalValidationCurvePanel.class, c -> true) != null);
+        ChartPanel chart = ProfileUi.find(ProfileUi.find(prefactor, XCalValidationCurvePanel.class, c -> true), ChartPanel.class, c -> true);
+        SwingUtilities.invokeAndWait(() -> chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_CLICKED, 0, 0, 10, 10, 2, false)));
+        mUi.idle();
+        mUi.mDialogActions.add(c -> {
+            ProfileUi.find(c, JCheckBox.class, b -> "Std1".equals(b.getText())).doClick();
+            SwingUtilities.getWindowAncestor(c).setVisible(false);
+        });
+        AbstractButton settings = ProfileUi.find(prefactor, AbstractButton.class, b -> b.isShowing() && "Change Curve Settings".equals(b.getToolTipText()));
+        SwingUtilities.invokeLater(settings::doClick);
+        mUi.idle();
+        mUi.click("All Curves");
+        SwingUtilities.invokeAndWait(() -> bases.setSelectedItem("Ni"));
+        mUi.idle();
+        assertEquals(1, model(db).getEmpiricalCurves().stream().mapToInt(c -> c.getStandardsToExclude().size()).sum());
     }
 
     private static NGXModel model(SqliteDbObjLoader db) {
