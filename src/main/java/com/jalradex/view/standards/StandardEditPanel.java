@@ -21,6 +21,7 @@ import com.jalradex.ngdata.model.ICalibrationModel;
 import com.jalradex.ngdata.model.IModeConfiguration;
 import com.jalradex.ngdata.model.IStandard;
 import com.jalradex.ngdata.model.ITag;
+import com.jalradex.utils.CommonUtils;
 import com.jalradex.utils.DialogManager;
 
 import java.awt.Color;
@@ -223,10 +224,10 @@ public class StandardEditPanel extends JPanel implements BaseControllerInterface
             //do shots count checks
             String reqShotsString = mRequiredShotsTextField.getText().trim();
             // Accepts only a non-empty run of digits, so "0" passes while signs, spaces and
-            // decimals are rejected.
+            // decimals are rejected. getObjectAsInt gives -1 for a run past the int range.
             boolean isPositiveInt = !reqShotsString.isEmpty()
                     && CharMatcher.forPredicate(Character::isDigit).matchesAllOf(reqShotsString)
-                    && fitsInInt(reqShotsString);
+                    && CommonUtils.getObjectAsInt(reqShotsString) >= 0;
             if (!isPositiveInt) {
                 JOptionPane.showMessageDialog(mDialog,
                         "Invalid input for number of shots: " + reqShotsString+
@@ -242,15 +243,6 @@ public class StandardEditPanel extends JPanel implements BaseControllerInterface
         mDataSaved = true;
         if (mDialog != null) {
             DialogManager.returnsADialog(mDialog);
-        }
-    }
-
-    private static boolean fitsInInt(String digits) {
-        try {
-            Integer.parseInt(digits);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
         }
     }
 
