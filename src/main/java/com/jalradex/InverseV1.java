@@ -295,8 +295,7 @@ public class InverseV1 extends InverseMatrixDeconvolution {
     public int hashCode() {
         // Ignores mAirRates, as equals does, so two instances differing only in air rates compare
         // equal.
-        int retval = mMatrix.hashCode() ^ Arrays.hashCode(mElements) ^ Arrays.hashCode(mRegions);
-        return retval;
+        return mMatrix.hashCode() ^ Arrays.hashCode(mElements) ^ Arrays.hashCode(mRegions);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class JSONFile<T> {
 			content = buffer.toByteArray();
 		}
 		try (JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(content), StandardCharsets.UTF_8))) {
-			T obj = mGson.fromJson(reader, classType);
-			return obj;
+			return mGson.fromJson(reader, classType);
 		} catch (JsonSyntaxException ex) {
 			//try again with new date format
 			try (JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(content), StandardCharsets.UTF_8))) {
@@ -77,8 +76,7 @@ public class JSONFile<T> {
 					.setPrettyPrinting()
 					.enableComplexMapKeySerialization()
 					.create();
-				T obj = gson.fromJson(reader, classType);
-				return obj;
+				return gson.fromJson(reader, classType);
 			}
 		}
 	}

@@ -265,8 +265,7 @@ public final class MainFrame extends BaseFrame implements BaseControllerInterfac
 
   public static String getFullPathToUserShotsDirectory() {
     // Ends with a separator, so callers append a file name directly.
-    String shotLocation = (mConfigs.localDBDir + File.separator + "spectra" + File.separator);
-    return shotLocation;
+    return mConfigs.localDBDir + File.separator + "spectra" + File.separator;
   }
 
   public static List<NGXModel> getAllModelsForSharedTypes() {

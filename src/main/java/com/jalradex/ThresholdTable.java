@@ -523,8 +523,7 @@ public class ThresholdTable {
             BINARY_SEARCH_COMPARATOR_FOR_BASE.setKey(0, base);
             index = BINARY_SEARCH_COMPARATOR_FOR_BASE.search(mTable);
         }
-        boolean retValue = (index >= 0) && searchBase(base, beam, index, 0, false) && searchBase(base, beam, index + 1, mTable.rows(), true);
-        return retValue;
+        return (index >= 0) && searchBase(base, beam, index, 0, false) && searchBase(base, beam, index + 1, mTable.rows(), true);
 
     }
 	

@@ -180,8 +180,7 @@ public class UnitHttpClient implements Closeable {
 			String bodyRes = EntityUtils.toString(entity);
 			EntityUtils.consume(entity);
 
-			String[] result = bodyRes.split("\n");
-			return result;
+			return bodyRes.split("\n");
 		}
 	}
 
@@ -195,8 +194,7 @@ public class UnitHttpClient implements Closeable {
 			String bodyRes = EntityUtils.toString(entity);
 			EntityUtils.consume(entity);
 
-			String[] result = bodyRes.split("\n");
-			return result;
+			return bodyRes.split("\n");
 		}
 	}
 
@@ -238,8 +236,7 @@ public class UnitHttpClient implements Closeable {
 			String bodyRes = EntityUtils.toString(entity);
 			EntityUtils.consume(entity);
 	
-			String[] result = bodyRes.split("\n");
-			return result;
+			return bodyRes.split("\n");
 		}
 	}
 
@@ -267,8 +264,7 @@ public class UnitHttpClient implements Closeable {
 			String bodyRes = EntityUtils.toString(entity);
 			EntityUtils.consume(entity);
 
-			String[] result = bodyRes.split("\n");
-			return result;
+			return bodyRes.split("\n");
 		}
 	}
 

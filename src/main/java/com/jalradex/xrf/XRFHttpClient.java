@@ -349,8 +349,7 @@ public class XRFHttpClient {
             JsonReader reader = new JsonReader(
                     new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8));
 
-            HTTPErrorMsg msg = mGson.fromJson(reader, HTTPErrorMsg.class);
-            return msg;
+            return mGson.fromJson(reader, HTTPErrorMsg.class);
         } catch (Exception e) {
             LOGGER.warn("Could not read error response: {}", e.getMessage());
             return null;
