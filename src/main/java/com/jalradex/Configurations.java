@@ -1,5 +1,7 @@
 package com.jalradex;
 
+import com.jalradex.controllers.BrineBoxController;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,9 +46,9 @@ public class Configurations {
         liquidatorPortId = "";
         showSampleIdInTestTree = false;
         // Fan timings in milliseconds: 1500 spin-up, 1000 idle after purge or measure, 500 purge.
-        fanSpinUpTimeMs = 1500;
-        fanIdleTimeMs = 1000;
-        purgeTimeMs = 500;
+        fanSpinUpTimeMs = BrineBoxController.DEFAULT_FAN_SPINUP_TIME_MS;
+        fanIdleTimeMs = BrineBoxController.DEFAULT_FAN_IDLE_TIME_MS;
+        purgeTimeMs = BrineBoxController.DEFAULT_PURGE_TIME_MS;
 	}
 	
 	/**

@@ -765,8 +765,8 @@ public final class FPComputeProcessUtils
                     {
                         if (AtomicElement.getAtomicNumberBySymbol(rates.getElement()) == atomicElement && rates.getBeam() == beamIndex + 1) //ComptonBaseLineSubtractionLERates is 1 based, ints are 0 based
                         {
-                            float leftWing = deconCfg.mLeftWings[i] * 1000.0f;  //Left and right wings are stored like ranges in keV
-                            float rightWing = deconCfg.mRightWings[i] * 1000.0f;
+                            float leftWing = deconCfg.mLeftWings[i] * FPConfigFile.KEV_TO_EV_RATIO;  //Left and right wings are stored like ranges in keV
+                            float rightWing = deconCfg.mRightWings[i] * FPConfigFile.KEV_TO_EV_RATIO;
                             double spectrumWingRegionsRate = XRFFunk.getWingRegionsRates(beam, atomicElement, leftWing, rightWing);
                             double spectrumRegionRate = XRFFunk.calcRawRate(spectrum, beam, atomicElement);
                             double spectrumLivetime = spectrum.getLiveTime();
@@ -913,8 +913,8 @@ public final class FPComputeProcessUtils
 
                         // The bounds are given in keV and are scaled by 1000 before the region is
                         // built.
-                        final AreaIntegrationRegionCalcV2 calc = new AreaIntegrationRegionCalcV2(min * 1000.0f,
-                                max * 1000.0f,
+                        final AreaIntegrationRegionCalcV2 calc = new AreaIntegrationRegionCalcV2(min * FPConfigFile.KEV_TO_EV_RATIO,
+                                max * FPConfigFile.KEV_TO_EV_RATIO,
                                 0.1,
                                 filter,
                                 true);

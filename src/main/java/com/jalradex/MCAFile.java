@@ -42,7 +42,7 @@ public class MCAFile {
 		HashMap<String, String> metaData = new HashMap<>();
 		// Replaced once the bin count line is read. Without a blank line the data stays at 4096
 		// zeros.
-		double[] data = new double[4096];
+		double[] data = new double[DEFAULT_BIN_SIZE];
 		String line;
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
