@@ -62,7 +62,7 @@ public class AreaIntegrationRegionCalcV2 implements RegionCalc,
 
         int i;
         double region = 0.0;
-        double tmp = 0.0;
+        double stdErr = 0.0;
         double error = 0.0;
 
         int numBins = maxxIndex - minxIndex + 1;
@@ -85,8 +85,8 @@ public class AreaIntegrationRegionCalcV2 implements RegionCalc,
             region += mOutputBuffer[offset + i];
             // The square root squared gives y back for non-negative counts. A negative count makes
             // error NaN.
-            tmp = Math.sqrt(spectrum.mSpline.y[minxIndex + i]);
-            error += tmp * tmp;
+            stdErr = Math.sqrt(spectrum.mSpline.y[minxIndex + i]);
+            error += stdErr * stdErr;
         }
 
         // partial bins at the edges of the range

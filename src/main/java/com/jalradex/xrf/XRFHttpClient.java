@@ -180,21 +180,21 @@ public class XRFHttpClient {
         mAcquireAborted = false;
 
 
-        String mAcquireSpectraURL = String.format("http://%s:%d/instrument/", inetAddr.getHostString(), inetAddr.getPort());
+        String acquireSpectraURL = String.format("http://%s:%d/instrument/", inetAddr.getHostString(), inetAddr.getPort());
 
         Preconditions.checkArgument(acquireRequest != null);
 
         if(acquireRequest.appType == null){
             //raw
             Preconditions.checkArgument(acquireRequest.conditions != null && acquireRequest.conditions.length > 0);
-            mAcquireSpectraURL += "acquireRaw?";
+            acquireSpectraURL += "acquireRaw?";
         }else{
-            mAcquireSpectraURL += String.format("acquire?mode=%s&", acquireRequest.appType.name());
+            acquireSpectraURL += String.format("acquire?mode=%s&", acquireRequest.appType.name());
         }
 
-        mAcquireSpectraURL += String.format("clientID=%s", clientID);
+        acquireSpectraURL += String.format("clientID=%s", clientID);
 
-        mAcquirePostRequest = new HttpPost(mAcquireSpectraURL);
+        mAcquirePostRequest = new HttpPost(acquireSpectraURL);
 
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectTimeout(XRFHttpClient.DEFAULT_CONNECTION_TIMEOUT)
@@ -234,11 +234,11 @@ public class XRFHttpClient {
             }
 
 
-            final HttpEntity mAcquireSpectraResponseEntity = response.getEntity();
+            final HttpEntity acquireSpectraResponseEntity = response.getEntity();
             XRFAcquireResponse retval = null;
 
             JsonReader reader = new JsonReader(
-                    new InputStreamReader(mAcquireSpectraResponseEntity.getContent(), StandardCharsets.UTF_8));
+                    new InputStreamReader(acquireSpectraResponseEntity.getContent(), StandardCharsets.UTF_8));
 
             try {
                 // The body may be a JSON array of responses. Entries with finishCode 4 are live
@@ -258,7 +258,7 @@ public class XRFHttpClient {
                 retval = mGson.fromJson(reader, XRFAcquireResponse.class);
             }
 
-            EntityUtils.consume(mAcquireSpectraResponseEntity);
+            EntityUtils.consume(acquireSpectraResponseEntity);
 
             return retval;
         }catch (Exception e){
@@ -287,8 +287,8 @@ public class XRFHttpClient {
             // acquireSpectra or doEnergyCal sees it when its request fails.
             mAcquireAborted = true;//applies to both acquisition and energy-cal
 
-            String mCancelAcquisitionURL = String.format("http://%s:%d/instrument/cancel?clientID=%s", inetSocketAddress.getHostString(), inetSocketAddress.getPort(),clientID);
-            final HttpGet request = new HttpGet(mCancelAcquisitionURL);
+            String cancelAcquisitionURL = String.format("http://%s:%d/instrument/cancel?clientID=%s", inetSocketAddress.getHostString(), inetSocketAddress.getPort(),clientID);
+            final HttpGet request = new HttpGet(cancelAcquisitionURL);
 
             // Short timeouts keep the cancel call from blocking. The local requests below are
             // aborted even if the cancel fails.
@@ -362,10 +362,10 @@ public class XRFHttpClient {
 
         // The ID is never sent. It only lets abortAcquisition treat the energy cal as in progress.
         mLatestRequestID = UUID.randomUUID().toString();
-        final String mEnergyCalURL = String.format("http://%s:%d/instrument/energycal",inetSocketAddress.getHostString(), inetSocketAddress.getPort());
+        final String energyCalURL = String.format("http://%s:%d/instrument/energycal",inetSocketAddress.getHostString(), inetSocketAddress.getPort());
 
 
-        mECalPostRequest = new HttpPost(mEnergyCalURL);
+        mECalPostRequest = new HttpPost(energyCalURL);
 
         try(final CloseableHttpResponse response = mHttpClient.execute(mECalPostRequest)) {
 
