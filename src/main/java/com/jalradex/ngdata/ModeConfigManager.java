@@ -607,11 +607,9 @@ public class ModeConfigManager {
      * Returns an empty list when not initialized or when the read throws.
      */
     public synchronized List<ModeConfiguration> getModeConfigurations(ApplicationType appType) {
-        List<ModeConfiguration> modeConfigs;
         if ( mDB != null ) {
             try {
-                modeConfigs = mDB.getModeConfigurations(appType);
-                return modeConfigs;
+                return mDB.getModeConfigurations(appType);
             } catch (Exception e) {
                 LOGGER.error("Unable to get mode configurations for {} : {}", String.valueOf(appType), e.getMessage());
             }

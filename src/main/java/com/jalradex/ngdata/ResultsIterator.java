@@ -259,8 +259,7 @@ public class ResultsIterator implements IResultsIterator, Dao.DaoObserver {
             }
 
             if (mNextResultItem != null && mNextResultItem.getTestId() == testId) {
-                IResultItem resultItem = mNextResultItem;
-                resultItemList.add(resultItem);
+                resultItemList.add(mNextResultItem);
 
                 mNextResultItem = null;
             }

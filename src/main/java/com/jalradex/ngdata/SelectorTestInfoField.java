@@ -158,10 +158,7 @@ public class SelectorTestInfoField extends TestInfoField {
 
         SelectorTestInfoField that = (SelectorTestInfoField) o;
 
-        boolean checkIfEqual =
-                mOptions != null && (mOptions.equals(that.mOptions) && StringUtils.equals(mArchivedValue, that.mArchivedValue));
-
-        return checkIfEqual;
+        return mOptions != null && (mOptions.equals(that.mOptions) && StringUtils.equals(mArchivedValue, that.mArchivedValue));
     }
 
     @Override

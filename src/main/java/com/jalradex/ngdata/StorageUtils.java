@@ -679,8 +679,7 @@ public class StorageUtils {
 	static String getBaseFromStandardName(String name){
 		int i = name.indexOf("_");
 		if (i >= 1) {
-			String base = name.substring(0, i);
-			return base;
+			return name.substring(0, i);
 		} else {
 			return name;
 		}
