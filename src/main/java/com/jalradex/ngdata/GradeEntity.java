@@ -55,22 +55,22 @@ public class GradeEntity implements IGrade {
 	
 	@Override
 	public int getAtomicElement(int gradeEntry) {
-		return mGradeTable.getInt(gradeEntry, 0);
+		return mGradeTable.getInt(gradeEntry, COLUMN_ATOMIC_NUMBER);
 	}
 
 	@Override
 	public double getMinPercent(int gradeEntry) {
-		return mGradeTable.getDouble(gradeEntry, 1);
+		return mGradeTable.getDouble(gradeEntry, COLUMN_MIN_PERCENT);
 	}
 
 	@Override
 	public double getMaxPercent(int gradeEntry) {
-		return mGradeTable.getDouble(gradeEntry, 2);
+		return mGradeTable.getDouble(gradeEntry, COLUMN_MAX_PERCENT);
 	}
 
 	@Override
 	public double getMWValue(int gradeEntry) {
-		return mGradeTable.getDouble(gradeEntry, 3);
+		return mGradeTable.getDouble(gradeEntry, COLUMN_WEIGHT);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class GradeEntity implements IGrade {
 		if(gradeEntry < 0) {
 			return;
 		}
-		mGradeTable.setDouble(gradeEntry, 1, minPercent);
+		mGradeTable.setDouble(gradeEntry, COLUMN_MIN_PERCENT, minPercent);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class GradeEntity implements IGrade {
 		if(gradeEntry < 0) {
 			return;
 		}
-		mGradeTable.setDouble(gradeEntry, 2, maxPercent);
+		mGradeTable.setDouble(gradeEntry, COLUMN_MAX_PERCENT, maxPercent);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class GradeEntity implements IGrade {
 		if(gradeEntry < 0) {
 			return;
 		}
-		mGradeTable.setDouble(gradeEntry, 3, matchWeight);
+		mGradeTable.setDouble(gradeEntry, COLUMN_WEIGHT, matchWeight);
 	}
 
 	@Override 
@@ -179,7 +179,7 @@ public class GradeEntity implements IGrade {
 		int hash = mName == null ? 0 : mName.hashCode();
 		if(mGradeTable != null){
 			for(int row=0; row<mGradeTable.rows(); row++)
-				hash = 31 * hash + mGradeTable.getInt(row, 0);
+				hash = 31 * hash + mGradeTable.getInt(row, COLUMN_ATOMIC_NUMBER);
 		}
 		return hash;
 	}
@@ -205,10 +205,10 @@ public class GradeEntity implements IGrade {
 				return false;
 		
 		for(int row=0; row<g1Table.rows(); row++){
-			if(g1Table.getInt(row, 0) != mGradeTable.getInt(row, 0) 
-				|| g1Table.getDouble(row, 1) != mGradeTable.getDouble(row, 1)
-				|| g1Table.getDouble(row, 2) != mGradeTable.getDouble(row, 2) 
-				|| g1Table.getDouble(row, 3) != mGradeTable.getDouble(row, 3)) {
+			if(g1Table.getInt(row, COLUMN_ATOMIC_NUMBER) != mGradeTable.getInt(row, COLUMN_ATOMIC_NUMBER) 
+				|| g1Table.getDouble(row, COLUMN_MIN_PERCENT) != mGradeTable.getDouble(row, COLUMN_MIN_PERCENT)
+				|| g1Table.getDouble(row, COLUMN_MAX_PERCENT) != mGradeTable.getDouble(row, COLUMN_MAX_PERCENT) 
+				|| g1Table.getDouble(row, COLUMN_WEIGHT) != mGradeTable.getDouble(row, COLUMN_WEIGHT)) {
 					return false;
 			}
 		}

@@ -44,18 +44,18 @@ class NGUserDataDBUpgradeUtils {
      * The new column is NULL on existing rows, so they are set to 0 explicitly.
      */
     static void addTypeToChemistryTable(DatabaseConnection connection) throws SQLException {
-        connection.executeStatement("ALTER TABLE Chemistry ADD COLUMN type INTEGER", -1);
-        connection.executeStatement("UPDATE Chemistry SET type = 0", -1);
+        connection.executeStatement("ALTER TABLE Chemistry ADD COLUMN type INTEGER", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("UPDATE Chemistry SET type = 0", DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     static void addUserNameAndEmailToResultsTable(DatabaseConnection connection) throws SQLException {
-        connection.executeStatement("ALTER TABLE Results ADD COLUMN userName STRING", -1);
-        connection.executeStatement("ALTER TABLE Results ADD COLUMN userEmail STRING", -1);
+        connection.executeStatement("ALTER TABLE Results ADD COLUMN userName STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("ALTER TABLE Results ADD COLUMN userEmail STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // Only rows that exist at this point get 'admin' and an empty email; rows added later are
         // not touched.
-        connection.executeStatement("UPDATE Results SET userName = 'admin'", -1);
-        connection.executeStatement("UPDATE Results SET userEmail = ''", -1);
+        connection.executeStatement("UPDATE Results SET userName = 'admin'", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("UPDATE Results SET userEmail = ''", DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     /**
@@ -64,14 +64,14 @@ class NGUserDataDBUpgradeUtils {
      * links nothing.
      */
     static void addPictureNameToAnalysisResultTable(DatabaseConnection connection, @Nullable String picturePath) throws SQLException {
-        connection.executeStatement("ALTER TABLE Results ADD COLUMN pictureName TEXT", -1);
+        connection.executeStatement("ALTER TABLE Results ADD COLUMN pictureName TEXT", DatabaseConnection.DEFAULT_RESULT_FLAGS);
         String[] pics = getExistingPictures(picturePath);
         if (pics != null) {
             for (String pic : pics) {
                 try {
                     int id = Integer.parseInt(pic.replaceAll(".png", ""));
                     pic = '"' + pic + '"';
-                    connection.executeStatement("UPDATE Results SET pictureName = " + pic + " WHERE " + "testId" + " = " + id, -1);
+                    connection.executeStatement("UPDATE Results SET pictureName = " + pic + " WHERE " + "testId" + " = " + id, DatabaseConnection.DEFAULT_RESULT_FLAGS);
                 } catch (NumberFormatException ex) {
                     //ignore
                 }
@@ -94,9 +94,9 @@ class NGUserDataDBUpgradeUtils {
     static void addSupportForFormulaAndStandardizationAction(DatabaseConnection connection) throws SQLException {
         NGUserDataStorage.sLogger.info("Squashing Formula related upgrades into single upgrade");
 
-        connection.executeStatement("DROP TABLE IF EXISTS `Formula`", -1);
-        connection.executeStatement("DROP TABLE IF EXISTS `FormulaToResults`", -1);
-        connection.executeStatement("DROP TABLE IF EXISTS `StandardizationAction`", -1);
+        connection.executeStatement("DROP TABLE IF EXISTS `Formula`", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("DROP TABLE IF EXISTS `FormulaToResults`", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("DROP TABLE IF EXISTS `StandardizationAction`", DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         String createFormulaTableStmt =
                 "CREATE TABLE `Formula` (`id` INTEGER PRIMARY KEY AUTOINCREMENT , `mode` INTEGER , `name` VARCHAR NOT NULL , `definition` VARCHAR NOT NULL , `atomicElements` BLOB , `passCriteria` BLOB , `failCriteria` BLOB , `inUse` BOOLEAN , `isComplex` BOOLEAN , `isFactory` BOOLEAN , `isMandatory` BOOLEAN , `isSelected` BOOLEAN , `category` VARCHAR , `isValid` BOOLEAN , `precisionExpression` VARCHAR )";
@@ -105,13 +105,13 @@ class NGUserDataDBUpgradeUtils {
         String createStdActionStmt =
                 "CREATE TABLE `StandardizationAction` (`id` INTEGER PRIMARY KEY AUTOINCREMENT , `formulaId` INTEGER REFERENCES Formula(id) ON DELETE CASCADE , `standardId` INTEGER , `range` BLOB , `inUse` BOOLEAN ) ";
 
-        connection.executeStatement(createFormulaTableStmt, -1);
-        connection.executeStatement(createFormulaToResultsTableStmt, -1);
-        connection.executeStatement(createStdActionStmt, -1);
+        connection.executeStatement(createFormulaTableStmt, DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement(createFormulaToResultsTableStmt, DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement(createStdActionStmt, DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     static void addSentToCloudColumnToAnalysisResultsTable(DatabaseConnection connection) throws SQLException {
-        connection.executeStatement("ALTER TABLE Results ADD COLUMN sentToCloud BOOLEAN", -1);
+        connection.executeStatement("ALTER TABLE Results ADD COLUMN sentToCloud BOOLEAN", DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
 
@@ -123,7 +123,7 @@ class NGUserDataDBUpgradeUtils {
         String updateSql = "UPDATE Chemistry SET type = " + newType + " WHERE type = " + legacyType + " OR type = " + (legacyType+272);
 
         NGUserDataStorage.sLogger.info("Executing: {}", updateSql);
-        int numRows = connection.executeStatement(updateSql, -1);
+        int numRows = connection.executeStatement(updateSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
         NGUserDataStorage.sLogger.info("Updated {} rows to type: {}", numRows, newType);
     }
 
@@ -181,7 +181,7 @@ class NGUserDataDBUpgradeUtils {
                     " = " + m.mAppType + " WHERE " + column + " = " + m.mAppMode;
 
             NGUserDataStorage.sLogger.info("Executing: {}", updateSql);
-            int numRows = connection.executeStatement(updateSql, -1);
+            int numRows = connection.executeStatement(updateSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
             NGUserDataStorage.sLogger.info("Updated {} rows to type: {}", numRows, m.mAppType);
         }
     }
@@ -195,7 +195,7 @@ class NGUserDataDBUpgradeUtils {
         if (upgradingFromPilot09) {
             // The Formula copy below selects precisionExpression, so the column must exist first
             // when upgrading from Pilot09.
-            connection.executeStatement("ALTER TABLE Formula ADD COLUMN precisionExpression STRING", -1);
+            connection.executeStatement("ALTER TABLE Formula ADD COLUMN precisionExpression STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS);
         }
 
         String tableName = "Results";
@@ -254,9 +254,9 @@ class NGUserDataDBUpgradeUtils {
         return typeColExists;
     }
 
-    static void addModelNameField(DatabaseConnection connection) throws SQLException {connection.executeStatement("ALTER TABLE Results ADD COLUMN modelName STRING", -1);}
-    static void addModelNameFieldToFormula(DatabaseConnection connection) throws SQLException {connection.executeStatement("ALTER TABLE Formula ADD COLUMN modelName STRING", -1);}
-    static void addDurationField(DatabaseConnection connection) throws SQLException { connection.executeStatement("ALTER TABLE Results ADD COLUMN duration INTEGER", -1); }
+    static void addModelNameField(DatabaseConnection connection) throws SQLException {connection.executeStatement("ALTER TABLE Results ADD COLUMN modelName STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS);}
+    static void addModelNameFieldToFormula(DatabaseConnection connection) throws SQLException {connection.executeStatement("ALTER TABLE Formula ADD COLUMN modelName STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS);}
+    static void addDurationField(DatabaseConnection connection) throws SQLException { connection.executeStatement("ALTER TABLE Results ADD COLUMN duration INTEGER", DatabaseConnection.DEFAULT_RESULT_FLAGS); }
     /**
      * The steps must run in this order. Picture rows are copied into Attachment while Results
      * still has pictureName. Their dates are then fixed from the file names. Spectra files are
@@ -264,13 +264,13 @@ class NGUserDataDBUpgradeUtils {
      */
     static void addAttachmentTableAndRemovePictureNameField(DatabaseConnection connection, @Nullable String picturePath, @Nullable String spectraPath) throws SQLException {
         String attachmentTableCreation = "CREATE TABLE `Attachment` (`id` INTEGER PRIMARY KEY AUTOINCREMENT , `analysisResult_id` INTEGER REFERENCES Results(testId) ON DELETE CASCADE, `date` BIGINT , `type` INTEGER , `subtype` INTEGER , `beamName` VARCHAR,  `index` INTEGER , `filename` VARCHAR)";
-        connection.executeStatement(attachmentTableCreation, -1);
+        connection.executeStatement(attachmentTableCreation, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // "!= ''" also leaves out rows whose pictureName is NULL, because a comparison with NULL
         // is never true.
         String insertPicturesQuery = "INSERT INTO Attachment (analysisResult_id, date, filename, type)" +
                 " SELECT testId, date, pictureName, 0 FROM Results WHERE pictureName != ''";
-        connection.executeStatement(insertPicturesQuery, -1);
+        connection.executeStatement(insertPicturesQuery, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         String[] pics = getExistingPictures(picturePath);
         if (pics != null) {
@@ -286,7 +286,7 @@ class NGUserDataDBUpgradeUtils {
                         // Parsing uses the device's default time zone, so the same file name can
                         // give different epoch millis on different devices.
                         long timestamp = new SimpleDateFormat("yyyy_MM_dd_HHmmss", Locale.getDefault()).parse(pictureDate).getTime();
-                        connection.executeStatement("UPDATE Attachment SET date = " + timestamp + " WHERE filename = '" + filename + "'", -1);
+                        connection.executeStatement("UPDATE Attachment SET date = " + timestamp + " WHERE filename = '" + filename + "'", DatabaseConnection.DEFAULT_RESULT_FLAGS);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -317,7 +317,7 @@ class NGUserDataDBUpgradeUtils {
                         }
                         String insertQuery = "INSERT INTO Attachment(analysisResult_id, date, filename, type, subtype)" +
                                 " VALUES ( " + testId + ", " + timestamp + ", '" + name + "', " + AttachmentConstants.AttachmentType.Spectra.ordinal() + ", " + AttachmentConstants.AttachmentSubtype.SpectraAvg.ordinal() + ")";
-                        connection.executeStatement(insertQuery, -1);
+                        connection.executeStatement(insertQuery, DatabaseConnection.DEFAULT_RESULT_FLAGS);
                     } catch (SQLException exception) {
                         NGUserDataStorage.sLogger.warn("Spectra file in not linked to any result and will be deleted: " + name);
                         file.delete();
@@ -352,7 +352,7 @@ class NGUserDataDBUpgradeUtils {
         DBUpgradeUtils.renameAndCopyTable(connection, "Results", resultTableCreationStmt, insertResultQuery);
     }
 
-    static void addDimensionField(DatabaseConnection connection) throws SQLException { connection.executeStatement("ALTER TABLE Results ADD COLUMN dimension STRING", -1); }
+    static void addDimensionField(DatabaseConnection connection) throws SQLException { connection.executeStatement("ALTER TABLE Results ADD COLUMN dimension STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS); }
 
     @Nullable
     private static File[] getExistingSpectra(@Nullable String spectraPath) {
@@ -376,7 +376,7 @@ class NGUserDataDBUpgradeUtils {
     static void addNSigmaField(DatabaseConnection connection) throws SQLException {
         // Every existing row gets 0 from the default. Rohs results are then set to 3.0 and
         // LeadPaint results to 2.0.
-        connection.executeStatement("ALTER TABLE Results ADD COLUMN nSigma DOUBLE PRECISION DEFAULT '0'", -1);
+        connection.executeStatement("ALTER TABLE Results ADD COLUMN nSigma DOUBLE PRECISION DEFAULT '0'", DatabaseConnection.DEFAULT_RESULT_FLAGS);
         DBUpgradeUtils.updateFieldWithCondition(connection, "Results", "nSigma", 3.0, Triple.of("type", "=", ApplicationType.Rohs.ordinal()));
         DBUpgradeUtils.updateFieldWithCondition(connection, "Results", "nSigma", 2.0, Triple.of("type", "=", ApplicationType.LeadPaint.ordinal()));
     }
@@ -390,7 +390,7 @@ class NGUserDataDBUpgradeUtils {
      */
     static void addGroupNameAndActionLevelTypeFields(DatabaseConnection connection) throws SQLException {
         // Add groupName field
-        connection.executeStatement("ALTER TABLE Formula ADD COLUMN groupName STRING", -1);
+        connection.executeStatement("ALTER TABLE Formula ADD COLUMN groupName STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // Rohs formulas: move modelName to groupName and category to modelName, then set category
         DBUpgradeUtils.updateFieldWithCondition(connection, "Formula", "groupName", "modelName", Triple.of("type", "=", ApplicationType.Rohs.ordinal()));
@@ -401,7 +401,7 @@ class NGUserDataDBUpgradeUtils {
                 new ArrayList<>(Arrays.asList(Triple.of("type", "=", ApplicationType.Rohs.ordinal()), Triple.of("groupName", "=", "'Factory'"))));
 
         // Add actionLevelType field
-        connection.executeStatement("ALTER TABLE Formula ADD COLUMN actionLevelType INTEGER DEFAULT " + ActionLevelType.Formulas.ordinal(), -1);
+        connection.executeStatement("ALTER TABLE Formula ADD COLUMN actionLevelType INTEGER DEFAULT " + ActionLevelType.Formulas.ordinal(), DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // Set actionLevelType for Rohs and LeadPaint formulas
         DBUpgradeUtils.updateFieldWithCondition(connection, "Formula", "actionLevelType", ActionLevelType.Rohs.ordinal(),
@@ -455,9 +455,9 @@ class NGUserDataDBUpgradeUtils {
     }
 
     static void dropOldTestInfoTables(DatabaseConnection connection) throws SQLException {
-        connection.executeStatement("DROP TABLE IF EXISTS TestInfoTemplate", -1);
-        connection.executeStatement("DROP TABLE IF EXISTS TestInfoTemplateField", -1);
-        connection.executeStatement("DROP TABLE IF EXISTS TestInfoValue", -1);
+        connection.executeStatement("DROP TABLE IF EXISTS TestInfoTemplate", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("DROP TABLE IF EXISTS TestInfoTemplateField", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("DROP TABLE IF EXISTS TestInfoValue", DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     /**
@@ -519,17 +519,17 @@ class NGUserDataDBUpgradeUtils {
      */
     static void addDateAndTestIdIndexes(DatabaseConnection connection) throws SQLException {
         String testInfoTableCreation = "CREATE TABLE IF NOT EXISTS `TestInfoValue` (`id` INTEGER PRIMARY KEY AUTOINCREMENT , `analysisResult_id` INTEGER REFERENCES Results(testId) ON DELETE CASCADE , `testInfoTemplateField_id` INTEGER , `value` VARCHAR , `valueId` BIGINT )";
-        connection.executeStatement(testInfoTableCreation, -1);
+        connection.executeStatement(testInfoTableCreation, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         String beamMetadataTableCreation = "CREATE TABLE IF NOT EXISTS `BeamMetadata` (`analysisResult_id` INTEGER REFERENCES Results(testId) ON DELETE CASCADE , `id` INTEGER PRIMARY KEY AUTOINCREMENT , `beamName` VARCHAR , `liveTime` DOUBLE PRECISION , `realTime` DOUBLE PRECISION , `voltage` DOUBLE PRECISION , `current` DOUBLE PRECISION , `filterPosition` INTEGER );";
-        connection.executeStatement(beamMetadataTableCreation, -1);
+        connection.executeStatement(beamMetadataTableCreation, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
-        connection.executeStatement("CREATE INDEX IF NOT EXISTS `Results_date_idx` ON `Results` ( `date` )", -1);
-        connection.executeStatement("CREATE INDEX IF NOT EXISTS `Attachment_date_idx` ON `Attachment` ( `date` )", -1);
-        connection.executeStatement("CREATE INDEX IF NOT EXISTS `Chemistry_analysisResult_idx` ON `Chemistry` ( `analysisResult_id` )", -1);
-        connection.executeStatement("CREATE INDEX IF NOT EXISTS `TestInfoValue_analysisResult_idx` ON `TestInfoValue` ( `analysisResult_id` )", -1);
-        connection.executeStatement("CREATE INDEX IF NOT EXISTS `BeamMetadata_analysisResult_idx` ON `BeamMetadata` ( `analysisResult_id` )", -1);
-        connection.executeStatement("CREATE INDEX IF NOT EXISTS `FormulaToResults_resultId_idx` ON `FormulaToResults` ( `resultId` )", -1);
+        connection.executeStatement("CREATE INDEX IF NOT EXISTS `Results_date_idx` ON `Results` ( `date` )", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("CREATE INDEX IF NOT EXISTS `Attachment_date_idx` ON `Attachment` ( `date` )", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("CREATE INDEX IF NOT EXISTS `Chemistry_analysisResult_idx` ON `Chemistry` ( `analysisResult_id` )", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("CREATE INDEX IF NOT EXISTS `TestInfoValue_analysisResult_idx` ON `TestInfoValue` ( `analysisResult_id` )", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("CREATE INDEX IF NOT EXISTS `BeamMetadata_analysisResult_idx` ON `BeamMetadata` ( `analysisResult_id` )", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("CREATE INDEX IF NOT EXISTS `FormulaToResults_resultId_idx` ON `FormulaToResults` ( `resultId` )", DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     /**
@@ -538,25 +538,25 @@ class NGUserDataDBUpgradeUtils {
      * does not remain in the schema.
      */
     static void addPictureCountField(DatabaseConnection connection) throws SQLException {
-        connection.executeStatement("ALTER TABLE Results ADD COLUMN pictureCount INTEGER DEFAULT 0", -1);
+        connection.executeStatement("ALTER TABLE Results ADD COLUMN pictureCount INTEGER DEFAULT 0", DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         String createTempTableSql = "CREATE TABLE PictureCountTmp AS SELECT analysisResult_id as testId, count(*) as pictureCount FROM Attachment WHERE type = 0 AND (subtype = 0 OR subtype = 1) GROUP BY analysisResult_id";
-        connection.executeStatement(createTempTableSql, -1);
+        connection.executeStatement(createTempTableSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // This correlated subquery writes NULL for results that have no pictures. It also
         // overwrites the column default added above.
         String updatePictureCountSql ="UPDATE Results SET pictureCount = (SELECT pictureCount FROM PictureCountTmp WHERE testId = Results.testId)";
-        connection.executeStatement(updatePictureCountSql, -1);
+        connection.executeStatement(updatePictureCountSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // Resets those NULLs to 0.
         String initializePictureCountSql = "UPDATE Results SET pictureCount = 0 WHERE pictureCount IS NULL";
-        connection.executeStatement(initializePictureCountSql, -1);
+        connection.executeStatement(initializePictureCountSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
-        connection.executeStatement("DROP TABLE IF EXISTS `PictureCountTmp`", -1);
+        connection.executeStatement("DROP TABLE IF EXISTS `PictureCountTmp`", DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     static void createUserSettingTable(DatabaseConnection connection) throws SQLException {
-        connection.executeStatement("CREATE TABLE `UserSetting` (`id` INTEGER PRIMARY KEY AUTOINCREMENT ,  `key` VARCHAR , `value` VARCHAR , UNIQUE (`key`))", -1);
+        connection.executeStatement("CREATE TABLE `UserSetting` (`id` INTEGER PRIMARY KEY AUTOINCREMENT ,  `key` VARCHAR , `value` VARCHAR , UNIQUE (`key`))", DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     /**
@@ -575,7 +575,7 @@ class NGUserDataDBUpgradeUtils {
                 "WHEN 15 THEN 'carbonSi' " +
                 "WHEN 17 THEN 'pipeline' END, gradeLibraryName) " +
                 "WHERE gradeLibraryName IS NOT NULL AND gradeLibraryName NOT LIKE '%!_%' ESCAPE '!'";
-        connection.executeStatement(gradeLibNameUpdateStatement, -1);
+        connection.executeStatement(gradeLibNameUpdateStatement, DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     /**
@@ -584,8 +584,8 @@ class NGUserDataDBUpgradeUtils {
      */
     public static void addIncrementValueColumn(DatabaseConnection connection) throws SQLException {
         String testInfoTemplateFieldCreation = "CREATE TABLE IF NOT EXISTS `TestInfoTemplateField` (`applicationType` INTEGER , `autoIncrement` SMALLINT , `id` INTEGER PRIMARY KEY AUTOINCREMENT , `inUse` SMALLINT , `linkedField_id` INTEGER , `name` VARCHAR NOT NULL , `order` INTEGER , `persistIfModified` SMALLINT , `required` SMALLINT , `templateName` VARCHAR , `type` INTEGER )";
-        connection.executeStatement(testInfoTemplateFieldCreation, -1);
-        connection.executeStatement("ALTER TABLE TestInfoTemplateField ADD COLUMN autoIncrementValue DOUBLE PRECISION DEFAULT 0", -1);
+        connection.executeStatement(testInfoTemplateFieldCreation, DatabaseConnection.DEFAULT_RESULT_FLAGS);
+        connection.executeStatement("ALTER TABLE TestInfoTemplateField ADD COLUMN autoIncrementValue DOUBLE PRECISION DEFAULT 0", DatabaseConnection.DEFAULT_RESULT_FLAGS);
         DBUpgradeUtils.updateFieldWithCondition(connection, "TestInfoTemplateField", "autoIncrementValue", "1", Triple.of("type", "=", "1"));
         DBUpgradeUtils.updateFieldWithCondition(connection, "TestInfoTemplateField", "autoIncrementValue", "1", Triple.of("type", "=", "2"));
     }
@@ -637,8 +637,8 @@ class NGUserDataDBUpgradeUtils {
                 //Create ResultLinks table
                 String createTable = "CREATE TABLE `ResultLinks` (`linkType` INTEGER , `resultId` INTEGER REFERENCES Results(testId) ON DELETE CASCADE , `linkedResultId` INTEGER , `resultDate` BIGINT , UNIQUE (`resultId`, `linkedResultId`) )";
                 String createResultLinksTableIndex = "CREATE INDEX `ResultLinks_resultId_idx` ON `ResultLinks` ( `resultId` )";
-                connection.executeStatement(createTable, -1);
-                connection.executeStatement(createResultLinksTableIndex, -1);
+                connection.executeStatement(createTable, DatabaseConnection.DEFAULT_RESULT_FLAGS);
+                connection.executeStatement(createResultLinksTableIndex, DatabaseConnection.DEFAULT_RESULT_FLAGS);
                 //Extract averagedResultIds to ResultLinks table
                 for(PartialAnalysisResult result: results){
                     int[] resultIds = result.averagedResultIds;
@@ -646,7 +646,7 @@ class NGUserDataDBUpgradeUtils {
                         String insertString = "INSERT INTO ResultLinks(linkType, resultId, linkedResultId, resultDate) VALUES " +
                                 "(1, " + result.testId + ", " + resultId + ", " +
                                 "( SELECT date FROM Results WHERE testId = " + resultId + ") )";
-                        connection.executeStatement(insertString, -1);
+                        connection.executeStatement(insertString, DatabaseConnection.DEFAULT_RESULT_FLAGS);
                     }
                 }
             }
@@ -676,34 +676,34 @@ class NGUserDataDBUpgradeUtils {
         // The date index is created only after the new Results table exists.
         String createResultTableIndex = "CREATE INDEX `Results_date_idx` ON `Results` ( `date` )";
         DBUpgradeUtils.renameAndCopyTable(connection, "Results", createResultTableString, insertResultQuery);
-        connection.executeStatement(createResultTableIndex, -1);
+        connection.executeStatement(createResultTableIndex, DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     public static void addTestInfoValueTypeColumn(DatabaseConnection connection) throws SQLException {
         // Create these tables if they are missing
         String createTestInfoTemplateFieldValueStatement = "CREATE TABLE IF NOT EXISTS `TestInfoTemplateFieldValue` (`id` INTEGER PRIMARY KEY AUTOINCREMENT , `isSelected` SMALLINT , `linkedValueId` BIGINT , `order` INTEGER , `testInfoTemplateField_id` INTEGER REFERENCES TestInfoTemplateField(id) ON DELETE CASCADE , `value` VARCHAR )";
-        connection.executeStatement(createTestInfoTemplateFieldValueStatement, -1);
+        connection.executeStatement(createTestInfoTemplateFieldValueStatement, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // The existence checks let this step run on databases where the column was already added.
         if(!DBUpgradeUtils.doesColumnExist(connection, "TestInfoTemplateFieldValue", "valueType")) {
             String testInfoValueType = "ALTER TABLE TestInfoTemplateFieldValue ADD COLUMN valueType INTEGER";
-            connection.executeStatement(testInfoValueType, -1);
+            connection.executeStatement(testInfoValueType, DatabaseConnection.DEFAULT_RESULT_FLAGS);
         }
 
         String createTestInfoValueTable = "CREATE TABLE IF NOT EXISTS `TestInfoValue` (`analysisResult_id` INTEGER REFERENCES Results(testId) ON DELETE CASCADE , `id` INTEGER PRIMARY KEY AUTOINCREMENT , `testInfoTemplateField_id` INTEGER , `value` VARCHAR , `valueId` BIGINT )";
-        connection.executeStatement(createTestInfoValueTable, -1);
+        connection.executeStatement(createTestInfoValueTable, DatabaseConnection.DEFAULT_RESULT_FLAGS);
         if(!DBUpgradeUtils.doesColumnExist(connection, "TestInfoValue", "valueType")) {
             String testInfoValueType = "ALTER TABLE TestInfoValue ADD COLUMN valueType INTEGER";
-            connection.executeStatement(testInfoValueType, -1);
+            connection.executeStatement(testInfoValueType, DatabaseConnection.DEFAULT_RESULT_FLAGS);
         }
     }
 
     public static void addConfigurationRequestColumns(DatabaseConnection connection) throws SQLException {
         // The columns are added only when the table exists; otherwise nothing happens.
         if (DBUpgradeUtils.doesTableExist(connection, "ConfigurationRequest")) {
-            connection.executeStatement("ALTER TABLE ConfigurationRequest ADD COLUMN fileId STRING", -1);
-            connection.executeStatement("ALTER TABLE ConfigurationRequest ADD COLUMN size INTEGER", -1);
-            connection.executeStatement("ALTER TABLE ConfigurationRequest ADD COLUMN hash STRING", -1);
+            connection.executeStatement("ALTER TABLE ConfigurationRequest ADD COLUMN fileId STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+            connection.executeStatement("ALTER TABLE ConfigurationRequest ADD COLUMN size INTEGER", DatabaseConnection.DEFAULT_RESULT_FLAGS);
+            connection.executeStatement("ALTER TABLE ConfigurationRequest ADD COLUMN hash STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS);
         }
     }
 
@@ -711,23 +711,23 @@ class NGUserDataDBUpgradeUtils {
      * Drops the whole ConfigurationRequest table, including its rows.
      */
     public static void dropConfigurationRequestColumns(DatabaseConnection connection) throws SQLException {
-        connection.executeStatement("DROP TABLE IF EXISTS ConfigurationRequest", -1);
+        connection.executeStatement("DROP TABLE IF EXISTS ConfigurationRequest", DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     public static void addTransactionLogFields(DatabaseConnection connection) throws SQLException {
         if (DBUpgradeUtils.doesTableExist(connection, "TransactionLog")) {
             if (!DBUpgradeUtils.doesColumnExist(connection, "TransactionLog", "subActions")) {
-                connection.executeStatement("ALTER TABLE TransactionLog ADD COLUMN subActions BLOB", -1);
+                connection.executeStatement("ALTER TABLE TransactionLog ADD COLUMN subActions BLOB", DatabaseConnection.DEFAULT_RESULT_FLAGS);
             }
             if (!DBUpgradeUtils.doesColumnExist(connection, "TransactionLog", "origin")) {
-                connection.executeStatement("ALTER TABLE TransactionLog ADD COLUMN origin STRING", -1);
+                connection.executeStatement("ALTER TABLE TransactionLog ADD COLUMN origin STRING", DatabaseConnection.DEFAULT_RESULT_FLAGS);
             }
         }
     }
 
     public static void addIsSpectraAvgColumn(DatabaseConnection connection) throws SQLException {
         String addColumnSql = "ALTER TABLE `Results` ADD COLUMN `isSpectraAvg` SMALLINT DEFAULT 0";
-        connection.executeStatement(addColumnSql, -1);
+        connection.executeStatement(addColumnSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     /**
@@ -735,13 +735,13 @@ class NGUserDataDBUpgradeUtils {
      */
     public static void addAnalysisFlagsColumn(DatabaseConnection connection, int defaultValue) throws SQLException {
         String addColumnSql = "ALTER TABLE `Results` ADD COLUMN `analysisFlags` INTEGER DEFAULT " + defaultValue;
-        connection.executeStatement(addColumnSql, -1);
+        connection.executeStatement(addColumnSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     public static void addIValue3Column(DatabaseConnection connection) throws SQLException {
         if (!DBUpgradeUtils.doesColumnExist(connection, "ResultItem", "iValue3")) {
             String addColumnSql = "ALTER TABLE `ResultItem` ADD COLUMN `iValue3` INTEGER";
-            connection.executeStatement(addColumnSql, -1);
+            connection.executeStatement(addColumnSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
         }
     }
 
@@ -751,10 +751,10 @@ class NGUserDataDBUpgradeUtils {
      */
     public static void copyLibNameToModelName(DatabaseConnection connection) throws SQLException {
         String copyFpLibNameSql = "UPDATE `Results` SET `modelName` = `gradeLibraryName` WHERE `modelName` IS NULL";
-        connection.executeStatement(copyFpLibNameSql, -1);
+        connection.executeStatement(copyFpLibNameSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         String clearGradeLibNameSql = "UPDATE `Results` SET `gradeLibraryName` = NULL";
-        connection.executeStatement(clearGradeLibNameSql, -1);
+        connection.executeStatement(clearGradeLibNameSql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 
     /**
@@ -814,7 +814,7 @@ class NGUserDataDBUpgradeUtils {
                     sb.append(fieldCleartextValue.replace("'", "''"));
                     sb.append("'");
                     NGUserDataStorage.sLogger.info("encryptUserInfo Executing update for field: {}", fieldName);
-                    connection.executeStatement(sb.toString(), -1);
+                    connection.executeStatement(sb.toString(), DatabaseConnection.DEFAULT_RESULT_FLAGS);
                 }
             }
         }
@@ -827,7 +827,7 @@ class NGUserDataDBUpgradeUtils {
      */
     public static void encryptUserInfo(DatabaseConnection connection, ConnectionSource source, byte[] encryptionKey) throws SQLException {
         // Store latitude and longitude values as text
-        connection.executeStatement("UPDATE Results SET latitude = CAST(latitude AS TEXT), longitude = CAST(longitude AS TEXT)", -1);
+        connection.executeStatement("UPDATE Results SET latitude = CAST(latitude AS TEXT), longitude = CAST(longitude AS TEXT)", DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // The four Results fields, TransactionLog and ConfigurationRequest are all encrypted with
         // the same key. Bit 128 of analysisFlags is then set on every existing row, including rows
@@ -845,7 +845,7 @@ class NGUserDataDBUpgradeUtils {
             encryptConfigurationRequestUserNameField(connection, source, encryptionKey);
 
             // Set the flag for all existing analysis results.
-            connection.executeStatement("UPDATE Results SET analysisFlags = analysisFlags | 128", -1);
+            connection.executeStatement("UPDATE Results SET analysisFlags = analysisFlags | 128", DatabaseConnection.DEFAULT_RESULT_FLAGS);
         }
     }
 
@@ -870,7 +870,7 @@ class NGUserDataDBUpgradeUtils {
                     sb.append(userValue.replace("'", "''"));
                     sb.append("'");
                     NGUserDataStorage.sLogger.info("encryptTransactionLogUserField Executing update");
-                    connection.executeStatement(sb.toString(), -1);
+                    connection.executeStatement(sb.toString(), DatabaseConnection.DEFAULT_RESULT_FLAGS);
                 }
             }
         }
@@ -897,7 +897,7 @@ class NGUserDataDBUpgradeUtils {
                     sb.append(userNameValue.replace("'", "''"));
                     sb.append("'");
                     NGUserDataStorage.sLogger.info("encryptConfigurationRequestUserNameField Executing update");
-                    connection.executeStatement(sb.toString(), -1);
+                    connection.executeStatement(sb.toString(), DatabaseConnection.DEFAULT_RESULT_FLAGS);
                 }
             }
         }

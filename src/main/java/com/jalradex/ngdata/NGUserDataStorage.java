@@ -202,7 +202,7 @@ public class NGUserDataStorage implements IResultProvider {
         // a table that does not exist yet. Results, Attachment, TestInfoValue and
         // TestInfoTemplateField must all exist at this point.
         for (String sql : TRIGGERS) {
-            connection.executeStatement(sql, -1);
+            connection.executeStatement(sql, DatabaseConnection.DEFAULT_RESULT_FLAGS);
         }
         mUserDataDb.releaseConnection(connection);
 
@@ -358,7 +358,7 @@ public class NGUserDataStorage implements IResultProvider {
 
     private void insertTestInfoValues(@Nonnull AnalysisResult result) throws Exception {
         // Results with analysis flag 64 set get no test info values at all.
-        if (FlagUtil.isFlagSet(result.getAnalysisFlags(), 64)) {
+        if (FlagUtil.isFlagSet(result.getAnalysisFlags(), FlagManager.CALIBRATION)) {
             return;
         }
 
@@ -2736,7 +2736,7 @@ public class NGUserDataStorage implements IResultProvider {
         templateQb.selectColumns("id");
         // Values of template fields of type 6. Empty strings are excluded, and each value is
         // returned once.
-        templateQb.where().eq("type", 6);
+        templateQb.where().eq("type", StorageUtils.BARCODE_INPUT_TEST_INFO_TYPE);
 
         QueryBuilder<TestInfoValue, Void> testInfoQb = mTestInfoValueDao.queryBuilder();
         testInfoQb.selectColumns("value");
@@ -2977,7 +2977,7 @@ public class NGUserDataStorage implements IResultProvider {
         }
 
         // flag 128 marks the result as encrypted
-        result.setAnalysisFlags(FlagUtil.setFlag(result.getAnalysisFlags(), 128));
+        result.setAnalysisFlags(FlagUtil.setFlag(result.getAnalysisFlags(), FlagManager.IS_ENCRYPTED));
     }
 
     /**

@@ -45,9 +45,8 @@ public class StorageUtils {
 	
 	//get Field types
 	public static int getFieldType(ITestInfoField testInfoField) {
-		// Same value as INVALID_TEST_INFO_TYPE; it is returned for null and for any class not
-		// listed below.
-		int testInfoFieldType = -1;
+		// Returned for null and for any class not listed below.
+		int testInfoFieldType = INVALID_TEST_INFO_TYPE;
 
 		// The first matching check wins, so a field that is an instance of more than one listed
 		// class gets the type of the earliest one. New classes must go ahead of any class they
