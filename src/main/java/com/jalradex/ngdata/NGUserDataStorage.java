@@ -635,9 +635,9 @@ public class NGUserDataStorage implements IResultProvider {
             query.selectColumns("date");
             query.orderBy("testId", false);
             List<Long> dates = new ArrayList<>();
-            for (String[] string : mAnalysisResultDao.queryRaw(query.prepareStatementString()).getResults()) {
-                if (string != null && string.length > 0) {
-                    dates.add(Long.parseLong(string[0]));
+            for (String[] row : mAnalysisResultDao.queryRaw(query.prepareStatementString()).getResults()) {
+                if (row != null && row.length > 0) {
+                    dates.add(Long.parseLong(row[0]));
                 }
             }
             return dates;

@@ -1063,16 +1063,16 @@ public class NGXStorage extends NGUserDataStorage {
      * Takes the first column of each raw row; callers select a single column.
      */
     private List<String> getColumnValues(final GenericRawResults<String[]> rawResults) throws SQLException {
-        List<String> modelNames = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         if(rawResults != null) {
-            List<String[]> models = rawResults.getResults();
-            if (models != null) {
-                for (String[] name : models) {
-                    modelNames.add(name[0]);
+            List<String[]> rows = rawResults.getResults();
+            if (rows != null) {
+                for (String[] row : rows) {
+                    values.add(row[0]);
                 }
             }
         }
-        return modelNames;
+        return values;
     }
 
     public synchronized int refreshDerivativeCalModel(final DerivativeCalModel dcm) throws Exception {

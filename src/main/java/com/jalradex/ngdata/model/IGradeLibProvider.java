@@ -71,7 +71,7 @@ public interface IGradeLibProvider
         String defaultName = "";
         File dir = provideGradeLibDir(appType);
 
-        FileFilter csvFileFilter = (File file1) ->  file1.getName().endsWith(".csv");
+        FileFilter csvFileFilter = (File file) ->  file.getName().endsWith(".csv");
 
         File[] gradeFiles = dir.listFiles(csvFileFilter);
 

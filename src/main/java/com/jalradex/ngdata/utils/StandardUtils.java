@@ -22,10 +22,10 @@ public class StandardUtils {
     public static double getAssayByAtomicNumber(IStandard standard, int atomicNumber)
     {
         double percent = -1;
-        IAssay temp = standard.getAssayFor(atomicNumber);
+        IAssay assay = standard.getAssayFor(atomicNumber);
 
-        if(temp != null)
-            percent = temp.getPercent();
+        if(assay != null)
+            percent = assay.getPercent();
 
         return percent;
     }
@@ -39,11 +39,11 @@ public class StandardUtils {
         IAssay assayForAtomicNumber = null;
         if(assays != null)
         {
-            for (IAssay temp : assays)
+            for (IAssay assay : assays)
             {
-                if(temp.getAtomicNumber() == atomicNumber)
+                if(assay.getAtomicNumber() == atomicNumber)
                 {
-                    assayForAtomicNumber = temp;
+                    assayForAtomicNumber = assay;
                     break;
                 }
             }
