@@ -57,7 +57,7 @@ public final class DatabaseUtils
         if (curve.getCoefficients() != null) {
             // The coefficient array is cloned, so editing the copy's coefficients leaves the
             // source curve unchanged.
-            newCurve.setCoefficients((double[]) curve.getCoefficients().clone());
+            newCurve.setCoefficients(curve.getCoefficients().clone());
         }
         newCurve.setBeamIndex(curve.getBeamIndex());
         newCurve.setIrRange(curve.getIrRange());

@@ -824,8 +824,8 @@ public class MiningFPUtils {
             for (int j = 0; j < chemResult.atomicNums.length; j++) {
                 if (chemResult.atomicNums[j] == atomicNums[i]) {
                     // If chemResult lists an atomic number more than once, the last entry wins.
-                    percents[i] = (float) (Double.isNaN(chemResult.percents[j])? 0 : chemResult.percents[j]);
-                    percentUncertainties[i] = (float) (Double.isNaN(chemResult.percentUncertaintys[j]) ? 0 : chemResult.percentUncertaintys[j]);
+                    percents[i] = Double.isNaN(chemResult.percents[j])? 0 : chemResult.percents[j];
+                    percentUncertainties[i] = Double.isNaN(chemResult.percentUncertaintys[j]) ? 0 : chemResult.percentUncertaintys[j];
                 }
             }
             assays[i] = (float) com.jalradex.ngdata.utils.StandardUtils.getAssayByAtomicNumber(std, atomicNums[i]);

@@ -76,7 +76,7 @@ public class XRFAcquireRequestUtil
 
     /**
      * Returns null as soon as any beam fails verifyParams. Element priorities come only from the
-     * first model, cast to NGXModel, so an empty model list throws.
+     * first model, so an empty model list throws.
      */
     public static XRFAcquireRequest getAcquireRequestForEmpirical(ModeConfiguration modeConfiguration, ApplicationType appType)
     {
@@ -100,7 +100,7 @@ public class XRFAcquireRequestUtil
         }
 
         XRFAcquireRequest.EmpiricalConfig empiricalConfig = new XRFAcquireRequest.EmpiricalConfig();
-        Collection<ElementBeamPriority> elementBeamPriorities = ((NGXModel) modeConfiguration.getModels().get(0)).getElementBeamPriorities();
+        Collection<ElementBeamPriority> elementBeamPriorities = modeConfiguration.getModels().get(0).getElementBeamPriorities();
 
 
         for (ElementBeamPriority elementPriority : elementBeamPriorities )
@@ -108,8 +108,7 @@ public class XRFAcquireRequestUtil
             XRFAcquireRequest.ElementPriority xrfElementPriority = new XRFAcquireRequest.ElementPriority();
             xrfElementPriority.modelName = elementPriority.getModel().getName();
             xrfElementPriority.beamIndex = elementPriority.getBeamIndex();
-            // The stored atomic element is cast to int before the lookup.
-            xrfElementPriority.element = AtomicElement.getElementByAtomicNum((int)elementPriority.getAtomicElement());
+            xrfElementPriority.element = AtomicElement.getElementByAtomicNum(elementPriority.getAtomicElement());
             xrfElementPriority.priority = elementPriority.getPriority();
             empiricalConfig.elementPriorities.add(xrfElementPriority);
         }
