@@ -3,6 +3,7 @@ package com.jalradex.utils;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
 import com.jalradex.ApplicationType;
+import com.jalradex.BaseFrame;
 import com.jalradex.MainFrame;
 import com.jalradex.StringUtils;
 import com.jalradex.ThreadUtils;
@@ -101,7 +102,7 @@ public class AnalyzerControl
 				if(standard != null)
 					acquireRequest.params.put("desc", "Std: " + standard.getName());
 				
-				InetSocketAddress inetSocketAddress = new InetSocketAddress(ipaddress, 8080);
+				InetSocketAddress inetSocketAddress = new InetSocketAddress(ipaddress, BaseFrame.ANALYZER_PORT);
 				XRFAcquireResponse response = mXRFHttpClient.acquireSpectra(inetSocketAddress, acquireRequest, liveupdateCallback, MainFrame.PB_UUID);
 				
 				// The instrument's own finish code is stored whether or not it is success. Only
@@ -333,7 +334,7 @@ public class AnalyzerControl
 		ThreadUtils.IO_THREADS.execute(()->{
     		try
     		{
-    			InetSocketAddress inetSocketAddress = new InetSocketAddress(ipaddress, 8080);
+    			InetSocketAddress inetSocketAddress = new InetSocketAddress(ipaddress, BaseFrame.ANALYZER_PORT);
     			mXRFHttpClient.abortAcquisition(inetSocketAddress, MainFrame.PB_UUID);
     		}
     		catch(Exception e)
@@ -366,7 +367,7 @@ public class AnalyzerControl
 	          {
 					try
 					{
-						InetSocketAddress inetSocketAddress = new InetSocketAddress(ipaddress, 8080);
+						InetSocketAddress inetSocketAddress = new InetSocketAddress(ipaddress, BaseFrame.ANALYZER_PORT);
 	                    // may throw an error
 	                    XRFAcquireResponse.ECalResult energyCalResult = mXRFHttpClient.doEnergyCal(inetSocketAddress);
 	                    mStatusCode = energyCalResult.returnCode;

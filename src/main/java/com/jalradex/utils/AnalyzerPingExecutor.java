@@ -55,7 +55,7 @@ public class AnalyzerPingExecutor
             }
         	try 
         	{
-	            InstrumentInfo instrumentInfo = analyzerPinger.getInstrument(ipAddress, 8080, BaseFrame.PB_UUID);
+	            InstrumentInfo instrumentInfo = analyzerPinger.getInstrument(ipAddress, BaseFrame.ANALYZER_PORT, BaseFrame.PB_UUID);
 	            
 	            // The first successful poll after an address change posts no event. Later polls
 	            // report normally.

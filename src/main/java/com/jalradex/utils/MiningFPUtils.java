@@ -245,7 +245,7 @@ public class MiningFPUtils {
             int deconvolutionTypes = fpConfig.mDeconvolutionAtomicElement.getDeconvolutionTypes()[i];
 
             // type 2: Compton baseline subtraction
-            if(deconvolutionTypes == 2 &&  beam == beamIndex) {
+            if(deconvolutionTypes == FPConfigFile.DECONVOLUTION_TYPE_COMPTON_BASE_LINE_SUB &&  beam == beamIndex) {
                 for (ComptonBaseLineSubtractionLERates rates : cbsLeRates) {
                     if (AtomicElement.getAtomicNumberBySymbol(rates.getElement()) == mAtomicElements) {
                         // Wing widths from the config are multiplied by 1000 before the native
@@ -307,7 +307,7 @@ public class MiningFPUtils {
             int deconvolutionType = mDeconvolutionTypes[i];
 
             // type 0: IMD deconvolution, type 2: Compton baseline subtraction
-            if(deconvolutionType == 0) {
+            if(deconvolutionType == FPConfigFile.DECONVOLUTION_TYPE_JALRADEX) {
                 // The IMD results are indexed by beam. A beam index past the end of the list
                 // yields no result and adds no row.
                 XRFQuantResult quantResultIMD = beam <  quantResultsIMD.size() ? quantResultsIMD.get(beam) : null;
@@ -324,7 +324,7 @@ public class MiningFPUtils {
                     }
                 }
             }
-            else if (deconvolutionType == 2) {
+            else if (deconvolutionType == FPConfigFile.DECONVOLUTION_TYPE_COMPTON_BASE_LINE_SUB) {
                 // Column 0 is scanned in order, since rows are appended in config element order
                 // and need not be sorted. A negative result means the element is absent.
                 int row = -1;

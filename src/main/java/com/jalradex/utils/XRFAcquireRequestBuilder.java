@@ -3,6 +3,7 @@ package com.jalradex.utils;
 import com.jalradex.ApplicationType;
 import com.jalradex.http.xrf.XRFAcquireRequest;
 import com.jalradex.ngdata.BeamSettings;
+import com.jalradex.ngdata.ModeConfigManager;
 import com.jalradex.ngdata.ModeConfiguration;
 
 import java.util.ArrayList;
@@ -74,20 +75,20 @@ public class XRFAcquireRequestBuilder {
         if (mApplicationType == ApplicationType.Geochem) {
             switch (beamSettings.size()) {
                 case 2:
-                    testType = 4;
+                    testType = ModeConfigManager.TEST_TYPE_TWO_BEAM;
                     break;
                 case 3:
-                    testType = 8;
+                    testType = ModeConfigManager.TEST_TYPE_THREE_BEAM;
                     break;
                 default:
-                    testType = 2;
+                    testType = ModeConfigManager.TEST_TYPE_SINGLE_BEAM;
                     break;
             }
         } else {
             if (mBeamTimes.length == 1) {
-                testType = 2;
+                testType = ModeConfigManager.TEST_TYPE_SINGLE_BEAM;
             } else {
-                testType = 4;
+                testType = ModeConfigManager.TEST_TYPE_TWO_BEAM;
             }
         }
         acquireRequest.params.put("testType", testType);
