@@ -55,8 +55,7 @@ public class ModelUtils {
     }
 
     public static Unit getDisplayUnitType(DerivativeCalModel derivativeCalModel) {
-        Unit u = Unit.getUnitByName(derivativeCalModel.getUnit());
-        return u;
+        return Unit.getUnitByName(derivativeCalModel.getUnit());
     }
     
     // Model Configuration helper methods //////////////////////////////////////////////////////////////
