@@ -150,14 +150,14 @@ public class GradeImportExportCSV {
     }
 
     /**
-     * Writes to the file given as dir. Returns true only when no error message was set. The header
+     * Writes to csvFile. Returns true only when no error message was set. The header
      * row has name, base, uns, enabled and comments, then "_min", "_max" and "_weight" per element.
      */
-    public boolean doExport(File dir, List<IGrade> grades) {
+    public boolean doExport(File csvFile, List<IGrade> grades) {
         mErrorMsg = "";
         CSVWriter writer = null;
         try {
-            writer = new CSVWriter(new FileWriter(dir));
+            writer = new CSVWriter(new FileWriter(csvFile));
             String[] headers = new String[5 + (AtomicElement.values().length * 3)];
             headers[0] = "name";
             headers[1] = "base";
@@ -204,7 +204,7 @@ public class GradeImportExportCSV {
             writer.close();
         }
         catch (FileNotFoundException ex) {
-            mErrorMsg = "File not found: " + dir;
+            mErrorMsg = "File not found: " + csvFile;
         }
         catch (IOException ex) {
             mErrorMsg = ex.getMessage();
