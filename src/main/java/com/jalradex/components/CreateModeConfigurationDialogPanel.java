@@ -123,7 +123,7 @@ public class CreateModeConfigurationDialogPanel extends JPanel {
     // declaration order.
     final String dimensions[] = appType == ApplicationType.Coatings ?
         new String[]{Dimension.Length.name(), Dimension.SurfaceDensity.name()} :
-        Arrays.stream((Dimension[]) Dimension.class.getEnumConstants()).map(Enum::name).toArray(String[]::new);
+        Arrays.stream(Dimension.class.getEnumConstants()).map(Enum::name).toArray(String[]::new);
 
     for (String dimensionName : dimensions) {
       mUnitTypeComboBoxModel.addElement(dimensionName);

@@ -326,7 +326,7 @@ public final class CurveSettingsPanel extends BasePanel {
                 // 0..50 gives 0.5, and 0..0.05 gives 0.0005, which is raised to 0.001. A range
                 // whose maximum is below its minimum gives a negative value, which is also raised
                 // to 0.001.
-                double stepSize = ((Double) mController.getIrRange(mIRCurve).getMaximum() - (Double) mController.getIrRange(mIRCurve).getMinimum()) / 100.0;
+                double stepSize = (mController.getIrRange(mIRCurve).getMaximum() - mController.getIrRange(mIRCurve).getMinimum()) / 100.0;
                 if (stepSize < 0.001) {
                     stepSize = 0.001;
                 }

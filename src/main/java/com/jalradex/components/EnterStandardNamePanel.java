@@ -169,7 +169,7 @@ public class EnterStandardNamePanel extends JPanel {
 
 
         for (int i = 0; i < mCalNameList.getModel().getSize(); i++) {
-            PBCheckBox checkBox = (PBCheckBox) mCalNameList.getModel().getElementAt(i);
+            PBCheckBox checkBox = mCalNameList.getModel().getElementAt(i);
             if (modelNamesToSelect.contains(checkBox.getText())) {
                 checkBox.setSelected(true);
                 mCalNameList.setSelectedValue(checkBox, true);
@@ -184,7 +184,7 @@ public class EnterStandardNamePanel extends JPanel {
     public List<String> getSelectedModelsList() {
         List<String> selectedValuesList = new ArrayList<>();
         for (int i = 0; i < mCalNameList.getModel().getSize(); i++) {
-            PBCheckBox checkBox = (PBCheckBox) mCalNameList.getModel().getElementAt(i);
+            PBCheckBox checkBox = mCalNameList.getModel().getElementAt(i);
             if (checkBox.isSelected()) {
                 selectedValuesList.add(checkBox.getText());
             }

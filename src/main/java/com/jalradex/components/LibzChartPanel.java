@@ -107,7 +107,7 @@ public class LibzChartPanel extends JPanel
 			public void componentResized(ComponentEvent componentEvent)
 			{
 				int width = mLayeredPane.getWidth();
-				int height = (int) (mLayeredPane.getHeight());
+				int height = mLayeredPane.getHeight();
 				for (Component c : mLayeredPane.getComponents())
 				{
 					c.setBounds(0, 0, width, height);

@@ -483,7 +483,7 @@ public class TestTreeViewPanel extends JPanel {
         ArrayList<DefaultJalraDexTreeNode> retval = new ArrayList<>();
 
         // Collects only the root's children and their direct children; deeper levels are ignored.
-        Enumeration<TreeNode> nodes = ((DefaultJalraDexTreeNode) mTreeModel.mRootNode).children();
+        Enumeration<TreeNode> nodes = mTreeModel.mRootNode.children();
         while(nodes.hasMoreElements()){
             DefaultJalraDexTreeNode node = (DefaultJalraDexTreeNode) nodes.nextElement();
             // Nodes of other types, and their children, are skipped.
@@ -538,9 +538,9 @@ public class TestTreeViewPanel extends JPanel {
     }
 
     public DefaultJalraDexTreeNode getNodeByName(String name){
-        Enumeration<TreeNode> nodes = ((DefaultJalraDexTreeNode) mTreeModel.mRootNode).children();
+        Enumeration<TreeNode> nodes = mTreeModel.mRootNode.children();
         while(nodes.hasMoreElements()){
-            TreeNode node = (TreeNode) nodes.nextElement();
+            TreeNode node = nodes.nextElement();
             // Searches only top-level children, matching on their display text. The first match
             // wins; null is returned when none matches.
             if(node.toString().equals(name)){

@@ -97,8 +97,8 @@ public class XRFElementPriorityEditPanel extends JPanel {
 				// With null data there are no element columns, so only column 0 is ever asked for
 				// and the empty mData is never read here.
 				for (ElementBeamPriority elementPriority : mData.get(rowIndex)) {
-					if (((ElementBeamPriority)elementPriority).getAtomicElement() == atomicNum) {
-						int priority = ((ElementBeamPriority)elementPriority).getPriority();
+					if (elementPriority.getAtomicElement() == atomicNum) {
+						int priority = elementPriority.getPriority();
 						// A priority of -1 means "unset" and shows as a blank cell, the same as a
 						// missing entry.
 						return priority == -1 ? "" : priority;
