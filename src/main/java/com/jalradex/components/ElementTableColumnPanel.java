@@ -190,10 +190,8 @@ public class ElementTableColumnPanel extends JPanel
      * space is used whole.
      */
     private String getSymbolName(String str) {
-        String symbol = "";
         String[] strs = str.split(" ");
-        symbol = strs[0];
-        return symbol;
+        return strs[0];
     }
 
     private void doElementFiltering() {

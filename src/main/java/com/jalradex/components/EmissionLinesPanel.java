@@ -158,8 +158,7 @@ public abstract class EmissionLinesPanel extends JPanel {
         if (maxValue == null) {
             return 1.0;
         }
-        double highestIntensity = (Double) maxValue;
-        return highestIntensity;
+        return (Double) maxValue;
     }
 
     protected void showDialog(String msg) {

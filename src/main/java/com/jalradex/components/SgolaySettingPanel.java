@@ -139,8 +139,7 @@ public class SgolaySettingPanel extends JPanel {
 		int deg = 2;
 		int derv = ((mDerivativeCheckbox.isSelected()) ? 1 : 0);
 
-		String value = "[" + smoothing + ", " + deg + ", " + derv + "]";
-		return value;
+		return "[" + smoothing + ", " + deg + ", " + derv + "]";
 	}
 
 	private void notifyListener(String key, String value) {
