@@ -125,10 +125,10 @@ public class XRFRasterSettingDialogPanel extends JPanel implements XRFRasterSett
 
     // Test type flags, in the same order as TEST_TYPE_NAMES
     private static final int[] TEST_TYPES = {
-        1,
-        2,
-        4,
-        8
+        ModeConfigManager.TEST_TYPE_AUTO_BEAM,
+        ModeConfigManager.TEST_TYPE_SINGLE_BEAM,
+        ModeConfigManager.TEST_TYPE_TWO_BEAM,
+        ModeConfigManager.TEST_TYPE_THREE_BEAM
     };
     /**
      * Each name pairs with the flag at the same index in TEST_TYPES; for example, "Two Beam" maps
