@@ -46,11 +46,11 @@ public class AtomicElementColumnViewPanel extends JPanel implements AtomicElemen
         JPanel panel = new JPanel(new MigLayout("fill")); 
         
         AtomicElement[] elements = AtomicElement.values();
-        ArrayList<AtomicElement> tmpList = new ArrayList<AtomicElement>(Arrays.asList(elements));
+        ArrayList<AtomicElement> elementList = new ArrayList<AtomicElement>(Arrays.asList(elements));
         
-        mAtomicElementCheckBoxes = new AtomicElementCheckBox[tmpList.size()];
+        mAtomicElementCheckBoxes = new AtomicElementCheckBox[elementList.size()];
         int index = 0;
-        for (AtomicElement element: tmpList) {
+        for (AtomicElement element: elementList) {
             AtomicElementCheckBox box = new AtomicElementCheckBox(element);
             box.setCallback(this);
             mAtomicElementCheckBoxes[index++] = box;

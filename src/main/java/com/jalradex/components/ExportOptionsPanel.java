@@ -354,8 +354,8 @@ public class ExportOptionsPanel extends JPanel
                 return;
             }
 
-            String fileName1 = mFileNameTextField.getText().trim();
-            if (!StringUtils.isEmptyString(fileName1) && !fileName1.contains("/") && !fileName1.contains("\\")) {
+            String enteredFileName = mFileNameTextField.getText().trim();
+            if (!StringUtils.isEmptyString(enteredFileName) && !enteredFileName.contains("/") && !enteredFileName.contains("\\")) {
                 // getOutputFile and isAutoExportNow read this flag. An invalid name leaves the
                 // dialog open with no message.
                 mExportNow = true;

@@ -138,9 +138,9 @@ public class IRBox extends BasePanel {
         // mListOfRegionBox.
         Object region = _box.mRegion;
 
-        for (RegionBox listOfRegionbox : mListOfRegionBox) {
-            if (listOfRegionbox != _box) {
-                listOfRegionbox.mRegionButton.setSelected(false);
+        for (RegionBox regionBox : mListOfRegionBox) {
+            if (regionBox != _box) {
+                regionBox.mRegionButton.setSelected(false);
             }
         }
 
@@ -457,9 +457,9 @@ public class IRBox extends BasePanel {
             mContextMenu.add(mEnableDisableRegion);
             mContextMenu.add(new JSeparator());
 
-            JMenuItem item1 = new JMenuItem("Delete");
-            item1.addActionListener(mOnDeleteClicked);
-            mContextMenu.add(item1);
+            JMenuItem deleteItem = new JMenuItem("Delete");
+            deleteItem.addActionListener(mOnDeleteClicked);
+            mContextMenu.add(deleteItem);
 
             JMenuItem renameItem = new JMenuItem("Rename");
             renameItem.addActionListener(mOnRenameClicked);

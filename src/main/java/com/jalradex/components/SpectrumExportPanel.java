@@ -68,12 +68,12 @@ public class SpectrumExportPanel extends JPanel {
         // With hidemode 3, the MCA button takes no space and leaves no gap whenever it is hidden.
         formatPanel.add(mMCAFormat, "hidemode 3");
 
-        JPanel panel1 = new JPanel(new MigLayout("fill"));
-        panel1.setBorder(BorderFactory.createTitledBorder(
+        JPanel spectrumOptionsPanel = new JPanel(new MigLayout("fill"));
+        spectrumOptionsPanel.setBorder(BorderFactory.createTitledBorder(
                 BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1, true), "Spectrum Options", TitledBorder.LEFT, TitledBorder.TOP,
-                panel1.getFont().deriveFont(Font.BOLD)));
-        panel1.add(mSelectedOnly, "");
-        panel1.add(mSelectedTestWithShots, "");
+                spectrumOptionsPanel.getFont().deriveFont(Font.BOLD)));
+        spectrumOptionsPanel.add(mSelectedOnly, "");
+        spectrumOptionsPanel.add(mSelectedTestWithShots, "");
 
         PBButton outputDirButton = new PBButton("Folder");
         outputDirButton.addActionListener(new ActionListener() {
@@ -90,14 +90,14 @@ public class SpectrumExportPanel extends JPanel {
         mOutputFolderButtonGroup.add(mGroupByTest);
         mSingleFolder.setSelected(true);
 
-        JPanel panel2 = new JPanel(new MigLayout("fill"));
-        panel2.setBorder(BorderFactory.createTitledBorder(
+        JPanel outputOptionsPanel = new JPanel(new MigLayout("fill"));
+        outputOptionsPanel.setBorder(BorderFactory.createTitledBorder(
                 BorderFactory.createLineBorder(Color.LIGHT_GRAY, 1, true), "Output Options", TitledBorder.LEFT, TitledBorder.TOP,
-                panel2.getFont().deriveFont(Font.BOLD)));
-        panel2.add(outputDirButton, "split");
-        panel2.add(UiUtils.addScrollPane(mOutputDestination), "grow, wrap");
-        panel2.add(mSingleFolder, "split");
-        panel2.add(mGroupByTest, "wrap");
+                outputOptionsPanel.getFont().deriveFont(Font.BOLD)));
+        outputOptionsPanel.add(outputDirButton, "split");
+        outputOptionsPanel.add(UiUtils.addScrollPane(mOutputDestination), "grow, wrap");
+        outputOptionsPanel.add(mSingleFolder, "split");
+        outputOptionsPanel.add(mGroupByTest, "wrap");
 
         PBButton exportButton = new PBButton("Export");
         // The flag is set before the dialog is disposed, so it already reads true once the dialog
@@ -113,8 +113,8 @@ public class SpectrumExportPanel extends JPanel {
         // main panel
         setLayout(new MigLayout("fill"));
         add(formatPanel, "growx, pushx, wrap");
-        add(panel1, "growx, pushx, wrap");
-        add(panel2, "growx, pushx, wrap");
+        add(spectrumOptionsPanel, "growx, pushx, wrap");
+        add(outputOptionsPanel, "growx, pushx, wrap");
         add(exportButton, "align right");
 
         // spectrum selection is fixed to all spectra, deactivate buttons
