@@ -311,7 +311,7 @@ public class CalHomeController extends BaseController implements CalHomeControll
      */
     @Override
     public void addDerivativeModel(ApplicationType appType, String existingCal, String newCalName) {
-        NGXModel model = (NGXModel) SqliteDbObjLoader.getInstance().getModel(appType, existingCal);
+        NGXModel model = SqliteDbObjLoader.getInstance().getModel(appType, existingCal);
         final DerivativeCalModel dcm = DatabaseUtils.createDerivativeCalModel(model, newCalName);
 
         ModelUtils.updateModel(dcm);
