@@ -284,9 +284,7 @@ public class CalHomeController extends BaseController implements CalHomeControll
     }
 
     public int doTurningsCalibration() {
-        int ret = FPComputeProcess.doTurningsCalibration();
-
-        return ret;
+        return FPComputeProcess.doTurningsCalibration();
     }
 
     public List<String> getDerivativeModelsForType(ApplicationType appType) {

@@ -577,8 +577,7 @@ public class StandardController extends BaseController implements StandardContro
 
     @Override
     public List<ICalibrationModel> getDerivativeCalModelsByApplicationType(ApplicationType appType) {
-        List<ICalibrationModel> models = new ArrayList<ICalibrationModel>(SqliteDbObjLoader.getInstance().getDerivativeCalModels(appType));
-        return models;
+        return new ArrayList<ICalibrationModel>(SqliteDbObjLoader.getInstance().getDerivativeCalModels(appType));
     }
 
     /**

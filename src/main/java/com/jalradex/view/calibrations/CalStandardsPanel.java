@@ -1678,8 +1678,7 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
         // Returns the text before the first space, or the whole string when there is no space.
         // This is the key used in mTableColumns.
         String[] strs = str.split(" ");
-        String symbol = strs[0];
-        return symbol;
+        return strs[0];
     }
 
     //*********************************************//
