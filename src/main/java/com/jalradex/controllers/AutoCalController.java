@@ -62,10 +62,10 @@ public class AutoCalController {
                         continue;
                     }
                     // 115200 baud, 8 data bits, 1 stop bit, no parity.
-                    mSerialPort.setComPortParameters(115200, 8, 1, 0);
+                    mSerialPort.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
                     // Mode 1 is semi-blocking read: readBytes returns once any byte arrives, or
                     // after 5000 ms with nothing read.
-                    mSerialPort.setComPortTimeouts(1, 5000, 2000);
+                    mSerialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 5000, 2000);
                     mIsAcsConnected = true;
                     monitorConnection();
                     return true;

@@ -128,7 +128,7 @@ public class BrineBoxController {
             LOGGER.info("Looking for BrineBox on port: {} - {}", port.getSystemPortName(), port.getDescriptivePortName());
         }
         // 115200 baud, 8 data bits, 1 stop bit, no parity.
-        port.setComPortParameters(115200, 8, 1, 0);
+        port.setComPortParameters(115200, 8, SerialPort.ONE_STOP_BIT, SerialPort.NO_PARITY);
 
         //Wait up to 2s on reads and writes
         port.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 2000, 2000);
