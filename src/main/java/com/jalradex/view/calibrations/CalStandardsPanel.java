@@ -1096,8 +1096,8 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
                     // "std" writes "std.csv".
                     final String path = desiredFileName.getPath();
                     final OutputStream file = new FileOutputStream(path.toLowerCase().endsWith(CSV_EXTENSION) ? path : path + CSV_EXTENSION);
-                    final OutputStreamWriter isr = new OutputStreamWriter(file);
-                    csvWriter = new CSVWriter(isr);
+                    final OutputStreamWriter osw = new OutputStreamWriter(file);
+                    csvWriter = new CSVWriter(osw);
 
                     // The columns are Name, Calibration, then one per element in enum order,
                     // whether or not that column is visible in the table.
