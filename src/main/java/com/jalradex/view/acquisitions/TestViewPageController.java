@@ -45,7 +45,7 @@ public class TestViewPageController extends JPanel {
 						// Ignores combo events fired while the items are rebuilt or reselected
 						// programmatically.
 						if (!mInitializingData) {
-							mCurrentPage = (int)mPageCombo.getSelectedIndex();
+							mCurrentPage = mPageCombo.getSelectedIndex();
 							notifycallback();
 						}
 					}

@@ -274,8 +274,8 @@ public final class RegionEditPanel extends BasePanel implements DisplayInterface
         if (mRegion != null && !mUserZoomSet) {
             // A region with no range yields 0..0, which fails the minX < maxX test below and
             // leaves marker and axis unchanged.
-            double minX = mUnitConverter.convert(mController.getRange(mRegion) != null ? ((Double) mController.getRange(mRegion).getMinimum()).doubleValue() : 0);
-            double maxX = mUnitConverter.convert(mController.getRange(mRegion) != null ? ((Double) mController.getRange(mRegion).getMaximum()).doubleValue() : 0);
+            double minX = mUnitConverter.convert(mController.getRange(mRegion) != null ? mController.getRange(mRegion).getMinimum().doubleValue() : 0);
+            double maxX = mUnitConverter.convert(mController.getRange(mRegion) != null ? mController.getRange(mRegion).getMaximum().doubleValue() : 0);
 
             if (minX < maxX) {
                 mMarker.setStartValue(minX);

@@ -241,7 +241,7 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
                     boolean numDenChecked = true;
 
                     if (!StringUtils.isEmptyString(modelFilter)) {
-                        String tmp = (String) entry.getStringValue(0);
+                        String tmp = entry.getStringValue(0);
                         modelChecked = (tmp.compareToIgnoreCase(modelFilter) == 0);
                     }
 
@@ -250,7 +250,7 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
                     // "C" from matching a row starting "Cu ". With a model chosen, the combo holds
                     // whole curve strings, which are compared in full, ignoring case.
                     if (!StringUtils.isEmptyString(elementFilter)) {
-                        String tmp = (String) entry.getStringValue(1);
+                        String tmp = entry.getStringValue(1);
                         if (StringUtils.isEmptyString(modelFilter)) {
                             elementChecked = tmp.startsWith(elementFilter + " ");
                         } else {
@@ -259,7 +259,7 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
                     }
 
                     if (!StringUtils.isEmptyString(numDenFilter)) {
-                        String tmp = (String) entry.getStringValue(2);
+                        String tmp = entry.getStringValue(2);
                         numDenChecked = (tmp.compareToIgnoreCase(numDenFilter) == 0);
                     }
 
