@@ -127,7 +127,6 @@ public class CheckBoxList extends JList
 	@Override
 	protected ListSelectionModel createSelectionModel() 
 	{
-		CheckBoxListSelectionModel retval = new CheckBoxListSelectionModel();
-		return retval;
+		return new CheckBoxListSelectionModel();
 	}
 }

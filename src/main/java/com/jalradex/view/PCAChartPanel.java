@@ -551,8 +551,7 @@ public class PCAChartPanel extends JPanel {
 
 		@Override
 		public TreeNode getChildAt(int childIndex) {
-			GroupTreeNode retval = Iterables.get(mChildren.values(), childIndex);
-			return retval;
+			return Iterables.get(mChildren.values(), childIndex);
 		}
 
 		@Override

@@ -363,8 +363,7 @@ public class XCalPostfactorPanel extends JPanel implements DisplayInterface, XCa
 			return null;
 		// The model is looked up again on every call and is null until the first base event.
 		ModeConfiguration modeCfg = ModeConfigUtils.getModeConfig(mBaseSelectedEvent.mApplicationType, mBaseSelectedEvent.mModeConfigName);
-		NGXModel model = ModeConfigUtils.getModeConfigModel(modeCfg, mBaseSelectedEvent.mBaseName);
-		return model;
+		return ModeConfigUtils.getModeConfigModel(modeCfg, mBaseSelectedEvent.mBaseName);
 	}
 
 	private void updateView(boolean showAllView) {

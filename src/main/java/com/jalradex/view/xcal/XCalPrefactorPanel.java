@@ -387,8 +387,7 @@ public class XCalPrefactorPanel extends JPanel implements DisplayInterface, XCal
             return null;
         }
         ModeConfiguration modeCfg = ModeConfigUtils.getModeConfig(mBaseSelectedEvent.mApplicationType, mBaseSelectedEvent.mModeConfigName);
-        NGXModel model = ModeConfigUtils.getModeConfigModel(modeCfg, mBaseSelectedEvent.mBaseName);
-        return model;
+        return ModeConfigUtils.getModeConfigModel(modeCfg, mBaseSelectedEvent.mBaseName);
     }
 
     /**
