@@ -241,8 +241,8 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
                     boolean numDenChecked = true;
 
                     if (!StringUtils.isEmptyString(modelFilter)) {
-                        String tmp = entry.getStringValue(0);
-                        modelChecked = (tmp.compareToIgnoreCase(modelFilter) == 0);
+                        String modelName = entry.getStringValue(0);
+                        modelChecked = (modelName.compareToIgnoreCase(modelFilter) == 0);
                     }
 
                     // With no model chosen, the curve combo holds bare element symbols, so a row
@@ -250,17 +250,17 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
                     // "C" from matching a row starting "Cu ". With a model chosen, the combo holds
                     // whole curve strings, which are compared in full, ignoring case.
                     if (!StringUtils.isEmptyString(elementFilter)) {
-                        String tmp = entry.getStringValue(1);
+                        String curveName = entry.getStringValue(1);
                         if (StringUtils.isEmptyString(modelFilter)) {
-                            elementChecked = tmp.startsWith(elementFilter + " ");
+                            elementChecked = curveName.startsWith(elementFilter + " ");
                         } else {
-                            elementChecked = (tmp.compareToIgnoreCase(elementFilter) == 0);
+                            elementChecked = (curveName.compareToIgnoreCase(elementFilter) == 0);
                         }
                     }
 
                     if (!StringUtils.isEmptyString(numDenFilter)) {
-                        String tmp = entry.getStringValue(2);
-                        numDenChecked = (tmp.compareToIgnoreCase(numDenFilter) == 0);
+                        String numDen = entry.getStringValue(2);
+                        numDenChecked = (numDen.compareToIgnoreCase(numDenFilter) == 0);
                     }
 
                     return modelChecked && elementChecked && numDenChecked;

@@ -1207,8 +1207,8 @@ public final class ConfigureStandardsPanel extends BasePanel implements DisplayI
                     // ".csv" is appended when the chosen path lacks it.
                     String path = desiredFileName.getPath();
                     OutputStream file = new FileOutputStream(path.toLowerCase().endsWith(CSV_EXTENSION) ? path : path + CSV_EXTENSION);
-                    OutputStreamWriter isr = new OutputStreamWriter(file);
-                    csvWriter = new CSVWriter(isr);
+                    OutputStreamWriter osw = new OutputStreamWriter(file);
+                    csvWriter = new CSVWriter(osw);
 
                     // The header has fixed columns, then one column per element in AtomicElement
                     // order. Example: with 3 elements, a LIBZ header has 8 columns.
