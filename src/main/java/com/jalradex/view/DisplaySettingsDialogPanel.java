@@ -14,6 +14,7 @@ import com.jalradex.components.PBButton;
 import com.jalradex.components.PBCheckBox;
 import com.jalradex.components.PBComboBox;
 import com.jalradex.components.PBLabel;
+import com.jalradex.displayutils.KaratUtils;
 import com.jalradex.interfaces.BaseControllerInterface;
 import com.jalradex.interfaces.DisplaySettingsControllerInterface;
 import com.jalradex.utils.CommonUtils;
@@ -459,7 +460,7 @@ public class DisplaySettingsDialogPanel extends BasePanel implements
         mKaratPrecisionComboBox = new PBComboBox<>(kaaratPrecisionModel);
 
         // Index 2 is "0.00".
-        mKaratPrecisionComboBox.setSelectedIndex(2);
+        mKaratPrecisionComboBox.setSelectedIndex(KaratUtils.DEFAULT_KARAT_PRECISION);
 
         mShowPlateIdCheckbox = new PBCheckBox();
         mShowPlateIdCheckbox.setSelected(true);

@@ -553,7 +553,7 @@ public class ResultsPanel extends JPanel
                                 // gets a karat banner. A plated result shows one even at low
                                 // concentration.
                                 if (concentration > THRESHOLD_GOLD_KARAT || isPlated) {
-                                    String value = KaratUtils.getKaratValue(concentration, mDisplaySettings != null ? mDisplaySettings.karatPrecision : 2);
+                                    String value = KaratUtils.getKaratValue(concentration, mDisplaySettings != null ? mDisplaySettings.karatPrecision : KaratUtils.DEFAULT_KARAT_PRECISION);
                                     JLabel karatLabel = getKaratLabel(isPlated, value);
                                     mContentPanel.add(karatLabel, "span2, pushx, growx, gapy 5px, sgx elements, wrap");
                                     break;

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.jalradex.AcquisitionParams;
 import com.jalradex.ApplicationType;
 import com.jalradex.BaseFrame;
+import com.jalradex.FPConfigFile;
 import com.jalradex.Main;
 import com.jalradex.MainFrame;
 import com.jalradex.StringUtils;
@@ -52,6 +53,7 @@ import com.jalradex.ngdata.Attachment;
 import com.jalradex.ngdata.BeamSettings;
 import com.jalradex.ngdata.ChemInfo;
 import com.jalradex.ngdata.DerivativeCalModel;
+import com.jalradex.ngdata.ModeConfigManager;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXAcquisition;
 import com.jalradex.ngdata.NGXModel;
@@ -1504,7 +1506,7 @@ public class AcquisitionAndResultsPanel extends AcquirePanel implements Analyzer
                                             // The coefficients are in eV, hence the division by
                                             // 1000. For example, slope 20, offset -100 and bin 50
                                             // give (1000 - 100) / 1000 = 0.9 keV.
-                                            String energy = String.valueOf((slope * i + offset) / 1000.0);
+                                            String energy = String.valueOf((slope * i + offset) / FPConfigFile.KEV_TO_EV_RATIO);
                                             // Counts divided by live time. For example, 300 counts
                                             // over a live time of 10 give 30.
                                             String intensity = String.valueOf((rawData[i]) / liveTime);
@@ -2151,22 +2153,22 @@ public class AcquisitionAndResultsPanel extends AcquirePanel implements Analyzer
         if (configuration != null && mXRFAcquireRequest != null && !mIsRohsAuto) {
             final AcquisitionParams[] conditions = mXRFAcquireRequest.conditions;
             int beamNum = conditions.length;
-            int testType = 0;
+            int testType = ModeConfigManager.TEST_TYPE_UNSPECIFIED;
             if (mXRFAcquireRequest.params.containsKey("testType")) {
                 final Object testTypeObj = mXRFAcquireRequest.params.get("testType");
                 if (testTypeObj != null) testType = (int) testTypeObj;
-                if (testType != 0) {
+                if (testType != ModeConfigManager.TEST_TYPE_UNSPECIFIED) {
                     // A test type overrides the beam count: 1 or 4 give 2 beams, 2 gives 1, and 8
                     // gives 3. Other values keep the number of conditions.
                     switch (testType) {
-                        case 1:
-                        case 4:
+                        case ModeConfigManager.TEST_TYPE_AUTO_BEAM:
+                        case ModeConfigManager.TEST_TYPE_TWO_BEAM:
                             beamNum = 2;
                             break;
-                        case 2:
+                        case ModeConfigManager.TEST_TYPE_SINGLE_BEAM:
                             beamNum = 1;
                             break;
-                        case 8:
+                        case ModeConfigManager.TEST_TYPE_THREE_BEAM:
                             beamNum = 3;
                             break;
                     }
