@@ -661,7 +661,7 @@ public final class NgPdfExport {
         // Keeps only names present both in the template and in the selection.
         if (namesFromTemplate != null) {
             // Keep only the fields from the test and the ones from the template
-            selectedTestInfoFields = (List<String>) CollectionUtil.getIntersection(namesFromTemplate, selectedTestInfoFields);
+            selectedTestInfoFields = CollectionUtil.getIntersection(namesFromTemplate, selectedTestInfoFields);
         }
 
         // Including all fields overrides any selection and uses the result's field order. If two
