@@ -2476,7 +2476,7 @@ public final class NgPdfExport {
 
             final Box colorMarker = new Box();
             colorMarker.placeIn(matchBox, CHEM_ELEMENTS_BOX_WIDTH - CHEM_ELEMENT_ITEM_COLOR_MARKER_WIDTH, 5.5f);
-            colorMarker.setSize(89, CHEM_ELEMENT_ITEM_COLOR_MARKER_HEIGHT);
+            colorMarker.setSize(CHEM_ELEMENT_ITEM_COLOR_MARKER_WIDTH, CHEM_ELEMENT_ITEM_COLOR_MARKER_HEIGHT);
             colorMarker.setColor(markerColor);
             colorMarker.setFillShape(true);
             colorMarker.drawOn(page);
