@@ -10,14 +10,14 @@ public abstract class BasePassFailEvaluator {
 
 	/**
 	 * Only ActionLevelType.Formulas gets PassFailEvaluator. Every other type, null included, gets
-	 * the sigma evaluator, and sigma and includeError are used only there.
+	 * the sigma evaluator, and sigma and isAdvancedLoggingEnabled are used only there.
 	 */
-	public static BasePassFailEvaluator makeEvaluator(IFormula formula, double sigma, boolean includeError) {
+	public static BasePassFailEvaluator makeEvaluator(IFormula formula, double sigma, boolean isAdvancedLoggingEnabled) {
 		ActionLevelType calcTypeUsed = formula.getActionLevelType();
 		if(calcTypeUsed == ActionLevelType.Formulas){
 			return new PassFailEvaluator(formula);
 		}else{
-			return new SigmaPassFailEvaluator(formula, sigma, includeError);
+			return new SigmaPassFailEvaluator(formula, sigma, isAdvancedLoggingEnabled);
 		}
 
 	}
