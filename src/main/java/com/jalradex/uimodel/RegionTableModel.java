@@ -81,7 +81,7 @@ public class RegionTableModel extends AbstractTableModel
                 if (mInterface.getRegionRange(regionDetailObj.mRegion) == null)
                     return null;
 
-                double max = (Double) mInterface.getRegionRange(regionDetailObj.mRegion).getMaximum() / 1000.0;
+                double max = mInterface.getRegionRange(regionDetailObj.mRegion).getMaximum() / 1000.0;
                 return max;
 
             case 6:

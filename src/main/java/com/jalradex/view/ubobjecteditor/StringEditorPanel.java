@@ -139,7 +139,7 @@ public final class StringEditorPanel extends JPanel implements DisplayInterface,
         ModeConfiguration modeConfiguration = null;
 
         if (mSelectedAppType.isAlloyType()) {
-            modeConfiguration = (ModeConfiguration) SqliteDbObjLoader.getInstance().getModeConfigurationForType(mSelectedAppType).get(0);
+            modeConfiguration = SqliteDbObjLoader.getInstance().getModeConfigurationForType(mSelectedAppType).get(0);
         } else {
             modeConfiguration = mModel.getModeConfiguration();
         }
