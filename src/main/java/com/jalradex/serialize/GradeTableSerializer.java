@@ -6,6 +6,7 @@ import com.jalradex.ArrayTable;
 import com.jalradex.AtomicElement;
 import com.jalradex.displayutils.GradeDisplayUtils;
 import com.jalradex.ngdata.GradeEntity;
+import com.jalradex.ngdata.model.IGrade;
 import com.jalradex.ngdata.model.IGradeLibrary;
 import com.jalradex.serializer.CSVGradeTableSerializer;
 
@@ -116,9 +117,9 @@ public class GradeTableSerializer extends CSVGradeTableSerializer {
 				for (int k = 0; k < gradeElements.rows(); k++) {
 					// The table columns are atomic number, min, max and MW, the same order read()
 					// builds with createWithColumns.
-					int atomicNum = gradeElements.getInt(k, 0);
+					int atomicNum = gradeElements.getInt(k, IGrade.COLUMN_ATOMIC_NUMBER);
 					AtomicElement element = AtomicElement.getElementByAtomicNum(atomicNum);
-					double [] minMaxValues = {gradeElements.getDouble(k, 1), gradeElements.getDouble(k, 2), gradeElements.getDouble(k, 3)};
+					double [] minMaxValues = {gradeElements.getDouble(k, IGrade.COLUMN_MIN_PERCENT), gradeElements.getDouble(k, IGrade.COLUMN_MAX_PERCENT), gradeElements.getDouble(k, IGrade.COLUMN_WEIGHT)};
 					
 					// If an atomic number repeats, the later row wins.
 					gradeElementsMap.put(element, minMaxValues);

@@ -135,7 +135,7 @@ public final class ProfileUi {
         Path analyzer = Files.createDirectories(home.resolve("analyzer"));
         Files.writeString(analyzer.resolve(AnalyzerStandIn.SAMPLE_FILE), sample);
         AnalyzerStandIn standIn = new AnalyzerStandIn(analyzer.toFile());
-        standIn.start(new InetSocketAddress(address, 8080));
+        standIn.start(new InetSocketAddress(address, AnalyzerStandIn.DEFAULT_PORT));
         return standIn;
     }
 
@@ -147,7 +147,7 @@ public final class ProfileUi {
 
     /** What the pinger does once the analyzer at the address (port 8080) answers. */
     public void connect(String address) throws Exception {
-        InstrumentInfo info = new AnalyzerPinger().getInstrument(address, 8080, "test");
+        InstrumentInfo info = new AnalyzerPinger().getInstrument(address, BaseFrame.ANALYZER_PORT, "test");
         BaseFrame.mRemoteAnalyzerType = info.analyzerType;
         BaseFrame.mInstrumentInfo = info;
         mBus.post(new ConnectToInstrumentEvent(address, info));

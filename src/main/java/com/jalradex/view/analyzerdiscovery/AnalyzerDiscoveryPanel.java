@@ -327,7 +327,7 @@ public class AnalyzerDiscoveryPanel extends JPanel implements AvailableAnalyzerP
                         try {
                             // Pings always go to port 8080, whatever port the discovery response
                             // reported.
-                            InstrumentInfo instrumentInfo = mAnalyzerPinger.getInstrument(ip, 8080, BaseFrame.PB_UUID);
+                            InstrumentInfo instrumentInfo = mAnalyzerPinger.getInstrument(ip, BaseFrame.ANALYZER_PORT, BaseFrame.PB_UUID);
                             if (instrumentInfo != null) {
                                 availableAnalyzerPanel.updateTimeStamp(ip, instrumentInfo.schemaVersion);
                             }

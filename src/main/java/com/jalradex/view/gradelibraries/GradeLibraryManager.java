@@ -572,10 +572,10 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
                     // to 3.
                     for (int row = 0; row < gradeTable.rows(); ++row) {
                         GradeObj.Spec spec = new GradeObj.Spec();
-                        AtomicElement element = AtomicElement.getElementByAtomicNum(gradeTable.getInt(row, 0));
-                        spec.min = gradeTable.getDouble(row, 1);
-                        spec.max = gradeTable.getDouble(row, 2);
-                        spec.weight = gradeTable.getDouble(row, 3);
+                        AtomicElement element = AtomicElement.getElementByAtomicNum(gradeTable.getInt(row, IGrade.COLUMN_ATOMIC_NUMBER));
+                        spec.min = gradeTable.getDouble(row, IGrade.COLUMN_MIN_PERCENT);
+                        spec.max = gradeTable.getDouble(row, IGrade.COLUMN_MAX_PERCENT);
+                        spec.weight = gradeTable.getDouble(row, IGrade.COLUMN_WEIGHT);
                         gradeObj.spec.put(element, spec);
                     }
                     gradeObjs.add(gradeObj);
@@ -685,7 +685,7 @@ public class GradeLibraryManager extends JPanel implements DisplayInterface, IGr
         for (IGrade grade : selectedGrades) {
             ArrayTable gradeSpec = grade.getGradeTable();
             // Column 0 of a grade table is expected to be backed by an int[] of atomic numbers.
-            int[] atomicNums = (int[]) gradeSpec.getColumn(0);
+            int[] atomicNums = (int[]) gradeSpec.getColumn(IGrade.COLUMN_ATOMIC_NUMBER);
             for (int atomicNum : atomicNums) {
                 tmpElementList.add(AtomicElement.getElementByAtomicNum(atomicNum));
             }

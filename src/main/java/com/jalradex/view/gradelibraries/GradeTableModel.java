@@ -110,9 +110,9 @@ public class GradeTableModel extends AbstractTableModel {
 			}
 
 			if (colIndex == 0) {
-				return grade.getGradeTable().getDouble(index, 1);
+				return grade.getGradeTable().getDouble(index, IGrade.COLUMN_MIN_PERCENT);
 			} else if (colIndex == 1) {
-				return grade.getGradeTable().getDouble(index, 2);
+				return grade.getGradeTable().getDouble(index, IGrade.COLUMN_MAX_PERCENT);
 			}
 
 		}
@@ -226,8 +226,8 @@ public class GradeTableModel extends AbstractTableModel {
 
 					ArrayTable gradeTable = grade.getGradeTable();
 
-					double currentMin = gradeTable.getDouble(index, 1);
-					double currentMax = gradeTable.getDouble(index, 2);
+					double currentMin = gradeTable.getDouble(index, IGrade.COLUMN_MIN_PERCENT);
+					double currentMax = gradeTable.getDouble(index, IGrade.COLUMN_MAX_PERCENT);
 					if (colIndex == 0) {
 						// A max of 0 counts as unset, so any min is accepted then.
 						if (!(val < currentMax) && currentMax != 0) {
@@ -237,7 +237,7 @@ public class GradeTableModel extends AbstractTableModel {
 						if (currentMin == val) {
 							return;
 						}
-						gradeTable.setDouble(index, 1, val);
+						gradeTable.setDouble(index, IGrade.COLUMN_MIN_PERCENT, val);
 					} else {
 						// Setting max to 0 while min is 0 removes the element from the grade.
 						if (currentMin == 0 && val == 0) {
@@ -251,7 +251,7 @@ public class GradeTableModel extends AbstractTableModel {
 							if (currentMax == val) {
 								return;
 							}
-							gradeTable.setDouble(index, 2, val);
+							gradeTable.setDouble(index, IGrade.COLUMN_MAX_PERCENT, val);
 						}
 					}
 				} catch (Exception e) {

@@ -1245,7 +1245,7 @@ public class LeadPaintExportPanel extends JPanel implements DisplayInterface, Da
             {
                 // Action 1 switches the export format and reshapes the panel to match. Action 0,
                 // below, runs the export. Any other code is reported as invalid.
-                case 1: // set export format
+                case LeadPaintPanelEvent.LEAD_PAINT_EXPORT_FORMAT_CHANGED: // set export format
                     mExportFormat = event.mExportFormat;
                     boolean isPdf = mExportFormat == ResultExportUtil.ExportFormat.Pdf;
 
@@ -1339,7 +1339,7 @@ public class LeadPaintExportPanel extends JPanel implements DisplayInterface, Da
                     }
                     break;
 
-                case 0: // export to file
+                case LeadPaintPanelEvent.LEAD_PAINT_EXPORT_RESULTS: // export to file
                     List<IAnalysisResultDescriptor> results = getCheckedAnalysisResults();
                     // The message dialog covers an empty selection, and in that case no background
                     // task is started.

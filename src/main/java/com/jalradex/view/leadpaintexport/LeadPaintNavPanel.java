@@ -69,7 +69,7 @@ public class LeadPaintNavPanel extends JPanel implements DisplayInterface {
         mExportResults.addActionListener(e -> {
             // Action 0 carries the folder shown in mPathField, which stays empty until onDisplay
             // or the folder chooser sets it.
-            mGlobalEventBus.post(new LeadPaintPanelEvent(0, mPathField.getText()));
+            mGlobalEventBus.post(new LeadPaintPanelEvent(LeadPaintPanelEvent.LEAD_PAINT_EXPORT_RESULTS, mPathField.getText()));
         });
         add(mExportResults, "growy, al right");
 
@@ -159,13 +159,13 @@ public class LeadPaintNavPanel extends JPanel implements DisplayInterface {
         pdfButton.addActionListener(e -> {
             pdfButton.setSelected(true);
             csvButton.setSelected(false);
-            mGlobalEventBus.post(new LeadPaintPanelEvent(1, ResultExportUtil.ExportFormat.Pdf));
+            mGlobalEventBus.post(new LeadPaintPanelEvent(LeadPaintPanelEvent.LEAD_PAINT_EXPORT_FORMAT_CHANGED, ResultExportUtil.ExportFormat.Pdf));
         });
 
         csvButton.addActionListener(e -> {
             pdfButton.setSelected(false);
             csvButton.setSelected(true);
-            mGlobalEventBus.post(new LeadPaintPanelEvent(1, ResultExportUtil.ExportFormat.Csv));
+            mGlobalEventBus.post(new LeadPaintPanelEvent(LeadPaintPanelEvent.LEAD_PAINT_EXPORT_FORMAT_CHANGED, ResultExportUtil.ExportFormat.Csv));
         });
 
         JPanel formatPanel = new JPanel(new MigLayout("fill"));

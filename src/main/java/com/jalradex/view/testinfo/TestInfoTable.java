@@ -3,6 +3,7 @@ package com.jalradex.view.testinfo;
 import com.jalradex.BaseFrame;
 import com.jalradex.common.BooleanRenderer;
 import com.jalradex.ngdata.SmartSelectorContainerTestInfoField;
+import com.jalradex.ngdata.StorageUtils;
 import com.jalradex.ngdata.TestInfoField;
 import com.jalradex.ngdata.model.ISelectorOptionValue;
 import com.jalradex.ngdata.model.ISmartSelectorContainer;
@@ -63,7 +64,7 @@ public class TestInfoTable extends JTable
           {
             final int fieldClass = model.getTestInfoFieldClass(getSelectedRow());
             // 3 = selector field, 4 = smart selector field
-            if(fieldClass == 4 || fieldClass == 3)
+            if(fieldClass == StorageUtils.SMART_SELECTOR_TEST_INFO_TYPE || fieldClass == StorageUtils.SELECTOR_TEST_INFO_TYPE)
             {
               final JDialog dialog = DialogManager.borrowAModalDialog();
               final JPanel selPanel = new JPanel(new MigLayout("fill, align center, wrap 1"));
@@ -73,7 +74,7 @@ public class TestInfoTable extends JTable
               // A smart selector first lists its containers. Picking one swaps the panel to that
               // container's values and passes the container name as the prefix, so the stored
               // value becomes "container,value".
-              if(fieldClass == 4)
+              if(fieldClass == StorageUtils.SMART_SELECTOR_TEST_INFO_TYPE)
               {
                 SmartSelectorContainerTestInfoField containerTestInfoField = (SmartSelectorContainerTestInfoField)parentField.getLinkedField();
                 for(final ISmartSelectorContainer container : containerTestInfoField.getContainers())
@@ -201,20 +202,20 @@ public class TestInfoTable extends JTable
     if(column == 1)
       switch (((TestInfoTableModel)dataModel).getTestInfoFieldClass(row))
       {
-        case 1:
+        case StorageUtils.NUMERIC_TEST_INFO_TYPE:
           NumberFormat numberFormat = NumberFormat.getInstance();
           numberFormat.setGroupingUsed(false);
           DefaultCellEditor editor = new DefaultCellEditor(new JFormattedTextField(numberFormat));
           editor.setClickCountToStart(1);
           return editor;
 
-        case 2:
+        case StorageUtils.FREEFORM_TEST_INFO_TYPE:
           editor = new DefaultCellEditor(new JTextField());
           editor.setClickCountToStart(1);
           return editor;
 
-        case 3:
-        case 4:
+        case StorageUtils.SELECTOR_TEST_INFO_TYPE:
+        case StorageUtils.SMART_SELECTOR_TEST_INFO_TYPE:
           return null;
       }
     return super.getCellEditor(row, column);

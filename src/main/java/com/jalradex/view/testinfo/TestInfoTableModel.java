@@ -179,7 +179,7 @@ public class TestInfoTableModel extends AbstractTableModel
     {
       // selector (3) and smart selector (4) fields are edited through a popup
       int field_class = getTestInfoFieldClass(rowIndex);
-      return field_class != 4 && field_class != 3;
+      return field_class != StorageUtils.SMART_SELECTOR_TEST_INFO_TYPE && field_class != StorageUtils.SELECTOR_TEST_INFO_TYPE;
     }
 
     ITestInfoField field = mTestInfoFields.get(rowIndex);
@@ -236,7 +236,7 @@ public class TestInfoTableModel extends AbstractTableModel
   {
     // A row at or beyond the end gives -1, which matches no field class.
     if (row >= mTestInfoFields.size()) {
-      return -1;
+      return StorageUtils.INVALID_TEST_INFO_TYPE;
     }
 
     ITestInfoField field = mTestInfoFields.get(row);

@@ -73,7 +73,7 @@ class CalAcquireSpectraPanelTest {
             IStandard s1 = model(db).getStandards().iterator().next();
 
             // as the status bar does when the pinger finds the analyzer
-            InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.14", 8080, "test");
+            InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.14", BaseFrame.ANALYZER_PORT, "test");
             BaseFrame.mRemoteAnalyzerType = info.analyzerType;
             BaseFrame.mInstrumentInfo = info;
             ui.mBus.post(new ConnectToInstrumentEvent("127.0.0.14", info));
@@ -165,7 +165,7 @@ class CalAcquireSpectraPanelTest {
             IStandard r = db.getModel(ApplicationType.Residuals, "R1").getStandards().iterator().next();
             assertEquals("S1", r.getName());
 
-            InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.14", 8080, "test");
+            InstrumentInfo info = new AnalyzerPinger().getInstrument("127.0.0.14", BaseFrame.ANALYZER_PORT, "test");
             BaseFrame.mRemoteAnalyzerType = info.analyzerType;
             BaseFrame.mInstrumentInfo = info;
             ui.mBus.post(new ConnectToInstrumentEvent("127.0.0.14", info));
@@ -187,7 +187,7 @@ class CalAcquireSpectraPanelTest {
 
     private static int energyCalCode() {
         try {
-            return ((XRFInstrumentInfo) new AnalyzerPinger().getInstrument("127.0.0.14", 8080, "test")).energyCalibrationNeededCode;
+            return ((XRFInstrumentInfo) new AnalyzerPinger().getInstrument("127.0.0.14", BaseFrame.ANALYZER_PORT, "test")).energyCalibrationNeededCode;
         } catch (java.io.IOException e) {
             return -1;
         }
