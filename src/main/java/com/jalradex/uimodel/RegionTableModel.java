@@ -74,15 +74,13 @@ public class RegionTableModel extends AbstractTableModel
                     return null;
 
                 // Range bounds are divided by 1000 for display, e.g. 1500.0 shows as 1.5.
-                double min = mInterface.getRegionRange(regionDetailObj.mRegion).getMinimum() / 1000.0;
-                return min;
+                return mInterface.getRegionRange(regionDetailObj.mRegion).getMinimum() / 1000.0;
 
             case 5:
                 if (mInterface.getRegionRange(regionDetailObj.mRegion) == null)
                     return null;
 
-                double max = mInterface.getRegionRange(regionDetailObj.mRegion).getMaximum() / 1000.0;
-                return max;
+                return mInterface.getRegionRange(regionDetailObj.mRegion).getMaximum() / 1000.0;
 
             case 6:
                 return mInterface.getRegionAlgorithmDisplayName(regionDetailObj.mRegion);

@@ -230,8 +230,7 @@ public class LoginPanel extends BasePanel implements DisplayInterface, Available
 
     private JLabel createTopPanel() {
         try {
-            JLabel label = new JLabel(new SVGIcon(getClass().getResource(TOP_IMAGE_FILE).toString(), 1816, 100));
-            return label;
+            return new JLabel(new SVGIcon(getClass().getResource(TOP_IMAGE_FILE).toString(), 1816, 100));
         } catch (TranscoderException e) {
             logger.info("Error loading top image: {}", e.getMessage());
             return new JLabel();
@@ -240,8 +239,7 @@ public class LoginPanel extends BasePanel implements DisplayInterface, Available
 
     private JLabel createBottomPanel() {
         try {
-            JLabel label = new JLabel(new SVGIcon(getClass().getResource(BOTTOM_IMAGE_FILE).toString(), 1500, 170));
-            return label;
+            return new JLabel(new SVGIcon(getClass().getResource(BOTTOM_IMAGE_FILE).toString(), 1500, 170));
         } catch (TranscoderException e) {
             logger.info("Error loading bottom image: {}", e.getMessage());
             return new JLabel();
