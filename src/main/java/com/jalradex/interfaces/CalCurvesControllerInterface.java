@@ -37,53 +37,53 @@ import org.jfree.data.xy.XYSeriesCollection;
  */
 public interface CalCurvesControllerInterface extends BaseControllerInterface {
     List<Object> getEmpiricalCurves(ICalibrationModel model);
-    JPanel getChooseCurvesPanel(JDialog chooseCurvesDlg, ICalibrationModel newModel, Object totalCountRateCurve);
+    JPanel getChooseCurvesPanel(JDialog dialog, ICalibrationModel model, Object skipCurve);
 
     List<Object> getSelectCurves();
-    boolean enableMultiCurvesButton(Object oldCurve, ICalibrationModel model);
+    boolean enableMultiCurvesButton(Object curve, ICalibrationModel model);
     /**
-     * Takes the same key as getCurve (model, element, recipeIndex, curveNum), so both resolve the
+     * Takes the same key as getCurve (model, element, curve order, beamIndex), so both resolve the
      * same curve.
      */
-    int getCurveIndex(ICalibrationModel model, AtomicElement selectedElement, int recipeIndex, int curveNum);
-    Object getCurve(ICalibrationModel model, AtomicElement selectedElement, int recipeIndex, int curveNum);
-    int getNumCurves(ICalibrationModel model, int recipeIndex);
+    int getCurveIndex(ICalibrationModel model, AtomicElement element, int subCurveOrder, int beamIndex);
+    Object getCurve(ICalibrationModel model, AtomicElement element, int curveOrder, int beamIndex);
+    int getNumCurves(ICalibrationModel model, int beamIndex);
 
-    Pair<AtomicElement, Integer> updateObjectsForNextCurve(ICalibrationModel model, int recipeIndex, int numCurves);
+    Pair<AtomicElement, Integer> updateObjectsForNextCurve(ICalibrationModel model, int curveIndex, int beamIndex);
     Object getTotalCountRateRegion();
 
     boolean showStandardInCurveSettings(IStandard standard);
 
-    void doShowFPElementSettings(ICalibrationModel model, int recipeIndex, boolean show);
+    void doShowFPElementSettings(ICalibrationModel model, int beamIndex, boolean isDerivative);
 
-    ICalibrationModel readModel(ApplicationType type, String name, String beamConfigName, boolean isLoadModelOnly);
+    ICalibrationModel readModel(ApplicationType appType, String modeCfgName, String baseName, boolean isDerivative);
 
-    List<String> getBeamNames(ApplicationType type, String name);
+    List<String> getBeamNames(ApplicationType appType, String modelName);
 
     /**
      * Returns void, so loaded curves come back only through the callback.
      */
-    void loadCurves(int recipeIndex, boolean inHouseFPSupported, ICalibrationModel model, CalMiniCurvePanel.CalMiniCurvePanelCallback callback);
+    void loadCurves(int index, boolean isDerivative, ICalibrationModel model, CalMiniCurvePanel.CalMiniCurvePanelCallback callback);
 
     ICalibrationModel getModel();
 
-    void deleteCurve(ICalibrationModel model, Object curve, int recipeIndex);
+    void deleteCurve(ICalibrationModel model, Object irCurve, int index);
 
-    String getChartTitle(ICalibrationModel model, Object curve, AtomicElement selectedElement, int recipeIndex);
+    String getChartTitle(ICalibrationModel model, Object irCurve, AtomicElement selectedElement, int index);
 
     String getCurveName(Object curve);
 
     int getAtomicElement(Object curve);
 
-    String getCurveDeleteConfirmationMessage(ICalibrationModel model, Object curve, int recipeIndex);
+    String getCurveDeleteConfirmationMessage(ICalibrationModel model, Object irCurve, int index);
 
     RegionEditPanel getRegionEditPanel();
 
-    double[] getCurveCoefficients(Object curve);
+    double[] getCurveCoefficients(Object irCurve);
 
     List<CurveIRPoint> getCurveIRPoints();
 
-    void doSplittingCurve(ICalibrationModel model, Object curve);
+    void doSplittingCurve(ICalibrationModel model, Object irCurveObj);
 
     void resetCurveData();
 
@@ -91,9 +91,9 @@ public interface CalCurvesControllerInterface extends BaseControllerInterface {
 
     CalCurveData getCalCurveData();
 
-    boolean checkForceToZero(Object curve);
+    boolean checkForceToZero(Object irCurve);
 
-    String populateCurveData(CalCurveData calCurveData, ICalibrationModel model, Object curve, AtomicElement selectedElement);
+    String populateCurveData(CalCurveData calCurveData, ICalibrationModel model, Object irCurveObj, AtomicElement selectedElement);
 
     boolean doOtherConditionsMeet();
 
@@ -101,13 +101,13 @@ public interface CalCurvesControllerInterface extends BaseControllerInterface {
      * Returns nothing, so any result must land in the passed collection, the arguments or
      * controller state.
      */
-    void refreshCurveDataset(ICalibrationModel model, Object curve, double minY, double maxY, XYSeriesCollection dataSeries, boolean zeroRunAdded);
+    void refreshCurveDataset(ICalibrationModel model, Object irCurveObj, double min, double max, XYSeriesCollection dataset, boolean showErrorMessage);
 
     boolean isMultiCurve(ICalibrationModel model, Object curve);
 
-    void refreshCurvePanel(ICalibrationModel model, Object curve, Object region);
+    void refreshCurvePanel(ICalibrationModel model, Object irCurveObj, Object regionObj);
 
-    void updateCurveInModel(ICalibrationModel model, Object curve, boolean enabled);
+    void updateCurveInModel(ICalibrationModel model, Object irCurveObj, boolean saveModel);
 
     boolean isAllEnabledDisabled(boolean enabled);
 
@@ -115,86 +115,86 @@ public interface CalCurvesControllerInterface extends BaseControllerInterface {
      * Takes the same three arguments as isCustomRegionSuccessfullyCopied, so both can be called
      * with one set of values.
      */
-    void doPasteRegionsFromClipboard(Object region, List<Object> regions, List<Object> excludedregions);
+    void doPasteRegionsFromClipboard(Object irCurveObj, List<Object> customNumRegions, List<Object> customDemRegions);
 
-    boolean isCustomRegionSuccessfullyCopied(Object region, List<Object> regions, List<Object> excludedregions);
+    boolean isCustomRegionSuccessfullyCopied(Object irCurveObj, List<Object> customNumRegions, List<Object> customDemRegions);
 
     boolean couldCurveBeApplied(ICalibrationModel model);
 
-    int getBeamIndex(Object curve);
+    int getBeamIndex(Object irCurve);
 
-    void applyCurveToOthers(ICalibrationModel model, Object curve, List<Object> curves, String title);
+    void applyCurveToOthers(ICalibrationModel model, Object irCurveObj, List<Object> curves, String selectedType);
 
-    void setIRRatioType(ICalibrationModel model, Object curve, String ratioName);
+    void setIRRatioType(ICalibrationModel model, Object irCurveObj, String selectedType);
 
-    void checkIfRegionWasDeleted(Object deletedRegion, Object curve);
+    void checkIfRegionWasDeleted(Object irCurveObj, Object regionObj);
 
-    void addRegion(ICalibrationModel model, Object region, List<Object> curves, boolean curveNameInc);
+    void addRegion(ICalibrationModel model, Object irCurveObj, List<Object> selectedRegions, boolean isNumerator);
 
-    void setRange(Object region, double lower, double upper);
+    void setRange(Object regionObj, double min, double max);
 
-    void addDisabledStandardPoint(Object curve, IStandard standard);
+    void addDisabledStandardPoint(Object irCurve, IStandard standardToExclude);
 
-    void removeDisabledStandardPoint(Object curve, IStandard standard);
+    void removeDisabledStandardPoint(Object irCurve, IStandard standardToExclude);
 
-    void handleChartClick(ICalibrationModel model, Object curve, List<CurveIRPoint> irPoints, Object curvePoint, boolean nonStudDragging);
+    void handleChartClick(ICalibrationModel model, Object irCurve, List<CurveIRPoint> points, Object theClosestMatchPoint, boolean isOneTestOneSampleEnabled);
 
     void clearTestDataPoints();
 
-    void setRegionName(Object curve, String name);
+    void setRegionName(Object region, String name);
 
-    String getRegionName(Object curve);
+    String getRegionName(Object region);
 
-    boolean isRegionDisabled(Object curve);
+    boolean isRegionDisabled(Object region);
 
-    void setRegionDisabled(Object curve, boolean disabled);
+    void setRegionDisabled(Object region, boolean isDisabled);
 
     /**
      * The getters return Collection, while the setters require List. A value read back may
      * therefore need copying into a List before it is set again.
      */
-    Collection<Object> getDenominator(Object curve);
-    void setDenominator(Object curve, List<Object> curves);
-    Collection<Object> getNumerator(Object curve);
-    void setNumerator(Object curve, List<Object> curves);
+    Collection<Object> getDenominator(Object irCurve);
+    void setDenominator(Object irCurve, List<Object> denominatorObj);
+    Collection<Object> getNumerator(Object irCurve);
+    void setNumerator(Object irCurve, List<Object> numeratorObj);
 
-    void doStandardEnabledDisabled(ICalibrationModel model, Object curve, boolean enabled, AtomicElement selectedElement, String element, boolean standard);
+    void doStandardEnabledDisabled(ICalibrationModel model, Object irCurveObj, boolean isDerivativeCal, AtomicElement atomicElement, String standardName, boolean enabled);
 
-    boolean isStandardIncluded(IStandard standard, Object curve, AtomicElement selectedElement, boolean constant);
+    boolean isStandardIncluded(IStandard standard, Object irCurve, AtomicElement atomicElement, boolean isDerivative);
 
     PBComboBox getModelFittingComboBox();
 
-    void setFittingModel(Object curve, Object item);
+    void setFittingModel(Object irCurve, Object fittingModel);
 
-    void setForceZero(Object curve, AtomicElement selectedElement, boolean value, boolean forceRecalculate);
+    void setForceZero(Object curve, AtomicElement atomicElement, boolean isDerivative, boolean isForceThroughZero);
 
-    boolean isForceZero(Object curve);
+    boolean isForceZero(Object irCurve);
 
-    void setAutoIrRange(Object curve, boolean value);
+    void setAutoIrRange(Object irCurve, boolean autoIrRange);
 
     /**
      * Takes a raw Range while getIrRange returns Range<Double>. With a raw type, a range of any
      * element type compiles here.
      */
-    void setIrRange(Object curve, Range range);
+    void setIrRange(Object irCurve, Range range);
 
-    boolean isAutoIrRange(Object curve);
+    boolean isAutoIrRange(Object irCurve);
 
-    boolean checkForceThroughZeroForDerivative(AtomicElement selectedElement);
+    boolean checkForceThroughZeroForDerivative(AtomicElement atomicElement);
 
     Range<Double> getIrRange(Object curve);
 
     int getDegree(Object curve);
 
-    void setDegree(Object curve, int selectedDegree);
+    void setDegree(Object curve, int degree);
 
-    void checkAndSetCurveFitting(Object curve);
+    void checkAndSetCurveFitting(Object irCurve);
 
-    boolean standardContainsAssays(AtomicElement element, IStandard std);
+    boolean standardContainsAssays(AtomicElement atomicElement, IStandard standard);
 
-    boolean isRegionEditable(Object curve);
+    boolean isRegionEditable(Object region);
 
-    String getStandardNameY(double startWave, double endWave, double k, BaseSpectrumXYDataset xyDataset, List<SpectrumWrapper> spectrumWrappers);
+    String getStandardNameY(double thresholdY, double clickedXVal, double clickedYVal, BaseSpectrumXYDataset spectrumDataSet, List<SpectrumWrapper> listOfWrappers);
 
     Object getSimpleBaselineRegion();
 
@@ -202,19 +202,19 @@ public interface CalCurvesControllerInterface extends BaseControllerInterface {
 
     RegionManagementControllerInterface getRegionManagementController();
 
-    void optimizePlotSetting(XYPlot plot, BaseSpectrumXYDataset xyDataset, int height, boolean isRatio);
+    void optimizePlotSetting(XYPlot plot, BaseSpectrumXYDataset spectrumXYDataset, int seriesCnt, boolean setMinMax);
 
     /**
-     * The two "avgWas" values are plain ints whose meaning the signature does not fix.
+     * The chartXMin and chartXMax values are plain ints.
      */
-    void handleAvgSpectrum(List<SpectrumWrapper> selected, List<String> data, int avgWasHashCode, int avgWasWavelengthCorrected, boolean isCurrent, List<SpectrumWrapper> spectrums);
+    void handleAvgSpectrum(List<SpectrumWrapper> listOfSpectrumWrappers, List<String> enabledStandardName, int chartXMin, int chartXMax, boolean backgroundRemoval, List<SpectrumWrapper> spectrums);
 
 
-    void setDefaulValuesIfNeeded(Object curve);
+    void setDefaulValuesIfNeeded(Object regionObj);
 
     void setItemLabelPaint(LabeledXYDataset.LabeledXYSeries series, LabeledXYDataset.LabeledXYSeries otherSeries, CurvePointRenderer renderer, Object curve);
 
-    Object getComptonRegion(double lower, double upper);
+    Object getComptonRegion(double min, double max);
 
     void setFactor(Object region, double factor);
 
@@ -227,37 +227,37 @@ public interface CalCurvesControllerInterface extends BaseControllerInterface {
     Object getOneRegion();
     Object cloneNonPersistRegion(Object region);
     Range<Double> getRange(Object region);
-    void showLinesForElement(String selectedElementName, boolean showLines, boolean showLabels);
-    UnivariateFunction getIntensityFunction(Object region);
+    void showLinesForElement(String symbol, boolean isNISTLine, boolean isLIBSLine);
+    UnivariateFunction getIntensityFunction(Object spectrum);
     BaseSpectrumXYDataset getSpectrumXYDataset();
 
-    List<Object> getAllRegionsFromLineFile(AtomicElement selectedElement, boolean firstOption, boolean secondOption);
+    List<Object> getAllRegionsFromLineFile(AtomicElement selectedElement, boolean isNISTLine, boolean isLIBSLine);
 
-    Object initDeconvolutionRegion(DoubleRange range, AtomicElement selectedElement);
+    Object initDeconvolutionRegion(DoubleRange spectrumRange, AtomicElement element);
 
     /**
      * Accepts Collection<? extends IStandard>, so lists of IStandard subtypes are allowed. The
      * six-argument overload below needs exactly Collection<IStandard>.
      */
-    void populateSpectrumWrappers(Collection<? extends IStandard> standards, Object regularRegion, List<SpectrumWrapper> newReferenceWrappersList);
+    void populateSpectrumWrappers(Collection<? extends IStandard> standards, Object irCurve, List<SpectrumWrapper> listOfWrappers);
 
-    void initializeRequirements(IStandard standard, Object regularRegion);
+    void initializeRequirements(IStandard standardObj, Object irCurveObj);
 
-    double getMaxKeV(BaseSpectrumXYDataset xyDataset);
+    double getMaxKeV(BaseSpectrumXYDataset dataset);
 
     /**
      * Differs in arity from the overload above, so calls never clash. A List of an IStandard
      * subtype will not compile here.
      */
-    void populateSpectrumWrappers(Collection<IStandard> standards, Collection<SpectrumWrapper> spectrumWrappers, Object region, boolean removeExist, boolean option, boolean clearTestDataPoints);
+    void populateSpectrumWrappers(Collection<IStandard> standards, Collection<SpectrumWrapper> spectrumWrappers, Object regionObj, boolean preProcess, boolean backgroundRemoval, boolean refreshSpectra);
 
     void initPreprocessingFilterIfNeeded(Object region);
 
     Map<String, String> getRegionParams(Object region);
 
-    void setRegionParams(Object region, Map<String, String> regionParams);
+    void setRegionParams(Object region, Map<String, String> params);
 
-    void updateRegionOnSgolaySettingsChanged(Object region, String typeRegion, int[] sgolByConc);
+    void updateRegionOnSgolaySettingsChanged(Object region, String key, int[] values);
 
     int[] getSgolayParams(Object region);
 
@@ -265,9 +265,9 @@ public interface CalCurvesControllerInterface extends BaseControllerInterface {
 
     String getDetailedRegionName(Object region);
 
-    void handleCurvesForSelectedModel(ICalibrationModel selectedModel, List<Object> regions, DefaultComboBoxModel<IRCurveWrapper> irCurvesWrappersModel);
+    void handleCurvesForSelectedModel(ICalibrationModel model, List<Object> irCurves, DefaultComboBoxModel<IRCurveWrapper> elementModel);
 
-    List<ICalibrationModel> getModelsByApplicationType(ApplicationType applicationType);
+    List<ICalibrationModel> getModelsByApplicationType(ApplicationType appType);
 
     /**
      * Returns a controller of the same interface. Whether it shares state with this one is left to

@@ -9,5 +9,5 @@ import java.util.List;
  * Does not extend BaseControllerInterface, so it has no ActionEvent or callback wiring.
  */
 public interface CalDetailsControllerInterface {
-    List<CalibrationDetail> getCalibrationDetails(IAnalysisResult currentResult);
+    List<CalibrationDetail> getCalibrationDetails(IAnalysisResult lastResult);
 }

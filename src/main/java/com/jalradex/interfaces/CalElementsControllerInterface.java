@@ -9,35 +9,35 @@ import java.util.List;
 import javax.swing.JPanel;
 
 /**
- * Element sets come back as int arrays. modeConfig and recipe are untyped Object and must match
+ * Element sets come back as int arrays. The beamConfig arguments are untyped Object and must match
  * the implementation's own types.
  */
 public interface CalElementsControllerInterface extends BaseControllerInterface {
-    void initCalBeamConfigPanel(JPanel calElementRWFact, ApplicationType appType);
+    void initCalBeamConfigPanel(JPanel calBeamConfigPanel, ApplicationType applicationType);
 
-    void setDerivative(boolean derivative);
+    void setDerivative(boolean isDerivative);
 
-    void onCalibrationSelected(ApplicationType calibrationType, String calName);
+    void onCalibrationSelected(ApplicationType applicationType, String modeConfigName);
 
-    void onBaseSelected(ApplicationType caltype, String element);
+    void onBaseSelected(ApplicationType applicationType, String baseName);
 
     /**
      * The line array travels with the selection, and this signature fixes neither its length nor
      * whether it may be null.
      */
-    void onElementSelected(AtomicElement ele, boolean showSettings, ThicknessRegionLine[] line);
+    void onElementSelected(AtomicElement element, boolean selected, ThicknessRegionLine[] thicknessRegionLines);
 
     void refreshModel();
 
     boolean hasConfig();
 
-    void doRefreshConfig(boolean derivative, List<AtomicElement> elements);
+    void doRefreshConfig(boolean hasConfig, List<AtomicElement> elementList);
 
     void resetToDefaultConfig();
 
-    int[] getAvailableElements(Object modeConfig);
+    int[] getAvailableElements(Object beamConfig);
 
-    int[] getHighPerformanceElements(Object recipe);
+    int[] getHighPerformanceElements(Object beamConfig);
 
     int[] getDerivativeAtomicNums();
 

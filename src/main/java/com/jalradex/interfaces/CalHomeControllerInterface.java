@@ -21,83 +21,83 @@ public interface CalHomeControllerInterface extends BaseControllerInterface {
 
     boolean isInHouseFPSupported();
 
-    void selectModel(String name, boolean derivative, ApplicationType type);
+    void selectModel(String modelName, boolean isDerivative, ApplicationType appType);
 
     /**
      * The final modifiers on interface parameters have no effect on implementations or callers.
      */
-    void deleteModel(String name, boolean derivative, final ApplicationType type, final ApplicationType selectedAppType, final boolean clearModel);
+    void deleteModel(String modelName, boolean isDerivative, final ApplicationType appType, final ApplicationType viewAppType, final boolean confirmDelete);
 
-    void showAcquisitionSettings(String name);
+    void showAcquisitionSettings(String modelName);
 
-    void doFpCalibration(ApplicationType applicationType, String item);
+    void doFpCalibration(ApplicationType appType, String viewingModelName);
 
     int doTurningsCalibration();
 
-    List<String> getDerivativeModelsForType(ApplicationType type);
+    List<String> getDerivativeModelsForType(ApplicationType appType);
 
-    List<String> getModeConfigNamesForType(ApplicationType type, boolean derivative);
+    List<String> getModeConfigNamesForType(ApplicationType appType, boolean ensureValidModel);
 
-    Object readDerivativeCalModel(String deriveName);
+    Object readDerivativeCalModel(String newModelName);
 
-    void addDerivativeModel(ApplicationType type, String name, String beamConfigName);
+    void addDerivativeModel(ApplicationType appType, String existingCal, String newCalName);
 
-    List<String> addNewModeConfiguration(String name, Dimension dimension, Unit unit, ApplicationType appType, ApplicationType elementAppType, String elementName);
+    List<String> addNewModeConfiguration(String name, Dimension dimension, Unit unit, ApplicationType appType, ApplicationType viewAppType, String modelToCopyCfgFrom);
 
     /**
-     * withCurves is a boxed Boolean, so null can be passed. How null is treated depends on the
+     * isMultiple is a boxed Boolean, so null can be passed. How null is treated depends on the
      * implementation.
      */
-    void exportModel(ApplicationType type, String modelName, Boolean withCurves);
+    void exportModel(ApplicationType appType, String modelName, Boolean isMultiple);
 
     /**
      * The overload below renames within a caller-supplied collection. This one locates the model
      * by application type and the derivative flag.
      */
-    void renameModel(ApplicationType applicationType, ApplicationType type, boolean derivative, String name, String newValue);
+    void renameModel(ApplicationType appType, ApplicationType viewAppType, boolean isDerivative, String oldName, String newName);
 
-    ICalibrationModel copyModel(ICalibrationModel model, String name, boolean copySettings);
+    ICalibrationModel copyModel(ICalibrationModel origModel, String newName, boolean isSpectraShared);
 
-    Object getModelByAppTypeAndName(ApplicationType applicationType, String name);
+    Object getModelByAppTypeAndName(ApplicationType appType, String modelName);
 
-    void addCalibrationModel(Object element, String name, Unit unit, Dimension dimension);
+    void addCalibrationModel(Object modeConfigObj, String name, Unit unit, Dimension dimension);
 
-    Collection<ICalibrationModel> getModelsForModeCfg(Object element);
+    Collection<ICalibrationModel> getModelsForModeCfg(Object modeCfgObj);
 
-    boolean checkIfModelNameInUse(Collection<ICalibrationModel> calModels, String newName);
+    boolean checkIfModelNameInUse(Collection<ICalibrationModel> bases, String name);
 
-    void renameModel(Collection<ICalibrationModel> models, String itemValue, String newName);
+    void renameModel(Collection<ICalibrationModel> bases, String oldName, String newName);
 
-    ICalibrationModel findModelToCopy(Collection<ICalibrationModel> models, String name);
+    ICalibrationModel findModelToCopy(Collection<ICalibrationModel> bases, String modelName);
 
     /**
      * Collection-based counterpart of deleteModel above. It acts only on the models passed in.
      */
-    void deleteModel(Collection<ICalibrationModel> models, String name);
+    void deleteModel(Collection<ICalibrationModel> bases, String nameToDelete);
 
-    ICalibrationModel getCalModel(ApplicationType calibrationType, String name, String element);
+    ICalibrationModel getCalModel(ApplicationType appType, String modelName, String baseName);
 
-    boolean isAcquisitionSettingsAvailable(ApplicationType appType, String name);
+    boolean isAcquisitionSettingsAvailable(ApplicationType appType, String modelName);
 
     void importCalibration();
 
-    List<ITag> getAllTags(ApplicationType app, String name);
+    List<ITag> getAllTags(ApplicationType type, String modeCfgName);
 
-    ITag getNewTagObject(ApplicationType app, String name, String product);
+    ITag getNewTagObject(ApplicationType applicationType, String modeCfgName, String tagName);
 
-    void setLocationTagId(int tagId, boolean isFactory);
+    void setLocationTagId(int tagId, boolean enabled);
 
-    String getCalModelStatus(ApplicationType applicationType, String name);
+    String getCalModelStatus(ApplicationType appType, String calModelName);
 
-    List<CalibrationItem> getFullCalModelStatus(ApplicationType application, String item);
+    List<CalibrationItem> getFullCalModelStatus(ApplicationType appType, String calModelName);
 
-    void doSelectDcStandards(String item);
+    void doSelectDcStandards(String modeCfgName);
 
     void doShowFactoryFingerPrint();
 
-    void createOrUpdateTags(ApplicationType app, String name, Map<ITag, Boolean> selectedTags);
+    void createOrUpdateTags(ApplicationType appType, String modeCfgName, Map<ITag, Boolean> updatedTags);
 
-    boolean isAtLeastOneDcStandardSelected(String name);
+    boolean isAtLeastOneDcStandardSelected(String modeConfigName);
 
-    IModeConfiguration copyModeConfiguration(IModeConfiguration selectedConfig, ApplicationType applicationType, String name, boolean derviative);
+    IModeConfiguration copyModeConfiguration(IModeConfiguration original, ApplicationType newAppType, String newName, boolean withSpectra);
 }

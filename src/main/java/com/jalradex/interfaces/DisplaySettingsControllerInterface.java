@@ -11,9 +11,9 @@ public interface DisplaySettingsControllerInterface extends BaseControllerInterf
      * Requires HashMap rather than Map, so other Map implementations will not compile here. The
      * int return has no fixed meaning in this signature.
      */
-    public int getModelData(HashMap<String, String> elementToUnit, HashMap<String, String> elementToConcentration, Collection<String> elementNames,
-                            ApplicationType selectedAppType);
+    public int getModelData(HashMap<String, String> dimensionsMap, HashMap<String, String> displayUnitsMap, Collection<String> modelNames,
+                            ApplicationType applicationType);
 
-    public String getDefaultDisplayUnit(ApplicationType modeType, String elementName);
+    public String getDefaultDisplayUnit(ApplicationType applicationType, String elementShortName);
 
 }

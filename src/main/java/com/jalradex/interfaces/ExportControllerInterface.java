@@ -17,21 +17,21 @@ public interface ExportControllerInterface extends BaseControllerInterface {
      * Lists typed "? extends IFormula" accept no additions except null, so callers should copy
      * them before modifying.
      */
-    List<? extends IFormula> getFormulasPerMode(ApplicationType applicationType, boolean sort);
+    List<? extends IFormula> getFormulasPerMode(ApplicationType appType, boolean selected);
 
-    List<? extends IFormula> getSelectedFormulas(ApplicationType application, String item, String key);
+    List<? extends IFormula> getSelectedFormulas(ApplicationType appType, String abbrvModeName, String modelName);
 
-    List<? extends IFormula> getFormulasPerModeAndModel(ApplicationType applicationType, String item, boolean sort);
+    List<? extends IFormula> getFormulasPerModeAndModel(ApplicationType appType, String modelName, boolean selected);
 
     List<UserSetting> getUserSettings();
 
-    void addUserSetting(UserSetting setting);
+    void addUserSetting(UserSetting userSetting);
 
     UserSetting getUserSettingByKey(String key);
 
-    void updateUserSettings(List<UserSetting> userSettingsList);
+    void updateUserSettings(List<UserSetting> userSettings);
 
-    String getSelectedFormulaGroup(ApplicationType mode);
+    String getSelectedFormulaGroup(ApplicationType type);
 
     /**
      * Vector<? extends ITestInfoField> is read-only in type terms, like the formula lists above.
@@ -44,9 +44,9 @@ public interface ExportControllerInterface extends BaseControllerInterface {
      * Returns the concrete AnalysisResult rather than IAnalysisResult, which ties callers to that
      * class.
      */
-    AnalysisResult getUserResultById(int testId);
+    AnalysisResult getUserResultById(int id);
 
-    List<SpectraEntity> getSpectraEntitiesFromAnalysisResult(IAnalysisResult result);
+    List<SpectraEntity> getSpectraEntitiesFromAnalysisResult(IAnalysisResult analysisResult);
 
-    IGrade getGrade(IAnalysisResult result);
+    IGrade getGrade(IAnalysisResult analysisResult);
 }

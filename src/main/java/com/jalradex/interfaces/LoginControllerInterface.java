@@ -8,6 +8,6 @@ public interface LoginControllerInterface extends BaseControllerInterface {
     /**
      * Both versions are passed as plain ints, and the verdict is a LoginCompatibilityStates value.
      */
-    LoginCompatibilityStates checkCompatibility(int appVersionDynamicInt, int dbVersionDynamicInt);
+    LoginCompatibilityStates checkCompatibility(int calDbVersion, int userDbVersion);
 
 }

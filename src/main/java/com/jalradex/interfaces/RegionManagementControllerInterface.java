@@ -16,17 +16,17 @@ import org.apache.commons.lang3.Range;
 public interface RegionManagementControllerInterface extends BaseControllerInterface {
     String[] getRegionAlgorithmDisplayNames();
 
-    String getConcentrationRangeString(Object region);
-    int getAtomicElement(Object region);
-    List<ICalibrationModel> getModelsByApplicationType(ApplicationType type);
+    String getConcentrationRangeString(Object irCurveObj);
+    int getAtomicElement(Object irCurveObj);
+    List<ICalibrationModel> getModelsByApplicationType(ApplicationType appType);
 
     List<RegionDetailObj> loadRegionsForModel(ICalibrationModel model);
 
-    List<RegionCurveObj> setElementSymbolsForModelByModelName(List<ICalibrationModel> modelsForType, String selectedModelName);
+    List<RegionCurveObj> setElementSymbolsForModelByModelName(List<ICalibrationModel> allModels, String modelName);
 
     Object cloneRegion(Object region);
 
-    int getIrCurveAtomicElement(Object region);
+    int getIrCurveAtomicElement(Object irCurve);
 
     String getRegionName(Object region);
 
@@ -48,9 +48,9 @@ public interface RegionManagementControllerInterface extends BaseControllerInter
 
     double getSampleRate(Object region);
 
-    void setSampleRate(Object region, double rate);
+    void setSampleRate(Object region, double sampleRate);
 
-    void setRegionClass(Object region, Object selectedClass);
+    void setRegionClass(Object region, Object regionClass);
 
     /**
      * Pairs with getRegionAlgorithmDisplayNames as string-array sources for display.

@@ -21,61 +21,61 @@ public interface StandardControllerInterface extends BaseControllerInterface
 {
     IStandard createStandard();
 
-    List<IStandard> getStandardsForMode(ApplicationType appType);
+    List<IStandard> getStandardsForMode(ApplicationType applicationType);
 
-    void updateStandard(IStandard selectedItem);
+    void updateStandard(IStandard standard);
 
-    List<IStandard> getSharedStandardsList(IStandard selectedStandard);
+    List<IStandard> getSharedStandardsList(IStandard standard);
 
-    String getStandardBeamTimes(IStandard selectedStandard);
+    String getStandardBeamTimes(IStandard standard);
 
     void setStandardBeamTimes(IStandard standard, String beamTimes);
 
-    IStandard getStandardByNameAndModel(Collection<IStandard> ss, String category, String name);
+    IStandard getStandardByNameAndModel(Collection<IStandard> standards, String standardName, String modelName);
 
     boolean isSharedStandard(IStandard standard);
 
-    String getGradeForStandard(IStandard std);
+    String getGradeForStandard(IStandard standard);
 
     List<Object> getAcquisitionsForStandard(IStandard standard);
 
     List<IStandard> getStandardsForAcquisition(Object acquisition);
 
-    void unshareAcquisitionFromStandard(Object result, IStandard std);
+    void unshareAcquisitionFromStandard(Object acquisition, IStandard standard);
 
-    long getNumberOfAcquisitionsByStandard(IStandard std);
+    long getNumberOfAcquisitionsByStandard(IStandard standard);
 
     /**
      * Overload for a whole application type: returns a map of Integer counts instead of the single
      * long total above.
      */
-    Map<Integer, Integer> getNumberOfAcquisitionsByStandard(ApplicationType selectedAppType);
+    Map<Integer, Integer> getNumberOfAcquisitionsByStandard(ApplicationType appType);
 
     IStandard cloneStandard(IStandard standard);
 
     /**
-     * Full form of cloneStandard; callers choose the name, target model, data conversion and
-     * whether acquisitions come along.
+     * Full form of cloneStandard; callers choose the name, target model and whether acquisitions
+     * are cloned or shared.
      */
-    IStandard cloneStandard(IStandard standard, String name, ICalibrationModel model, boolean convertData, boolean includeAcquisitions);
+    IStandard cloneStandard(IStandard standard, String newStandardName, ICalibrationModel model, boolean cloneAcquisition, boolean shareAcquisition);
 
-    void updateStandards(ICalibrationModel model, List<IStandard> selectedRefs);
+    void updateStandards(ICalibrationModel model, List<IStandard> standards);
 
     void deleteStandards(List<IStandard> standards);
 
-    boolean areStandardsEqual(IStandard standard, IStandard existing, String onAxis);
+    boolean areStandardsEqual(IStandard existingStandard, IStandard standard, String modelName);
 
-    ICalibrationModel getModelByName(ApplicationType mode, String existingModel);
+    ICalibrationModel getModelByName(ApplicationType applicationType, String modelName);
 
     ICalibrationModel getModelById(int modelId);
 
-    ICalibrationModel getModelByBaseName(ApplicationType appType, String baseName, String newModel, boolean countModes);
+    ICalibrationModel getModelByBaseName(ApplicationType applicationType, String modeConfigName, String baseName, boolean isDerivative);
 
-    List<IStandard> getStandardsModelExistingStandards(ICalibrationModel modes, ApplicationType appType, boolean allowDuplicates);
+    List<IStandard> getStandardsModelExistingStandards(ICalibrationModel model, ApplicationType applicationType, boolean isDerivative);
 
-    void setStandardsModelAssaysBalance(ICalibrationModel checkedItem, IStandard std, int selectedBalance);
+    void setStandardsModelAssaysBalance(ICalibrationModel model, IStandard standard, int atomicNumber);
 
-    void updateStandardsModelStandard(ICalibrationModel selectedItem, IStandard s_);
+    void updateStandardsModelStandard(ICalibrationModel model, IStandard standard);
 
     boolean isStandardDataUnitTypeCompatible(IStandard standard, Dimension dimension);
 
@@ -87,7 +87,7 @@ public interface StandardControllerInterface extends BaseControllerInterface
         return false;
     }
 
-    List<ICalibrationModel> getModelsByApplicationType(ApplicationType applicationType);
+    List<ICalibrationModel> getModelsByApplicationType(ApplicationType appType);
 
     /**
      * Defaults to a fresh empty list on every call, so callers may add to it without affecting
@@ -98,27 +98,27 @@ public interface StandardControllerInterface extends BaseControllerInterface
         return new ArrayList<>();
     }
 
-    List<ICalibrationModel> getModelsByDimension(ApplicationType applicationType, ICalibrationModel models);
+    List<ICalibrationModel> getModelsByDimension(ApplicationType applicationType, ICalibrationModel model);
 
     List<ICalibrationModel> getModelsInModeConfigByStandard(IStandard standard);
 
-    Set<AtomicElement> getElementSet(ICalibrationModel union);
+    Set<AtomicElement> getElementSet(ICalibrationModel model);
 
-    String getModelBeamTimes(Object category);
+    String getModelBeamTimes(Object model);
 
-    void linkAcquisitionsToStandards(List<Integer> selectedAnalyses, List<Integer> selectedStandardIDs, List<IStandard> newStandards, boolean isTemplate);
+    void linkAcquisitionsToStandards(List<Integer> oldIds, List<Integer> newIds, List<IStandard> existingStandards, boolean addAsCopy);
 
     void updateModel(ICalibrationModel model);
 
     String[] getColumnNames();
 
-    IStandard getStandardByName(String name, ApplicationType applicationType);
+    IStandard getStandardByName(String name, ApplicationType appType);
 
-    void shareStandardsAndAcquisitions(IStandard standard, int newId);
+    void shareStandardsAndAcquisitions(IStandard newStandard, int oldStandardId);
 
-    List<ITag> getAllTags(int id);
+    List<ITag> getAllTags(int modeConfigId);
 
-    List<Integer> getAllStandardsWithTag(int currentTagId);
+    List<Integer> getAllStandardsWithTag(int tagId);
 
     int findTagId(String tagName);
 
@@ -128,25 +128,25 @@ public interface StandardControllerInterface extends BaseControllerInterface
      * Overload taking the standard itself; the other form takes an id and the complete new list of
      * tag ids.
      */
-    void updateTagIdsForStandard(IStandard std);
+    void updateTagIdsForStandard(IStandard standard);
 
-    void updateTagIdsForStandard(int id, List<Integer> newTagIds);
+    void updateTagIdsForStandard(int standardId, List<Integer> tagIds);
 
-    List<IStandard> getStandardsForModel(ICalibrationModel m);
+    List<IStandard> getStandardsForModel(ICalibrationModel model);
 
     void autoExcludeDriftCorrectionStandards(ICalibrationModel model);
 
-    void linkTagsToStandards(List<Integer> selectedTagIDs, List<Integer> selectedStandardIDs);
+    void linkTagsToStandards(List<Integer> oldIds, List<Integer> newIds);
 
-    void updateSharedStandards(IStandard std);
+    void updateSharedStandards(IStandard standard);
 
-    void setSharedStandardBeamTimes(IStandard std, String beamTimes);
+    void setSharedStandardBeamTimes(IStandard standard, String newBeamTimesStr);
 
-    void createSharedStandards(IStandard standard, boolean b);
+    void createSharedStandards(IStandard standard, boolean shareAcquisitions);
 
     /**
-     * The category argument is part of the check, so the same name may be judged differently per
-     * category.
+     * The model name argument is part of the check, so the same name may be judged differently per
+     * model.
      */
-    boolean isStandardNameInUse(String std, ApplicationType applicationType, String existingCategory);
+    boolean isStandardNameInUse(String name, ApplicationType appType, String modelName);
 }

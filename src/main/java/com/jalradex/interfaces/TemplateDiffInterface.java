@@ -11,16 +11,16 @@ import java.util.Collection;
  */
 public interface TemplateDiffInterface {
 
-    void updateTemplateStandards(IStandard template, Collection<IStandard> selectedRefs);
+    void updateTemplateStandards(IStandard goldenStandard, Collection<IStandard> templateStandards);
 
-    Collection<ApplicationType> getSharedTypes(ApplicationType selectedDevType);
+    Collection<ApplicationType> getSharedTypes(ApplicationType appType);
 
-    IStandard getSharedStandard(Collection<ApplicationType> selectedTypes, String std, String categorySelected);
+    IStandard getSharedStandard(Collection<ApplicationType> appTypes, String standardName, String modelName);
 
     /**
      * Applies one standard to every selected application type in a single call.
      */
-    void updateAllSharedStandards(Collection<ApplicationType> selectedTypes, IStandard standard);
+    void updateAllSharedStandards(Collection<ApplicationType> appTypes, IStandard standard);
 
-    void setParentCollection(IStandard standard, ICalibrationModel strings);
+    void setParentCollection(IStandard standard, ICalibrationModel model);
 }

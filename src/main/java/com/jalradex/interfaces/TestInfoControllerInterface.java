@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public interface TestInfoControllerInterface extends BaseControllerInterface
 {
-    void updateTestInfoFields(Vector<ITestInfoField> currentTestInfoFields);
+    void updateTestInfoFields(Vector<ITestInfoField> fields);
 
-    void saveResult(AnalysisResult result, boolean b);
+    void saveResult(AnalysisResult result, boolean isCalShot);
 }

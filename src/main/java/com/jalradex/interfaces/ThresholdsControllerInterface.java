@@ -13,74 +13,74 @@ import java.util.List;
  */
 public interface ThresholdsControllerInterface extends BaseControllerInterface
 {
-    boolean applyFactors(BaseSelectedEvent selectedItem, Object factors);
+    boolean applyFactors(BaseSelectedEvent baseSelectedEvent, Object thresholdTable);
 
-    List<ICalibrationModel> getModels(BaseSelectedEvent selectedItem);
+    List<ICalibrationModel> getModels(BaseSelectedEvent baseSelectedEvent);
 
     boolean isAllResultsReprocessed(List<ICalibrationModel> models);
 
-    String getThresholdsFilePath(BaseSelectedEvent newItem);
+    String getThresholdsFilePath(BaseSelectedEvent baseSelectedEvent);
 
     /**
      * Failure is reported through the boolean result, not an exception.
      */
-    boolean saveThresholdsFile(Object thresholdsTable, File file);
+    boolean saveThresholdsFile(Object thresholdsFile, File outFile);
 
     /**
      * Declares a checked Exception, so read or parse failures reach the caller instead of a
      * default value.
      */
-    Object getThresholdsTableFromSerializer(File selectedFile) throws Exception;
+    Object getThresholdsTableFromSerializer(File file) throws Exception;
 
-    void onCalCurveElementSelected(Object thresholdsTable, BaseSelectedEvent selectedItem, AtomicElement selectedElement, int element, boolean selected);
+    void onCalCurveElementSelected(Object thresholdFile, BaseSelectedEvent baseSelectedEvent, AtomicElement element, int beamIndex, boolean isSelected);
 
     boolean isTableMultiBeam();
 
     String[] getColumnNames();
 
 
-    void sortTable(Object thresholdsTable);
+    void sortTable(Object thresholdTable);
 
-    boolean isImportedTableValid(Object value, BaseSelectedEvent selectedItem);
+    boolean isImportedTableValid(Object thresholdTable, BaseSelectedEvent baseSelectedEvent);
 
-    String getBase(Object tableData, int row);
+    String getBase(Object thresholdTable, int rowIndex);
 
-    int getElement(Object tableData, int row);
+    int getElement(Object thresholdTable, int rowIndex);
 
-    double getDouble(Object tableData, int row, int column);
+    double getDouble(Object thresholdTable, int rowIndex, int columnIndex);
 
-    int getRowCount(Object tableData);
+    int getRowCount(Object thresholdTable);
 
-    int getBeamValue(Object tableData, int selectedRowIndex);
+    int getBeamValue(Object thresholdTable, int rowIndex);
 
-    void setBeamValue(Object appliedTableData, int row, int beamValue);
+    void setBeamValue(Object thresholdTable, int rowIndex, int beamValue);
 
-    void setThresholdValue(Object appliedTableData, int row, double thresholdValue);
+    void setThresholdValue(Object thresholdTable, int rowIndex, double thresholdValue);
 
-    void setNSigmaValue(Object importedTableData, int row, double i);
+    void setNSigmaValue(Object thresholdTable, int rowIndex, double value);
 
-    void setChemAdjustSlopeValue(Object importedTableData, int row, double value);
+    void setChemAdjustSlopeValue(Object thresholdTable, int rowIndex, double value);
 
-    void setChemAdjustOffsetValue(Object appliedTableData, int row, double offsetValue);
+    void setChemAdjustOffsetValue(Object thresholdTable, int rowIndex, double offsetValue);
 
-    void clearTable(Object tableData);
+    void clearTable(Object thresholdTable);
 
-    double getThresholdValue(Object tableData, int row);
+    double getThresholdValue(Object thresholdTable, int rowIndex);
 
-    double getNSigmaValue(Object tableData, int row);
+    double getNSigmaValue(Object thresholdTable, int rowIndex);
 
-    double getChemAdjustSlopeValue(Object tableData, int row);
+    double getChemAdjustSlopeValue(Object thresholdTable, int rowIndex);
 
-    double getChemAdjustOffsetValue(Object tableData, int row);
+    double getChemAdjustOffsetValue(Object thresholdTable, int rowIndex);
 
-    int getAlgorithm(Object tableData, int row);
+    int getAlgorithm(Object thresholdTable, int rowIndex);
 
-    void setAlgorithm(Object thresholdsTable, int row, int algorithm);
+    void setAlgorithm(Object thresholdTable, int rowIndex, int algorithm);
 
     /**
      * Starting point when no thresholds file is imported.
      */
-    Object createDefaultThresholdTable(String defaultName);
+    Object createDefaultThresholdTable(String modelName);
 
 
 }
