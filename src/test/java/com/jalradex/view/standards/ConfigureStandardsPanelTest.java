@@ -115,7 +115,7 @@ class ConfigureStandardsPanelTest {
         }
     }
 
-    /** Edit after Add: the standards added later stay stored (issue 30). */
+    /** Edit after Add: the standards added later stay stored. */
     @Test
     void editKeepsTheStandardsAddedAfterIt(@TempDir Path home) throws Exception {
         SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
