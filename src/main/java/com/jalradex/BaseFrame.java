@@ -551,7 +551,7 @@ public abstract class BaseFrame extends JFrame {
     }
 
     public static boolean isLIBZ(){
-        return mAnalyzerType == 0 ;
+        return mAnalyzerType == InstrumentInfo.LIBZ ;
     }
 
     /**
@@ -675,7 +675,7 @@ public abstract class BaseFrame extends JFrame {
 
                         // Analyzer type 2 additionally pulls the fingerprint library and the
                         // jalradex folder into localDBDir.
-                        if ( mAnalyzerType == 2 ) {
+                        if ( mAnalyzerType == InstrumentInfo.NIR ) {
                             client.pullFpLibDir(mConfigs.localDBDir);
                             client.pullJalraDexDir(mConfigs.localDBDir);
                         }
@@ -972,7 +972,7 @@ public abstract class BaseFrame extends JFrame {
                             // Analyzer type 2 sends the whole folder. That already includes the
                             // pictures folder and export_templates.json, which both live inside
                             // it, and explains why the later block skips type 2.
-                            if ( mAnalyzerType == 2 ) {
+                            if ( mAnalyzerType == InstrumentInfo.NIR ) {
 
                                 /* Push the whole directory using multipart for LIBZ/FingerPrint Types */
                                 client.pushJalraDexDir( jalraDexDir);
@@ -999,7 +999,7 @@ public abstract class BaseFrame extends JFrame {
 
                         // Both paths below sit inside the jalradex folder, so on type 2 they were
                         // already sent with it.
-                        if ( mAnalyzerType != 2 ) {
+                        if ( mAnalyzerType != InstrumentInfo.NIR ) {
                             //Push analyzer mode generic files only if NOT for LIBZ/Fingerprint
 
                             File picturesDir = new File(getFullPathToPicturesDir());

@@ -6,6 +6,7 @@ import com.jalradex.components.XrfHttpClient;
 import com.jalradex.controllers.BaseFrameController;
 import com.jalradex.controllers.StatusBarController;
 import com.jalradex.events.SettingsEvent;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.http.xrf.XRFInstrumentInfo;
 import com.jalradex.interfaces.BaseControllerInterface;
 import com.jalradex.ngdata.ModeConfiguration;
@@ -95,7 +96,7 @@ public final class MainFrame extends BaseFrame implements BaseControllerInterfac
 
     PB_UUID = UUID.randomUUID().toString();
     PB_DIR = "ProfileBuilder";
-    mAnalyzerType = 1;
+    mAnalyzerType = InstrumentInfo.XRF;
 
     BASE_CAL_DATA_DB_NAME = "ngxcaldata";
     BASE_USER_DATA_DB_NAME = "ngxuserdata";

@@ -1,6 +1,7 @@
 package com.jalradex.components;
 
 import com.jalradex.BaseFrame;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.utils.DialogManager;
 import com.jalradex.utils.IconFactory;
 import com.jalradex.utils.UiUtils;
@@ -159,7 +160,7 @@ public class AutoRepeatPanel extends JPanel
         autoRepeatsPanel.add(delayValue, "wrap, W 50:50:50");
         // For other analyzers the checkbox is not shown, but isCalculateAvgEnabled() still uses
         // its applied value.
-        if (BaseFrame.isLIBZ() || BaseFrame.mAnalyzerType==2) {
+        if (BaseFrame.isLIBZ() || BaseFrame.mAnalyzerType==InstrumentInfo.NIR) {
             autoRepeatsPanel.add(mCalculateAvgCheckBox , "wrap");
         }
         

@@ -19,6 +19,7 @@ import com.jalradex.components.export.ExportTemplateUnitsPanel;
 import com.jalradex.export.template.ColumnItem;
 import com.jalradex.export.template.Template;
 import com.jalradex.export.template.TemplateUtils;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.interfaces.ExportControllerInterface;
 import com.jalradex.ngdata.UserSetting;
 import com.jalradex.ngdata.model.ITestInfoField;
@@ -167,7 +168,7 @@ public class ExportOptionsPanel extends JPanel
 
         // Analyzer type 2 offers no PDF Multi. The counter panel and the other options are left
         // out for it as well.
-        if (BaseFrame.mAnalyzerType != 2)
+        if (BaseFrame.mAnalyzerType != InstrumentInfo.NIR)
             typePanel.add(mPdfMultiButton);
         // EOF Output Type
 
@@ -198,7 +199,7 @@ public class ExportOptionsPanel extends JPanel
         outputDirButton.setMargin(new Insets(2, 10, 2, 10));
         outputDirButton.addActionListener(e -> doSetOutputDir());
         // Without the counter panel to its right, the output panel keeps a right inset of its own.
-        String outputPanelConstraints = BaseFrame.mAnalyzerType == 2 ? "fill, insets 10 10 10 10" : "fill, insets 10 10 10 0";
+        String outputPanelConstraints = BaseFrame.mAnalyzerType == InstrumentInfo.NIR ? "fill, insets 10 10 10 10" : "fill, insets 10 10 10 0";
         JPanel outputPanel = new JPanel(new MigLayout(outputPanelConstraints));
         UiUtils.setTitledBorder(outputPanel, "Output Name");
         outputPanel.add(mFileNameTextField, "wmin 180");
@@ -371,7 +372,7 @@ public class ExportOptionsPanel extends JPanel
 
         JPanel fifthColumn = new JPanel(new MigLayout("fill, insets 0 10 2 0"));
         fifthColumn.add(testInfoScrollPane, "split 4, flowy, aligny top, growx, hmax 450, hmin 150");
-        if (BaseFrame.mAnalyzerType != 2) {
+        if (BaseFrame.mAnalyzerType != InstrumentInfo.NIR) {
             fifthColumn.add(mOtherOptionsPanel, "flowy, growx");
             fifthColumn.add(mCompanyInfoButton, "growx, hmin 40, wrap");
         }
@@ -410,10 +411,10 @@ public class ExportOptionsPanel extends JPanel
         add(outputPanel, "pushx, growx, sgy toppanel");
         // The empty panel takes the counter's slot so the top row keeps the same layout for
         // analyzer type 2.
-        add(BaseFrame.mAnalyzerType != 2 ? mPdfMultiCounterPanel : new JPanel(), "split, wrap, sgy toppanel"); // empty panel as placeholder
+        add(BaseFrame.mAnalyzerType != InstrumentInfo.NIR ? mPdfMultiCounterPanel : new JPanel(), "split, wrap, sgy toppanel"); // empty panel as placeholder
 
         add(fieldsScrollPane, "pushy, growy, aligny top, split 5");
-        if (BaseFrame.mAnalyzerType != 2) {
+        if (BaseFrame.mAnalyzerType != InstrumentInfo.NIR) {
             add(secondColumnScrollPane, "pushy, growy");
             add(thirdColumnScrollPane, "pushy, growy, wmin 200");
         }

@@ -35,6 +35,7 @@ import com.jalradex.export.template.TemplateUtils;
 import com.jalradex.export.template.TemplatesHelper;
 import com.jalradex.export.template.TemplatesSet;
 import com.jalradex.export.template.UnitItem;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.interfaces.DisplaySettingsControllerInterface;
 import com.jalradex.interfaces.ExportControllerInterface;
 import com.jalradex.ngdata.PdfImageEntity;
@@ -285,7 +286,7 @@ public class ResultExportUtil {
 
             @Override
             public boolean isMineralogicalAnalysis() {
-                return BaseFrame.mAnalyzerType == 2;
+                return BaseFrame.mAnalyzerType == InstrumentInfo.NIR;
             }
 
             @Override
@@ -942,9 +943,9 @@ public class ResultExportUtil {
                 String seriesIconFileName;
                 // The analyzer type selects the series icon: 2 gives the N logo, 1 the X logo, and
                 // anything else the Z logo.
-                if (BaseFrame.mAnalyzerType == 2) {
+                if (BaseFrame.mAnalyzerType == InstrumentInfo.NIR) {
                     seriesIconFileName = "/images/N-logo.png";
-                } else if (BaseFrame.mAnalyzerType == 1) {
+                } else if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
                     seriesIconFileName = "/images/X-logo.png";
                 } else {
                     seriesIconFileName = "/images/Z-logo.png";

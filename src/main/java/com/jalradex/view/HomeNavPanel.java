@@ -8,6 +8,7 @@ import com.jalradex.components.PBButton;
 import com.jalradex.events.FactoryModeEvent;
 import com.jalradex.events.LogoutEvent;
 import com.jalradex.events.SetDisplayEvent;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.interfaces.BaseControllerInterface;
 import com.jalradex.interfaces.HomeNavControllerInterface;
 import com.jalradex.utils.IconFactory;
@@ -107,7 +108,7 @@ public class HomeNavPanel extends BasePanel implements BaseControllerInterface.C
         // With hidemode 0, the UB Editor button keeps its space in the layout even while hidden.
         panel.add(mUBEditorButton, "split, grow, hidemode 0");
         // Shown at start only for analyzer type 1; a later factory mode event can hide it again.
-        mUBEditorButton.setVisible(BaseFrame.mAnalyzerType == 1);
+        mUBEditorButton.setVisible(BaseFrame.mAnalyzerType == InstrumentInfo.XRF);
         panel.add(mImportBeamConfigButton, "grow");
         panel.add(mAnalyzerViewButton, "grow");
         panel.add(mTutorialButton, "grow");
@@ -181,7 +182,7 @@ public class HomeNavPanel extends BasePanel implements BaseControllerInterface.C
             public void run() {
                 // After a factory mode event, the button is visible only when factory mode is on
                 // and the analyzer type is 1.
-                mUBEditorButton.setVisible(factoryModeEvent.mFactoryMode && BaseFrame.mAnalyzerType == 1);
+                mUBEditorButton.setVisible(factoryModeEvent.mFactoryMode && BaseFrame.mAnalyzerType == InstrumentInfo.XRF);
             }
         });
     }

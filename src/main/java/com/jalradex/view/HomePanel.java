@@ -15,6 +15,7 @@ import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.events.SerialConnectionEvent;
 import com.jalradex.events.SetDisplayEvent;
 import com.jalradex.events.XCalModeEvent;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.interfaces.BaseControllerInterface;
 import com.jalradex.interfaces.HomeControllerInterface;
 import com.jalradex.utils.UiUtils;
@@ -97,7 +98,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
         // createOthersPanel has already run, because createNGModeOptionsPanel places mOthersPanel
         // in its row 4. Analyzer type 2 gets the createNIRModeOptionsPanel layout, which never
         // adds mOthersPanel. Every other value gets the NG layout.
-        if (BaseFrame.mAnalyzerType == 2) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.NIR) {
             add(createNIRModeOptionsPanel(), "align center, push, grow, wrap, sgx home");
         } else {
             add(createNGModeOptionsPanel(), "align center, push, grow, wrap, sgx home");
@@ -184,7 +185,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
 
         mInformationFields = new ModeOptionButton("<HTML><CENTER>Information<BR>Fields</CENTER></HTML>");
         mInformationFields.addActionListener(e -> doModeOptionSelected(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_INFO_FIELDS));
-        if (BaseFrame.mAnalyzerType == 0) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.LIBZ) {
             mFingerprintManager = new ModeOptionButton("<HTML><CENTER>Fingerprint<BR>Manager</CENTER></HTML>");
             mFingerprintManager.addActionListener(e -> doModeOptionSelected(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_FINGERPRINT_MANAGER));
         }
@@ -193,7 +194,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
 
         mRegionManager = new ModeOptionButton("<HTML><CENTER>Region<BR>Manager</CENTER></HTML>");
         mRegionManager.addActionListener(e -> doModeOptionSelected(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_REGION_MANAGER));
-        if (BaseFrame.mAnalyzerType == 1) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
             mDerivativeCal = new ModeOptionButton("<HTML><CENTER>Derivative<BR>Calibration</CENTER></HTML>");
             mDerivativeCal.addActionListener(e -> doModeOptionSelected(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_DERIVATIVE_CAL_HOME));
             mLeadPaintExport = new ModeOptionButton("<HTML><CENTER>Lead Paint<BR>Export</CENTER></HTML>");
@@ -205,12 +206,12 @@ public class HomePanel extends BasePanel implements DisplayInterface {
         mModeOptionsButtons.add(mCalibrations);
         mModeOptionsButtons.add(mTestingAndResults);
         mModeOptionsButtons.add(mInformationFields);
-        if (BaseFrame.mAnalyzerType == 0) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.LIBZ) {
             mModeOptionsButtons.add(mFingerprintManager);
         }
         mModeOptionsButtons.add(mStandardLibrary);
         mModeOptionsButtons.add(mRegionManager);
-        if (BaseFrame.mAnalyzerType == 1) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
             mModeOptionsButtons.add(mDerivativeCal);
         }
         // With "hidemode 3", a hidden button takes no space, so the grid closes up while no mode
@@ -218,12 +219,12 @@ public class HomePanel extends BasePanel implements DisplayInterface {
         panel.add(mCalibrations, "hidemode 3, cell 0 0, H 90, W 90, grow, pushx");
         panel.add(mTestingAndResults, "hidemode 3, cell 0 1, H 90, W 90, grow, pushx");
         panel.add(mInformationFields, "hidemode 3, cell 0 2, H 90, W 90, grow, pushx");
-        if (BaseFrame.mAnalyzerType == 0) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.LIBZ) {
             panel.add(mFingerprintManager, "hidemode 3, cell 1 2, H 70, grow, pushx");
         }
         panel.add(mStandardLibrary, "hidemode 3, cell 1 0, H 90, W 90, grow, pushx");
         panel.add(mRegionManager, "hidemode 3, cell 1 1, H 90, W 90, grow, pushx");
-        if (BaseFrame.mAnalyzerType == 1) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
             panel.add(mDerivativeCal, "hidemode 3, cell 0 3, H 90, W 90, grow, pushx");
             panel.add(mLeadPaintExport, "hidemode 3, cell 1 3, H 90, W 90, grow, pushx");
         }
@@ -238,7 +239,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
      */
     private JPanel createOthersPanel() {
         JPanel panel = new JPanel(new MigLayout("insets 0"));
-        if (BaseFrame.mAnalyzerType == 1) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
             mAutoSerialConnection = new PBButton("<HTML><CENTER>Switch<BR>SCM</CENTER></HTML>");
             mAutoSerialConnection.addActionListener(e -> switchSerialConnectionMode());
 
@@ -260,12 +261,12 @@ public class HomePanel extends BasePanel implements DisplayInterface {
         // preferred height of 40 asks for 60, and anything above 60 hits the 90 cap.
         CC componentConstraints = new CC().hideMode(3).split().pushX().grow().height("n:pref * 1.5:90").sizeGroupX("bottomComponents");
         switch (BaseFrame.mAnalyzerType) {
-            case 0:
+            case InstrumentInfo.LIBZ:
                 panel.add(mImportCalibrationTemplate, componentConstraints);
                 panel.add(mExportCalibrationTemplate, componentConstraints);
                 panel.add(mCompareCalibrationTemplates, componentConstraints);
                 break;
-            case 1:
+            case InstrumentInfo.XRF:
                 panel.add(mXCal, componentConstraints);
                 panel.add(mImportCalibrationTemplate, componentConstraints);
                 panel.add(mExportCalibrationTemplate, componentConstraints);
@@ -310,12 +311,12 @@ public class HomePanel extends BasePanel implements DisplayInterface {
 
         }
 
-        if (BaseFrame.mAnalyzerType == 1) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
             mImportCalibrationTemplate.setEnabled(appType != ApplicationType.Turnings);
             mExportCalibrationTemplate.setEnabled(appType != ApplicationType.Turnings);
         }
 
-        if (BaseFrame.mAnalyzerType == 1) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
             mDerivativeCal.setEnabled(appType.supportsDerivative());
             mLeadPaintExport.setVisible(appType == ApplicationType.LeadPaint);
         }
@@ -335,11 +336,11 @@ public class HomePanel extends BasePanel implements DisplayInterface {
 
         }
         if (mExportCalibrationTemplate != null) {
-            mExportCalibrationTemplate.setEnabled(enable && !(BaseFrame.mAnalyzerType == 1 && appType == ApplicationType.Turnings));
+            mExportCalibrationTemplate.setEnabled(enable && !(BaseFrame.mAnalyzerType == InstrumentInfo.XRF && appType == ApplicationType.Turnings));
         }
 
         if (mImportCalibrationTemplate != null) {
-            mImportCalibrationTemplate.setEnabled(enable && !(BaseFrame.mAnalyzerType == 1 && appType == ApplicationType.Turnings));
+            mImportCalibrationTemplate.setEnabled(enable && !(BaseFrame.mAnalyzerType == InstrumentInfo.XRF && appType == ApplicationType.Turnings));
         }
 
         // Checks if the selected mode has fingerprints
@@ -358,7 +359,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
 
         String buttonText = mCalibrations.getText();
 
-        if (BaseFrame.mAnalyzerType == 2) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.NIR) {
             mCalibrations.setText(mCalText);
         }
 
@@ -388,7 +389,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
     @Subscribe
     public void onSerialConnectionEvent(SerialConnectionEvent event) {
         // Only type 1 creates the SCM button; for other types it is null.
-        if (BaseFrame.mAnalyzerType == 1) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
             mAutoSerialConnection.setSelected(event.mIsSerialConnectionOn);
         }
     }
@@ -442,7 +443,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
         switch (actionEvent) {
             case GET_IN_HOUSE_FP_SUPPORTED:
                 if (data instanceof Boolean) {
-                    if (BaseFrame.mAnalyzerType == 1) {
+                    if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
                         mXCal.setEnabled(BaseFrame.mFactoryMode && (Boolean)data);
                     }
                     if (mRegionManager != null) {
@@ -478,7 +479,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
      */
     private void onModeConfigurationsProvided(List<String> modeConfigurations) {
 
-        if (BaseFrame.mAnalyzerType == 1) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
             String selection = null;
             if (BaseFrame.isMining() && modeConfigurations != null) {
                 if (modeConfigurations.size() == 1) {

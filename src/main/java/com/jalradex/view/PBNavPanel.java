@@ -16,6 +16,7 @@ import com.jalradex.events.ReturnHomeEvent;
 import com.jalradex.events.SelectedModelTypeEvent;
 import com.jalradex.events.SetDisplayEvent;
 import com.jalradex.events.WorkInProgressEvent;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.utils.IconFactory;
 import com.jalradex.utils.UiUtils;
 
@@ -145,10 +146,10 @@ public class PBNavPanel extends JPanel {
         // an icon.
         switch (BaseFrame.mAnalyzerType) {
 
-            case 0:
+            case InstrumentInfo.LIBZ:
                 analyzerTypeIcon = "/images/Z-logo.png";
                 break;
-            case 1:
+            case InstrumentInfo.XRF:
                 analyzerTypeIcon = "/images/X-logo.png";
                 break;
             default:

@@ -24,6 +24,7 @@ import com.jalradex.components.AtomicElementPanel;
 import com.jalradex.components.PBLabel;
 import com.jalradex.displayutils.ElementDisplayNameUtil;
 import com.jalradex.displayutils.KaratUtils;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.ngdata.NGXResultItemType;
 import com.jalradex.ngdata.model.IAnalysisResult;
 import com.jalradex.ngdata.model.IChemInfo;
@@ -262,7 +263,7 @@ public class ResultsPanel extends JPanel
             // Analyzer type 2 is checked first, so its "type : model" label wins over the energy
             // cal, PCS Cal and model-name labels. The same type also skips the column header row
             // below.
-            if (BaseFrame.mAnalyzerType == 2) {
+            if (BaseFrame.mAnalyzerType == InstrumentInfo.NIR) {
                 resultTypeLabel = new PBLabel(String.format("%s : %s", appType.name(), mAnalysisResult.getModelName()));
             } else if (mIsCalibrationResult) {
                 resultTypeLabel = new PBLabel("Energy Cal");
@@ -383,7 +384,7 @@ public class ResultsPanel extends JPanel
                 }
             }
 
-            if (BaseFrame.mAnalyzerType != 2)
+            if (BaseFrame.mAnalyzerType != InstrumentInfo.NIR)
                 mContentPanel.add(labelPanel, "span2, wrap, sg elements, pushx, growx, gapy 10");
         }
 

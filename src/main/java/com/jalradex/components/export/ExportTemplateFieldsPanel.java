@@ -5,6 +5,7 @@ import com.jalradex.common.ResultExportSettings;
 import com.jalradex.components.PBCheckBox;
 import com.jalradex.export.template.ColumnItem;
 import com.jalradex.export.template.Constants.ColumnContent;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.utils.CommonUtils;
 
 import java.awt.Color;
@@ -116,7 +117,7 @@ public class ExportTemplateFieldsPanel extends JPanel {
 		addPanel(mainFieldsPanel);
 		// Type 2 gets VNIR/SWIR match panels in place of the grade, pass/fail and lead paint
 		// panels. Because of this, only one of the two groups of panel fields is non-null.
-		if (BaseFrame.mAnalyzerType != 2) {
+		if (BaseFrame.mAnalyzerType != InstrumentInfo.NIR) {
 			JPanel gradePanel = new JPanel(new MigLayout("fill, insets 2 10 2 10, gap 2"));
 			setTitledBorder(gradePanel, "Grade Match");
 			addField(gradePanel, ColumnContent.GradeMatch1);
@@ -147,7 +148,7 @@ public class ExportTemplateFieldsPanel extends JPanel {
 			addPanel(gradePanel);
 			addPanel(passFailPanel);
 			// Added after the grade and pass/fail panels so that it appears below them.
-			if (BaseFrame.mAnalyzerType == 1) {
+			if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
 				addPanel(mLeadPaintPanel);
 			}
 		} else {
@@ -182,11 +183,11 @@ public class ExportTemplateFieldsPanel extends JPanel {
 	 * ends the row.
 	 */
 	public void setUpOtherPanel(JPanel otherPanel){
-		if (BaseFrame.mAnalyzerType != 2) {
+		if (BaseFrame.mAnalyzerType != InstrumentInfo.NIR) {
 			addField(otherPanel, ColumnContent.UnitType);
 		}
 		addField(otherPanel, ColumnContent.AnalyticalMode);
-		if (BaseFrame.mAnalyzerType == 2) {
+		if (BaseFrame.mAnalyzerType == InstrumentInfo.NIR) {
 			addField(otherPanel, ColumnContent.Scalars);
 		} else {
 			addField(otherPanel, ColumnContent.CalibrationModel);
@@ -198,7 +199,7 @@ public class ExportTemplateFieldsPanel extends JPanel {
 		addPdfField(otherPanel, "Image");
 		addPdfField(otherPanel, "Spectra");
 		addField(otherPanel, ColumnContent.IsAveraged);
-		if (BaseFrame.mAnalyzerType != 2) {
+		if (BaseFrame.mAnalyzerType != InstrumentInfo.NIR) {
 			addField(otherPanel, ColumnContent.PlateId, false);
 		} else {
 			addField(otherPanel, ColumnContent.LibraryName);

@@ -9,6 +9,7 @@ import com.jalradex.common.ThicknessRegionLine;
 import com.jalradex.components.ElementControlPanel;
 import com.jalradex.events.BaseSelectedEvent;
 import com.jalradex.events.CalibrationSelectedEvent;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.interfaces.BaseControllerInterface;
 import com.jalradex.interfaces.CalElementsControllerInterface;
 import com.jalradex.view.BasePanel;
@@ -43,7 +44,7 @@ public class CalElementsPanel extends BasePanel implements DisplayInterface, Ele
 
     // The beam-config panel exists only when mAnalyzerType is 1. Otherwise the field stays null,
     // which is why every later use repeats this check.
-    if (BaseFrame.mAnalyzerType == 1) {
+    if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF) {
       mCalBeamConfigPanel = new JPanel(new MigLayout("fill, insets 0"));
       add(mCalBeamConfigPanel, "hidemode 3, pushx, growx, wrap, hmax 30%");
     }
@@ -67,7 +68,7 @@ public class CalElementsPanel extends BasePanel implements DisplayInterface, Ele
     mController = (CalElementsControllerInterface) controller;
     mController.setControllerInterface(this);
 
-    if (BaseFrame.mAnalyzerType == 1)
+    if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF)
       mController.initCalBeamConfigPanel(mCalBeamConfigPanel, mApplicationType);
   }
 
@@ -149,7 +150,7 @@ public class CalElementsPanel extends BasePanel implements DisplayInterface, Ele
   private void resetToDefault() {
     mElementControlPanel.clearAll();
     mController.resetToDefaultConfig();
-    if (BaseFrame.mAnalyzerType == 1)
+    if (BaseFrame.mAnalyzerType == InstrumentInfo.XRF)
       mCalBeamConfigPanel.setVisible(true);
   }
 

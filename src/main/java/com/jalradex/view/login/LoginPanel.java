@@ -345,7 +345,7 @@ public class LoginPanel extends BasePanel implements DisplayInterface, Available
         }
 
         // Download options are only offered for analyzer types 0 and 2
-        if (BaseFrame.mAnalyzerType == 0 || BaseFrame.mAnalyzerType == 2) {
+        if (BaseFrame.mAnalyzerType == InstrumentInfo.LIBZ || BaseFrame.mAnalyzerType == InstrumentInfo.NIR) {
 
             // A checkbox is created and added only when the field is null or the existing one is
             // not on screen. Spectra and calibration downloads default to on, images to off.

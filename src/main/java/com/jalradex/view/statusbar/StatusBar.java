@@ -12,6 +12,7 @@ import com.jalradex.events.SetDisplayEvent;
 import com.jalradex.events.SetIPAddressEvent;
 import com.jalradex.events.TestInProgressEvent;
 import com.jalradex.events.WorkInProgressEvent;
+import com.jalradex.http.InstrumentInfo;
 import com.jalradex.http.libz.LIBZInstrumentInfo;
 import com.jalradex.http.nir.NIRInstrumentInfo;
 import com.jalradex.http.xrf.XRFInstrumentInfo;
@@ -190,7 +191,7 @@ public class StatusBar  extends BasePanel implements LibzUncaughtExceptionHandle
     add(mAnalyzerTypeDontMatchedLabel, "w 120, hidemode 3");
     // The trigger lock label is added to the layout only when BaseFrame.mAnalyzerType is 0. For
     // other types its visibility changes have no effect on screen.
-    if(BaseFrame.mAnalyzerType == 0) {
+    if(BaseFrame.mAnalyzerType == InstrumentInfo.LIBZ) {
       add(mTriggerLockLabel, "w 120, pushy, growy, hidemode 3");
     }
     add(mEnergyCalButton, "hidemode 3");
