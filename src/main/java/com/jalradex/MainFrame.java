@@ -239,7 +239,7 @@ public final class MainFrame extends BaseFrame implements BaseControllerInterfac
         // the action 1 event.
         writeConfigurations();
 
-        mGlobalEventBus.post(new SettingsEvent(1, mConfigs));
+        mGlobalEventBus.post(new SettingsEvent(SettingsEvent.MODIFIED, mConfigs));
       }
 
     }

@@ -38,7 +38,7 @@ public class HomeNavController extends BaseController implements HomeNavControll
 				doBeamConfigImport();
 				break;
 			case HOME_SHOW_SETTINGS:
-				mControllerInterface.getGlobalEventBus().post(new SettingsEvent(0, null));
+				mControllerInterface.getGlobalEventBus().post(new SettingsEvent(SettingsEvent.SHOW, null));
 				break;
 			case HOME_SHOW_UB_EDITOR:
 				mControllerInterface.getGlobalEventBus().post(new SetDisplayEvent(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_UBOBJECT_EDITOR));

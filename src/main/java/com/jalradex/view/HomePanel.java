@@ -492,7 +492,7 @@ public class HomePanel extends BasePanel implements DisplayInterface {
                     mGlobalEventBus.post(new ModelSelectedEvent(BaseFrame.mAppType, selection, this));
                 }
             }
-            mGlobalEventBus.post(new XCalModeEvent(0, selection));
+            mGlobalEventBus.post(new XCalModeEvent(XCalModeEvent.XCAL_SETFACTOR_MODE, selection));
             mGlobalEventBus.post(new SetDisplayEvent(BaseDisplayControlPanel.DisplayControlPanelAction.SHOW_XCAL_ACQUIRE_SPECTRA));
             mGlobalEventBus.post(new BaseSelectedEvent());
         }

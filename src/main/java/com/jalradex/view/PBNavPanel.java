@@ -117,7 +117,7 @@ public class PBNavPanel extends JPanel {
             mGlobalEventBus.post(new SelectedModelTypeEvent(BaseFrame.mAppType, this));
             // The originator here is this listener, not a String, so onFingerprintLibraryEvent
             // leaves the mode label unchanged for this event.
-            mGlobalEventBus.post(new FingerprintLibraryEvent(1, this));
+            mGlobalEventBus.post(new FingerprintLibraryEvent(FingerprintLibraryEvent.RESET, this));
         }
 
     };
