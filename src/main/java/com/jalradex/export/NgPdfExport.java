@@ -24,6 +24,7 @@ import com.jalradex.StringUtils;
 import com.jalradex.displayutils.KaratUtils;
 import com.jalradex.displayutils.LocationUtils;
 import com.jalradex.ngdata.CalibrationResultItemType;
+import com.jalradex.ngdata.FlagManager;
 import com.jalradex.ngdata.PdfImageEntity;
 import com.jalradex.ngdata.RangeSelector;
 import com.jalradex.ngdata.ScalarResult;
@@ -845,8 +846,8 @@ public final class NgPdfExport {
 
         ApplicationType appType = result.getType();
         // analysis flag bits: 2 = mineralogy, 64 = energy calibration
-        boolean isMineralogicalResult = FlagUtil.isFlagSet(result.getAnalysisFlags(), 2);
-        boolean isECalCheckResult = FlagUtil.isFlagSet(result.getAnalysisFlags(), 64);
+        boolean isMineralogicalResult = FlagUtil.isFlagSet(result.getAnalysisFlags(), FlagManager.MINERALOGICAL);
+        boolean isECalCheckResult = FlagUtil.isFlagSet(result.getAnalysisFlags(), FlagManager.CALIBRATION);
         float leftSideOffsetY = PAGE_SIDE_PADDING;
         float rightSideOffsetY = PAGE_SIDE_PADDING;
 
@@ -1687,7 +1688,7 @@ public final class NgPdfExport {
         calCheckBox.drawOn(page);
 
         // analysis flag bit 64 = energy calibration
-        boolean isCalibration = FlagUtil.isFlagSet(calCheckResult.getAnalysisFlags(), 64);
+        boolean isCalibration = FlagUtil.isFlagSet(calCheckResult.getAnalysisFlags(), FlagManager.CALIBRATION);
         final TextLine passFailGradeTitle = new TextLine(mFontSmall, isCalibration ? ENERGY_CAL_CHECK : CAL_CHECK);
         passFailGradeTitle.placeIn(passFailCalCheckBox, CHEM_ELEMENT_ITEM_SYMBOL_X_OFFSET, PASS_FAIL_GRADE_TITLE_Y_OFFSET);
         passFailGradeTitle.drawOn(page);

@@ -5,6 +5,7 @@ import com.jalradex.FlagUtil;
 import com.jalradex.PassFailResult;
 import com.jalradex.StringUtils;
 import com.jalradex.ngdata.FingerprintMatchResult;
+import com.jalradex.ngdata.FlagManager;
 import com.jalradex.ngdata.GradeMatchEntity;
 import com.jalradex.ngdata.NGXResultItemType;
 import com.jalradex.ngdata.NIRResultItemType;
@@ -57,7 +58,7 @@ public class FormattedTestResult implements IFormattedTestResult {
         // The branches are exclusive and checked in this order. A result with flag 2 set is read
         // only for NIR items, even if flag 64 is also set. PreciousMetals is checked only when
         // neither flag is set.
-        if (FlagUtil.isFlagSet(flags, 2)) {
+        if (FlagUtil.isFlagSet(flags, FlagManager.MINERALOGICAL)) {
             mLibraryName = mResult.getModelName();
             List<FingerprintMatchResult> fingerprintMatches = new ArrayList<>();
             for (IResultItem resultItem : mResult.getResultItems()) {
@@ -71,7 +72,7 @@ public class FormattedTestResult implements IFormattedTestResult {
             // out best match first.
             fingerprintMatches.sort(Comparator.comparingDouble(FingerprintMatchResult::getMatchScore).reversed());
             populateMineralogicalCollections(fingerprintMatches);
-        } else if (FlagUtil.isFlagSet(flags, 64)) { // ECal Details
+        } else if (FlagUtil.isFlagSet(flags, FlagManager.CALIBRATION)) { // ECal Details
             mECalDetails.addAll(mResult.getResultItems());
         } else if (mResult.getType() == ApplicationType.PreciousMetals) { //NGX IsPlated result item
             for (IResultItem item : mResult.getResultItems()) {

@@ -25,6 +25,7 @@ import com.jalradex.components.PBLabel;
 import com.jalradex.displayutils.ElementDisplayNameUtil;
 import com.jalradex.displayutils.KaratUtils;
 import com.jalradex.http.InstrumentInfo;
+import com.jalradex.ngdata.FlagManager;
 import com.jalradex.ngdata.NGXResultItemType;
 import com.jalradex.ngdata.model.IAnalysisResult;
 import com.jalradex.ngdata.model.IChemInfo;
@@ -760,7 +761,7 @@ public class ResultsPanel extends JPanel
         // setDisplaySettings. This is null when there is no settings file.
         mDisplaySettings = getDisplaySettings(appType);
         // flag 64 marks an energy calibration result
-        mIsCalibrationResult = FlagUtil.isFlagSet(result.getAnalysisFlags(), 64);
+        mIsCalibrationResult = FlagUtil.isFlagSet(result.getAnalysisFlags(), FlagManager.CALIBRATION);
         // Calibration results skip setFormatterData and the chemistry list. They get a pass/fail
         // banner and detail rows instead.
         if (mIsCalibrationResult) {
