@@ -1,5 +1,7 @@
 package com.jalradex;
 
+import com.jalradex.displayutils.KaratUtils;
+
 import java.util.HashMap;
 
 /**
@@ -29,7 +31,7 @@ public class DisplaySettingsParams {
 
 	public String chemElements;
 	public String oxideMapping;
-	public int karatPrecision = 2;
+	public int karatPrecision = KaratUtils.DEFAULT_KARAT_PRECISION;
 
 	public boolean showIsPlated;
 	public boolean isPlateIdAvailable;

@@ -23,6 +23,7 @@ import com.jalradex.Unit;
 import com.jalradex.common.ResultExportSettings;
 import com.jalradex.components.DefaultJalraDexTreeNode;
 import com.jalradex.components.ExportOptionsPanel;
+import com.jalradex.displayutils.KaratUtils;
 import com.jalradex.export.NgCsvExport;
 import com.jalradex.export.NgExportUtils;
 import com.jalradex.export.NgPdfExport;
@@ -555,7 +556,7 @@ public class ResultExportUtil {
 
             @Override
             public int getKaratPrecision() {
-                return (finalDisplaySettings != null) ? finalDisplaySettings.karatPrecision : 2;
+                return (finalDisplaySettings != null) ? finalDisplaySettings.karatPrecision : KaratUtils.DEFAULT_KARAT_PRECISION;
             }
 
             @Override
