@@ -35,5 +35,5 @@ public interface IGrade {
 
     void addGradeAssay(int atomicNumber, double minPercent,
                        double maxPercent, double mwValue);
-    void removeAssay(int atomicNumber);
+    void removeAssay(int row);
 }

@@ -22,9 +22,9 @@ public interface IGradeLibFile
 
     boolean deleteLibrary();
 
-    File renameLibrary(String newName, String existingPath);
+    File renameLibrary(String currentName, String newName);
 
-    int createGrade(String gradeName, String base, boolean fromFactoryGrades, ArrayTable factGradTable, String fileName, boolean enabled);
+    int createGrade(String baseName, String gradeName, boolean enable, ArrayTable gradeTable, String beams, boolean autoStop);
 
     void resortByGradeName();
 }
