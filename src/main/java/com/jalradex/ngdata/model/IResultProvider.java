@@ -38,31 +38,32 @@ public interface IResultProvider
 	long getResultCount() throws Exception;
 	
 	/**
-	 * Counts results timestamped between the two bounds; the flag decides whether chem history
-	 * duplicates count too.
+	 * Counts results timestamped between the two bounds; onlyNotUploaded leaves out results
+	 * already sent to the cloud.
 	 */
-	long getResultsByTimeSlotCount(long beginTimestamp, long endTimestamp, boolean includeChemHistoryDuplicates) throws Exception;
+	long getResultsByTimeSlotCount(long beginTimestamp, long endTimestamp, boolean onlyNotUploaded) throws Exception;
 	
-    IResultsIterator getResultsIterator(boolean reverse, boolean updateChange) throws Exception;
+    IResultsIterator getResultsIterator(boolean inflate, boolean ascending) throws Exception;
     
     /**
-     * Iterates results whose ids lie between startId and endId; reverse flips the order.
+     * Iterates results dated between start and end, in ascending id order; inflate also loads
+     * each result's child data.
      */
-    IResultsIterator getResultsIterator(boolean reverse, long  startId,  long endId) throws Exception;
+    IResultsIterator getResultsIterator(boolean inflate, long  start,  long end) throws Exception;
 
-    IResultsIterator getResultsIterator(boolean reverse, ApplicationType appType, String sorter) throws Exception;
+    IResultsIterator getResultsIterator(boolean inflate, ApplicationType appType, String testInfoValue) throws Exception;
     
     /**
-     * Same time window and duplicate flag as getResultsByTimeSlotCount, limited to one application
-     * type.
+     * Same time window as getResultsByTimeSlotCount, limited to one application type; ascending
+     * sets the id order.
      */
-    IResultsIterator getResultsIterator(boolean reverse, ApplicationType appType, long startTime, long endTime, boolean includeChemHistoryDuplicates) throws Exception;
+    IResultsIterator getResultsIterator(boolean inflate, ApplicationType appType, long startTime, long endTime, boolean ascending) throws Exception;
     
-    IResultsDescriptorIterator getResultsDescriptorIterator(boolean reverse) throws Exception;
+    IResultsDescriptorIterator getResultsDescriptorIterator(boolean ascending) throws Exception;
     
-    IResultsDescriptorIterator getResultsDescriptorIterator(ApplicationType type, String sortBy) throws Exception;
+    IResultsDescriptorIterator getResultsDescriptorIterator(ApplicationType type, String testInfoValue) throws Exception;
     
-    IResultsDescriptorIterator getResultsDescriptorIterator(ApplicationType type, long startTime, long endTime, boolean includeChemHistoryDuplicates) throws Exception;
+    IResultsDescriptorIterator getResultsDescriptorIterator(ApplicationType type, long startTime, long endTime, boolean ascending) throws Exception;
 	
 	IAnalysisResult getResult(int resultId) throws Exception;
 	
@@ -71,15 +72,15 @@ public interface IResultProvider
 	 */
 	List<? extends IAnalysisResult> getResultsByIds(Integer[] resultIdArr) throws Exception;
 
-	List<? extends IAnalysisResult> getNResultsFromId(Integer startingId, int count, boolean reverse) throws Exception;
+	List<? extends IAnalysisResult> getNResultsFromId(Integer startingId, int count, boolean onlyNotUploaded) throws Exception;
 
-	List<? extends IAnalysisResult> getNResultsFromIdInRange(Integer startingId, int count, long startTime, long endTime, boolean descending) throws Exception;
+	List<? extends IAnalysisResult> getNResultsFromIdInRange(Integer startingId, int count, long startTime, long endTime, boolean onlyNotUploaded) throws Exception;
 
-	IAttachmentIterator getAttachmentsIterator(ApplicationType appType, long startTime, long endTime, AttachmentConstants.AttachmentType attType, boolean reverse) throws Exception;
+	IAttachmentIterator getAttachmentsIterator(ApplicationType appType, long startTime, long endTime, AttachmentConstants.AttachmentType attType, boolean ascending) throws Exception;
 
 	List<? extends IAttachment> getAttachments(Integer[] resultIds) throws Exception;
 	
-	long getAttachmentsCount(@Nonnull String query) throws Exception;
+	long getAttachmentsCount(@Nonnull String fileName) throws Exception;
 	
 	int getLastResultId() throws Exception;
 
@@ -97,11 +98,11 @@ public interface IResultProvider
 
 	String getSelectedFormulaGroup(ApplicationType type) throws Exception;
 
-	List<? extends IFormula> getFormulasPerMode(ApplicationType applicationType, boolean isEnabled) throws Exception;
+	List<? extends IFormula> getFormulasPerMode(ApplicationType applicationType, boolean selected) throws Exception;
 
-	List<? extends IFormula> getFormulasPerModeAndModel(ApplicationType applicationType, String formulaFilter, boolean isEnabled) throws Exception;
+	List<? extends IFormula> getFormulasPerModeAndModel(ApplicationType applicationType, String modelName, boolean selected) throws Exception;
 	
-	List<? extends IFormula> getSelectedFormulas(ApplicationType applicationType, String selectedFormulaGroup, String applicationFilter) throws Exception;
+	List<? extends IFormula> getSelectedFormulas(ApplicationType applicationType, String selectedFormulaGroup, String modelName) throws Exception;
 	
 	void setSentToCloud(int resultId) throws Exception;
 
