@@ -50,9 +50,9 @@ public interface IStandard
 	boolean isTypeCalibrationStandard();
 
 	/**
-	 * The parameter named isTypeLearn sets the type calibration flag.
+	 * Sets the type calibration flag.
 	 */
-	void setTypeCalibrationStandard(boolean isTypeLearn);
+	void setTypeCalibrationStandard(boolean typeCalibrationStandard);
 
 	boolean isDriftCorrectionStandard();
 
@@ -60,7 +60,7 @@ public interface IStandard
 
 	boolean isSelectedDriftCorrectionStandard();
 
-	void setSelectedDriftCorrectionStandard(boolean isDriftCorrection);
+	void setSelectedDriftCorrectionStandard(boolean isSelected);
 
 	boolean isFactoryStandard();
 
