@@ -10,9 +10,9 @@ import java.util.List;
 public interface ITestResultFormatter
 {
 	/**
-	 * Toggles advanced logging, despite the parameter name.
+	 * Toggles advanced logging.
 	 */
-	void setIsAdvancedLoggingEnabled(boolean isTimingsOnResultsScreenOn);
+	void setIsAdvancedLoggingEnabled(boolean isAdvancedLoggingEnabled);
 
 	void setTestResult(IAnalysisResult testResult);
 
