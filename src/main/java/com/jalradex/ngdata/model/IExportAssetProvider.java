@@ -20,16 +20,16 @@ public interface IExportAssetProvider
     PdfImageEntity getBlueLinkIcon();
 
     /**
-     * Barcode content arrives as base64. The direction value here is also what is2DBarcode takes.
+     * The barcodeType value here is also what is2DBarcode takes.
      */
-    PdfImageEntity getBarcodeImage(String base64, int scale, int thickness, int direction, float rotation);
+    PdfImageEntity getBarcodeImage(String barcode, int barcodeType, int width, int height, float textSize);
 
     /**
-     * Uses the same direction value passed to getBarcodeImage.
+     * Uses the same barcodeType value passed to getBarcodeImage.
      */
-    boolean is2DBarcode(int direction);
+    boolean is2DBarcode(int barcodeType);
 
-    List<PdfImageEntity> getResultPhotos(List<String> photoIds);
+    List<PdfImageEntity> getResultPhotos(List<String> photoPaths);
 
     String getHeaderTitle();
 
