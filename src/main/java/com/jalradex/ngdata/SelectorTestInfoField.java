@@ -174,7 +174,7 @@ public class SelectorTestInfoField extends TestInfoField {
     }
 
     @Override
-    public void setTestInfoFieldValueType(Integer id) {
+    public void setTestInfoFieldValueType(Integer valueType) {
         //NA.
     }
 
