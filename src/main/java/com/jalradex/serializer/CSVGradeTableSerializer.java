@@ -96,7 +96,7 @@ public abstract class CSVGradeTableSerializer {
 				boolean enable, ArrayTable gradeTable, String beams,
 				String autoStop);
 
-		public void gradeMetaData(int i, Map<String, String> metaData);
+		public void gradeMetaData(int index, Map<String, String> metaData);
 	}
 	
 	private final CreateGradeCallback mCreateGradeCallback;
