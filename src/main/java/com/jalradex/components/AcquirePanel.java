@@ -281,7 +281,7 @@ public abstract class AcquirePanel extends JPanel implements DisplayInterface,
 	protected abstract void doCalibration();
 
 	// Acquire/scan
-	protected abstract void doScan(boolean notRepeating);
+	protected abstract void doScan(boolean isFirstInSeries);
 
 	// Abort scan
 	protected abstract void doAbortScan(String reason);
