@@ -31,7 +31,7 @@ public class AtomicElementColumnViewPanel extends JPanel implements AtomicElemen
     private AtomicElementColumnViewCallback mCallback;
     public interface AtomicElementColumnViewCallback
     {
-        void onAtomicElementColumnViewElementSelected(AtomicElement bkgElement, boolean selection);
+        void onAtomicElementColumnViewElementSelected(AtomicElement element, boolean selected);
     }
     
     public AtomicElementColumnViewPanel()
