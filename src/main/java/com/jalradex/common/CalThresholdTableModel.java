@@ -14,7 +14,7 @@ public class CalThresholdTableModel extends AbstractTableModel {
     public interface CalThresholdTableModelInterface {
         public String getBase(Object thresholdTable, int rowIndex);
         public int getElement(Object thresholdTable, int rowIndex);
-        public double getDouble(Object thresholdTable, int type, int index);
+        public double getDouble(Object thresholdTable, int rowIndex, int columnIndex);
         public int getRowCount(Object thresholdTable);
         
         public int       getBeamValue(Object thresholdTable, int rowIndex);
