@@ -97,12 +97,12 @@ public class InverseV1 extends InverseMatrixDeconvolution {
         }
 
         public interface Debug {
-            public void airRates(Builder b, double[] out);
-            public void balanceRates(Builder b, double[] out);
-            public void pureRatesMatrix(Builder b, RealMatrix inverseMatrix);
-            public void subtractedRatesMatrix(Builder b, RealMatrix inverseMatrix);
-            public void normalizedRates(Builder b, RealMatrix inverseMatrix);
-            public void inverseMatrix(Builder b, RealMatrix inverseMatrix);
+            public void airRates(Builder builder, double[] airRates);
+            public void balanceRates(Builder builder, double[] balRates);
+            public void pureRatesMatrix(Builder builder, RealMatrix matrix);
+            public void subtractedRatesMatrix(Builder builder, RealMatrix matrix);
+            public void normalizedRates(Builder builder, RealMatrix matrix);
+            public void inverseMatrix(Builder builder, RealMatrix matrix);
         }
 
         public InverseV1 build() {
