@@ -16,6 +16,6 @@ public interface EmpiricalModelFunction extends ParametricUnivariateFunction, Un
 	void setCoefficients(double[] parameter);
 	int getNumCoefficients();
 	
-	double getUncertainty(double x, double level);
+	double getUncertainty(double ir, double irStdUncertanty);
     String getFormula();
 }
