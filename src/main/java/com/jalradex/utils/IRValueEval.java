@@ -22,7 +22,7 @@ public class IRValueEval
 {
 	public interface IntensityValueLoader
 	{
-		IntensityValue getIntensityValue(EmpiricalCurveRegion curve);
+		IntensityValue getIntensityValue(EmpiricalCurveRegion region);
 	}
 
 	public boolean performOutlierRejection = true;
