@@ -245,6 +245,6 @@ public class TestInfoTableModel extends AbstractTableModel
 
   public interface TestInfoTableCallback
   {
-    public void onPersistOrAutoChanged(String fieldName, boolean persistet);
+    public void onPersistOrAutoChanged(String fieldName, boolean persistChanged);
   }
 }
