@@ -32,5 +32,5 @@ public abstract class BaseRasterInfoPanel<T> extends JPanel
     }
 
     public abstract void refreshUI();
-    public abstract void testConditions(T analyzerResult, String cali_str);
+    public abstract void testConditions(T testConditions, String beamName);
 }
