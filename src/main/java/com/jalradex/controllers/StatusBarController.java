@@ -86,12 +86,12 @@ public class StatusBarController extends BaseController implements StatusBarCont
 	}
 
 	@Override
-	public void onScanFinish(AnalysisResult result, NGXStandard backgroundSpec, NGXAcquisition theTest, int statusCode, String msg) {
+	public void onScanFinish(AnalysisResult result, NGXStandard standard, NGXAcquisition theTest, int statusCode, String msg) {
 
 	}
 
 	@Override
-	public void onScanFinish(AnalysisResult result, NGXStandard backgroundSpec, NGXAcquisition theTest, int statusCode, String msg, int conditionCode, boolean isLastTest) {
+	public void onScanFinish(AnalysisResult result, NGXStandard standard, NGXAcquisition theTest, int statusCode, String msg, int conditionCode, boolean isLastTest) {
 
 	}
 

@@ -439,8 +439,8 @@ public class RegionManagementPanel extends BasePanel implements DisplayInterface
     }
 
     @Override
-    public String getRegionAlgorithmDisplayName(Object regionClass) {
-        return mController.getRegionAlgorithmDisplayName(regionClass);
+    public String getRegionAlgorithmDisplayName(Object region) {
+        return mController.getRegionAlgorithmDisplayName(region);
     }
 
     @Override
