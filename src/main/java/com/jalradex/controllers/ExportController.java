@@ -36,8 +36,8 @@ public class ExportController extends BaseController implements ExportController
     }
 
     @Override
-    public List<? extends IFormula> getSelectedFormulas(ApplicationType appType, String abbrvModeName, String modelName) {
-        return SqliteDbObjLoader.getInstance().getSelectedFormulas(appType, abbrvModeName, modelName);
+    public List<? extends IFormula> getSelectedFormulas(ApplicationType appType, String groupName, String modelName) {
+        return SqliteDbObjLoader.getInstance().getSelectedFormulas(appType, groupName, modelName);
     }
 
     @Override

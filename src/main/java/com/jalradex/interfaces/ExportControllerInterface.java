@@ -19,7 +19,7 @@ public interface ExportControllerInterface extends BaseControllerInterface {
      */
     List<? extends IFormula> getFormulasPerMode(ApplicationType appType, boolean selected);
 
-    List<? extends IFormula> getSelectedFormulas(ApplicationType appType, String abbrvModeName, String modelName);
+    List<? extends IFormula> getSelectedFormulas(ApplicationType appType, String groupName, String modelName);
 
     List<? extends IFormula> getFormulasPerModeAndModel(ApplicationType appType, String modelName, boolean selected);
 

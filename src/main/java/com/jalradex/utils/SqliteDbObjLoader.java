@@ -935,8 +935,8 @@ public class SqliteDbObjLoader {
         return executeFuture(future, "Unable to get selected formula group");
     }
 
-    public List<? extends IFormula> getSelectedFormulas(final ApplicationType appType, final String model, final String category) {
-        final Future<List<? extends IFormula>> future = sExecutorService.submit(() -> getNGXStorage().getSelectedFormulas(appType, model, category));
+    public List<? extends IFormula> getSelectedFormulas(final ApplicationType appType, final String groupName, final String modelName) {
+        final Future<List<? extends IFormula>> future = sExecutorService.submit(() -> getNGXStorage().getSelectedFormulas(appType, groupName, modelName));
         return executeFuture(future, "Unable to get selected formulas");
     }
 
