@@ -68,8 +68,8 @@ public class IntegrationRegionCalc implements RegionCalc {
         ensureBufferCapacity(numSamples);
 
         sample(ivf, min, mSampleRate, mBuffer, 0, numSamples);
-        // mBuffer may be longer than numSamples; only the first numSamples values are used.
-        System.arraycopy(mBuffer, 0, mSpline.y, 0, numSamples);
+        // mBuffer may be longer than numSamples; only the first numSamples values are filtered.
+        mFilter.filter(mBuffer, 0, mSpline.y, 0, numSamples);
 
         for (int i = 0; i < numSamples; i++) {
             double x = min + i * (1/mSampleRate);

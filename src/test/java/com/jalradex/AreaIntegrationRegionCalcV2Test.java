@@ -35,4 +35,12 @@ class AreaIntegrationRegionCalcV2Test {
         RegionCalc calc = RegionCalcUtils.from(EmpiricalCurveRegionClass.SIMPLE_INTENSITY_VALUE_V2, 0, Range.between(102.3, 110.2), 0.2, 1, null, true);
         assertDoesNotThrow(() -> calc.calc(line, new RegionCalc.Result()));
     }
+
+    @Test
+    void sgolayIntensityIntegratesTheFilteredSpectrum() {
+        // SG {5,2,1} turns the line y = 2x - 199 into its slope 2, which integrates to 4 over 102..104
+        RegionCalc.Result sg = new RegionCalc.Result();
+        RegionCalcUtils.from(EmpiricalCurveRegionClass.SGOLAY_INTENSITY, 0, Range.between(102.0, 104.0), 2, 1, new int[] {5, 2, 1}, false).calc(line, sg);
+        assertEquals(4, sg.value, 1e-9);
+    }
 }
