@@ -11,6 +11,7 @@ import org.slf4j.LoggerFactory;
 public class ThresholdTableFile extends ModifyConfigFile {
 	private final static Logger LOGGER = LoggerFactory.getLogger(ThresholdTableFile.class);
 	private ThresholdTable mCachedTable;
+	private int mCachedConditionCode;
 
 
 	public ThresholdTableFile(String path) {
@@ -18,15 +19,17 @@ public class ThresholdTableFile extends ModifyConfigFile {
 	}
 
 	/**
-	 * Re-reads only when nothing is cached or the file is out of date. On IOException an empty
-	 * table is cached and markLoaded is skipped.
+	 * Re-reads only when nothing is cached, the file is out of date or the table was loaded with
+	 * a condition code other than 0. On IOException an empty table is cached and markLoaded is
+	 * skipped.
 	 */
 	public synchronized ThresholdTable load() {
-		if (mCachedTable == null || isOutOfDate()) {
+		if (mCachedTable == null || isOutOfDate() || mCachedConditionCode != 0) {
 			CSVThresholdTableSerializer serializer = new CSVThresholdTableSerializer();
 			try {
 				serializer.readFromFile(this);
 				mCachedTable = serializer.getThresholdTable();
+				mCachedConditionCode = 0;
 				markLoaded();
 			} catch (IOException e) {
 				LOGGER.warn("error loading threshold table. using default", e);
@@ -37,15 +40,16 @@ public class ThresholdTableFile extends ModifyConfigFile {
 	}
 
 	/**
-	 * The cache ignores conditionCode. A table loaded with another code, or by load() or loadV2(),
-	 * is returned while the file is up to date.
+	 * Re-reads when the cached table was loaded with another code (load() counts as code 0). A
+	 * table loaded by loadV2() is returned while the file is up to date.
 	 */
 	public synchronized ThresholdTable load(int conditionCode) {
-		if (mCachedTable == null || isOutOfDate()) {
+		if (mCachedTable == null || isOutOfDate() || mCachedConditionCode != conditionCode) {
 			CSVThresholdTableSerializer serializer = new CSVThresholdTableSerializer();
 			try {
 				serializer.readFromFile(this,conditionCode);
 				mCachedTable = serializer.getThresholdTable();
+				mCachedConditionCode = conditionCode;
 				markLoaded();
 			} catch (IOException e) {
 				LOGGER.warn("error loading threshold table. using default", e);

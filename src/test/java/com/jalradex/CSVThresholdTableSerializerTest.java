@@ -92,4 +92,13 @@ class CSVThresholdTableSerializerTest {
         assertEquals(0.2, table.getChemOffset("Steel", AtomicElement.Chromium, 2));
         assertEquals(2.0, table.getDetectNSigma(false, "Steel", AtomicElement.Nickel, 1));
     }
+
+    @Test
+    void thresholdFileLoadedForAnotherConditionCodeGivesThatCodesBeam(@TempDir Path dir) throws Exception {
+        Path csv = Files.writeString(dir.resolve("t.csv"), "Calibration/CurveSymbol,Threshold,nSigma\nSteel/Cr,0.1,3.0\n");
+        ThresholdTableFile file = new ThresholdTableFile(csv.toString());
+        assertEquals(0.1, file.load(0).getDetectThreshold("Steel", AtomicElement.Chromium, 1));
+        assertEquals(0.1, file.load(1).getDetectThreshold("Steel", AtomicElement.Chromium, 2));
+        assertEquals(0.1, file.load().getDetectThreshold("Steel", AtomicElement.Chromium, 1));
+    }
 }
