@@ -386,7 +386,7 @@ public class CalMiniCurvePanel extends BasePanel {
       refreshCurveDisplay();
 
     // !! important, the dataset series change event is posted to the entire chart (including the paired mod axis in cal mode?)
-    mChartPanel.getChart().setNotify(false);
+    mChartPanel.getChart().setNotify(true);
 
     //we are done
     mCurveCompleted = true;

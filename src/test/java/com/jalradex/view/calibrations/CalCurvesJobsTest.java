@@ -192,4 +192,42 @@ class CalCurvesJobsTest {
     static List<String> names(java.util.Collection<EmpiricalCurveRegion> regions) {
         return regions.stream().map(EmpiricalCurveRegion::getName).collect(Collectors.toList());
     }
+
+    @Test
+    void resetZoomRedrawsTheLoadedMiniCurve(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            NGXModel model = CalInverseMatrixSetupPanelTest.calibrationWithShots(ui, "Fe_10", "Fe_20", "Fe_40");
+            EmpiricalCurve fe = new EmpiricalCurve();
+            fe.setName("Fe (Beam 1)");
+            fe.setAtomicElement(AtomicElement.Iron.atomicNumber);
+            fe.setDegree(1);
+            fe.setAutoIrRange(true);
+            fe.setIrRange(org.apache.commons.lang3.Range.between(0d, 0d));
+            RegionUtil.setRawRateWithNoNormalization(fe, new CalCurvesController().getXRFLines());
+            model.setEmpiricalCurves(new java.util.ArrayList<>(List.of(fe)));
+            SqliteDbObjLoader.getInstance().writeModel(model);
+
+            ui.show(DisplayControlPanelAction.SHOW_CAL_CURVES);
+            ui.waitFor(() -> ProfileUi.find(ui.find(CalMiniCurvesPanel.class), CalMiniCurvePanel.class, p -> p.getAtomicElement() == AtomicElement.Iron) != null);
+            CalMiniCurvePanel mini = ProfileUi.find(ui.find(CalMiniCurvesPanel.class), CalMiniCurvePanel.class, p -> p.getAtomicElement() == AtomicElement.Iron);
+            org.jfree.chart.JFreeChart chart = ProfileUi.find(mini, JalradexChartPanel.class, c -> true).getChart();
+            ui.waitFor(() -> mini.isCurveCompleted() && chart.getXYPlot().getDataset(1).getSeriesCount() > 0);
+            ui.idle();
+
+            // zoomed away from the points, then Reset Zoom: the chart must tell its panel to redraw
+            org.jfree.data.Range loaded = chart.getXYPlot().getDomainAxis().getRange();
+            List<Object> changes = new java.util.concurrent.CopyOnWriteArrayList<>();
+            SwingUtilities.invokeAndWait(() -> {
+                chart.getXYPlot().getDomainAxis().setRange(loaded.getUpperBound() + 1, loaded.getUpperBound() + 2);
+                chart.addChangeListener(changes::add);
+            });
+            AbstractButton reset = ProfileUi.find(mini, AbstractButton.class, b -> "Reset Zoom".equals(b.getToolTipText()));
+            SwingUtilities.invokeAndWait(() -> reset.dispatchEvent(new MouseEvent(reset, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 2, 2, 1, false)));
+            assertEquals(loaded, chart.getXYPlot().getDomainAxis().getRange());
+            assertTrue(!changes.isEmpty(), "Reset Zoom changed the axes but the chart was not redrawn");
+        } finally {
+            ui.close();
+        }
+    }
 }
