@@ -190,4 +190,49 @@ class StandardControllerTest {
     private static NGXModel model(SqliteDbObjLoader db) {
         return db.getModeConfiguration(ApplicationType.Empirical, "Cal1").getModelByName("Cal1");
     }
+
+    @Test
+    void importOverridingAnotherCalibrationKeepsDisplayedStandards(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.calibrationHome(ApplicationType.Empirical);
+            CalHomePanel calHome = ui.createCalibration("Cal1");
+            ui.idle();
+            ui.show(DisplayControlPanelAction.SHOW_CAL_STANDARDS);
+            addStandard(ui, "S1", "12.5");
+            ui.waitFor(() -> names(db).contains("S1"));
+            Path written = home.resolve("std.csv");
+            ui.answer(home.resolve("std").toString());
+            ui.click("Export");
+            ui.waitFor(() -> read(written).contains("S1"));
+            Files.writeString(written, read(written).replace("\"12.5\"", "\"20\""));
+
+            // Cal2 is displayed; the file overrides Cal1's S1 only
+            SwingUtilities.invokeAndWait(() -> calHome.onModeConfigurationCreated("Cal2", Dimension.MassRatio, Unit.Percent, "", null));
+            ui.idle();
+            ui.show(DisplayControlPanelAction.SHOW_CAL_STANDARDS);
+            addStandard(ui, "S2", "3");
+            ui.waitFor(() -> storedNames(db, "Cal2").contains("S2"));
+            ui.show(DisplayControlPanelAction.SHOW_CAL_STANDARDS);
+            ui.mDialogActions.add(form -> ProfileUi.find(form, AbstractButton.class, b -> "Overwrite".equals(b.getText())).doClick());
+            ui.answer(written.toString());
+            ui.click("Import");
+            ui.waitFor(() -> ui.mMessages.stream().anyMatch(m -> m.contains("Imported")));
+            assertEquals(20, StandardUtils.getAssayByAtomicNumber(stored(db, "Cal1", "S1"), AtomicElement.Iron.atomicNumber), 1e-9);
+
+            JTable table = ProfileUi.find(ui.find(CalStandardsPanel.class), JTable.class, t -> t.getModel() instanceof CalStandardsTableModel && t.getColumnCount() > 1);
+            List<String> shown = new ArrayList<>();
+            SwingUtilities.invokeAndWait(() -> {
+                CalStandardsTableModel m = (CalStandardsTableModel) table.getModel();
+                for (int i = 0; i < m.getRowCount(); i++) {
+                    shown.add(m.getStandard(i).getName());
+                }
+            });
+            assertEquals(List.of("S2"), shown);
+            assertEquals(List.of("S2"), storedNames(db, "Cal2"));
+        } finally {
+            ui.close();
+        }
+    }
 }

@@ -1273,9 +1273,12 @@ public class CalStandardsPanel extends BasePanel implements DisplayInterface, El
                                 }
                             });
                             updateModel(model);
-                            // The current model takes the standards of the model that was just
-                            // updated.
-                            mModel.setStandards(model.getStandards());
+                            // When the updated model is the one on display, the current model
+                            // takes its standards.
+                            if (mModel.getId() == model.getId())
+                            {
+                                mModel.setStandards(model.getStandards());
+                            }
                         }
 
                         if (standardsToAdd != null)
