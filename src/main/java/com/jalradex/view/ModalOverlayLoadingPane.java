@@ -8,6 +8,8 @@ import java.awt.GraphicsConfiguration;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -138,9 +140,9 @@ public class ModalOverlayLoadingPane extends JDialog {
 
         this.setLocation(location);
 
-        // If another dialog is visible, showing waits until that dialog closes. Only the first
-        // such dialog gets a listener. mDisplayOn is read at close time, so a displayOff in
-        // between keeps this dialog hidden.
+        // If another dialog is visible, showing waits until that dialog closes or is hidden. Only
+        // the first such dialog gets the listeners. mDisplayOn is read at that time, so a
+        // displayOff in between keeps this dialog hidden.
         Window[] windows = Window.getWindows();
         if (windows != null) {
             for (Window window : windows) {
@@ -150,6 +152,14 @@ public class ModalOverlayLoadingPane extends JDialog {
                         public void windowClosed(WindowEvent e) {
                             // Display this window after the visible dialog is closed
                             e.getWindow().removeWindowListener(this);
+                            ModalOverlayLoadingPane.this.setVisible(mDisplayOn);
+                        }
+                    });
+                    // A dialog that is only hidden, not disposed, never reports closed.
+                    window.addComponentListener(new ComponentAdapter() {
+                        @Override
+                        public void componentHidden(ComponentEvent e) {
+                            e.getComponent().removeComponentListener(this);
                             ModalOverlayLoadingPane.this.setVisible(mDisplayOn);
                         }
                     });
@@ -163,7 +173,7 @@ public class ModalOverlayLoadingPane extends JDialog {
     }
 
     public void displayOff() {
-        // Cleared first so that a deferred show from the window listener stays hidden.
+        // Cleared first so that a deferred show from the window listeners stays hidden.
         this.mDisplayOn = false;
         this.getContentPane().removeAll();
         this.setVisible(mDisplayOn);
