@@ -100,6 +100,7 @@ public class ToastNotificationTableModel extends AbstractTableModel
         // newest is always the last row; e.g. 50 entries plus one keeps the last 50.
         if (mNotifications.size() == MAX_NOTIFICATIONS){
             mNotifications.remove(0);
+            fireTableRowsDeleted(0, 0);
         }
 
         mNotifications.add(notification);
