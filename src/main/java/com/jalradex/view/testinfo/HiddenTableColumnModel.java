@@ -27,7 +27,7 @@ public class HiddenTableColumnModel extends DefaultTableColumnModel
          mHiddenColumns.put( columnNumber, tableColumns.get( columnNumber ));
          // Removal shifts later columns left, so hide higher indices first. Hiding 3 then 2 keeps
          // both original positions as keys.
-         tableColumns.remove( columnNumber );
+         removeColumn( tableColumns.get( columnNumber ));
       }
    }
 
@@ -35,7 +35,8 @@ public class HiddenTableColumnModel extends DefaultTableColumnModel
    {
       if(mHiddenColumns.containsKey(columnNumber))
       {
-         tableColumns.add(columnNumber, mHiddenColumns.get(columnNumber));
+         addColumn(mHiddenColumns.get(columnNumber));
+         moveColumn(getColumnCount() - 1, columnNumber);
          mHiddenColumns.remove(columnNumber);
       }
    }
@@ -44,7 +45,8 @@ public class HiddenTableColumnModel extends DefaultTableColumnModel
    {
       for ( Integer i : mHiddenColumns.keySet())
       {
-         tableColumns.add( i, mHiddenColumns.get( i ));
+         addColumn( mHiddenColumns.get( i ));
+         moveColumn( getColumnCount() - 1, i );
       }
       mHiddenColumns.clear();
    }
