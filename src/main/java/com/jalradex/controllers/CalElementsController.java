@@ -320,15 +320,15 @@ public class CalElementsController extends BaseController implements CalElements
 
             final List<DerivativeCalModel> derivModelsPerCurrentModel = new ArrayList<>();
 
-            // This runs for both selection and deselection, and it covers every derivative model
-            // of the application type that is built on this model's id.
+            // This covers every derivative model of the application type that is built on this
+            // model's id; rows are removed only on deselection.
             for (DerivativeCalModel derivModel : derivativeCalModels) {
                 if (derivModel.getModel() != null && derivModel.getModel().getId() == mModel.getId()) {
                     derivModelsPerCurrentModel.add(derivModel);
                 }
             }
 
-            if (!derivModelsPerCurrentModel.isEmpty()) {
+            if (!selected && !derivModelsPerCurrentModel.isEmpty()) {
                 for (DerivativeCalModel dm : derivModelsPerCurrentModel) {
                     deleteAtomicElementFromDerivativeModel(dm, element);
                 }

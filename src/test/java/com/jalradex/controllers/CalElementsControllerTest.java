@@ -1,5 +1,6 @@
 package com.jalradex.controllers;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,9 +8,11 @@ import com.jalradex.ApplicationType;
 import com.jalradex.AtomicElement;
 import com.jalradex.components.BeamConfigPanel;
 import com.jalradex.components.ElementControlPanel;
+import com.jalradex.ngdata.DerivativeCalModel;
 import com.jalradex.ngdata.ModeConfiguration;
 import com.jalradex.ngdata.NGXModel;
 import com.jalradex.testutil.ProfileUi;
+import com.jalradex.utils.DatabaseUtils;
 import com.jalradex.utils.SqliteDbObjLoader;
 import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 
@@ -70,6 +73,34 @@ class CalElementsControllerTest {
             ui.answer("Yes");
             ui.click("Delete");
             ui.waitFor(() -> cfg(db).getBeamSettings().size() == beams);
+        } finally {
+            ui.close();
+        }
+    }
+
+    @Test
+    void addingAnElementToTheBaseKeepsItsRowInADerivative(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.calibrationHome(ApplicationType.Empirical);
+            ui.createCalibration("Cal1");
+            ui.idle();
+            // derivative D1 on Cal1 with a fitted Fe row
+            DerivativeCalModel d1 = DatabaseUtils.createDerivativeCalModel(model(db), "D1");
+            d1.setAtomicNums(new int[] {26});
+            d1.setBeams(new int[] {0});
+            d1.setCoefficientSlopes(new double[] {1.5});
+            d1.setCoefficientOffsets(new double[] {0.2});
+            db.writeDerivativeCalModel(d1);
+            ui.show(DisplayControlPanelAction.SHOW_CAL_ELEMENTS);
+
+            ElementControlPanel elements = ui.find(ElementControlPanel.class);
+            SwingUtilities.invokeAndWait(() -> elements.onPeriodTableElementSelected(AtomicElement.Iron, true));
+            ui.idle();
+            assertEquals(1, model(db).getEmpiricalCurves().size());
+            assertArrayEquals(new int[] {26}, db.readDerivativeCalModel("D1").getAtomicNums());
+            assertArrayEquals(new double[] {1.5}, db.readDerivativeCalModel("D1").getCoefficientSlopes());
         } finally {
             ui.close();
         }
