@@ -560,8 +560,8 @@ public class CalHomeController extends BaseController implements CalHomeControll
         modelToAdd.setName(name);
         modelToAdd.setModeConfiguration(modeCfg);
 
-        modelToAdd.setDimension(Dimension.MassRatio.name());
-        modelToAdd.setUnit(Unit.Percent.name());
+        modelToAdd.setDimension(dimension.name());
+        modelToAdd.setUnit(unit.name());
         modelToAdd.setType(modeCfg.getType());
         SqliteDbObjLoader.getInstance().writeModel(modelToAdd);
 

@@ -232,4 +232,35 @@ class CalHomeControllerTest {
         }
         return null;
     }
+
+    @Test
+    void baseAddedToABrineCalibrationWithoutBasesKeepsTheChosenUnit(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.LithiumBrines);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            ui.calibrationHome(ApplicationType.LithiumBrines);
+            ui.createCalibration("Brine1", Dimension.VolumeDensity, Unit.MgPerLtr, "");
+            ui.idle();
+            ui.show(DisplayControlPanelAction.SHOW_CAL_BASE);
+            JComboBox<?> bases = ProfileUi.find(ui.find(CalBasePanel.class), JComboBox.class, c -> true);
+            ui.waitFor(() -> bases.getItemCount() == 2);
+            SwingUtilities.invokeAndWait(() -> bases.setSelectedIndex(1));
+            ui.answer("Yes");
+            ui.click("Delete");
+            ui.waitFor(() -> db.getModeConfiguration(ApplicationType.LithiumBrines, "Brine1").getModels().isEmpty());
+
+            // with no base left, the dialog asks for the unit: mg/L
+            ui.mDialogActions.add(form -> {
+                ProfileUi.find(form, JTextField.class, t -> true).setText("B2");
+                ProfileUi.find(form, JComboBox.class, c -> true).setSelectedItem(Dimension.VolumeDensity.name());
+                ProfileUi.find(form, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+            });
+            ui.click("Add New");
+            ui.waitFor(() -> db.getModel(ApplicationType.LithiumBrines, "B2") != null);
+            assertEquals(Dimension.VolumeDensity.name(), db.getModel(ApplicationType.LithiumBrines, "B2").getDimension());
+            assertEquals(Unit.MgPerLtr.name(), db.getModel(ApplicationType.LithiumBrines, "B2").getUnit());
+        } finally {
+            ui.close();
+        }
+    }
 }
