@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.DefaultComboBoxModel;
@@ -450,7 +451,7 @@ public class BeamConfigPanel extends JPanel {
     /**
      * The combo is offered each available config whose name is not already in the table, plus the
      * selected beam's own config. Example: table A, B with B selected and available A, B, C gives
-     * B and C.
+     * B and C. A config whose name the combo already holds is not added again.
      */
     public void setData(List<BeamSettings> configs, int selectedIndex, boolean hasSpectraData) {
         mAvailableBeamConfigs = null;
@@ -458,11 +459,11 @@ public class BeamConfigPanel extends JPanel {
         if (mAvailableBeamConfigs != null) {
             for (BeamSettings beamConfig: mAvailableBeamConfigs) {
                 if (configs == null || configs.isEmpty()) {
-                    mBeamConfigComboBox.addItem(beamConfig.getName());
+                    addAcquisitionConfig(beamConfig);
                 } else {
                     for (int i = 0; i < configs.size(); i++) {
                         if (mSelectedBeamIndex >= 0 && mSelectedBeamIndex < configs.size() && configs.get(mSelectedBeamIndex).getName().equals(beamConfig.getName())) {
-                            mBeamConfigComboBox.addItem(beamConfig.getName());
+                            addAcquisitionConfig(beamConfig);
                             break;
                         }
 
@@ -470,7 +471,7 @@ public class BeamConfigPanel extends JPanel {
                             break;
                         }
                         if (i == configs.size() - 1) {
-                            mBeamConfigComboBox.addItem(beamConfig.getName());
+                            addAcquisitionConfig(beamConfig);
                         }
                     }
                 }
@@ -522,6 +523,15 @@ public class BeamConfigPanel extends JPanel {
 
         // Must follow resizeColumnWidth, because it uses the table's preferred width.
         resizeScrollPaneWithTable(mScrollPane, mTable);
+    }
+
+    private void addAcquisitionConfig(BeamSettings beamConfig) {
+        for (int i = 0; i < mBeamsConfigModel.getSize(); i++) {
+            if (Objects.equals(mBeamsConfigModel.getElementAt(i).getName(), beamConfig.getName())) {
+                return;
+            }
+        }
+        mBeamsConfigModel.addElement(new XRFAcquisitionParams(beamConfig));
     }
 
     /**

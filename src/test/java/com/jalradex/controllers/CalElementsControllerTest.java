@@ -19,6 +19,7 @@ import com.jalradex.view.BaseDisplayControlPanel.DisplayControlPanelAction;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -112,5 +113,32 @@ class CalElementsControllerTest {
 
     static NGXModel model(SqliteDbObjLoader db) {
         return cfg(db).getModelByName("Cal1");
+    }
+
+    @Test
+    void importedBeamConfigIsOfferedOnceAndAdded(@TempDir Path home) throws Exception {
+        ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
+        try {
+            SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
+            Path config = home.resolve("stored.json");
+            Files.writeString(config, "[{\"name\":\"Stored\",\"voltage\":15.0,\"current\":20.0}]");
+            ui.answer("OK", config.toString());
+            ui.click("Import Beam Config");
+            ui.waitFor(() -> db.getSettings() != null);
+            ui.calibrationHome(ApplicationType.Empirical);
+            ui.createCalibration("Cal1");
+            ui.idle();
+            ui.show(DisplayControlPanelAction.SHOW_CAL_ELEMENTS);
+            ui.show(DisplayControlPanelAction.SHOW_CAL_ELEMENTS);
+
+            JComboBox<?> combo = ProfileUi.find(ui.find(BeamConfigPanel.class), JComboBox.class, c -> true);
+            assertEquals(1, combo.getItemCount());
+            int beams = cfg(db).getBeamSettings().size();
+            ui.click("Add from Beam Config");
+            ui.waitFor(() -> cfg(db).getBeamSettings().size() == beams + 1);
+            assertEquals(15, cfg(db).getBeamSettings().get(beams).getVoltage());
+        } finally {
+            ui.close();
+        }
     }
 }
