@@ -121,8 +121,9 @@ public class AcquisitionPagePanel extends JPanel {
 	 */
 	public void setData(int numPages) {
 		mInitialingData = true;
-		mPageComboModel.removeAllElements();
+		// The new total is set first, because clearing the combo fires onPageComboSelected.
 		mTotalPages = numPages;
+		mPageComboModel.removeAllElements();
 		for (int i = 0; i < numPages; i++) 
 		{
 			// For example, numPages 3 gives "1 / 3", "2 / 3" and "3 / 3".

@@ -481,4 +481,15 @@ class TestingAndResultsJobsTest {
             BaseFrame.mConfigs.isRohsAutoMode = false;
         }
     }
+
+    @Test
+    void pageBarWithNoPagesLeftAfterSeveralDisablesNext() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            AcquisitionPagePanel pages = new AcquisitionPagePanel();
+            pages.setData(3);
+            pages.setData(0);
+            AbstractButton next = ProfileUi.find(pages, AbstractButton.class, b -> "Next >".equals(b.getText()));
+            assertTrue(!next.isEnabled(), "Next is enabled with no pages");
+        });
+    }
 }
