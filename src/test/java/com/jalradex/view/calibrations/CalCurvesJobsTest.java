@@ -141,14 +141,7 @@ class CalCurvesJobsTest {
         try {
             SqliteDbObjLoader db = SqliteDbObjLoader.getInstance();
             NGXModel model = CalInverseMatrixSetupPanelTest.calibrationWithShots(ui, ApplicationType.RohsPolymer, "Fe_10", "Fe_20", "Fe_40", "Fe_30_pvc");
-            // an Fe curve on raw rates, as Add Curve and the IR ratio type make it
-            EmpiricalCurve fe = new EmpiricalCurve();
-            fe.setName("Fe (Beam 1)");
-            fe.setAtomicElement(AtomicElement.Iron.atomicNumber);
-            fe.setDegree(1);
-            fe.setAutoIrRange(true);
-            fe.setIrRange(org.apache.commons.lang3.Range.between(0d, 0d));
-            RegionUtil.setRawRateWithNoNormalization(fe, new CalCurvesController().getXRFLines());
+            EmpiricalCurve fe = rawRateFeCurve();
             model.setEmpiricalCurves(new java.util.ArrayList<>(List.of(fe)));
             db.writeModel(model);
 
@@ -184,6 +177,18 @@ class CalCurvesJobsTest {
         return ProfileUi.find(c, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
+    /** An Fe curve on raw rates, as Add Curve and the IR ratio type make it. */
+    static EmpiricalCurve rawRateFeCurve() {
+        EmpiricalCurve fe = new EmpiricalCurve();
+        fe.setName("Fe (Beam 1)");
+        fe.setAtomicElement(AtomicElement.Iron.atomicNumber);
+        fe.setDegree(1);
+        fe.setAutoIrRange(true);
+        fe.setIrRange(org.apache.commons.lang3.Range.between(0d, 0d));
+        RegionUtil.setRawRateWithNoNormalization(fe, new CalCurvesController().getXRFLines());
+        return fe;
+    }
+
     static EmpiricalCurve curve(SqliteDbObjLoader db, AtomicElement element) {
         NGXModel model = db.getModel(ApplicationType.Empirical, "Cal1");
         return model.getEmpiricalCurves().stream().filter(c -> c.getAtomicElement() == element.atomicNumber).findFirst().orElse(null);
@@ -198,13 +203,7 @@ class CalCurvesJobsTest {
         ProfileUi ui = new ProfileUi(home, ApplicationType.Empirical);
         try {
             NGXModel model = CalInverseMatrixSetupPanelTest.calibrationWithShots(ui, "Fe_10", "Fe_20", "Fe_40");
-            EmpiricalCurve fe = new EmpiricalCurve();
-            fe.setName("Fe (Beam 1)");
-            fe.setAtomicElement(AtomicElement.Iron.atomicNumber);
-            fe.setDegree(1);
-            fe.setAutoIrRange(true);
-            fe.setIrRange(org.apache.commons.lang3.Range.between(0d, 0d));
-            RegionUtil.setRawRateWithNoNormalization(fe, new CalCurvesController().getXRFLines());
+            EmpiricalCurve fe = rawRateFeCurve();
             model.setEmpiricalCurves(new java.util.ArrayList<>(List.of(fe)));
             SqliteDbObjLoader.getInstance().writeModel(model);
 
